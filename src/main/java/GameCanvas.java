@@ -24,6 +24,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
 
 /**
  * Implements Runnable so that run() can serve as the game thread body, and PlayerListener for
@@ -36,125 +46,238 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         short[] sizeTable = { 8, 8, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 7, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9 };
     }
 
-    public static final int[] colorTable = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
+    public static final int[] widths = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
+    // Values shown in menu lines written as "$<index>"; a negative value selects the other number font
     public static final int[] colorPalette = { 0, 1, 2, 3, 6, 8, 9, 10, 17, -4, -18, -12, -23, -7, -33 };
     public static final byte[][] textData = {{0,1,5,2,6,10,3,7,11,15,4,8,12,16,20,9,13,17,21,14,18,22,19,23,24},{0,1,2,3,4,9,14,19,24,23,22,21,20,15,10,5,6,7,8,13,18,17,16,11,12},{0,2,4,6,8,10,12,14,16,18,20,22,24,1,3,5,7,9,11,13,15,17,19,21,23}};
     public static final byte[] menuItemCounts = { 5, 2, 2, 4, 5 };
-    public static final int[] colorTable2 = { 4, 4 };
+    public static final int[] pages = { 4, 4 };
+    /**
+     * Index 0 is the player frame's extent along playerY (horizontal); index 1 is its extent along
+     * playerX (vertical). Both are halved to find the sprite centre.
+     */
     public static final short[] frameSizes = { 72, 66, 72, 70, 72, 66, 72, 70, 72, 70, 72, 70, 72, 70, 72, 62, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 108, 101, 108, 97, 108, 106 };
-    public static final short[] shotSize = { 45, 53 };
-    public static final int[][] clampX = { { 7 }, { 0, 1, 2, 3 }, { 4, 11, 5, 4, 11, 5 }, { 5, 11, 4, 5, 11, 4 }, { 8, 7 }, { 9 }, { 10 }, { 4 }, { 6 } };
-    public static final byte[] mapData = { 1, 1, 4, 0, 6, 0, 6, 0, 2, 1, 1, 1, 1, 0, 1, 0, 1, 0 };
+    /**
+     * Hit box size for the player: index 0 along playerY, index 1 along playerX. Used by
+     * checkItemCollisions and rectOverlap.
+     */
+    public static final short[] playerBounds = { 45, 53 };
+    /**
+     * One frame-index list per animation stage; setState and advanceAnimation read currentDir from
+     * it.
+     */
+    public static final int[][] animSequences = { { 7 }, { 0, 1, 2, 3 }, { 4, 11, 5, 4, 11, 5 }, { 5, 11, 4, 5, 11, 4 }, { 8, 7 }, { 9 }, { 10 }, { 4 }, { 6 } };
+    /**
+     * Two bytes per stage: the sequence length, then a loop flag (1 holds the last frame instead
+     * of wrapping).
+     */
+    public static final byte[] animInfo = { 1, 1, 4, 0, 6, 0, 6, 0, 2, 1, 1, 1, 1, 0, 1, 0, 1, 0 };
     public static final short[] shortTable = { 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 22, 27, 22 };
+    /**
+     * Indexed by ballKind, this gives a y value in pixels. A ball above it drops at a fixed rate,
+     * and its normal physics begins only once it reaches this value.
+     */
     public static final byte[] ballRadii = { 36, 27, 18, 14, 27, 27 };
     public static final short[] angleTable = { 800, 1500, 2000, 2400, 0, 0 };
+    /**
+     * Per-ballKind amount added to the vertical velocity on each physics step.
+     */
     public static final int[] accelTable = { 5280, 8800, 13200, 18700, 8800, 8800 };
+    /**
+     * Per-ballKind cap on the vertical speed. A floor bounce also uses four sevenths of this
+     * value.
+     */
     public static final int[] frameHeights = { 712500, 787500, 862500, 956250, 787500, 787500 };
+    // Sprite entries as [width, height] pairs
     public static final short[] bubbleSize = { 32, 26, 32, 26, 32, 26, 32, 26, 58, 53, 58, 53, 58, 53, 72, 62, 72, 62, 72, 62, 72, 62, 72, 62, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 57, 72, 57, 72, 57, 72, 57, 72, 57, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 36, 35, 36, 35, 36, 35 };
+    /**
+     * Per-actorType index into bubbleSize, giving the size entry that the off-screen and wall
+     * tests use.
+     */
     public static final byte[] sizeIndex = { 24, 46, 66, 14, 36, 8 };
     public static final byte[] bubbleColors = { 2, 2, 1, 2, 2, 1 };
+    /**
+     * Per-actorType movement speed, in logical units per frame.
+     */
     public static final byte[] animData = { 10, 14, 14, 9, 10, 4 };
+    /**
+     * Per-actorType vertical step, used when a linear actor wraps to the next row and when an
+     * actor falls.
+     */
     public static final byte[] moveStepY = { 60, 14, 4, 9, 4, 12 };
+    /**
+     * Offsets added when an actor is snapped to the left wall (0), the right wall (1) or a floor
+     * (2).
+     */
     public static final byte[] bounceOffsets = { 4, 6, 4 };
     public static final byte[][] idleFrames = { { 12, 13, 14, 15, 14, 13 }, { 16, 17 } };
     public static final byte[] animFrames2 = { 33, 34, 35, 34 };
     public static final byte[][] animFrames = { { 26, 25, 24, 23, 32, 32, 23, 24, 25, 26 }, { 26, 27, 28, 29, 32, 32, 29, 28, 27, 26 }, { 30, 31 } };
     public static final byte[][] hitFrames = { { 7, 8, 9, 10 }, { 11 } };
     public static final byte[][] deathFrames = { { 18, 19, 20, 19 }, { 21, 22 } };
-    public static final int[] itemPositions = { 110,59, 99,59, 92,47, 96,46, 104,29, 84,49, 64,68, 59,65, 52,69, 49,60, 64,60, 69,55, 69,40, 29,59, 19,50, 31,5, 9,21 };
+    // Pairs of x and y offsets of the level markers on the map
+    public static final int[] levelPositions = { 110,59, 99,59, 92,47, 96,46, 104,29, 84,49, 64,68, 59,65, 52,69, 49,60, 64,60, 69,55, 69,40, 29,59, 19,50, 31,5, 9,21 };
     public static final short[] difficultyTable = { 0, 0, 35, 70, 70, 70, 175, 175, 175, 210, 210, 250, 250, 300, 300, 350, 350, 420, 490, 520, 560, 595, 630, 700, 700 };
-    private static boolean soundOn;
-    private static boolean vibrationOn;
-    private static boolean gameOver;
+    private static boolean gameStartPending;
+    private static boolean layoutDone;
+    /**
+     * When set, drawFrame limits every blit to the fixed 6,5,116,110 box as well as to the chunk.
+     */
+    private static boolean clipMode;
     private static boolean levelComplete;
     private static boolean showHelp;
-    private static int helpPage;
+    private static int layoutRow;
     public static boolean musicEnabled;
     private static boolean wasRunning;
-    private static int pendingSound = -1;
+    private static int savedState = -1;
     public static GameCanvas instance;
     private static Random random;
     private static Image[] gameImages;
+    /**
+     * Cleared together with highScoreIndex (set to -1) whenever the upload screen is left.
+     */
     private static boolean hasHighScoreSlot;
+    /**
+     * Index of the list row that blinks in menu 3; updateMenu keeps that menu redrawing only while
+     * this is zero or more.
+     */
     private static byte highScoreIndex;
-    private static int level;
-    private static byte gameState;
-    private static byte gameMode;
-    private static int score;
-    private static byte gameStage;
-    private static byte lives;
+    /**
+     * Position in nameBuffer being edited, wrapped to 0..4.
+     */
+    private static int nameCursor;
+    private static byte aimLimit;
+    private static byte gridRows;
+    /**
+     * Pending vertical position in 16.16 fixed point, applied when a one-shot stage (7 or higher)
+     * finishes; 0 means nothing is pending.
+     */
     private static int nextSpawnTick;
-    private static byte cooldown;
-    private static byte playerFrame;
+    private static byte lastDirection;
+    private static byte gameMode;
+    /**
+     * Horizontal slide velocity in 16.16, set to plus or minus 8.0 over tile types 29/30. In mode
+     * 8 it moves 1.0 toward zero each frame.
+     */
+    private static int bonusTimer2;
+    private static byte gameStage;
+    private static byte sequenceLength;
+    private static byte loopFlag;
+    private static byte sequenceStep;
+    private static int currentDir;
     private static byte hitTimer;
+    /**
+     * In mode 10 this is the delay before the knockback arc, and in mode 12 a countdown that
+     * halves each frame. drawBoard flashes the border while it is odd.
+     */
+    private static byte fireTimer;
+    private static byte cooldown;
     private static byte bounceTimer;
+    /**
+     * The neighbour fields hold tile types (low 5 bits of cellGrid). The below fields stay -1 when
+     * the player is on the last row.
+     */
+    private static short currentCell;
+    private static short leftCell;
+    private static short rightCell;
+    private static short aboveCell;
+    private static short aboveLeftCell;
+    private static short aboveRightCell;
+    private static short belowCell;
+    private static short belowLeftCell;
+    private static short belowRightCell;
+    private static byte lastAction;
+    /**
+     * Vertical world position in 16.16 fixed point. drawPlayer maps 0..484 to 0..110 pixels.
+     */
     private static int playerX;
-    private static byte downHeld;
-    private static byte fireHeld;
-    private static byte playerDir;
-    private static byte playerAnim;
-    private static short shotX;
-    private static short shotY;
-    private static short shotTop;
-    private static short aimX;
-    private static short aimY;
-    private static short sightX;
-    private static short sightY;
-    private static short sightSpeedX;
-    private static short sightSpeedY;
-    private static byte activeCount;
-    private static int bonusTimer;
-    private static int bonusX;
-    private static int bonusY;
-    private static byte bonusFlag;
-    private static byte bonusKind;
-    private static byte comboCount;
-    private static byte hitCount;
-    private static byte missCount;
-    private static byte shotsLeft;
+    /**
+     * Horizontal world position in 16.16 fixed point. Columns are 18 units wide and 0..522 maps to
+     * 116 pixels.
+     */
+    private static int playerY;
+    private static int bonusCounter;
+    private static byte cursorMode;
+    private static byte chainStage;
+    private static byte anchorFlagX;
+    /**
+     * Any value other than 0 doubles the physics steps per frame, because it stops the second
+     * sub-step from being added.
+     */
+    private static byte anchorFlagY;
+    /**
+     * Set to 60 when an actor overlaps in the way that triggers vibration.
+     */
+    private static byte anchorFlagW;
+    private static byte actorCount;
     private static byte[] levelData;
-    private static byte levelRows;
-    private static int[] rowOffsets;
-    private static byte particleFrame;
-    private static byte particleCount;
+    private static byte activeCount;
+    /**
+     * Six records of four ints: x, y, spawn weight (0-15) and a direction bit. Slots are taken
+     * from the low 3 bits of the third byte.
+     */
+    private static int[] bubbleSpawnTable;
+    /**
+     * Set to 100 on each spawn; spawnEnemy2 does nothing while it is nonzero.
+     */
+    private static byte spawnTimer;
+    private static byte slotMask;
     private static int effectCount;
     private static Image[] bubbleImages;
-    private static int particleTimer;
+    private static int imageIndex2;
+    /**
+     * Four ints per effect: a countdown (0 = free slot), a bubbleImages index, and cell x and y.
+     */
     private static int[] effectList;
-    private static byte inputState;
-    private static byte lastAction;
-    private static byte[] inputBuffer;
-    private static byte prevBubble;
-    private static int lastActionCode;
-    private static int lastHitFlag;
-    private static int idleTicks;
-    private static int lastScore;
-    private static byte gridRows;
-    private static int lastTileCount;
-    private static int remaining;
-    private static byte menuIndex;
+    private static byte bouncePhase;
+    private static byte clearBubbleFlags;
+    /**
+     * Per-colour percentage, scaled from a 4-bit field: 15 gives 100, 7 gives 46.
+     */
+    private static byte[] colorWeights;
+    private static byte hitFlag;
+    private static int dialogTicks;
+    private static int bubbleX2;
+    private static int bubbleY3;
+    private static int score;
+    private static byte lives;
+    private static int bonusPoints;
+    private static int levelBase;
+    private static byte animFrame;
     private static byte menuTop;
-    private static byte menuItems;
-    private static byte menuPage;
-    private static int scrollOffset;
+    private static byte menuItemsA;
+    private static byte choice;
+    private static int bonusBase;
     private static int scrollTarget;
     private static int textTop;
     private static int textHeight;
     private static int textLines;
     private static int bounceOffset;
-    private static byte advanceSequence = 0;
+    private static byte bonusFlag = 0;
     private static byte blinkTimer;
     private static byte cursorBlink;
     /**
      * Only the even indices are saved and restored, 13 values in all, by saveHighScores and
      * loadHighScores. The odd indices always keep the values in this initializer.
      */
+    /**
+     * Entry 24 is set to -1 by an actor collision, but only while it is still 0, so the first such
+     * collision is the one that marks it.
+     */
+    /**
+	 * Even entries 0..24 are per-row flags, where -1 means free for claimFreeRow; the odd entry
+	 * after a claimed row, rowStates[choice + 1], gives the line count used by drawListMenu.
+	 */
     public static byte[] rowStates = { 0, 4, 0, 4, 0, 4, 0, 4, 0, 5, 0, 4, 0, 4, 0, 4, 0, 3, 0, 4, 0, 6, 0, 3, 0, 4 };
-    private static int levelBase;
-    private static int lastTimeSec;
     private static int animTimer;
-    private static int frameCounter;
-    private static int attractTicks;
+    private static int animTarget;
+    /**
+	 * Position inside the cheat sequence being typed; checkCheatCode uses 31 to mean that no
+	 * sequence is in progress.
+	 */
+    private static int comboIndex;
+    private static int comboRow;
+    private static int cheatToggle;
     public static final int[][] cheatCodes = { { 52, 52, 55, 55, 57, 57, 54, 54, 53, 53, 53 }, { 49, 52, 55, 49, 52, 55, 51, 54, 57 } };
     /**
      * Seed scores for the five table places, used only when no saved record exists.
@@ -166,7 +289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static final String[] labels = { "ALPHA", "BRAVO", "LUCKY", "DELTA", "OMEGA" };
     private static RecordStore recordStore;
-    private static int autoTimer;
+    private static int unlockedLevel;
     /**
      * Five scores, parallel to highScoreNames. Both are filled by loadHighScores.
      */
@@ -184,22 +307,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int[] timeHistory;
     private static byte difficulty;
     private static byte blinkState;
-    private static int pendingCount;
+    private static int maxLevels;
     private static byte[] downloadBuffer;
     private static byte downloadState;
     private static int downloadSize;
     private static long downloadStart;
-    private static int bonusBase;
+    /**
+     * Level chosen on the map, wrapped to 0..49; it can be played only when it is not above
+     * unlockedLevel.
+     */
+    private static int difficulty2;
     private static int maxTicks;
     private static boolean levelCleared;
-    private static int pauseCount;
+    private static int comboCount2;
     private static int nextSpawnDelay;
     private static int difficultyLevel;
+    /**
+     * 29 columns by 22 rows. The low 5 bits hold the tile type, bits 8 and up hold a
+     * saved-background image index, and bit 15 marks cells near a solid tile.
+     */
+    /**
+     * Tile map with 29 cells per row. The low 5 bits of a cell give the tile, and 0 means empty.
+     */
     private static int[] cellGrid;
-    private static boolean layoutDone;
-    private static boolean repaintNeeded;
-    private static int cellCount;
-    private static int[] cellQueue;
+    private static boolean attractMode;
+    private static boolean bossSpawned;
+    private static int frameCounter;
+    private static int[] sineTable;
+    /**
+     * The effect arrays hold five pickup slots indexed 0 to 4; effectX is in world pixels while
+     * effectY is 16.16 fixed point.
+     */
     private static int[] effectX;
     private static int[] effectY;
     private static int[] effectTimer;
@@ -209,6 +347,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte[] effectPhase;
     private static byte[] effectDir;
     private static int[] targetY;
+    /**
+     * Per-shot segment arrays, indexed [shot][segment]; for shots of bubbleKind 2 the x value is
+     * stored 16.16 fixed point and is shifted down before use.
+     */
     private static int[][] bubbleX;
     private static int[][] bubbleY2;
     private static byte[][] bubbleState;
@@ -219,28 +361,60 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int[] slotWait;
     private static int[] slotTempX;
     private static int[] slotTempY;
-    private static int[] bubbleX3;
-    private static int[] bubbleY;
+    private static int[] actorX;
+    private static int[] actorY;
     private static byte[] actorType;
-    private static byte[] actorState;
-    private static byte[] frameIndex;
-    private static byte[] frameCount;
-    private static byte[] frameId;
+    /**
+     * 0 means moving and hittable, 1 means recovering from a hit for stepX frames, and 2 means
+     * playing a 4-frame death animation before removal.
+     */
+    private static byte[] actorPhase;
+    private static byte[] spriteRow;
+    private static byte[] animLength;
+    private static byte[] spriteCol;
     private static byte[] bubbleDir;
-    private static byte[] bubbleState2;
-    private static byte[] bubbleSpeed;
-    private static byte[] bubbleTimer;
+    /**
+     * Per-actor counter that drives the weaving loop, the wave offset and the weaving sprite
+     * choice.
+     */
+    private static byte[] id;
+    // Horizontal direction: 1 = left, 2 = right, 3 = none
+    private static byte[] moveDir;
+    /**
+     * Recovery countdown, set to 14 on a hit.
+     */
+    private static byte[] stepX;
+    /**
+     * Hits left. Each hit from a ball takes one away, and reaching 0 sends the actor into phase 2.
+     */
     private static byte[] bubbleColor;
-    private static byte[] bubbleFlag;
-    private static boolean[] alive;
-    private static boolean[] bubbleFalling;
-    private static boolean[] bubbleMarked;
+    /**
+     * Movement sub-stage for the weaving and bounce actors.
+     */
+    private static byte[] bubbleFrame;
+    private static boolean[] bubbleAlive;
+    /**
+     * True while the actor can take a hit. A hit clears it, and the end of recovery sets it again.
+     */
+    private static boolean[] jumpMode;
+    private static boolean[] holdFrame;
+    // Ball positions and velocities in 16.16 fixed point
+    /**
+     * ballX and ballY are 16.16 fixed point; ballGridX and ballGridY hold pixel positions, and
+     * advanceBall keeps ballX equal to ballGridX << 16.
+     */
     private static int[] ballX;
     private static int[] ballY;
     private static int[] ballGridX;
     private static int[] ballGridY;
+    /**
+     * Vertical velocity is kept in ballCooldown, and horizontal velocity is kept here.
+     */
     private static int[] ballVelX;
     private static int[] ballCooldown;
+    /**
+     * Extra horizontal move that is applied for a single step and then cleared.
+     */
     private static int[] ballSpin;
     private static int[] ballSavedX;
     private static int[] ballSavedY;
@@ -249,8 +423,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int[] dragTerm;
     private static byte[] ballKind;
     private static byte[] ballRadius;
+    /**
+     * The ball arrays have 24 slots; active marks a used slot and ballDone marks a ball that has
+     * finished and is no longer hit-tested.
+     */
     private static byte[] ballBounces;
-    private static byte[] animTimer2;
+    /**
+     * Nonzero starts a short countdown; see the end of updatePhysics.
+     */
+    private static byte[] ballCount;
     private static byte[] ballDone;
     private static boolean[] active;
     private static boolean[] ballFrozen;
@@ -266,46 +447,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * every call to decide whether to re-parse.
      */
     public static int loadedHash;
-    private static byte langCount;
+    private static byte gameState;
     private static byte menuDelay;
-    private static byte langSelected;
-    private static HttpConnection httpConnection;
-    private static InputStream httpInput;
-    private static DataOutputStream httpOutput;
-    private static int httpStatus;
-    private static int bytesRead;
-    private static char inputChar;
-    private static String inputText;
+    /**
+     * Score upload state: 0 or 4 idle, 1 send, 2 read reply, 3 finished; any exception in
+     * submitScore sets it to 4.
+     */
+    private static byte scoreStep;
+    /**
+     * The connection opened in state 1 stays open so that state 2 can read its reply, which is why
+     * it is kept in a field.
+     */
+    private static HttpConnection httpConn;
+    private static InputStream httpIn;
+    private static DataOutputStream httpOut;
+    private static int topScore;
+    private static int rank;
+    private static char recordMark;
+    private static String recordText;
     private static Image backgroundImage;
-    private static Image frameImage;
+    private static Image bottomBanner;
     private static Image bufferImage;
     private static Graphics backBuffer;
     private static Image mapImage;
+    private static byte pendingFlag;
+    private static byte inputState;
+    private static int actionCode;
     private static byte hitPending;
-    private static byte choice;
-    private static int menuCount;
-    private static byte langPage;
-    private static byte langCursor;
-    private static byte volumeStep;
-    private static byte soundIndex;
+    private static byte prevBubble;
+    private static byte fireHeld;
+    private static byte downHeld;
     private static byte langIndex = 0;
-    private static byte helpIndex = 0;
-    private static byte[] langCodes;
-    private static byte volumeLevel = 1;
+    private static byte langCount = 0;
+    private static byte[] langAvailable;
+    private static byte langSelected = 1;
     private static String resourcePath;
-    private static byte fontStyle;
-    private static int fontHeight;
-    private static byte dialogType;
-    private static byte dialogResult;
-    private static byte dialogCursor;
-    private static byte dialogOptions;
+    private static byte fontSize;
+    private static int remaining;
+    private static byte cellWidth;
+    private static byte bubbleSpawned;
+    private static byte keyState;
+    private static byte fireState;
     private static long frameStart;
-    private static int elapsedTime;
-    private static String messageText;
+    private static int bonusMultiplier;
+    private static String timeStamp;
     /**
      * Buffer of up to 8 key events with their actions, counted by keyHead. run() replays them
      * after tickState and then resets keyHead to 0.
      */
+    /**
+	 * Ring buffer of released key codes, with the matching game actions in actionQueue; keyHead
+	 * is masked with k_EVENTLIMIT - 1 before each write.
+	 */
     private static int[] keyQueue = new int[8];
     private static int[] actionQueue = new int[8];
     private static int keyHead;
@@ -313,85 +506,143 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Buffer of up to 8 key-press events, counted by pressHead. run() handles them before
      * tickState, so a press affects the same frame's update.
      */
+    /**
+	 * Ring buffer of pressed key codes, with the matching game actions in pressedActions, written
+	 * by keyPressed in the same way as the release buffer.
+	 */
     private static int[] pressedKeys = new int[8];
     private static int[] pressedActions = new int[8];
     private static int pressHead;
-    public static Graphics screenGraphics;
     public static Graphics graphics;
-    public static boolean painting;
-    private static int currentScreen = -1;
+    public static Graphics paintGraphics;
+    /**
+	 * Handshake between runRenderLoop, which sets it and waits, and paint, which draws only while
+	 * it is set and clears it when done.
+	 */
+    public static boolean paintRequested;
+    /**
+	 * -1 means paint calls paintState; 0 is a solid fill, 1 a loading bar and 2 a tile transition,
+	 * drawn by drawPendingView.
+	 */
+    private static int pendingScreen = -1;
     private static int transitionArg;
-    private static int pendingScreen;
     private static int drawFrame;
-    private static int screenTimer;
-    private static int keyPressed;
-    private static int moveDelta;
-    private static int scrollDelta;
-    private static int fireHeld2;
-    private static int moveDirY;
-    private static int frameCounter2;
-    private static int moveDirZ;
-    private static int moveLast;
-    private static int scrollLast;
-    private static int fireReleased;
-    private static int pointerX;
-    private static int pointerY;
-    private static int keyRepeat;
-    private static int repeatTimer;
-    private static int repeatDelay;
-    private static boolean attractMode;
-    private static boolean scoreSent;
-    private static String[][] menuTexts;
-    private static int[][] menuLayout;
+    private static int loadTotal;
+    private static int repeatX;
+    private static int repeatY;
+    private static int keyX;
+    private static int keyY;
+    /**
+     * Horizontal input direction read by the menu and upload screens: positive, negative or 0,
+     * with 2 treated as a special value by handleMenuInput.
+     */
+    private static int keySoft;
+    private static int dirX;
+    private static int dirY;
+    private static int softKey;
+    private static int lastKeyX;
+    private static int lastKeyY;
+    private static int lastKeySoft;
+    /**
+     * Layout and input mode set by openMenu: 1 is the sliding button list, 2 the scrolling text
+     * box, 3 the small message box, 4 the level map, and 5 and 6 the result and name screens.
+     */
+    private static int menuType;
+    private static int currentScreen;
+    private static int menuTarget;
+    private static int backTarget;
+    private static int okTarget;
+    private static boolean menuChanged;
+    private static boolean menuDirty;
+    private static String[][] menuItems;
+    // Per menu item: id, target, selected option, spare
+    private static int[][] menuItemData;
+    private static int scrollTop;
+    private static int selectedItem;
+    private static int lineHeight;
+    private static int visibleLines;
+    private static int barCapWidth;
+    private static int barHeight3;
+    private static int animPhase;
+    private static int animOffset;
+    private static String menuTitle;
+    private static int pageIndex;
+    private static Image[] pageImages;
+    private static int arrowX;
+    private static int arrowY;
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
     private static int menuHeight;
-    private static int selectedIndex;
-    private static int firstVisible;
-    private static int visibleCount;
-    private static int itemHeight;
-    private static String titleText;
-    private static int titleWidth;
-    private static Image[] fontImages;
-    private static int charWidth;
-    private static int charHeight;
-    private static int lineSpacing;
-    private static int textX;
+    private static int listX;
+    private static int listY;
+    private static int listWidth;
+    private static int listHeight;
+    private static Image menuBackground;
+    private static int leftSoftLabel;
+    private static int rightSoftLabel;
+    private static int leftSoftFrame;
+    private static int rightSoftFrame;
+    private static int softKeyY;
+    /**
+     * Set by setSoftKeys and pressSoftKey; paintSoftKeys redraws the soft key area only while this
+     * is true.
+     */
+    private static boolean softKeysDirty;
     private static int textY;
-    private static int textWidth;
-    private static int textClipTop;
-    private static int textClipBottom;
-    private static int scrollSpeed;
-    private static int scrollPos;
-    private static Image arrowImage;
-    private static int areaX;
-    private static int areaY;
-    private static int areaWidth;
-    private static int areaHeight;
-    private static int areaColor;
-    private static boolean areaVisible;
-    private static int entityCount;
-    private static int selectedEntity = -1;
-    private static Entity[] entities;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static Entity currentEntity;
-    private static int entityTimer;
+    /**
+     * Index of the font last chosen by setFont; a request for the same index does nothing.
+     */
+    private static int fontIndex = -1;
+    private static BitmapFont[] fontArray;
+    private static int boxX;
+    private static int boxY;
+    private static int barWidth;
+    private static int barHeight;
+    /**
+     * Font that drawTextLines and getTextWidth measure and draw with.
+     */
+    private static BitmapFont currentFont;
+    /**
+     * Line height of currentFont, refreshed whenever the font changes.
+     */
+    private static int barHeight2;
+    /**
+     * Read by playSound as the sound level out of 5; 0 means no sound is started.
+     */
     public static int selectedDifficulty;
+    /**
+     * Vibration is only attempted when this is nonzero.
+     */
     public static int selectedVolume;
     public static Player player;
     public static String[] soundNames;
+    /**
+     * Index of the playing sound, or -1 when stopSound has released the player.
+     */
     public static int currentSound = -1;
-    public static int volumeIndex;
-    private static int[] resourceOffsets;
+    /**
+     * Loop count as passed to playSound before it is normalised; 0 marks an endless track that
+     * playerUpdate may restart.
+     */
+    public static int levelSelectorIndex;
+    private static int[] crcTable;
     private static int resourceCount;
-    private static int[] resourceSizes;
+    /**
+     * Parallel to resourceData: entry i holds the hashCode of the name stored at index i in the
+     * pack.
+     */
+    private static int[] resourceHashes;
     private static byte[][] resourceData;
     private static Image[] images;
+    /**
+     * Per frame set, the .dat chunk records; indexed in step with images and frameSizes2.
+     */
+    // Sprite frame data, six bytes per frame
     private static byte[][] dataChunks;
+    /**
+     * Per frame set, the .siz table of two bytes (width, height) per frame.
+     */
     private static byte[][] frameSizes2;
 
 
@@ -433,15 +684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (true) {
             GameCanvas.frameStart = System.currentTimeMillis();
             // Each pair keeps last frame's value and latches this frame's value. Comparing
-            // moveDelta with moveLast (and the scroll and fire pairs) therefore shows whether an
+            // keyX with lastKeyX (and the scroll and fire pairs) therefore shows whether an
             // input changed between two frames. This works only because the shift happens once, at
             // the very top of the frame.
-            GameCanvas.moveLast = GameCanvas.moveDelta;
-            GameCanvas.moveDelta = GameCanvas.moveDirY;
-            GameCanvas.scrollLast = GameCanvas.scrollDelta;
-            GameCanvas.scrollDelta = GameCanvas.frameCounter2;
-            GameCanvas.fireReleased = GameCanvas.fireHeld2;
-            GameCanvas.fireHeld2 = GameCanvas.moveDirZ;
+            GameCanvas.lastKeyX = GameCanvas.keyX;
+            GameCanvas.keyX = GameCanvas.dirX;
+            GameCanvas.lastKeyY = GameCanvas.keyY;
+            GameCanvas.keyY = GameCanvas.dirY;
+            GameCanvas.lastKeySoft = GameCanvas.keySoft;
+            GameCanvas.keySoft = GameCanvas.softKey;
             int i = 0;
             // Press events are consumed before tickState and the key buffer after it. Resetting
             // each head to 0 makes every queued event count exactly once.
@@ -558,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Writes one record in a fixed order: five pairs of int score and name bytes, then name
-     * buffer, autoTimer, langIndex, difficulty and volume settings, blinkState, 13 row states, 51
+     * buffer, unlockedLevel, langIndex, difficulty and volume settings, blinkState, 13 row states, 51
      * and 50 history shorts, and the difficulty byte. loadHighScores reads the fields back in
      * exactly this order. Any change here must be mirrored there, or every later field would be
      * misread.
@@ -577,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 ++i;
             }
             dataOutputStream.write(GameCanvas.nameBuffer);
-            dataOutputStream.writeInt(GameCanvas.autoTimer);
+            dataOutputStream.writeInt(GameCanvas.unlockedLevel);
             dataOutputStream.writeByte(GameCanvas.langIndex);
             dataOutputStream.writeInt(GameCanvas.selectedDifficulty);
             dataOutputStream.writeInt(GameCanvas.selectedVolume);
@@ -656,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     GameCanvas.highScores[j] = GameCanvas.defaultScores[j];
                     ++j;
                 }
-                GameCanvas.autoTimer = 0;
+                GameCanvas.unlockedLevel = 0;
                 GameCanvas.langIndex = -1;
                 GameCanvas.selectedDifficulty = 3;
                 GameCanvas.selectedVolume = 1;
@@ -676,7 +927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     ++k;
                 }
                 dataInputStream.read(GameCanvas.nameBuffer);
-                GameCanvas.autoTimer = dataInputStream.readInt();
+                GameCanvas.unlockedLevel = dataInputStream.readInt();
                 GameCanvas.langIndex = dataInputStream.readByte();
                 GameCanvas.selectedDifficulty = dataInputStream.readInt();
                 GameCanvas.selectedVolume = dataInputStream.readInt();
@@ -724,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.ballCooldown = new int[24];
         GameCanvas.ballBounces = new byte[24];
         GameCanvas.ballSpin = new int[24];
-        GameCanvas.animTimer2 = new byte[24];
+        GameCanvas.ballCount = new byte[24];
         GameCanvas.ballSavedX = new int[24];
         GameCanvas.ballSavedY = new int[24];
         GameCanvas.ballDone = new byte[24];
@@ -733,22 +984,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.dragTerm = new int[24];
         GameCanvas.ballFrozen = new boolean[24];
         GameCanvas.ballBoss = new boolean[24];
-        GameCanvas.bubbleX3 = new int[6];
-        GameCanvas.bubbleY = new int[6];
+        GameCanvas.actorX = new int[6];
+        GameCanvas.actorY = new int[6];
         GameCanvas.actorType = new byte[6];
-        GameCanvas.actorState = new byte[6];
-        GameCanvas.frameIndex = new byte[6];
-        GameCanvas.frameCount = new byte[6];
-        GameCanvas.frameId = new byte[6];
+        GameCanvas.actorPhase = new byte[6];
+        GameCanvas.spriteRow = new byte[6];
+        GameCanvas.animLength = new byte[6];
+        GameCanvas.spriteCol = new byte[6];
         GameCanvas.bubbleDir = new byte[6];
-        GameCanvas.bubbleState2 = new byte[6];
-        GameCanvas.bubbleSpeed = new byte[6];
-        GameCanvas.bubbleTimer = new byte[6];
+        GameCanvas.id = new byte[6];
+        GameCanvas.moveDir = new byte[6];
+        GameCanvas.stepX = new byte[6];
         GameCanvas.bubbleColor = new byte[6];
-        GameCanvas.bubbleFlag = new byte[6];
-        GameCanvas.alive = new boolean[6];
-        GameCanvas.bubbleFalling = new boolean[6];
-        GameCanvas.bubbleMarked = new boolean[6];
+        GameCanvas.bubbleFrame = new byte[6];
+        GameCanvas.bubbleAlive = new boolean[6];
+        GameCanvas.jumpMode = new boolean[6];
+        GameCanvas.holdFrame = new boolean[6];
         // Eight slots, each with its own inner arrays of four entries for positions, states and
         // timers. slotUsed starts false, so every slot begins free.
         GameCanvas.targetY = new int[8];
@@ -800,4 +1051,3908 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.highScoreIndex = -1;
     }
 
+    // ===== from slice MainCanvas.java =====
+
+    /*
+     * Static drawing, resource and sound support for a full-screen canvas, with all state in static
+     * fields and all drawing through the shared static graphics. Resources come either straight from
+     * the JAR (readResource, loadImage) or from a .pck pack that loadResourcePack reads into parallel
+     * arrays keyed by String.hashCode. Fonts, palettes and frame data are all looked up in that pack,
+     * so the pack must be loaded before loadFonts or loadFrameSet run. A frame set is one image, a
+     * .dat table of 6-byte chunk records and a .siz table of frame sizes, and drawFrame and
+     * drawSpriteClipped read these to blit plain, mirrored or clipped regions. Text uses its own box
+     * and font fields, set by setClip and setFont, and MIDI sound runs through one Player that
+     * playerUpdate can restart.
+     */
+
+    /**
+     * Acts as its own PlayerListener, so every player made by createPlayer reports to the single
+     * instance.
+     */
+
+
+    // =================================================================
+    // SPRITE DRAWING
+    // =================================================================
+
+    private static void drawSpriteClipped(
+            int set, int x, int y, int index, int flags,
+            int clipX, int clipY, int clipW, int clipH
+    ) {
+        // Each chunk record is 6 signed bytes: x offset, y offset, width, height, source x and
+        // source y.
+        int pos = index * 6;
+        int dx = dataChunks[set][pos++] + x;
+        int dy = dataChunks[set][pos++] + y;
+        int w = dataChunks[set][pos++];
+
+        // A zero width marks an empty chunk, so nothing is drawn.
+        if (w == 0) return;
+
+        int h    = dataChunks[set][pos++];
+        int mirror = 0;
+
+        // A negative width or height encodes a flip: bit 1 is horizontal, bit 2 vertical, and both
+        // together are drawn as a 180 degree turn.
+        if (w < 0) {
+            w = -w;
+            mirror = 1;
+        }
+        if (h < 0) {
+            h = -h;
+            mirror |= 2;
+        }
+
+        // Source positions are stored biased by -128, so adding 128 maps the byte range -128..127
+        // onto pixels 0..255.
+        int srcX = dataChunks[set][pos++] + 128;
+        int srcY = dataChunks[set][pos]   + 128;
+
+        // Flag 0x40 places the chunk relative to the clip box; e.g. clipW 40 and w 10 with flag 1
+        // centres it by adding 15, with flag 8 adds 30.
+        if ((flags & 0x40) != 0) {
+            dx += clipX;
+            dy += clipY;
+            if ((flags & 1) != 0) {
+                dx += (clipW - w) >> 1;
+            } else if ((flags & 8) != 0) {
+                dx += clipW - w;
+            }
+            if ((flags & 2) != 0) {
+                dy += (clipH - h) >> 1;
+            } else if ((flags & 32) != 0) {
+                dy += clipH - h;
+            }
+        }
+
+        // With 0x4000 or 0x2000 set, the chunk is dropped when it does not overlap the clip box,
+        // and otherwise is clipped to the intersection of box and chunk.
+        if ((flags & 0x6000) != 0) {
+            if (dx < clipX + clipW && dy < clipY + clipH &&
+                    dx + w > clipX && dy + h > clipY) {
+                setClipRect(clipX, clipY, clipW, clipH);
+                clipRect(dx, dy, w, h);
+            } else {
+                return;
+            }
+        } else {
+            // Without those flags the clip is just the chunk, so only its region of the sheet
+            // shows.
+            setClipRect(dx, dy, w, h);
+        }
+
+        switch (mirror) {
+            case 0:
+                // Unflipped chunks draw the whole sheet shifted so that (srcX, srcY) lands on (dx,
+                // dy); the clip set above hides the rest.
+                graphics.drawImage(images[set], dx - srcX, dy - srcY, 20);
+                break;
+            case 1:
+                graphics.drawRegion(images[set], srcX, srcY, w, h,
+                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, dx, dy, 20);
+                break;
+            case 2:
+                graphics.drawRegion(images[set], srcX, srcY, w, h,
+                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
+                break;
+            case 3:
+                graphics.drawRegion(images[set], srcX, srcY, w, h,
+                        javax.microedition.lcdui.game.Sprite.TRANS_ROT180, dx, dy, 20);
+                break;
+        }
+    }
+
+
+    // =================================================================
+    // FONT / TEXT RENDERING
+    // =================================================================
+
+    private static void loadFonts() {
+        fontArray = new BitmapFont[3];
+        // Fonts 0 and 2 share the /typo glyph data; font 0 is built through loadPaletteImage with
+        // a fade of 0, so its colours come from /typo.pal.
+        fontArray[1] = new BitmapFont(loadImage("/typomini"),
+                getResourceBytes("/typomini.dat"), 8, 1, 4);
+        fontArray[0] = new BitmapFont(loadPaletteImage("/typo", "/typo.pal", 0),
+                getResourceBytes("/typo.dat"), 13, 1, 4);
+        fontArray[2] = new BitmapFont(loadImage("/typo"),
+                getResourceBytes("/typo.dat"), 13, 1, 4);
+    }
+
+    private static void setFont(int index) {
+        // Skips all work when index already equals fontIndex, including the setCurrentFont call.
+        if (fontIndex == index) return;
+        fontIndex = index;
+        setCurrentFont(fontArray[index]);
+        // One RGB value per font index, stored in textY.
+        int[] textYTable = {0x206020, 0xFFFFFF, 0x000000};
+        textY = textYTable[index];
+    }
+
+    /**
+     * Sets the text box used by drawTextLines for alignment and clipping; the Graphics clip is not
+     * touched here.
+     */
+    private static void setClip(int x, int y, int w, int h) {
+        boxX      = x;
+        boxY      = y;
+        barWidth  = w;
+        barHeight = h;
+    }
+
+    private static void setCurrentFont(BitmapFont font) {
+        currentFont  = font;
+        barHeight2 = currentFont.getHeight();
+    }
+
+    private static void drawText(String text, int x, int y, int color, int anchor) {
+        drawTextLines(new String[]{text}, x, y, color, anchor);
+    }
+
+    private static void drawTextLines(String[] lines, int x, int y, int color, int anchor) {
+        // Vertical alignment places the whole block in the box; e.g. barHeight 40, line height 13
+        // and two lines give y += (40 - 26) >> 1 = 7.
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y += (barHeight - barHeight2 * lines.length) >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y += barHeight - barHeight2 * lines.length;
+        }
+
+        int startX = x + boxX;
+        int startY = y + boxY;
+
+        for (int i = 0; i < lines.length; i++) {
+            int lineX = startX;
+            int lineY = startY + i * barHeight2;
+
+            // Horizontal alignment is worked out per line from its measured width, so lines of
+            // different length centre separately.
+            if ((anchor & Graphics.HCENTER) != 0) {
+                lineX += (barWidth - getTextWidth(lines[i])) >> 1;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                lineX += barWidth - getTextWidth(lines[i]);
+            }
+
+            // With 0x4000 set, lines draw only when the whole block fits vertically in the box;
+            // the test uses the block top, so it is all lines or none.
+            if ((anchor & 0x4000) == 0 ||
+                    startY >= boxY && startY + barHeight2 * lines.length <= boxY + barHeight) {
+
+                // Without 0x4000 or 0x2000 the clip is the full 128x160 screen; otherwise drawing
+                // is confined to the text box.
+                if ((anchor & 0x6000) == 0) {
+                    graphics.setClip(0, 0, 128, 160);
+                } else {
+                    graphics.setClip(boxX, boxY, barWidth, barHeight);
+                }
+
+                setColor(color);
+                currentFont.drawString(graphics, lines[i], lineX, lineY, 20);
+            }
+        }
+    }
+
+    private static int getTextWidth(String text) {
+        return currentFont.measure(text);
+    }
+
+    private static int getLineHeight() {
+        return barHeight2;
+    }
+
+
+    // =================================================================
+    // UTILITY
+    // =================================================================
+
+    private static int scaleValue(int value, int divisor, int maxRange) {
+        // Multiplies before dividing to keep precision; e.g. level 3 out of 5 on a 0..100 range
+        // gives 60.
+        return value * maxRange / divisor;
+    }
+
+    private static void sleep(int delta) {
+        try {
+            // Values below 1 still sleep 1 ms so a calling loop always yields.
+            Thread.sleep(delta < 1 ? 1L : delta);
+        } catch (Exception ignored) { }
+    }
+
+
+    // =================================================================
+    // SOUND / VIBRATION
+    // =================================================================
+
+    private static void setSoundNames(String[] names) {
+        soundNames = names;
+    }
+
+    private static Player createPlayer(String name) {
+        Player p = null;
+        try {
+            // Returns null when the resource cannot be opened or the player cannot be made;
+            // callers must allow for that.
+            InputStream is = instance.getClass().getResourceAsStream(name);
+            p = Manager.createPlayer(is, "audio/midi");
+            p.addPlayerListener(instance);
+        } catch (Exception ignored) {
+        }
+        return p;
+    }
+
+    private static void playSound(int index, int loopCount) {
+        levelSelectorIndex = loopCount;
+        // Any playing sound is always released first, even when sound is off and nothing new
+        // starts.
+        stopSound();
+        if (selectedDifficulty == 0) return;
+        // Counts below 1 become -1, which Player.setLoopCount treats as looping forever.
+        if (loopCount < 1) loopCount = -1;
+        try {
+            player = createPlayer(soundNames[index]);
+            player.realize();
+            player.prefetch();
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+            if (vc != null) {
+                // Maps the 0..5 level onto VolumeControl's 0..100 scale.
+                vc.setLevel(scaleValue(selectedDifficulty, 5, 100));
+            }
+            player.setLoopCount(loopCount);
+            player.start();
+            // Set only after start succeeds, so a failed start leaves currentSound at -1.
+            currentSound = index;
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void stopSound() {
+        // The -1 check keeps stop from running on a null player.
+        if (currentSound != -1) {
+            try {
+                player.stop();
+                player.deallocate();
+                player.close();
+                player = null;
+            } catch (Exception ignored) {
+            }
+            currentSound = -1;
+        }
+    }
+
+    private static void vibrate2(int duration) {
+        if (selectedVolume == 0) return;
+        try {
+            Display.getDisplay(midlet).vibrate(duration);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    // =================================================================
+    // PLAYER LISTENER (auto-restart)
+    // =================================================================
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        if (player == null) return;
+        // Restarts only tracks requested with loop count 0, on the deviceAvailable event.
+        if (event.equals("deviceAvailable") && currentSound >= 0 && levelSelectorIndex == 0) {
+            playSound(currentSound, 0);
+        }
+    }
+
+
+    // =================================================================
+    // RESOURCE LOADING
+    // =================================================================
+
+    private static DataInputStream openDataStream(String name) {
+        return new DataInputStream(new ByteArrayInputStream(readResource(name)));
+    }
+
+    private static byte[] readResource(String name) {
+        // Memory is collected around the reads because the whole resource is held as one array.
+        System.gc();
+        InputStream is = null;
+        byte[] data = null;
+        try {
+            is = new Object().getClass().getResourceAsStream(name);
+            byte[] tmp = new byte[1024];
+            int total = 0, read;
+            while ((read = is.read(tmp, 0, tmp.length)) > 0) total += read;
+            System.gc();
+            data = new byte[total];
+            InputStream is2 = new Object().getClass().getResourceAsStream(name);
+            int got = is2.read(data, 0, data.length);
+            // read may return fewer bytes than asked, so it loops until the array is full.
+            while (got < data.length) {
+                got += is2.read(data, got, data.length - got);
+            }
+            is2.close();
+        } catch (Exception e) {
+            return null;
+        }
+        System.gc();
+        return data;
+    }
+
+    private static Image loadImage(String base) {
+        String path = base + ".png";
+        System.gc();
+        Image img = null;
+        try {
+            img = Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+        System.gc();
+        return img;
+    }
+
+    /**
+     * Builds an image from a PNG whose palette chunk is overwritten with bytes from the pack,
+     * optionally darkened by alpha percent.
+     */
+    private static Image loadPaletteImage(String base, String palPath, int alpha) {
+        System.gc();
+        String pngPath = base + ".png";
+        byte[] pngData = null;
+        byte[] palData = null;
+        pngData = readResource(pngPath);
+        palData = getResourceBytes(palPath);
+        if (alpha != 0) {
+            byte[] faded = new byte[palData.length];
+            int factor = 100 - alpha;
+            for (int i = 0; i < palData.length; i++) {
+                // Scales each palette byte by (100 - alpha) percent; e.g. alpha 25 turns 200 into
+                // 150.
+                faded[i] = (byte) ((palData[i] & 0xFF) * factor / 100);
+            }
+            palData = faded;
+        }
+        if (palData != null) {
+            // Scans from byte 32 for the four bytes of the PNG palette chunk type.
+            int offset = 32;
+            while (pngData[offset] != 0x50 || pngData[offset + 1] != 0x4C ||
+                    pngData[offset + 2] != 0x54 || pngData[offset + 3] != 0x45) {
+                offset++;
+            }
+            int chunkStart = offset;
+            offset += 4;
+            // After offset moves past the type, offset - 6 and offset - 5 are the low two bytes of
+            // the chunk's big-endian length, so lengths up to 65535 are read.
+            int chunkLen = (pngData[offset - 6] & 0xFF) << 8 |
+                    (pngData[offset - 5] & 0xFF);
+            // Copies chunkLen palette bytes over the chunk data; palData must hold at least that
+            // many.
+            System.arraycopy(palData, 0, pngData, offset, chunkLen);
+            int crcOffset = offset + chunkLen;
+            // The CRC covers the chunk type and data, as PNG requires, and is written back
+            // big-endian after the data.
+            int crc = computeCrc(pngData, chunkStart, chunkLen + 4);
+            pngData[crcOffset]     = (byte) ((crc & 0xFF000000) >> 24);
+            pngData[crcOffset + 1] = (byte) ((crc & 0xFF0000)   >> 16);
+            pngData[crcOffset + 2] = (byte) ((crc & 0xFF00)     >> 8);
+            pngData[crcOffset + 3] = (byte) (crc  & 0xFF);
+        }
+        return Image.createImage(pngData, 0, pngData.length);
+    }
+
+    private static int updateCrc(int crc, byte[] data, int offset, int length) {
+        int result = crc; int i = 0;
+        // The lookup table is built on first use.
+        if (crcTable == null) initCrcTable();
+        for (i = 0; i < length; i++)
+            result = (result >>> 8) ^ crcTable[(result ^ data[offset + i]) & 0xFF];
+        return result;
+    }
+
+    private static int computeCrc(byte[] data, int offset, int length) {
+        // Standard CRC-32 form: start with all bits set and invert the result.
+        return updateCrc(-1, data, offset, length) ^ -1;
+    }
+
+    private static void initCrcTable() {
+        crcTable = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int val = i;
+            for (int j = 0; j < 8; j++) {
+                // Reflected CRC-32 polynomial, matching the CRC that PNG chunks carry.
+                if ((val & 1) == 1) val = (val >>> 1) ^ 0xEDB88320;
+                else                val = val >>> 1;
+            }
+            crcTable[i] = val;
+        }
+    }
+
+
+    // =================================================================
+    // RESOURCE PACK (.pck)
+    // =================================================================
+
+    private static void loadResourcePack(String name) {
+        // Pack layout: entry count, then per entry an int name hash, a length and a further short
+        // that is read but not kept, then all bodies in the same order.
+        DataInputStream dis = openDataStream(name + ".pck");
+        try {
+            resourceCount  = dis.readUnsignedShort();
+            resourceHashes = new int[resourceCount];
+            resourceData   = new byte[resourceCount][];
+
+            int i;
+            for (i = 0; i < resourceCount; i++) {
+                resourceHashes[i] = dis.readInt();
+                // Each body array is sized from the header, so the second loop can read bodies
+                // with readFully.
+                resourceData[i]   = new byte[dis.readUnsignedShort()];
+                dis.readUnsignedShort(); // skipped
+            }
+            for (i = 0; i < resourceCount; i++) {
+                dis.readFully(resourceData[i]);
+            }
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static byte[] findResource(String name) {
+        // Lookup is by String.hashCode only, so the first entry with a matching hash wins; null
+        // comes back when nothing matches or no pack is loaded.
+        final int hash = name.hashCode();
+        for (int i = 0; i < resourceCount; i++) {
+            if (resourceHashes[i] == hash) return resourceData[i];
+        }
+        return null;
+    }
+
+    private static byte[] getResourceBytes(String name) {
+        return findResource(name);
+    }
+
+
+    // =================================================================
+    // GRAPHICS HELPERS
+    // =================================================================
+
+    private static void drawImage2(Image img, int x, int y, int anchor) {
+        graphics.drawImage(img, x, y, anchor);
+    }
+
+    private static void setColor(int color) {
+        graphics.setColor(color);
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    private static void clipRect(int x, int y, int w, int h) {
+        graphics.clipRect(x, y, w, h);
+    }
+
+
+    // =================================================================
+    // FRAME / SPRITE RENDERING
+    // =================================================================
+
+    private static void loadFrameSet(int index, String name) {
+        // A non-null image marks the set as loaded, so repeat calls are no-ops; the per-set arrays
+        // must already be allocated.
+        if (images[index] != null) return;
+        dataChunks[index]  = getResourceBytes(name + ".dat");
+        frameSizes2[index] = getResourceBytes(name + ".siz");
+        images[index]      = loadImage(name);
+    }
+
+    private static int getFrameWidth(int index, int frameIdx) {
+        // Masked with 0xFF so sizes read as 0..255.
+        return frameSizes2[index][frameIdx * 2] & 0xFF;
+    }
+
+    private static int getFrameHeight(int index, int frameIdx) {
+        return frameSizes2[index][frameIdx * 2 + 1] & 0xFF;
+    }
+
+    /**
+     * Draws one frame of a sprite set, using the variant's chunk when the set holds one.
+     *
+     * @param set      frame-set index
+     * @param frame    frame index within the set
+     * @param x        screen x
+     * @param y        screen y
+     * @param variant  low three bits select the variant; 7 aligns right by the frame height
+     * @param anchor   combination of BOTTOM/VCENTER/RIGHT/HCENTER bits
+     */
+    private static void drawFrame(int set, int frame, int x, int y, int variant, int anchor) {
+        // The variant picks a block of chunks, each block as long as the frame count; e.g. a .siz
+        // of 20 bytes holds 10 frames, so frame 3 with variant 2 is chunk 23.
+        int actualFrame = variant & 7;
+        int baseChunk   = frame;
+        int chunkIndex  = frame + frameSizes2[set].length / 2 * actualFrame;
+
+        // When the variant's chunk lies past the end of the .dat table, the base frame's chunk is
+        // used instead.
+        if (chunkIndex * 6 < dataChunks[set].length) {
+            baseChunk += frameSizes2[set].length / 2 * actualFrame;
+        }
+
+        // Anchoring always uses the base frame's size, whatever variant chunk is drawn.
+        int sizeIdx = frame * 2;
+
+        // Read the chunk: offset, size and source position
+        int pos  = baseChunk * 6;
+        int dx   = x + dataChunks[set][pos++];
+        int dy   = y + dataChunks[set][pos++];
+        int chunkW = dataChunks[set][pos++];
+
+        if (chunkW == 0) return;
+
+        int chunkH     = dataChunks[set][pos++];
+        int mirror = 0;
+
+        if (chunkW < 0) {
+            chunkW = -chunkW;
+            mirror = 1;
+        }
+        if (chunkH < 0) {
+            chunkH = -chunkH;
+            mirror |= 2;
+        }
+
+        int srcX = dataChunks[set][pos++] + 128;
+        int srcY = dataChunks[set][pos]   + 128;
+
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            // Bottom anchoring subtracts height minus 1, so y names the frame's last row.
+            dy -= frameSizes2[set][sizeIdx + 1] - 1;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            dy -= frameSizes2[set][sizeIdx + 1] / 2;
+        }
+
+        if ((anchor & Graphics.RIGHT) != 0) {
+            // Variant 7 aligns right by the frame height rather than its width.
+            dx -= (actualFrame != 7) ? frameSizes2[set][sizeIdx]
+                    : frameSizes2[set][sizeIdx + 1];
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            dx -= frameSizes2[set][sizeIdx] / 2;
+        }
+
+        // Cull if completely off-screen
+        if (dx < 128 && dy < 160 && dx + chunkW > 0 && dy + chunkH > 0) {
+            // In clipMode the chunk is clipped to the intersection of the fixed box and its own
+            // rectangle.
+            if (clipMode) {
+                setClipRect(6, 5, 116, 110);
+                clipRect(dx, dy, chunkW, chunkH);
+            } else {
+                setClipRect(dx, dy, chunkW, chunkH);
+            }
+
+            if (mirror == 0) {
+                graphics.drawImage(images[set], dx - srcX, dy - srcY, 20);
+            } else if (mirror == 1) {
+                graphics.drawRegion(images[set], srcX, srcY, chunkW, chunkH,
+                        Sprite.TRANS_MIRROR, dx, dy, 20);
+            } else if (mirror == 2) {
+                graphics.drawRegion(images[set], srcX, srcY, chunkW, chunkH,
+                        Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
+            } else if (mirror == 3) {
+                graphics.drawRegion(images[set], srcX, srcY, chunkW, chunkH,
+                        Sprite.TRANS_ROT180, dx, dy, 20);
+            }
+        }
+    }
+
+
+    // ===== from slice GameCanvas.2.java =====
+
+    /*
+     * Runs a single-screen game in which a player sprite moves over a tile grid and balls or enemies
+     * spawn from per-level tables. All state is held in static fields shared by every method.
+     * loadLevel2 fills the grid sizes, spawn table and weights. drawCell and popCluster maintain
+     * cellGrid and queue break effects, which updateEffects2 plays out each frame. updatePlayer moves
+     * the player according to gameMode and calls updateCollision. advanceAnimation steps the sequence
+     * chosen by setState, and drawPlayer scales the 522x484 world onto the 116x110 playfield. setState
+     * must run after gameMode changes, because state 127 reads gameMode.
+     */
+
+    // Full-screen game canvas.
+
+    // Skips the records of earlier levels, then reads the current level's layout, spawn table and weights.
+    private static void loadLevel2(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<difficulty2;level++){in.skip(4L);actorCount=in.readByte();in.skip(actorCount*3);activeCount=in.readByte();in.skip(activeCount*4);in.skip(in.readByte());}levelBase=(in.readByte()+256)%256;bouncePhase=(byte)(in.readByte()&1);aimLimit=in.readByte();gridRows=in.readByte();actorCount=in.readByte();levelData=new byte[actorCount*3];in.read(levelData);activeCount=in.readByte();byte[] spawnBytes=new byte[activeCount*4];in.read(spawnBytes);bubbleSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);bubbleSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);bubbleSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);bubbleSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);bubbleSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<colorWeights.length;i++)colorWeights[i]=(byte)0;for(int i=0;i<weightBytes.length;i++)colorWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
+    // Stores a tile in the grid and draws it to the back buffer; tiles other than 23-25 also flag their 5x5 neighbourhood.
+    private static void drawCell(int cellX,int cellY,byte flags){int cellValue=flags&255;int px=cellX*4;int py=cellY*5;if((flags&31)<10){if(difficulty2!=comboCount2){bubbleImages[imageIndex2].getGraphics().drawImage(backgroundImage,-px,-py,20);}cellValue|=imageIndex2<<8;imageIndex2++;}graphics=backBuffer;drawFrame(6,(flags&31)-1,px,py,0,20);graphics=paintGraphics;cellGrid[cellY*29+cellX]=cellValue;if(flags!=23&&flags!=24&&flags!=25){for(int row=cellY-2;row<=cellY+2;row++)if(row>=0&&row<22)for(int col=cellX-2;col<=cellX+2;col++)if(col>=0&&col<29){cellGrid[row*29+col]|=32768;}}}
+    // Clears a cell and the cells joined to it, queueing a break effect for each.
+    private static void popCluster(int cellX,int cellY){int cell=cellGrid[cellY*29+cellX];slotMask|=(cell>>5)&7;if(cell==0)return;for(int slot=0;slot<effectCount;slot++){if(effectList[slot*4]!=0)continue;effectList[slot*4]=3;effectList[slot*4+1]=(cell>>8)&127;effectList[slot*4+2]=cellX;effectList[slot*4+3]=cellY;break;}cellGrid[cellY*29+cellX]=0;if((cell&31)==1)popCluster(cellX+1,cellY);else if((cell&31)==4)popCluster(cellX-1,cellY);else if((cell&31)==2||(cell&31)==3){popCluster(cellX+1,cellY);popCluster(cellX-1,cellY);}if((cell&31)==5)popCluster(cellX,cellY+1);else if((cell&31)==8)popCluster(cellX,cellY-1);else if((cell&31)==6||(cell&31)==7){popCluster(cellX,cellY+1);popCluster(cellX,cellY-1);}}
+    /**
+     * Each active effect first repaints its cell's saved background, then overlays break frame
+     * 10-(count-2): count 3 draws 9 and count 2 draws 10. The count drops on even frames. A count
+     * of 1 only restores the background and frees the slot.
+     */
+    private static void updateEffects2(){for(int i=0;i<effectCount;i++){if(effectList[i*4]==0)continue;int px=effectList[i*4+2]*4;int py=effectList[i*4+3]*5;int imageIndex=effectList[i*4+1];backBuffer.setClip(0,0,116,110);backBuffer.drawImage(bubbleImages[imageIndex],px,py,20);if(effectList[i*4]!=1){graphics=backBuffer;drawFrame(6,10-(effectList[i*4]-2),px,py,0,20);graphics=paintGraphics;if(frameCounter%2==0){effectList[i*4]--;}continue;}effectList[i*4]=0;}}
+    /**
+     * The frame base is 34 while dying with an odd fireTimer and 31 otherwise, which makes the
+     * border flash. Twenty-nine alternating tiles, 4 px apart from x=6, line the top (y=0) and
+     * bottom (y=115), leaving x at 122. The 24 rows of side pieces, 5 px apart, then sit at x 2,
+     * 122, -2 and 126.
+     */
+    private static void drawBoard(){int frame=((gameMode==10)||(gameMode==12))&&(fireTimer%2!=0)?34:31;if(!layoutDone&&layoutRow==frame)return;layoutRow=frame;int x=6;int y=0;for(int i=0;i<29;i++){drawFrame(6,frame-(i%2),x,0,0,20);drawFrame(6,frame-(i%2),x,115,0,20);x+=4;}frame++;for(int i=0;i<24;i++){drawFrame(6,frame,x-120,y,0,20);drawFrame(6,frame,x,y,0,20);drawFrame(6,frame-1,x-124,y,0,20);drawFrame(6,frame-2,x+4,y,0,20);y+=5;}}
+    /**
+     * gameMode is set before setState(127) so that the lookup yields stage 0. The player starts at
+     * a cell centre: aimLimit 3 gives a horizontal coordinate of 3*18+9=63, and gridRows 4 gives a
+     * vertical one of 4*22+12=100.
+     */
+    private static void resetState(){gameMode=(byte)8;lastDirection=(byte)0;lastAction=(byte)0;playerY=((aimLimit*18)+9)<<16;playerX=((gridRows*22)+11+1)<<16;nextSpawnTick=0;setState((byte)127);if(!attractMode){bonusCounter=0;}else{bonusCounter=1;}anchorFlagW=(byte)0;anchorFlagX=(byte)0;hitTimer=(byte)0;bounceTimer=(byte)0;fireTimer=(byte)8;cooldown=(byte)0;}
+    // 127 selects the animation that matches the current mode.
+    private static void setState(byte newState){gameStage=newState;if(newState==127){if(gameMode==8){gameStage=(byte)0;}else if(gameMode==7){gameStage=(byte)1;}else if(gameMode==5){gameStage=(byte)2;}else if(gameMode==6){gameStage=(byte)3;}else if(gameMode==9){gameStage=(byte)4;}else if(gameMode==10){gameStage=(byte)5;}else if(gameMode==11){gameStage=(byte)6;}}sequenceLength=animInfo[gameStage*2];loopFlag=animInfo[gameStage*2+1];sequenceStep=(byte)0;currentDir=animSequences[gameStage][sequenceStep];}
+    /**
+     * Returns 1 when the mode 10 or 12 sequence ends, 0 when the mode 11 cooldown reaches 1, and
+     * -1 otherwise. In mode 10 the player first waits out fireTimer, then drifts about 34 units
+     * sideways and rises about 13 per frame. A wall clamp reverses direction and starts
+     * bounceTimer: lift is -1320000+bounceTimer*132000, so it reaches zero at 10 and then falls,
+     * and frame 41 returns 1. Mode 5 climbs 11.0 per frame, mode 6 descends, mode 7 walks 742500
+     * at half speed while falling, and mode 8 slides and falls.
+     */
+    private static int updatePlayer(){if(gameMode==12){if(fireTimer==0)return 1;if(frameCounter%2==0){fireTimer--;}}else if(gameMode==10){if(fireTimer!=0){fireTimer--;if(fireTimer==0){setState((byte)127);}}else{int driftStep=2250000;int liftStep=-880000;if(bounceTimer>0){driftStep=675000;liftStep=-1320000+(bounceTimer*132000);bounceTimer++;if(bounceTimer>40)return 1;}if(lastDirection==2)driftStep=-driftStep;playerY+=driftStep;playerX+=liftStep;if(bounceTimer!=0)return -1;if(clampToBounds()){if(lastDirection==2){lastDirection=(byte)1;}else{lastDirection=(byte)2;}bounceTimer=(byte)1;}}}else if(gameMode==11){if(cooldown!=0){cooldown--;if(cooldown==1)return 0;}}else{if(gameMode==8){if(bonusTimer2!=0&&lastAction==0){playerY+=bonusTimer2;if(bonusTimer2>0){bonusTimer2-=65536;}else{bonusTimer2+=65536;}}if(lastAction==2){playerX+=880000;}}if(gameMode==7){int walkStep=742500;if(lastAction==2){walkStep>>=1;playerX+=880000;}if(lastDirection==2){playerY+=walkStep;}else if(lastDirection==1){playerY-=walkStep;}}else if(gameMode==5){playerX-=720896;}else if(gameMode==6&&gameStage<7){playerX+=720896;}updateCollision();clampToBounds();}return -1;}
+    // Snaps the position to the centre of its column, then moves one column for some cell types.
+    private static void adjustPosition(int cellType){playerY=((((playerY>>16)/18)*18)+9)<<16;if(cellType==23||cellType==26)playerY+=1179648;else if(cellType==25||cellType==28)playerY-=1179648;}
+    /**
+     * The cell is column playerY/18 and row (playerX + half height - 22)/22. For example, 100 and
+     * 200 with a height of 40 give column 5 and row 9. Solid tiles (not 0 or 23-25) above-left or
+     * above-right push the player to the column edge. An empty row below means falling, and mode 6
+     * reverts to 8. Types above 22 under the player keep climbing, and a side step with free space
+     * above queues stage 7. Otherwise the player is snapped onto the row.
+     */
+    private static void updateCollision(){short col=(short)((playerY>>16)/18);short row=(short)(((playerX>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>=0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>=0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){lastAction=(byte)0;if(fireHeld!=0)bonusTimer2=-524288;else if(downHeld!=0)bonusTimer2=524288;}else bonusTimer2=0;if((belowCell|belowLeftCell|belowRightCell)==0){lastAction=(byte)2;if(gameMode==6){gameMode=(byte)8;setState((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setState((byte)127);}if(aboveCell<23&&gameMode==5&&gameStage!=8){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setState((byte)8);}lastAction=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&gameStage!=7)||(rightCell!=0&&aboveRightCell==0&&gameStage!=7)){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;setState((byte)7);lastAction=(byte)0;}else{playerX=((row+1)*22-(frameSizes[1]>>1))<<16;lastAction=(byte)0;}}
+    /**
+     * Keeps the horizontal centre within half the frame width minus 2 of each edge: a width of 20
+     * allows 8..514. Returns true on a clamp, which updatePlayer uses as a wall bounce.
+     */
+    private static boolean clampToBounds(){boolean clamped=false;if(((playerY>>16)-((frameSizes[0]>>1)-2))<0){playerY=((frameSizes[0]>>1)-2)<<16;clamped=true;}else if(((playerY>>16)+((frameSizes[0]>>1)-2))>522){playerY=(522-((frameSizes[0]>>1)-2))<<16;clamped=true;}return clamped;}
+    /**
+     * Steps every other frame, except stages 2 and 3, which step every frame. At the end of a
+     * sequence, stages 7 and up apply the pending position, re-run collision and return to the
+     * mode's own animation. A loop flag of 1 freezes on the last frame; otherwise the sequence
+     * wraps to 0.
+     */
+    private static void advanceAnimation(){if(gameMode==12)return;currentDir=animSequences[gameStage][sequenceStep];if(frameCounter%2!=0&&gameStage!=2&&gameStage!=3)return;sequenceStep++;if(sequenceStep!=sequenceLength)return;if(gameStage>=7){if(nextSpawnTick!=0){playerX=nextSpawnTick;nextSpawnTick=0;updateCollision();}setState((byte)127);return;}if(loopFlag==1){sequenceStep=(byte)(sequenceLength-1);return;}sequenceStep=(byte)0;}
+    /**
+     * The offset of 6 and 5 matches the board border drawn by drawBoard. A nonzero anchorFlagX
+     * alternates overlay frames 12 and 13, and a nonzero anchorFlagW hides the player on two of
+     * every four frames.
+     */
+    private static void drawPlayer(){int screenX=((playerY>>16)*116)/522;int screenY=((playerX>>16)*110)/484;if(anchorFlagX>0){drawFrame(0,11+anchorFlagX,screenX+6-0,screenY+5-2,0,3);if(frameCounter%2==0){anchorFlagX++;}if(anchorFlagX==3)anchorFlagX=(byte)1;}if(anchorFlagW!=0&&frameCounter%4<=1)return;int drawX=screenX+6;int drawY=screenY+5+0;int flip=0;if(lastDirection==1)flip=1;drawFrame(0,currentDir,drawX,drawY,flip,3);}
+    /**
+     * A ball hit while anchorFlagX is set uses that flag up and grants 40 frames of hitTimer
+     * immunity. Otherwise the player enters mode 10 at stage 0 and the slots are cleared.
+     */
+    private static void checkItemCollisions(){if(gameMode==10||gameMode==12||gameMode==11||cursorMode!=0)return;if(hitTimer!=0)return;if(cheatToggle!=0)return;for(int i=0;i<24;i++)if(overlapsBall(i,(playerY>>16)-(playerBounds[0]>>1),(playerX>>16)-(playerBounds[1]>>1),playerBounds[0],playerBounds[1])){vibrate2(200);if(anchorFlagX!=0){advanceBall(i);anchorFlagX=(byte)0;hitTimer=(byte)40;return;}playSound(1,1);vibrate2(200);gameMode=10;animFrame=(byte)0;setState((byte)0);clearSlots2();}}
+    // Bit 1: the player's box overlaps horizontally, bit 2: vertically.
+    private static byte rectOverlap(int x,int y,int w,int h){byte overlap=(byte)0;if(gameMode==10)return overlap;int left=(playerY>>16)-(playerBounds[0]>>1);int top=(playerX>>16)-(playerBounds[1]>>1);if(left>x){if(left<x+w)overlap=(byte)1;}else if(x<left+playerBounds[0])overlap=(byte)1;if(top>y){if(top<y+h)overlap|=2;}else if(y<top+playerBounds[1])overlap|=2;return overlap;}
+    /**
+     * Only the first activeCount slots are reset, the number of active records read by loadLevel2.
+     */
+    private static void clearSlots2(){for(int i=0;i<activeCount;i++)bubbleAlive[i]=false;}
+    // Picks a type by the spawn table's weights and places it in the first free slot.
+    private static void spawnEnemy2(){if(spawnTimer!=0||randomRange(0,99)<=30)return;if(gameMode==10||gameMode==12||gameMode==11||(levelBase-(bonusPoints/10))<=40)return;byte kind;kind=(byte)randomRange(0,99);int weightSum=0;boolean picked=false;for(int i=0;i<6;i++){weightSum+=bubbleSpawnTable[4*i+2];if(kind<weightSum){kind=(byte)i;picked=true;break;}}if(picked==false)return;byte activeSlots=(byte)0;byte freeSlot=(byte)127;for(int i=0;i<activeCount;i++){if(bubbleAlive[i]){activeSlots++;}else if(freeSlot==127)freeSlot=(byte)i;}if(freeSlot==127)return;spawnTimer=(byte)100;if(activeSlots<3){bubbleAlive[freeSlot]=true;actorX[freeSlot]=bubbleSpawnTable[4*kind];actorY[freeSlot]=bubbleSpawnTable[4*kind+1];actorType[freeSlot]=kind;bubbleDir[freeSlot]=(byte)bubbleSpawnTable[4*kind+3];moveDir[freeSlot]=(byte)bubbleSpawnTable[4*kind+3];bubbleColor[freeSlot]=bubbleColors[kind];jumpMode[freeSlot]=true;bubbleFrame[freeSlot]=(byte)0;id[freeSlot]=(byte)0;stepX[freeSlot]=(byte)0;holdFrame[freeSlot]=false;setActorState(freeSlot,(byte)0);if(rowStates[20]==0){rowStates[20]=(byte)255;}}}
+
+
+    // ===== from slice GameCanvas.3.java =====
+
+    /*
+     * Runs the per-frame actor and ball logic of a game drawn on a Nokia full-screen canvas. Actors
+     * are kept in parallel static arrays up to activeCount. updateActors checks each live actor
+     * against the 24 ball slots, moves it with the routine picked by actorType, and steps its sprite
+     * animation. drawActors then scales the 522x484 logical field down to screen pixels. Balls use a
+     * second set of parallel arrays with 24 slots; updatePhysics steps them in 16.16 fixed point and
+     * updateChain releases them kind by kind. loadLevel must run first, because it loads the ball
+     * sprites and spawns the balls from levelData.
+     */
+
+    /**
+     * Every field and method is static, so one set of actor and ball arrays serves the whole class.
+     */
+
+
+    private static void updateActors() {
+        // Modes 10, 11 and 12 freeze all actors, with no movement, collision or animation.
+        if (gameMode == 10 || gameMode == 12 || gameMode == 11) return;
+        for (int p = 0; p < activeCount; p++) {
+            if (!bubbleAlive[p]) continue;
+
+            if (actorPhase[p] == 0) {
+                // Only the first ball that overlaps counts each frame, because of the break. Types
+                // 3 and 4 also call advanceBall on that ball.
+                for (int q = 0; q < 24; q++) {
+                    if (overlapsBall(q, actorX[p] - (bubbleSize[spriteCol[p] * 2] >> 1), actorY[p] - (bubbleSize[spriteCol[p] * 2 + 1] >> 1), bubbleSize[spriteCol[p] * 2], bubbleSize[spriteCol[p] * 2 + 1])) {
+                        if (actorType[p] == 3 || actorType[p] == 4) advanceBall(q);
+                        // onActorHit does nothing while jumpMode is false, so a ball that keeps
+                        // overlapping an actor during recovery takes away only one hit.
+                        onActorHit(p);
+                        break;
+                    }
+                }
+            }
+
+
+            byte overlap;
+            // A rectOverlap result of 3 against the actor's centred box causes the vibration and
+            // the shake, except for type 3 actors.
+            if (actorPhase[p] == 0 && (overlap = rectOverlap(actorX[p] - (bubbleSize[spriteCol[p] * 2] >> 1), actorY[p] - (bubbleSize[spriteCol[p] * 2 + 1] >> 1), bubbleSize[spriteCol[p] * 2], bubbleSize[spriteCol[p] * 2 + 1])) == 3 && actorType[p] != 3) {
+                vibrate2(200);
+                anchorFlagW = 60;
+                if (rowStates[24] == 0) rowStates[24] = -1;
+            }
+
+
+            if (actorPhase[p] == 0) {
+                if (actorType[p] == 0) moveLinear(p);
+                else if (actorType[p] == 1) moveWeaving(p);
+                else if (actorType[p] == 2) moveFast(p);
+                else if (actorType[p] == 3) moveGated(p);
+                else if (actorType[p] == 4) moveWave(p);
+                else if (actorType[p] == 5) moveBounce(p);
+            } else if (actorPhase[p] == 1) {
+                // Recovery counts stepX down from 14. At 0 the actor can be hit again and goes
+                // back to phase 0. A type 5 actor instead goes to phase 2, so its recovery ends in
+                // the death animation.
+                if (stepX[p] > 0) {
+                    stepX[p]--;
+                } else if (stepX[p] == 0) {
+                    jumpMode[p] = true;
+                    if (actorType[p] != 5) setActorState(p, (byte) 0);
+                    else setActorState(p, (byte) 2);
+                }
+            }
+
+
+            // The sprite is picked again every frame after movement, because movement can change
+            // bubbleFrame, holdFrame or id.
+            if (actorPhase[p] == 2) {
+                spriteCol[p] = spriteRow[p];
+            } else if (actorType[p] == 0) {
+                spriteCol[p] = idleFrames[actorPhase[p]][spriteRow[p]];
+            } else if (actorType[p] == 1) {
+                if (actorPhase[p] == 1) {
+                    spriteCol[p] = animFrames[actorPhase[p] << 1][spriteRow[p]];
+                } else if (bubbleFrame[p] == 1) {
+                    // The frame list is chosen by the 40-frame position of id and the frame by
+                    // half of its 20-frame position. For example, id 27 gives list 1 and frame 3.
+                    spriteCol[p] = animFrames[id[p] % 40 / 20][(id[p] % 20) >> 1];
+                }
+            } else if (actorType[p] == 2) {
+                spriteCol[p] = animFrames2[spriteRow[p]];
+            } else if (actorType[p] == 3) {
+                spriteCol[p] = hitFrames[actorPhase[p]][spriteRow[p]];
+            } else if (actorType[p] == 4) {
+                spriteCol[p] = deathFrames[actorPhase[p]][spriteRow[p]];
+            } else if (actorType[p] == 5) {
+
+                if (holdFrame[p]) spriteCol[p] = 6;
+                else spriteCol[p] = (byte)(4 + spriteRow[p]);
+            }
+            // The animation advances on every second frame and wraps at animLength.
+            if (frameCounter % 2 == 0 && ++spriteRow[p] == animLength[p]) spriteRow[p] = 0;
+
+
+            // A dying actor is removed when its row wraps back to 0, which takes four advances
+            // after setActorState set a length of 4.
+            if (actorPhase[p] == 2 && spriteRow[p] == 0) {
+                bubbleAlive[p] = false;
+            }
+        }
+    }
+
+
+    private static void drawActors() {
+        for (int p = 0; p < activeCount; p++) {
+            if (!bubbleAlive[p]) continue;
+
+            // eyeType is 1 when the actor faces left. A weaving actor at loop positions 28 to 31
+            // uses 2, and a bounce actor picks from its stage and bubbleDir.
+            int eyeType = 0;
+            if (actorPhase[p] != 2) {
+                if (moveDir[p] == 1) eyeType = 1;
+                if (actorType[p] == 1 && id[p] % 40 >= 28 && id[p] % 40 <= 31) eyeType = 2;
+                if (actorType[p] == 5) {
+
+                    if (bubbleFrame[p] == 1 && bubbleDir[p] == 2) eyeType = 4;
+                    else if (bubbleFrame[p] == 1 && bubbleDir[p] == 1) eyeType = 5;
+                    else if (bubbleFrame[p] >= 2 && bubbleDir[p] == 2) eyeType = 3;
+                    else if (bubbleFrame[p] >= 2 && bubbleDir[p] == 1) eyeType = 2;
+                }
+            }
+
+
+            // Scale from the 522x484 logical field to screen pixels
+            short drawX = (short)((actorX[p] * 116) / 522);
+            // For example, actorX 261 gives 261*116/522 = 58 screen pixels.
+            short drawY = (short)((actorY[p] * 110) / 484);
+            short drawW = (short)((bubbleSize[spriteCol[p] * 2] * 116) / 522);
+            short drawH = (short)((bubbleSize[spriteCol[p] * 2 + 1] * 110) / 484);
+
+            // The sprite is centred on the scaled position and then shifted by the fixed offsets 6
+            // and 4.
+            drawFrame(3, spriteCol[p], drawX - (drawW >> 1) + 6, drawY - (drawH >> 1) + 5 - 1, eyeType, 0);
+
+        }
+    }
+
+
+    /**
+     * For example, with bubbleColor 2 the first hit leaves 1 and starts 14 frames of recovery, and
+     * the next hit leaves 0 and starts the death animation.
+     */
+    private static void onActorHit(int index) {
+        if (!jumpMode[index]) {
+            return;
+        }
+        
+        bubbleColor[index]--;
+        jumpMode[index] = false;
+
+        if (bubbleColor[index] > 0) {
+            stepX[index] = 14;
+            setActorState(index, (byte) 1);
+        } else {
+            setActorState(index, (byte) 2);
+        }
+    }
+
+
+    /**
+     * This is the one place that resets spriteRow and animLength. Callers must set bubbleFrame and
+     * holdFrame before calling, because both decide the frame.
+     */
+    private static void setActorState(int index, byte state) {
+        actorPhase[index] = state;
+        spriteRow[index] = 0;
+
+
+        // Every type uses the same frame-0, 4-step death animation.
+        if (actorPhase[index] == 2) {
+            spriteCol[index] = 0;
+            animLength[index] = 4;
+            return;
+        }
+
+        if (actorType[index] == 0) {
+            spriteCol[index] = idleFrames[actorPhase[index]][spriteRow[index]];
+            animLength[index] = (byte) idleFrames[actorPhase[index]].length;
+
+        } else if (actorType[index] == 1) {
+            if (actorPhase[index] == 1) {
+                spriteCol[index] = animFrames[actorPhase[index] << 1][spriteRow[index]];
+                animLength[index] = (byte) animFrames[actorPhase[index] << 1].length;
+            } else if (bubbleFrame[index] % 2 == 0) {
+                spriteCol[index] = 26;
+                animLength[index] = 1;
+            } else {
+                spriteRow[index] = (byte) (id[index] % 20);
+                spriteCol[index] = animFrames[id[index] % 40 / 20][spriteRow[index] >> 1];
+                animLength[index] = (byte) animFrames[id[index] % 40 / 20].length;
+            }
+
+        } else if (actorType[index] == 2) {
+            spriteCol[index] = animFrames2[spriteRow[index]];
+            animLength[index] = (byte) animFrames2.length;
+
+        } else if (actorType[index] == 3) {
+            spriteCol[index] = hitFrames[actorPhase[index]][spriteRow[index]];
+            animLength[index] = (byte) hitFrames[actorPhase[index]].length;
+
+        } else if (actorType[index] == 4) {
+            spriteCol[index] = deathFrames[actorPhase[index]][spriteRow[index]];
+            animLength[index] = (byte) deathFrames[actorPhase[index]].length;
+
+        } else if (actorType[index] == 5) {
+            if (!holdFrame[index]) {
+                spriteCol[index] = (byte) (4 + spriteRow[index]);
+                animLength[index] = 2;
+            } else {
+                spriteCol[index] = 6;
+                animLength[index] = 1;
+            }
+        }
+    }
+
+
+    private static void moveLinear(int index) {
+        int moveSpeed = animData[actorType[index]];
+        if (moveDir[index] == 1) {
+            moveSpeed = -moveSpeed;
+        }
+
+        actorX[index] += moveSpeed;
+
+        // Once the actor is more than one size entry past the edge it is heading for, it drops by
+        // moveStepY and turns around, which makes it cross the field row by row.
+        if ((moveDir[index] == 1 && actorX[index] < -bubbleSize[sizeIndex[actorType[index]]])
+                || (moveDir[index] == 2 && actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]])) {
+
+            actorY[index] += moveStepY[actorType[index]];
+
+            // The actor is removed instead of turning once its y reaches the 484 bottom.
+            if (actorY[index] >= 484) {
+                bubbleAlive[index] = false;
+            } else if (moveDir[index] == 2) {
+                moveDir[index] = 1;
+            } else if (moveDir[index] == 1) {
+                moveDir[index] = 2;
+            }
+        }
+    }
+
+
+    private static void moveWeaving(int index) {
+        int moveSpeed = animData[actorType[index]];
+
+        switch (bubbleFrame[index]) {
+            case 0:
+            case 2:
+                if (moveDir[index] == 1) {
+                    moveSpeed = -moveSpeed;
+                }
+
+                // The first time a stage-0 actor reaches the midline at 261, it enters the loop
+                // with id reset to 0. The test runs before the move, so the loop starts one step
+                // later.
+                if (((moveDir[index] == 1 && actorX[index] < 261) || (moveDir[index] == 2 && actorX[index] > 261))
+                        && bubbleFrame[index] == 0) {
+                    bubbleFrame[index] = 1;
+                    id[index] = 0;
+                    setActorState(index, (byte) 0);
+                }
+
+                // Only in stage 2 does leaving the field remove the actor, so a stage-0 actor
+                // always reaches the loop.
+                if (((moveDir[index] == 1 && actorX[index] < -bubbleSize[sizeIndex[actorType[index]]])
+                        || (moveDir[index] == 2 && actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))
+                        && bubbleFrame[index] == 2) {
+                    bubbleAlive[index] = false;
+                }
+
+                actorX[index] += moveSpeed;
+                break;
+
+            case 1: {
+                // Circular loop driven by the sine table
+                int offsetX = (60 * sineTable[(id[index] + 10) % sineTable.length]) >> 16;
+                int heightY = (60 * sineTable[id[index] % sineTable.length]) >> 16;
+
+                if (bubbleDir[index] == 1) {
+                    offsetX = -offsetX;
+                }
+
+                actorX[index] += offsetX;
+                actorY[index] += heightY;
+
+                id[index]++;
+
+                // Facing flips at id 10, 30, 50, 70 and 90. These are five flips, so the actor
+                // leaves facing the other way.
+                if (id[index] % 10 == 0 && ((id[index] / 10) % 2) != 0) {
+                    if (moveDir[index] == 1) {
+                        moveDir[index] = 2;
+                    } else if (moveDir[index] == 2) {
+                        moveDir[index] = 1;
+                    }
+                }
+
+                // After 100 loop frames the actor goes to stage 2 and runs straight until it
+                // leaves the field.
+                if (id[index] >= 100) {
+                    bubbleFrame[index] = 2;
+                    setActorState(index, (byte) 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    private static void moveFast(int index) {
+        int moveSpeed = animData[actorType[index]];
+
+        if (moveDir[index] == 1) {
+            moveSpeed = -moveSpeed;
+        }
+
+        // Past the midline in its direction of travel, the speed doubles. For example, a speed of
+        // 4 becomes 8.
+        if (((moveDir[index] == 1) && (actorX[index] < 261)) || ((moveDir[index] == 2) && (actorX[index] > 261))) {
+            moveSpeed *= 2;
+        }
+
+        actorX[index] += moveSpeed;
+
+        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
+            bubbleAlive[index] = false;
+        }
+    }
+
+
+    private static void moveGated(int index) {
+        // isFreeTile also makes the actor fall or snaps it onto the floor, so only horizontal
+        // movement is gated here.
+        if (isFreeTile(index)) {
+            int moveSpeed = animData[actorType[index]];
+
+            if (moveDir[index] == 1) {
+                moveSpeed = -moveSpeed;
+            }
+            actorX[index] += moveSpeed;
+        }
+        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
+            bubbleAlive[index] = false;
+        }
+    }
+
+
+    private static void moveWave(int index) {
+        int moveSpeed = animData[actorType[index]];
+
+        if (moveDir[index] == 1) {
+            moveSpeed = -moveSpeed;
+        }
+
+        actorX[index] += moveSpeed;
+        // Each frame adds a sine-scaled offset, so the vertical path is the running sum of the
+        // table.
+        actorY[index] += (25 * sineTable[id[index]]) >> 16;
+
+        // id wraps modulo the table length, which keeps it a valid index for the next frame.
+        id[index] = (byte)((id[index] + 1) % sineTable.length);
+
+        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
+            bubbleAlive[index] = false;
+        }
+    }
+
+
+    private static void moveBounce(int index) {
+        switch (bubbleFrame[index]) {
+            case 0:
+                // While the tile below is empty, the actor moves down by its speed instead of
+                // moving sideways.
+                if (!isFreeTile(index)) {
+                    actorY[index] += animData[actorType[index]];
+                } else {
+                    int moveSpeedX = animData[actorType[index]];
+
+                    if (moveDir[index] == 1) {
+                        moveSpeedX = -moveSpeedX;
+                    }
+
+                    actorX[index] += moveSpeedX;
+                }
+
+                // Reaching a wall snaps the actor against it using bounceOffsets and starts the
+                // climb in stage 1 with the hold frame shown.
+                if ((moveDir[index] == 1) && actorX[index] < (bubbleSize[sizeIndex[actorType[index]] >> 1])) {
+                    actorX[index] = (bubbleSize[sizeIndex[actorType[index]] >> 1]) - bounceOffsets[0];
+                    bubbleFrame[index] = 1;
+                    holdFrame[index] = true;
+                    moveDir[index] = 3;
+                }
+                else if (((moveDir[index] == 2) && (actorX[index] > 522 - (bubbleSize[sizeIndex[actorType[index]] >> 1])))) {
+                    actorX[index] = 522 - (bubbleSize[sizeIndex[actorType[index]] >> 1]) + bounceOffsets[1];
+                    bubbleFrame[index] = 1;
+                    holdFrame[index] = true;
+                    moveDir[index] = 3;
+                }
+                break;
+
+            case 1:
+                holdFrame[index] = false;
+                actorY[index] -= animData[actorType[index]];
+
+                // At the top, the actor stops climbing and then walks in the direction opposite to
+                // bubbleDir.
+                if (actorY[index] <= (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1])) {
+                    actorY[index] = (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1]);
+                    bubbleFrame[index] = 2;
+                    holdFrame[index] = true;
+
+                    if (bubbleDir[index] == 2) {
+                        moveDir[index] = 1;
+                    } else if (bubbleDir[index] == 1) {
+                        moveDir[index] = 2;
+                    }
+                }
+                break;
+
+            case 2:
+                holdFrame[index] = false;
+                int moveSpeed = animData[actorType[index]];
+
+                if (moveDir[index] == 1) {
+                    moveSpeed = -moveSpeed;
+                }
+
+                actorX[index] += moveSpeed;
+
+                if (((moveDir[index] == 1) && (actorX[index] < 0)) || ((moveDir[index] == 2) && (actorX[index] > 522))) {
+                    bubbleAlive[index] = false;
+                } else if (Math.abs(actorX[index] - (playerY >> 16)) <= (bubbleSize[sizeIndex[actorType[index]] >> 1])) {
+                    bubbleFrame[index] = 3;
+                }
+                break;
+
+            case 3:
+                actorY[index] += moveStepY[actorType[index]];
+
+                // Landing puts the actor into phase 1 for 14 frames. updateActors then sends a
+                // type 5 actor to phase 2, so the drop ends in its death.
+                if (actorY[index] >= (484 - (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1]))) {
+                    actorY[index] = 484 - (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
+                    setActorState(index, (byte) 1);
+                    stepX[index] = 14;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    // Returns true when the actor stands on a solid tile; otherwise it falls
+    private static boolean isFreeTile(int index) {
+        boolean shouldAdvance = true;
+
+
+        // A dying actor is left in place and counts as standing.
+        if (actorPhase[index] == 2) {
+            return true;
+        }
+
+        short gridX = (short)(actorX[index] / 18);
+        // Tiles are 18 wide and 22 tall, and the row is found from the actor's bottom edge minus
+        // one tile. For example, actorY 100 with a half height of 11 gives (100+11-22)/22 = 4, so
+        // row 5 is checked.
+        short gridY = (short)((actorY[index] + (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) - 22) / 22);
+
+        short belowTile = -1;
+        // Outside the grid, belowTile stays -1 and counts as solid, so the actor is snapped rather
+        // than left to fall.
+        if (gridY < 21 && gridX >= 0 && gridX < 28) {
+            belowTile = (short)(cellGrid[(gridY + 1) * 29 + gridX] & 0x1F);
+        }
+
+
+        if (belowTile == 0) {
+            actorY[index] += moveStepY[actorType[index]];
+            shouldAdvance = false;
+        } else {
+            // The actor is snapped so that its bottom rests on the top of the next row, adjusted
+            // by bounceOffsets[2].
+            actorY[index] = (gridY + 1) * 22 - (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
+        }
+
+        return shouldAdvance;
+    }
+
+
+    private static void loadLevel() {
+        // There are three palette variants that cycle with the level. Variant 1 uses the image as
+        // it is, and the title screen always uses it.
+        int shuffledPalette = difficulty2 % 3;
+        if (attractMode) {
+            shuffledPalette = 1;
+        }
+
+
+        dataChunks[5] = getResourceBytes("/bolas.dat");
+        frameSizes2[5] = getResourceBytes("/bolas.siz");
+        images[5] = null;
+
+
+        if (shuffledPalette != 1) {
+            images[5] = loadPaletteImage("/bolas", new StringBuffer().append("/bolas").append(shuffledPalette).append(".pal").toString(), 0);
+        } else {
+            images[5] = loadImage("/bolas");
+        }
+
+
+        // All 24 ball slots are cleared before spawning, so balls left from the last level never
+        // survive.
+        for (int index = 0; index < 24; index++) {
+            active[index] = false;
+        }
+
+        if (!attractMode) {
+            // Each ball takes 3 bytes: low x, low y, and a flag byte with high position bits, direction and kind
+            for (int i = 0; i < actorCount; i++) {
+                // Shift binds more loosely than + and -, so the whole sum is moved into 16.16. For
+                // example, a low x byte of 200 with flag bit 0x20 set gives 200+256 = 456 pixels.
+                // Bit 7 subtracts 1024 from x. For y, bit 3 adds 256 and bit 4 subtracts 1024.
+                // Flag bit 2 turns the direction into -1 instead of 1, and the low two bits give
+                // the kind.
+                spawnBall(i,
+                        (levelData[i * 3] + 256) % 256 + ((levelData[i * 3 + 2] & 0x60) << 3) - ((levelData[i * 3 + 2] >> 7 & 1) << 10) << 16,
+                        (levelData[i * 3 + 1] + 256) % 256 + ((levelData[i * 3 + 2] & 8) << 5) - ((levelData[i * 3 + 2] & 0x10) << 6) << 16,
+                        (byte)(1 - ((levelData[i * 3 + 2] & 4) >> 1)), (byte)(levelData[i * 3 + 2] & 3));
+            }
+        }
+    }
+
+
+    private static void updateChain() {
+        if (chainStage == 0 || gameMode == 10 || gameMode == 12) {
+            return;
+        }
+
+        // Stage 1 releases at once, and each later stage waits for a frame count that is a
+        // multiple of 6.
+        if (chainStage == 1 || (frameCounter % 6) == 0) {
+
+            byte nextStage = (byte)(chainStage - 1);
+            byte activeCountInStage = 0;
+
+
+            // On the title screen, only frozen balls keep the chain going. In play, balls of any
+            // kind except 3 do.
+            for (int i = 0; i < 24; i++) {
+                if (active[i]) {
+                    if (attractMode && ballFrozen[i]) {
+                        activeCountInStage++;
+                    }
+                    if (!attractMode && ballKind[i] != 3) {
+                        activeCountInStage++;
+                    }
+                }
+            }
+
+
+            // The chain ends when no balls that qualify are left.
+            if (activeCountInStage == 0) {
+                chainStage = 0;
+                return;
+            }
+
+
+            // Stage n advances every active ball of kind n-1. For example, stage 1 releases kind
+            // 0, and six frames later stage 2 releases kind 1.
+            for (int i = 0; i < 24; i++) {
+                if (active[i] && ballKind[i] == nextStage) {
+                    advanceBall(i);
+                }
+            }
+
+            chainStage++;
+        }
+    }
+
+
+    private static void updatePhysics() {
+        for (int i = 0; i < 24; i++) {
+
+            if (cursorMode == 0 && gameMode != 10 && gameMode != 12 && gameMode != 11) {
+                int physicsSteps = 1;
+                if (anchorFlagY == 0) physicsSteps++;
+
+                for (int step = 0; step < physicsSteps; step++) {
+                    // Above its kind's threshold, a ball drops 230000/65536, about 3.5 pixels, per
+                    // step, and the check of active and ballDone below is skipped.
+                    if (ballY[i] >> 16 < ballRadii[ballKind[i]]) {
+                        ballY[i] += 230000;
+                        ballGridY[i] = ballY[i] >> 16;
+                    } else if (active[i] && ballDone[i] == 0) {
+                        ballX[i] += ballVelX[i] + ballSpin[i];
+                        ballY[i] += ballCooldown[i];
+
+                        // ballSpin is cleared right after it is used, so each value moves the ball
+                        // horizontally for one step only.
+                        ballSpin[i] = 0;
+
+                        ballGridX[i] = ballX[i] >> 16;
+                        ballGridY[i] = ballY[i] >> 16;
+                        ballCooldown[i] += accelTable[ballKind[i]];
+
+                        int velocity = ballCooldown[i];
+                        if (velocity < 0) velocity = -velocity;
+                        // A step that would go past the kind's speed cap is undone, which holds
+                        // the speed close to the cap.
+                        if (velocity > frameHeights[ballKind[i]]) {
+                            ballCooldown[i] -= accelTable[ballKind[i]];
+                        }
+                    }
+
+                    // bounceBall runs on every sub-step, not once per frame.
+                    bounceBall(i);
+                }
+
+                if ((!attractMode || (ballY[i] >> 16) >= ballRadii[ballKind[i]]) && active[i] && ballDone[i] == 0) {
+
+                    // 31719424 = 484 << 16, the bottom edge
+                    if (ballY[i] + (ballRadius[i] << 16) > 31719424) {
+                        ballY[i] = (484 - ballRadius[i]) << 16;
+                        // For example, a cap of 70000 gives an upward velocity of -40000 after a
+                        // floor hit.
+                        ballCooldown[i] = -(frameHeights[ballKind[i]] * 4 / 7);
+
+                    } else if (ballY[i] - (ballRadius[i] << 16) < 0) {
+                        ballY[i] = ballRadius[i] << 16;
+
+                        int velocity = ballCooldown[i];
+                        if (velocity < 0) velocity = -velocity;
+                        // A slow ball that touches the ceiling is pushed down at 13200. A faster
+                        // one has its velocity reversed.
+                        if (velocity < 13200) {
+                            ballCooldown[i] = 13200;
+                        } else {
+                            ballCooldown[i] = -ballCooldown[i];
+                        }
+                    }
+
+                    // 34209792 = 522 << 16, the right edge
+                    if (ballX[i] - (ballRadius[i] << 16) < 0) {
+                        ballX[i] = ballRadius[i] << 16;
+                        ballVelX[i] = -ballVelX[i];
+
+                    } else if (ballX[i] + (ballRadius[i] << 16) > 34209792) {
+                        ballX[i] = (522 - ballRadius[i]) << 16;
+                        ballVelX[i] = -ballVelX[i];
+                    }
+
+                    ballGridX[i] = ballX[i] >> 16;
+                    ballGridY[i] = ballY[i] >> 16;
+                }
+            }
+
+
+            // These are recomputed every frame for every slot, active or not. dragTerm equals 256
+            // times (x²+y²−r²) in pixels. For example, x=10, y=0 and r=4 give 25600-4096 = 21504.
+            gravityX[i] = -(ballX[i] >> 11);
+            gravityY[i] = -(ballY[i] >> 11);
+            dragTerm[i] = ((ballX[i] >> 12) * (ballX[i] >> 12)) + ((ballY[i] >> 12) * (ballY[i] >> 12)) - ((ballRadius[i] * ballRadius[i]) << 8);
+
+
+            // About five frames after ballCount becomes nonzero, it resets. If ballDone is 1 at
+            // that point, the slot is freed.
+            if (active[i] && ballCount[i] != 0) {
+                ballCount[i]++;
+
+                if (ballCount[i] > 4) {
+                    ballCount[i] = 0;
+                    if (ballDone[i] == 1) {
+                        active[i] = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    // ===== from slice GameCanvas.4.java =====
+
+    /*
+     * Runs a full-screen game canvas: it buffers key events, drives a blocking repaint loop, builds
+     * menu screens, picks the language, watches for cheat sequences and draws screen transitions, all
+     * through shared static state. Key presses and releases go into small ring buffers, and
+     * handleKeyAction and updateHeldKeys turn them into direction, soft-key and action codes.
+     * enterScreen fills the menu for a screen id, and handleCommand runs packed commands whose low 16
+     * bits pick the action and whose high bits carry its argument. paint draws only when runRenderLoop
+     * asks for it. It draws either a one-off view chosen by pendingScreen or the normal state. A sound
+     * stopped in hideNotify is remembered in savedState and restarted by restorePause.
+     */
+
+    /**
+     * Main <code>Canvas</code> class. It implements the game and screen logic and draw every aspect
+     * of the game.
+     */
+
+	/**
+	 * Keypad number 1 index.
+	 */
+	private static final int KEY_NUM1 = 49;
+
+	/**
+	 * Keypad number 2 index.
+	 */
+	private static final int KEY_NUM2 = 50;
+
+	/**
+	 * Keypad number 3 index.
+	 */
+	private static final int KEY_NUM3 = 51;
+
+	/**
+	 * Keypad number 4 index.
+	 */
+	private static final int KEY_NUM4 = 52;
+
+	/**
+	 * Keypad number 5 index.
+	 */
+	private static final int KEY_NUM5 = 53;
+
+	/**
+	 * Keypad number 6 index.
+	 */
+	private static final int KEY_NUM6 = 54;
+
+	/**
+	 * Keypad number 8 index.
+	 */
+	private static final int KEY_NUM8 = 56;
+
+	/**
+	 * Soft button left.
+	 */
+	private static final int KEY_LSOFT = -6;
+
+	/**
+	 * Soft button right.
+	 */
+	private static final int KEY_RSOFT = -7;
+
+	/**
+	 * Size of the key event ring buffers.
+	 */
+	private static final int k_EVENTLIMIT = 8;
+
+	/**
+	 * Marks that no sound is saved in savedState; restorePause puts it back after restarting a
+	 * sound, so that sound is restarted only once.
+	 */
+	private static final int IDX_NONE = -1;
+	
+	
+	/**
+	 * Draws one step of a wipe built from a 5x5 grid of tiles over the 128x160 screen;
+	 * textData[fireState] gives the order in which the cells are visited, and remaining is the
+	 * progress counter, which grows by 9 per call.
+	 */
+	private static void drawTileTransition() {
+        int i;
+
+        if (remaining == 0) {
+            return;
+        }
+
+        // Resets the clip to the whole screen so tiles are not cut by a clip left over from
+        // earlier drawing.
+        setClipRect(0, 0, 128, 160);
+
+        setColor(0);
+
+        // In forward mode, tiles before max are no longer drawn, tiles from max onward are drawn
+        // shrunk by m, and tiles more than min steps past max are drawn full, so black tiles
+        // shrink away in order. Example: keyState 16 and remaining 20 give max 4 and min 16, so
+        // tiles 0..3 are gone, tile 4 is inset by 8 on each side and tiles 21 and up are full.
+        if (fontSize == 0) {
+            int max = 0;
+            int min = remaining;
+
+            if (min > keyState) {
+                max = remaining - keyState;
+                min = keyState;
+            }
+
+            for (i = 0; i < 25; i++) {
+
+                // Cell numbers are row-major: cell 7 is column 2 and row 1, which gives x =
+                // 2*128/5 = 51 and y = 1*160/5 = 32.
+                int x = (textData[fireState][i] % 5) * 128 / 5;
+                int y = (textData[fireState][i] / 5) * 160 / 5;
+
+                if (i >= max) {
+                    int m;
+
+                    if ((m = min - (i - max)) >= 0) {
+                        graphics.fillRect(x + (m >> 1), y + (m >> 1), cellWidth - m, bubbleSpawned - m);
+                    } else {
+                        graphics.fillRect(x, y, cellWidth, bubbleSpawned);
+                    }
+                }
+
+            }
+
+            remaining += 9;
+
+            // The wipe ends once every one of the 25 tiles is past max; remaining becomes 0, and
+            // later calls return at once.
+            if (max >= 25) {
+                remaining = 0;
+            }
+        } else { // Inverse.
+
+            int max = 0;
+            int min = remaining;
+
+            if (min > keyState) {
+                max = remaining - keyState;
+                min = keyState;
+            }
+
+            for (i = 0; i < 25; i++) {
+
+                int n;
+                int x = (textData[fireState][i] % 5) * 128 / 5;
+                int y = (textData[fireState][i] / 5) * 160 / 5;
+
+                if (i < max) {
+                    graphics.fillRect(x, y, cellWidth, bubbleSpawned);
+                } else {
+                    if ((n = min - (i - max)) >= 0) {
+                        n = keyState - n;
+                        graphics.fillRect(x + (n >> 1), y + (n >> 1), cellWidth - n, bubbleSpawned - n);
+                    }
+                }
+            }
+
+            remaining += 9;
+
+            if (max >= 25) {
+                remaining = 0;
+            }
+
+        }
+
+    }
+	
+	/**
+	 * Resets the clip to the whole screen and draws text with fontArray[f]; m is passed on to
+	 * BitmapFont.drawString unchanged.
+	 */
+	private static void drawMenuText(String text, int x, int y, int m, byte f) {
+        setClipRect(0, 0, 128, 160);
+        fontArray[f].drawString(graphics, text, x, y, m);
+    }
+	
+	/**
+	 * Draws a panel at y 32 holding rowStates[choice + 1] lines, 9 pixels each: a black frame of
+	 * height n*9+8 with a grey inner area 1 pixel smaller on each edge. Example: 3 lines give a
+	 * 35-pixel frame, and the text comes from table choice/2 + 10.
+	 */
+	private static void drawListMenu() {
+        int y = 32;
+
+        setClipRect(0, 0, 128, 160);
+
+        setColor(0);
+        graphics.fillRect(0, y, 128, rowStates[choice + 1] * 9 + 8);
+        setColor(0xff404040);
+        graphics.fillRect(0, y + 1, 128, rowStates[choice + 1] * 9 + 6);
+
+        y += 3;
+
+        for (int i = 0; i < rowStates[choice + 1]; i++) {
+
+            drawMenuText(GameCanvas.getText((byte) i, (byte) ((choice / 2) + 10)), 64, y, 1, (byte) 1);
+
+            y += 9;
+
+        }
+
+    }
+
+	/**
+	 * Claims the first free even row (-1), setting it to 1 and storing its index in choice; never
+	 * claims in attract mode, and returns false when no row is free.
+	 */
+	private static boolean claimFreeRow() {
+        if (attractMode) {
+            return false;
+        }
+
+        // bonusFlag is the bitwise AND of all even row entries, worked out before the claim; it
+        // stays -1 only if every row was -1, and any 0 entry clears it.
+        bonusFlag = rowStates[0];
+
+        int row;
+
+        for (row = 0; row < 26; row += 2) {
+            bonusFlag = (byte) (bonusFlag & rowStates[row]);
+        }
+
+        for (row = 0; row < 26; row += 2) {
+            if (rowStates[row] == -1) {
+                choice = (byte) row;
+                rowStates[choice] = 1;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+	/**
+	 * When music is on: in state 4 the animation timer is set to -1 and its target to 0; otherwise
+	 * the playing sound is remembered, if levelSelectorIndex is 0, for restorePause to restart.
+	 * The sound is then stopped in both cases.
+	 */
+	public final void hideNotify() {
+        if (musicEnabled) {
+            if (gameState == 4) {
+                animTimer = -1;
+                animTarget = 0;
+            } else if (currentSound >= 0 && levelSelectorIndex == 0) {
+                savedState = currentSound;
+            }
+            stopSound();
+        }
+    }
+	
+	public final void showNotify() {
+        wasRunning = musicEnabled;
+        // Clears every held-direction flag and the pending action, and resets both ring-buffer
+        // heads, so presses from before the canvas was hidden do not carry over.
+        downHeld = fireHeld = prevBubble = hitPending = 0;
+        actionCode = 0;
+        pressHead = keyHead = 0;
+    }
+	
+	/**
+	 * Undoes the effects of hideNotify: state 4 gets a forced re-layout, the dirty flag is
+	 * restored from menuChanged, and outside state 4 the saved sound restarts once.
+	 */
+	private static void restorePause() {
+        wasRunning = false;
+
+        if (gameState == 4) {
+            layoutDone = true;
+        }
+
+        menuDirty = menuChanged;
+
+        if (gameState != 4 && savedState >= 0) {
+            playSound(savedState, 0);
+            savedState = IDX_NONE;
+        }
+    }
+	
+	public final void keyReleased(int m) {
+		// The head is masked before the write, so it wraps 8 to 0: with keyHead 8 the key is
+		// stored at index 0 and keyHead becomes 1. More than 8 events between reads overwrite the
+		// oldest ones.
+		keyQueue[keyHead = keyHead & (k_EVENTLIMIT - 1)] = m;
+		actionQueue[keyHead++] = getGameAction(m);
+	}
+	
+	public final void keyPressed(int m) {
+		pressedKeys[pressHead = pressHead & (k_EVENTLIMIT - 1)] = m;
+		pressedActions[pressHead++] = getGameAction(m);	
+	}
+	
+	/**
+	 * Handles a key release: it clears the soft key, the direction and the action, and outside
+	 * state 4, or in gameMode 10, stops there. hitPending, prevBubble, fireHeld and downHeld mark
+	 * up, down, left and right as held.
+	 */
+	private static void updateHeldKeys(int key, int act) {
+		softKey = 0;
+		dirX = 0;
+		dirY = 0;
+		actionCode = 0;
+		if (gameState != 4 || gameMode == 10)
+			return;
+		if (act == Canvas.UP || key == KEY_NUM2) {
+			hitPending = 0;
+		} else if (act == Canvas.DOWN || key == KEY_NUM8) {
+			prevBubble = 0;
+		} else if (act == Canvas.LEFT || key == KEY_NUM4) {
+			fireHeld = 0;
+		} else if (act == Canvas.RIGHT || key == KEY_NUM6) {
+			downHeld = 0;
+		}
+		// Fall back to a direction that is still held.
+		if (hitPending != 0) {
+			actionCode = KEY_NUM2;
+		} else if (prevBubble != 0) {
+			actionCode = KEY_NUM8;
+		} else if (fireHeld != 0) {
+			actionCode = KEY_NUM4;
+		} else if (downHeld != 0) {
+			actionCode = KEY_NUM6;
+		}
+	}
+
+	/**
+	 * Handles a key press. Each key is first fed to the cheat check. Soft keys set only softKey,
+	 * to 1 for left and -1 for right. FIRE or 5 sets softKey to 2.
+	 */
+	private static void handleKeyAction(int key, int action) {
+		checkCheatCode(key);
+		if (key == KEY_LSOFT) {
+			softKey = 1;
+		} else if (key == KEY_RSOFT) {
+			softKey = -1;
+		} else if (action == Canvas.FIRE || key == KEY_NUM5) {
+			softKey = 2;
+		}
+		if (key == KEY_LSOFT || key == KEY_RSOFT) {
+			return;
+		}
+		// FIRE becomes action 5 only in state 4 with no animation running; otherwise it falls
+		// through to the later tests.
+		if (action == Canvas.FIRE && gameState == 4 && animTimer == 0) {
+			actionCode = KEY_NUM5;
+		} else if (action == Canvas.UP || key == KEY_NUM2) {
+			dirY = -1;
+			actionCode = KEY_NUM2;
+			hitPending = 1;
+			downHeld = 0;
+			fireHeld = 0;
+			prevBubble = 0;
+		} else if (action == Canvas.DOWN || key == KEY_NUM8) {
+			dirY = 1;
+			actionCode = KEY_NUM8;
+			downHeld = 0;
+			fireHeld = 0;
+			hitPending = 0;
+			prevBubble = 1;
+		} else if (action == Canvas.LEFT || key == KEY_NUM4) {
+			dirX = -1;
+			actionCode = KEY_NUM4;
+			downHeld = 0;
+			prevBubble = 0;
+			hitPending = 0;
+			fireHeld = 1;
+		} else if (action == Canvas.RIGHT || key == KEY_NUM6) { 
+			dirX = 1;
+			actionCode = KEY_NUM6;
+			fireHeld = 0;
+			prevBubble = 0;
+			hitPending = 0;
+			downHeld = 1;
+		} else if (key == KEY_NUM1 || key == KEY_NUM3 || key == KEY_NUM5) {
+			actionCode = KEY_NUM5;
+		} else {
+			// Any other key is kept as its raw code cut to a byte, so codes above 127 wrap.
+			actionCode = (byte) key;
+		}
+	}
+
+	/**
+	 * Follows two key sequences, rows 0 and 1 of cheatCodes, only in state 1 with inputState 1 and
+	 * no pendingFlag. If both rows begin with the same key, row 0 wins.
+	 */
+	private static void checkCheatCode(int key) {
+		if (gameState != 1 || inputState != 1 || pendingFlag != 0) {
+			return;
+		}
+		// 31 means that no code sequence is in progress.
+		if (comboIndex == 31) {
+			if (key == cheatCodes[0][0]) {
+				comboRow = 0;
+				comboIndex = 1;
+			} else if (key == cheatCodes[1][0]) {
+				comboRow = 1;
+				comboIndex = 1;
+			}
+			return;
+		}
+		if (key == cheatCodes[comboRow][comboIndex]) {
+			++comboIndex;
+			if (comboIndex == cheatCodes[comboRow].length) {
+				if (comboRow == 0) {
+					// The byte cast makes this toggle between 0 and -1: 0 ^ 0xFF is 255, which is
+					// -1 as a byte, and -1 ^ 0xFF cuts back to 0.
+					cheatToggle = (byte) (cheatToggle ^ 0xFF);
+				} else if (comboRow == 1) {
+					unlockedLevel = 50;
+				}
+				comboIndex = 31;
+			}
+		} else {
+			// A wrong key cancels the sequence, and that key is not tried as the start of a new
+			// one.
+			comboIndex = 31;
+		}
+	}
+
+	/**
+	 * Checks each of the 6 language files, marking which exist in langAvailable and counting them,
+	 * and then picks the language. The loop reuses langIndex, so the earlier value is saved in
+	 * index and put back afterwards.
+	 */
+	private static void loadLanguages() {		
+		resourcePath = "/lang.txt";
+
+		byte index = langIndex;
+
+		langAvailable = new byte[6];
+		langCount = 0;
+		for (langIndex = 0; langIndex < 6; ++langIndex) {
+			langAvailable[langIndex] = 1;
+			tryLoadLanguage();
+			if (langAvailable[langIndex] == 1) {
+				langCount++;
+			}
+		}
+
+		langIndex = index;
+		// A language chosen earlier (index >= 0) is kept and marked as chosen.
+		if (langIndex >= 0) {
+			langSelected = 1;
+		} else {
+			String s = System.getProperty("microedition.locale");
+
+			if (s == null) {
+				langIndex = 0;
+			} else {
+				// Walks the tags localizedText(i, 0) until one is a prefix of the device locale:
+				// each miss moves langIndex on by one and fetches the next tag. If the tag at
+				// index 2 matches, the loop stops with langIndex 2.
+				String tag = GameCanvas.getText(0, 0);
+				for (langIndex = 0; langIndex < 6 && !s.startsWith(tag); tag = GameCanvas.getText(langIndex, 0)) {
+					langIndex++;
+				}
+				// langSelected 0 makes the first language choice go on to the main menu; see
+				// command 12 in handleCommand.
+				langSelected = 0;
+			}
+			if (langIndex >= 6) {
+				langIndex = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Probes the text file for langIndex by opening it and reading one byte; any exception marks
+	 * that language as unavailable. langAvailable must already exist.
+	 */
+	private static void tryLoadLanguage() {
+        try {
+            resourcePath = "/lang.txt";
+            resourcePath = "/text_" + GameCanvas.getText(langIndex, 0) + ".txt";
+            openDataStream(resourcePath).read(new byte[1]);
+        } catch (Exception e) {
+        	langAvailable[langIndex] = 0;
+        } 
+    }
+	
+	/**
+	 * Ignores repaints that runRenderLoop did not ask for. It stores g in the static graphics
+	 * fields so the drawing helpers can use it, and clears them after the frame.
+	 */
+	public final synchronized void paint(Graphics g) {
+        if(!paintRequested)
+            return;
+        paintGraphics = g;
+        graphics = g;
+        DirectUtils.getDirectGraphics(g);
+        if(pendingScreen >= 0)
+            drawPendingView();
+        else
+            paintState();
+        // On screens taller than 160 pixels, the area below the 128x160 play area is filled with
+        // color 0.
+        if(getHeight() > 160)
+            fillRect(0, 0, 160, getWidth(), getHeight() - 160);
+        graphics = null;
+        paintGraphics = null;
+        paintRequested = false;
+    }
+	
+	private static void runRenderLoop() {
+        // Asks for a repaint, forces it with serviceRepaints, then calls sleep(3) until paint has
+        // cleared paintRequested, so the caller blocks until one frame has been drawn.
+        for(paintRequested = true, instance.repaint(), instance.serviceRepaints(); paintRequested; sleep(3));
+    }
+	
+	/**
+	 * Draws a single frame with pendingScreen i, then sets it back to -1 so later frames use
+	 * paintState.
+	 */
+	private static void paintFrame(int i)
+    {
+        pendingScreen = i;
+        runRenderLoop();
+        pendingScreen = -1;
+    }
+	
+	private static void drawPendingView() {
+        switch (pendingScreen) {
+            case 0:
+                fillRect(transitionArg, 0, 0, 128, 160);
+                break;
+            case 1:
+                // On the first loading frame the screen is cleared, and in state 2 the menu
+                // background is drawn once and then released.
+                if(drawFrame == 0)
+                {
+                    fillRect(0, 0, 0, 128, 160);
+                    if(gameState == 2 && menuBackground != null)
+                    {
+                        drawImage2(menuBackground, 0, 0, 20);
+                        menuBackground = null;
+                    }
+                }
+                setFont(1);
+                setClip(0, 159 - barHeight2, 128, barHeight2);
+                String s;
+                drawText(s = getText(2, 0), 6, 0, textY, 6);
+                // The bar's full width is 110 less the label width and it begins at 122 - j: a
+                // 40-pixel label gives j 70 and a bar from x 52. Its current width comes from
+                // scaleValue, given drawFrame, loadTotal and j. The bar is 4 pixels high, centred
+                // in the box.
+                int j = 110 - getTextWidth(s);
+                int k = scaleValue(drawFrame++, loadTotal, j);
+                fillRect(0xffff00, 122 - j, boxY + ((barHeight - 4) / 2), k, 4);
+                break;
+            case 2:
+                // Forward mode draws the live screen under the shrinking tiles on every frame,
+                // forcing a re-layout, and in state 20 a full redraw; inverse mode only adds tiles
+                // over what is already shown.
+                if(fontSize == 0)
+                {
+                    if(gameState == 20)
+                        menuDirty = true;
+                    layoutDone = true;
+                    paintState();
+                }
+                drawTileTransition();
+                break;
+        }
+    }
+	/**
+	 * A missing or empty property becomes a single space, so callers can show or compare it
+	 * without a null check.
+	 */
+	private static String readAppProperty(String s) {
+        String s1 = ((MIDlet)MainClass.instance).getAppProperty(s);
+        return s1 == null || s1.length() == 0 ? " " : s1;
+    }
+
+	private static void loadMenuGraphics() {
+        loadFrameSet(7, "/menuGfx");
+        barCapWidth = getFrameWidth(7, 1);
+        barHeight3 = getFrameHeight(7, 1);
+        arrowX = 58;
+        arrowY = 146;
+        softKeyY = 144;
+    }
+	/**
+	 * Puts the game in the menu state (20), resets scrolling and fills the menu for screen i. Item
+	 * commands use the packed format of handleCommand: 589825 is 0x90001, which is command 1 with
+	 * screen 9.
+	 */
+	private static void enterScreen(int i) {
+        gameState = 20;
+        int previous = currentScreen;
+        currentScreen = i;
+        leftSoftFrame = 0;
+        rightSoftFrame = 0;
+        clearMenu();
+        switch (i) {
+            case 0:
+                highScoreIndex = -1;
+                // Leaving the options screen (1) for the main menu calls resetProgress.
+                if (previous == 1) {
+                    saveHighScores();
+                }
+                addTextItem(256, 589825);
+                addTextItem(257, 65537);
+                addTextItem(258, 131073);
+                addTextItem(259, 196609);
+                addTextItem(260, 262145);
+                addTextItem(261, 393217);
+                openMenu(1, 0, 393217);
+                setSoftKeys(-3, -1);
+                if (currentSound != 0) {
+                    playSound(0, 0);
+                    break;
+                }
+                break;
+            case 10:
+                menuBackground = null;
+                backgroundImage = loadImage("/Mapa_Pang0");
+                bottomBanner = loadImage("/Mapa_Pang1");
+                openMenu(4, 9, 1);
+                setSoftKeys(-3, -2);
+                initGame((byte) 0, (byte) 0);
+                break;
+            case 12:
+                boolean flag = difficulty2 < 50;
+                openMenu(5, flag ? 9 : 0, 10);
+                setSoftKeys(flag ? 25 : 0, 26);
+                break;
+            case 13:
+                openMenu(6, 11, 11);
+                setSoftKeys(27, 37);
+                break;
+            case 11:
+                menuBackground = null;
+                backgroundImage = loadImage("/Mapa_Pang0");
+                bottomBanner = loadImage("/Mapa_Pang1");
+                menuType = 4;
+                setSoftKeys(0, 0);
+                initGame((byte) 0, (byte) 0);
+                break;
+            case 16:
+                // The timestamp and the page are reset only when coming from another screen, so
+                // moving between pages keeps scoreStep.
+                if (previous != 16) {
+                    timeStamp = Long.toString(System.currentTimeMillis());
+                    scoreStep = 0;
+                }
+                menuTitle = getText(35, 0);
+                if (scoreStep != 3) {
+                    for (int l = 0; l < menuItemCounts[scoreStep]; l++) {
+                        addOptionItem(0, new String[] {
+                            GameCanvas.getText((byte) l, (byte) (5 + scoreStep))
+                        }, 0, 0);
+                    }
+
+                } else {
+                    addOptionItem(0, new String[] {
+                        " "
+                    }, 0, 0);
+                }
+                openMenu(2, 0, 1);
+                setSoftKeys(scoreStep != 0 && scoreStep != 4 ? 0 : -3, scoreStep != 1 && scoreStep != 2 ? -2 : 0);
+                break;
+            case 1:
+                stopSound();
+                String s = getText(20, 1);
+                String s1 = getText(21, 1);
+                // The three option rows start at their saved values; their codes 3, 4 and 5 match
+                // the handleCommand cases that store the chosen index.
+                addOptionItem(0, new String[] {
+                    (new StringBuffer()).append(getText(7, 1)).append(": ").append(s).toString(), (new StringBuffer()).append(getText(7, 1)).append(": ").append(s1).toString()
+                }, 3, selectedVolume);
+                String s2 = getText(8, 1);
+                addOptionItem(0, new String[] {
+                    (new StringBuffer()).append(s2).append(": 0").toString(), (new StringBuffer()).append(s2).append(": 1").toString(), (new StringBuffer()).append(s2).append(": 2").toString(), (new StringBuffer()).append(s2).append(": 3").toString(), (new StringBuffer()).append(s2).append(": 4").toString(), (new StringBuffer()).append(s2).append(": 5").toString()
+                }, 4, selectedDifficulty);
+                String s3 = getText(9, 1);
+                addOptionItem(0, new String[] {
+                    (new StringBuffer()).append(s3).append(": ").append(s).toString(), (new StringBuffer()).append(s3).append(": ").append(s1).toString()
+                }, 5, blinkState);
+                addTextItem(266, 524289);
+                addTextItem(267, 458753);
+                openMenu(1, 0, 1);
+                setSoftKeys(-3, -2);
+                break;
+            case 4:
+                menuTitle = getText(31, 0);
+                addItems(0, new String[] {
+                    readAppProperty("MIDlet-Name"), readAppProperty("MIDlet-Version"), " ", getText(32, 0), readAppProperty("MIDlet-Vendor"), " ", getText(33, 0), getText(34, 0), " ", readAppProperty("Support")
+                });
+                openMenu(2, 0, 1);
+                setSoftKeys(0, -2);
+                break;
+            case 3:
+                if (readAppProperty("AllowRecords").compareTo("Y") != 0) {
+                    hasHighScoreSlot = false;
+                }
+                hasHighScoreSlot = false;
+                menuTitle = getText(6, 0);
+                for (int i1 = 0; i1 < highScores.length; i1++) {
+                    // Each name is shown as exactly 5 bytes, so every entry of highScoreNames must
+                    // hold at least 5 bytes.
+                    addOptionItem(0, new String[] {
+                        (new StringBuffer()).append(i1 + 1).append(". ").append((new String(highScoreNames[i1], 0, 5))).toString(), (new StringBuffer()).append("").append(highScores[i1]).toString()
+                    }, 0, 0);
+                }
+
+                openMenu(2, hasHighScoreSlot ? 0x100001 : 0, 1);
+                setSoftKeys(hasHighScoreSlot ? 28 : 0, 1);
+                break;
+            case 5:
+                addOptionItem(0, new String[] {
+                    getText(0, 23), getText(1, 23), getText(2, 23)
+                }, 0, 0);
+                openMenu(3, 6, 6);
+                setSoftKeys(277, 276);
+                break;
+            case 6:
+                addOptionItem(0, new String[] {
+                    getText(0, 26), getText(1, 26), getText(2, 26)
+                }, 0, 0);
+                openMenu(3, 2, 1);
+                setSoftKeys(277, 276);
+                break;
+            case 7:
+                addOptionItem(0, new String[] {
+                    getText(0, 24), getText(1, 24), getText(2, 24)
+                }, 0, 0);
+                openMenu(3, 7, 0x10001);
+                setSoftKeys(277, 276);
+                break;
+            case 8:
+                // Lists only the languages found; command 12 maps the cursor back by counting
+                // available slots in the same order.
+                for (int j1 = 0; j1 < 6; j1++) {
+                    if (langAvailable[j1] != 0) {
+                        addTextItem(270 + j1, 12);
+                    }
+                }
+
+                // With no language chosen yet there is no back command, so the user must pick one.
+                openMenu(1, 0, langSelected == 0 ? 0 : 0x10001);
+                setSoftKeys(-3, langSelected != 0 ? -2 : 0);
+                break;
+            case 9:
+                addTextItem(268, 8);
+                addTextItem(269, 8);
+                openMenu(1, 0, 1);
+                setSoftKeys(-3, -2);
+                break;
+            case 2:
+                menuTitle = getText(7, 0);
+                int k1 = 0;
+                int i2 = 0;
+                for (int j2 = 0; j2 < widths.length; j2++) {
+                    for (int k2 = 0; k2 < widths[j2]; k2++) {
+                        String s4;
+                        // Lines holding a '$' are replaced by a numbered placeholder.
+                        if ((s4 = getText((byte) i2++, 2)).indexOf(36) != -1) {
+                            if (colorPalette[k1] < 0) {
+                                addItems(0, new String[] {
+                                    " "
+                                });
+                            }
+                            addItems(0, new String[] {
+                                (new StringBuffer()).append("$").append(k1++).toString(), " "
+                            });
+                        } else {
+                            addItems(0, new String[] {
+                                s4
+                            });
+                        }
+                    }
+                    // Each section of widths[j2] lines ends with a blank line.
+                    addItems(0, new String[] {
+                        " "
+                    });
+                }
+                openMenu(2, 0, 1);
+                setSoftKeys(0, -2);
+                break;
+        }
+    }
+	
+	/**
+	 * Clears the menu, the flags, the title and the images, so the old screen leaves nothing
+	 * behind.
+	 */
+	private static void resetScreenState() {
+        menuChanged = false;
+        menuDirty = false;
+        menuType = 0;
+        menuTitle = null;
+        bottomBanner = null;
+        backgroundImage = null;
+        clearMenu();
+    }
+	
+	/**
+	 * Splits i into the action (low 16 bits) and its argument j (high bits). Example: 65537 is
+	 * 0x10001, which is action 1 with j 1, and so enterScreen(1).
+	 */
+	private static void handleCommand(int i)
+    {
+        int j = i >> 16;
+        switch(i & 0xFFFF)
+        {
+        case 1:
+            resetScreenState();
+            resetScreenState();
+            enterScreen(j);
+            break;
+
+        case 8:
+            initGame((byte)1, (byte)1);
+            // Attract mode is on only when started from screen 9 with an item past the first
+            // chosen.
+            attractMode = currentScreen == 9 && selectedItem > 0;
+            difficulty2 = 0;
+            comboCount2 = -1;
+            // Outside attract mode, a running unlockedLevel (set by the second cheat sequence) sends
+            // the game to screen 10 (0xA0001) instead of starting it; otherwise control falls into
+            // case 9.
+            if(!attractMode
+               && unlockedLevel != 0)
+            {
+                handleCommand(655361);
+                break;
+            }
+            // falls through
+
+        case 9:
+            resetScreenState();
+            stopSound();
+            comboCount2 = -1;
+            // Starting is deferred: the flag and the delay of 4 are handled elsewhere.
+            gameStartPending = true;
+            menuDelay = 4;
+            break;
+
+        case 4:
+            selectedDifficulty = getSelectedOption();
+            // Plays sound 6 right after a change, as a preview of the new setting.
+            playSound(6, 1);
+            break;
+
+        case 3:
+            selectedVolume = getSelectedOption();
+            vibrate2(400);
+            break;
+
+        case 5:
+            // Writes 1 - blinkState into every even row entry 0..24: a value of 1 makes them all
+            // 0, and 0 makes them all 1. Either way none is left at -1 for claimFreeRow.
+            blinkState = (byte)getSelectedOption();
+            for(int k = 0; k < 13; k++)
+                rowStates[k << 1] = (byte)(1 - blinkState);
+
+            break;
+
+        case 2:
+            // Draws one black frame before stopping the sound and quitting.
+            transitionArg = 0;
+            paintFrame(0);
+            stopSound();
+            MainClass.quit();
+            break;
+
+        case 6:
+            // With keySoft above 0, the difficulty is kept, or set to 3 if it was 0; otherwise
+            // it becomes 0.
+            selectedDifficulty = keySoft > 0 ? selectedDifficulty != 0 ? selectedDifficulty : 3 : 0;
+            menuDelay = 2;
+            saveHighScores();
+            break;
+
+        case 7:
+            // Restores the default scores and names (getBytes uses the platform default encoding),
+            // then goes back to screen 1.
+            for(int l = 0; l < highScoreNames.length; l++)
+            {
+                highScores[l] = defaultScores[l];
+                highScoreNames[l] = labels[l].getBytes();
+            }
+
+            saveHighScores();
+            handleCommand(65537);
+            break;
+
+        case 10:
+            // In attract mode, or with no score slot, goes to screen 0; otherwise to the score
+            // table (0x30001, screen 3).
+            if(attractMode
+               || !hasHighScoreSlot)
+                handleCommand(1);
+            else
+                handleCommand(196609);
+            break;
+
+        case 12:
+            byte slot = 0;
+            // Turns the cursor position into the nth available language: with availability
+            // 1,0,1,1,0,0 and cursor 2, langIndex becomes 3.
+            for(int i1 = 0; i1 < 6; i1++)
+                if(langAvailable[i1] != 0)
+                {
+                    if(selectedItem == slot++)
+                        langIndex = (byte)i1;
+                }
+
+            tryLoadLanguage();
+            saveHighScores();
+            // The first language choice goes on to the main menu; later changes go back to the
+            // options screen.
+            if(langSelected == 0)
+            {
+                langSelected = 1;
+                handleCommand(1);
+            }
+            else
+            {
+                handleCommand(65537);
+            }
+            break;
+
+        case 11:
+            // Stores the typed name in the slot at highScoreIndex only when keySoft is above 0,
+            // then goes to screen 12 (0xC0001).
+            if(keySoft > 0)
+            {
+                highScoreNames[highScoreIndex] = (new String(nameBuffer, 0, nameBuffer.length)).getBytes();
+                saveHighScores();
+            }
+            handleCommand(786433);
+            break;
+        }
+    }
+
+
+    // ===== from slice GameCanvas.5.java =====
+
+    /*
+     * Runs the game's menu screens on a full-screen Nokia canvas, with all state held in static
+     * fields. A menu is built with clearMenu and the add…Item methods, then laid out by openMenu.
+     * After that, updateMenu is called each frame: it reads the current and previous key states, moves
+     * the selection or animation, and dispatches targets through doAction. paintMenu and paintSoftKeys
+     * redraw only when their dirty flags are set. The remaining helpers draw bars, rectangles,
+     * translucent fills and sprite frames through the shared graphics object.
+     */
+
+    /**
+     * The static fields below are shared by every menu and drawing method, so only one menu is active
+     * at a time. keyX, keyY and keySoft hold this frame's input. The matching last* fields hold the
+     * previous frame's input, and a key counts as newly pressed only when its current value is nonzero
+     * and its last value is zero.
+     */
+
+
+    /**
+     * Must be called after the items and menuTitle are set, because the list geometry depends on
+     * menuItems.length. Every type starts from a 128x100 box at y 22 and resets the selection and
+     * scroll position. For type 1 the list is centred in that box. If it is too tall, the negative
+     * offset is doubled and the visible line count is cut to what fits in 122 pixels. Example:
+     * lineHeight 16 and 8 items give offset (100-128)/2 = -14, doubled to -28, so listY = -6. Then
+     * visibleLines = 7 and listY moves to -6 + 1*16 = 10.
+     */
+    private static void openMenu(int newType, int newOkTarget, int newBackTarget) {
+        menuType = newType;
+        backTarget = newBackTarget;
+        okTarget = newOkTarget;
+        selectedItem = 0;
+        scrollTop = 0;
+        menuX = 0;
+        menuY = 22;
+        menuWidth = 128;
+        menuHeight = 100;
+        switch (newType) {
+            case 1:
+                {
+                    animPhase = 0;
+                    // Starts the buttons one bar height above the box; updateMenu then adds 16 per
+                    // frame until paintMenu sees the bottom line reached.
+                    animOffset = -barHeight3;
+                    setFont(0);
+                    lineHeight = barHeight3 + 1;
+                    listWidth = menuWidth - menuWidth / 4;
+                    listHeight = barHeight3;
+                    listX = menuX + (menuWidth - listWidth) / 2;
+                    int offset;
+                    if ((offset = (menuHeight - lineHeight * menuItems.length) / 2) < 0) {
+                        offset *= 2;
+                    }
+                    listY = menuY + offset;
+                    if (listY < 0) {
+                        visibleLines = 122 / lineHeight;
+                        listY += (menuItems.length - visibleLines) * lineHeight;
+                        break;
+                    }
+                    visibleLines = menuItems.length;
+                    break;
+                }
+            case 2:
+                menuWidth = 116;
+                menuHeight = 132;
+                menuX = 6;
+                menuY = 6;
+                if (menuTitle != null) {
+                    menuHeight -= barHeight3;
+                    menuY += barHeight3;
+                }
+                setFont(1);
+                lineHeight = getLineHeight();
+                // All items fit when visibleLines reaches the item count, and the count is capped
+                // there. Only menu 3 then spreads the spare height over the rows by enlarging
+                // lineHeight.
+                visibleLines = (menuHeight - 0 - 2) / lineHeight;
+                if (visibleLines >= menuItems.length) {
+                    visibleLines = menuItems.length;
+                    if (currentScreen == 3) {
+                        lineHeight += (menuHeight - menuItems.length * getLineHeight()) / (menuItems.length + 3);
+                    }
+                }
+                listWidth = menuWidth - 2;
+                listHeight = visibleLines * lineHeight;
+                // Centres the list inside the box; the shift by 1 halves the leftover width or
+                // height.
+                listX = menuX + (menuWidth - listWidth >> 1);
+                listY = menuY + 0 + (menuHeight - 0 - listHeight >> 1);
+                break;
+            case 3:
+                {
+                    // Keeps the bottom of the default 22..122 box so the smaller box can be raised
+                    // if it would end lower.
+                    int bottom = menuY + menuHeight;
+                    menuWidth = 96;
+                    menuHeight = 80;
+                    menuX = 16;
+                    menuY = 40;
+                    int shift;
+                    if ((shift = bottom - (menuY + menuHeight)) < 0) {
+                        menuY += shift;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        menuChanged = true;
+        menuDirty = true;
+    }
+
+    /**
+     * Handles one frame of input for the current menuType. Most branches mark the menu dirty so
+     * paintMenu redraws it. Types 5 and 6 fall through to the shared soft key handling at the end,
+     * while the other types return early.
+     */
+    private static void updateMenu() {
+        // Auto-repeat: a held vertical key is treated as released again after a few frames
+        if (keyY == 0) {
+            repeatY = 0;
+        } else if (keyY == lastKeyY && ++repeatY > 6) {
+            lastKeyY = 0;
+            repeatY--;
+        }
+        switch (menuType) {
+            case 1:
+                // Animation phases of the button list: 0 slides the buttons in, 1 accepts input, 2
+                // blinks the chosen button for four frames, 3 slides the buttons out, and 4 is
+                // reached after the target action runs.
+                switch (animPhase) {
+                    case 0:
+                        animOffset += 16;
+                        menuDirty = true;
+                        return;
+                    case 1:
+                        if (keyY != 0 && lastKeyY == 0) {
+                            // Adding the item count before the modulo keeps the index positive, so
+                            // moving up from item 0 of 5 gives (0 - 1 + 5) % 5 = 4.
+                            selectedItem = (selectedItem + keyY + menuItems.length) % menuItems.length;
+                            menuDirty = true;
+                        }
+                        if (menuItems[selectedItem].length > 1 && keyX != 0 && lastKeyX == 0) {
+                            // Items with several strings are option cyclers: left or right wraps
+                            // the option index, e.g. option 0 of 3 with keyX -1 becomes 2. The
+                            // item's target action then runs at once to apply it.
+                            menuItemData[selectedItem][2] = (menuItemData[selectedItem][2] + keyX
+                                    + menuItems[selectedItem].length) % menuItems[selectedItem].length;
+                            handleCommand(menuItemData[selectedItem][1]);
+                            menuDirty = true;
+                        }
+                        if (keySoft != 0 && lastKeySoft == 0) {
+                            // A positive keySoft means the left soft key, which confirms the
+                            // selected item; a negative one means the right key, which goes to
+                            // backTarget. Nothing happens when the target is 0 or that side has no
+                            // label.
+                            menuTarget = keySoft > 0 ? menuItemData[selectedItem][1] : backTarget;
+                            if (menuTarget != 0 && (keySoft > 0 ? leftSoftLabel : rightSoftLabel) != 0) {
+                                pressSoftKey(keySoft);
+                                // Going back skips the blink and slides out at once; confirming
+                                // blinks first in phase 2.
+                                animPhase = keySoft < 0 ? 3 : 2;
+                                animOffset = 0;
+                                return;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (++animOffset == 4) {
+                            animPhase++;
+                            animOffset = 0;
+                        }
+                        menuDirty = true;
+                        return;
+                    case 3:
+                        // The slide-out ends once the offset passes the right edge of the list;
+                        // only then does the stored target run.
+                        if (animOffset > listX + listWidth) {
+                            animPhase++;
+                            handleCommand(menuTarget);
+                            return;
+                        }
+                        animOffset += 24;
+                        menuDirty = true;
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                // Menu 16 hands input to updateScoreEntry and rebuilds the screen whenever the
+                // score step changes.
+                if (currentScreen == 16) {
+                    byte previousStep = scoreStep;
+                    submitScore();
+                    if (previousStep != scoreStep) {
+                        enterScreen(16);
+                    }
+                    menuDirty = true;
+                    return;
+                }
+                if (keySoft != 0 && lastKeySoft == 0) {
+                    pressSoftKey(keySoft);
+                    handleCommand(keySoft > 0 ? okTarget : backTarget);
+                }
+                if (keyY != 0 && lastKeyY == 0) {
+                    // Scrolls by whole lines, clamped so the last page stays full. When all items
+                    // fit, visibleLines equals the item count and the upper limit is 0.
+                    scrollTop += keyY;
+                    if (scrollTop < 0) {
+                        scrollTop = 0;
+                    } else if (scrollTop > menuItems.length - visibleLines) {
+                        scrollTop = menuItems.length - visibleLines;
+                    }
+                    menuDirty = true;
+                }
+                if (currentScreen == 3) {
+                    menuDirty = highScoreIndex >= 0;
+                    return;
+                }
+                return;
+            case 3:
+                if (keySoft != 0 && lastKeySoft == 0) {
+                    pressSoftKey(keySoft);
+                    handleCommand(keySoft > 0 ? okTarget : backTarget);
+                    return;
+                }
+                return;
+            case 4:
+                // Menu 10 is the level picker. Left and right get the same hold-to-repeat as
+                // vertical keys, and soft keys are accepted only for unlocked levels.
+                if (currentScreen == 10) {
+                    if (keyX == 0) {
+                        repeatX = 0;
+                    } else if (keyX == lastKeyX && ++repeatX > 6) {
+                        lastKeyX = 0;
+                        repeatX--;
+                    }
+                    if (keySoft != 0 && lastKeySoft == 0) {
+                        if (difficulty2 <= unlockedLevel) {
+                            pressSoftKey(keySoft);
+                            playSound((byte) 1, (byte) 1);
+                            handleCommand(keySoft > 0 ? okTarget : backTarget);
+                            return;
+                        }
+                        // A soft key press on a locked level only hides both labels.
+                        setSoftKeys(0, 0);
+                    } else if (keyX != 0 && lastKeyX == 0) {
+                        // Wraps over 50 levels, so level 0 moved left becomes 49. The soft key
+                        // labels are shown only when the new level is unlocked.
+                        difficulty2 = (difficulty2 + keyX + 50) % 50;
+                        if (difficulty2 <= unlockedLevel) {
+                            setSoftKeys(-3, -2);
+                        } else {
+                            setSoftKeys(0, 0);
+                        }
+                    }
+                } else if (actionCode != 0 || keySoft != 0 && lastKeySoft == 0) {
+                    playSound((byte) 1, (byte) 0);
+                    startLevel();
+                    gameState = 4;
+                    return;
+                }
+                menuDirty = true;
+                return;
+            case 5:
+                break;
+            case 6:
+                if (keyX != 0 && lastKeyX == 0) {
+                    // The cursor wraps over the five name positions.
+                    nameCursor = (nameCursor + keyX + 5) % 5;
+                }
+                // Name entry cycles through '-' and 'A'..'Z'
+                if (lastKeyY == 0) {
+                    // Stepping past either end of '-' and 'A'..'Z' wraps. Down from 'A' (65) gives
+                    // 64, which becomes '-'; down from '-' (45) gives 44, which becomes 'Z'. Up
+                    // from 'Z' gives 91, which becomes '-', and up from '-' gives 46, which
+                    // becomes 'A'.
+                    if (keyY < 0) {
+                        nameBuffer[nameCursor]--;
+                        if (nameBuffer[nameCursor] == 64) {
+                            nameBuffer[nameCursor] = 45;
+                            break;
+                        }
+                        if (nameBuffer[nameCursor] == 44) {
+                            nameBuffer[nameCursor] = 90;
+                        }
+                        break;
+                    }
+                    if (keyY > 0) {
+                        nameBuffer[nameCursor]++;
+                        if (nameBuffer[nameCursor] == 91) {
+                            nameBuffer[nameCursor] = 45;
+                            break;
+                        }
+                        if (nameBuffer[nameCursor] == 46) {
+                            nameBuffer[nameCursor] = 65;
+                        }
+                    }
+                }
+                break;
+            default:
+                return;
+        }
+        // Shared by types 5 and 6: either soft key leaves through okTarget or backTarget.
+        if (keySoft != 0 && lastKeySoft == 0) {
+            pressSoftKey(keySoft);
+            handleCommand(keySoft > 0 ? okTarget : backTarget);
+            return;
+        }
+        menuDirty = true;
+    }
+
+    /**
+     * Redraws the whole screen only when menuDirty is set; the flag is cleared first. Every type
+     * except the map paints the loaded menu background. Many steps call setTextBox and then pass
+     * boxX, boxY, barWidth and barHeight on to the drawing helpers.
+     */
+    private static void paintMenu() {
+        if (!menuDirty) {
+            return;
+        }
+        menuDirty = false;
+        fillRect(0, 0, 0, 128, 160);
+        if (menuType != 4) {
+            if (menuBackground == null) {
+                // The background image is loaded on first use and kept for later menus.
+                menuBackground = loadImage("/Menu_SCR");
+            }
+            drawImage2(menuBackground, 0, 160, 36);
+        }
+        switch (menuType) {
+            case 1:
+                // The left soft key label is hidden while the selected item is an option cycler,
+                // since left and right change its value instead.
+                setSoftKeys(menuItems[selectedItem].length > 1 ? 0 : -3, rightSoftLabel);
+                setFont(0);
+                setClip(listX, listY, listWidth, listHeight);
+                // Moves scrollTop just enough to keep the selected item among the visible lines.
+                if (scrollTop > selectedItem) {
+                    scrollTop = selectedItem;
+                } else if (scrollTop < selectedItem - visibleLines + 1) {
+                    scrollTop = selectedItem - visibleLines + 1;
+                }
+                // Lines are drawn from the bottom up. While sliding in, each line's y is clamped
+                // to the moving offset, so the lines pile up behind it. The phase advances once
+                // the bottom line has reached its own position.
+                for (int line = visibleLines - 1; line >= 0; line--) {
+                    boxY = listY + line * lineHeight;
+                    if (animPhase == 0) {
+                        if (boxY > animOffset) {
+                            boxY = animOffset;
+                        } else if (line == visibleLines - 1) {
+                            animPhase++;
+                        }
+                    } else if (animPhase >= 3) {
+                        // During the slide-out every button is shifted left by the offset.
+                        boxX = listX - animOffset;
+                    }
+                    setFont(0);
+                    int style = 0;
+                    // The selected button is highlighted in phase 1, and in phase 2 only on odd
+                    // offsets, which makes it blink.
+                    if ((animPhase == 1 || animPhase == 2 && (animOffset & 1) != 0) && selectedItem == scrollTop + line) {
+                        setFont(2);
+                        style = 1;
+                        fillAlpha(-1996488960, 0, boxY - 1, 128, barHeight + 2);
+                    }
+                    drawBar(boxX, boxY, barWidth, barHeight, style);
+                    String text = menuItems[scrollTop + line][menuItemData[scrollTop + line][2]];
+                    // The highlighted option cycler is wrapped in "< " and " >" to show that left
+                    // and right change it.
+                    if (style == 1 && menuItems[scrollTop + line].length > 1) {
+                        text = new StringBuffer().append("< ").append(text).append(" >").toString();
+                    }
+                    drawText(text, 0, 0, textY, 3);
+                }
+                if (animPhase == 1) {
+                    drawIcon(7, arrowX, arrowY, 25);
+                    drawIcon(7, arrowX, arrowY, 26);
+                    drawIcon(7, arrowX, arrowY, 28);
+                    // Left and right arrows are added only when the selected item has more than
+                    // one option.
+                    if (menuItems[selectedItem].length > 1) {
+                        drawIcon(7, arrowX, arrowY, 27);
+                        drawIcon(7, arrowX, arrowY, 29);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (menuTitle != null) {
+                    // The title bar reaches one cap width past each screen edge.
+                    setClip(-barCapWidth, 3, 128 + barCapWidth * 2, barHeight3);
+                    drawBar(boxX, boxY, barWidth, barHeight, 1);
+                    setFont(2);
+                    drawText(menuTitle, 0, 0, textY, 3);
+                }
+                setClip(menuX, menuY, menuWidth, menuHeight);
+                fillAlpha(-872415232, boxX, boxY, barWidth, barHeight);
+                drawRect(16777215, boxX, boxY, barWidth, barHeight);
+                if (pageImages != null && pageImages[pageIndex] != null) {
+                    int imageX = (128 - pageImages[pageIndex].getWidth()) / 2;
+                    setClip(0, 0, 128, 160);
+                    // The page image is centred horizontally, and vertically in the gap between
+                    // the top of the box and the top of the list.
+                    drawImage2(pageImages[pageIndex], imageX, boxY + (listY - menuY - pageImages[0].getHeight()) / 2, 20);
+                }
+                setFont(1);
+                setClip(listX, listY, listWidth, listHeight);
+                for (int line = 0; line < visibleLines; line++) {
+                    if (currentScreen == 3) {
+                        // Menu 3 draws two columns, with text aligned left and right and inset by
+                        // 6. The highlighted row is hidden on alternate pairs of frames so that it
+                        // blinks.
+                        if (scrollTop + line != highScoreIndex || (frameCounter >> 1) % 2 == 0) {
+                            drawText(menuItems[scrollTop + line][0], 6, line * lineHeight, textY, 4);
+                            drawText(menuItems[scrollTop + line][1], -6, line * lineHeight, textY, 8);
+                        }
+                    } else {
+                        String text;
+                        if ((text = menuItems[scrollTop + line][0]).indexOf(36) == -1) {
+                            drawText(text, 0, line * lineHeight, textY, 1);
+                        } else {
+                            // A line such as "$2" is replaced by colorPalette[2], drawn centred. A
+                            // negative value is drawn as its absolute value in font 3.
+                            int value = colorPalette[Integer.parseInt(text.substring(1, text.length()))];
+                            int font = 1;
+                            if (value < 0) {
+                                value *= -1;
+                                font = 3;
+                            }
+                            drawSpriteClipped(font, 128 - frameWidth(font, value) >> 1,
+                                    boxY + (line + 1) * lineHeight + getLineHeight() / 2 - frameHeight(font, value),
+                                    value, 24576, boxX, boxY, barWidth, barHeight);
+                        }
+                    }
+                }
+                // Arrows show when there are more lines above or below, and when there are more
+                // pages on either side.
+                if (scrollTop > 0) {
+                    drawIcon(7, arrowX, arrowY, 26);
+                }
+                if (scrollTop + visibleLines < menuItems.length) {
+                    drawIcon(7, arrowX, arrowY, 28);
+                }
+                if (pageImages != null) {
+                    if (pageIndex > 0) {
+                        drawIcon(7, arrowX, arrowY, 29);
+                    }
+                    if (pageIndex < pages.length - 1) {
+                        drawIcon(7, arrowX, arrowY, 27);
+                    }
+                }
+                if (currentScreen == 16 && scoreStep == 3) {
+                    // These y positions are percentages of the 160-pixel height, e.g. 27 gives
+                    // 160*27/100 = 43. When a record is set they move up to make room for the
+                    // blinking heading and extra lines.
+                    int topLabelY = 27;
+                    int topScoreY = 35;
+                    int ownLabelY = 60;
+                    int ownScoreY = 68;
+                    if (recordMark == 'Y') {
+                        topLabelY = 15;
+                        topScoreY = 23;
+                        ownLabelY = 30;
+                        ownScoreY = 38;
+                        if ((frameCounter >> 1) % 2 == 0) {
+                            drawMenuText(getText(0, 8), 64, 73, 1, (byte) 1);
+                        }
+                        for (byte i = 1; i < 4; i++) {
+                            drawMenuText(getText(i, 8), 64, 160 * (53 + i * 5) / 100, 1, (byte) 1);
+                        }
+                        drawMenuText(recordText, 64, 120, 1, (byte) 1);
+                    }
+                    drawDialog(getText(29, 0), 160 * topLabelY / 100, 96, (byte) 1, 2);
+                    drawMenuText("1.", 32, 160 * topScoreY / 100, 1, (byte) 1);
+                    drawMenuText(Integer.toString(topScore), 96, 160 * topScoreY / 100, 1, (byte) 1);
+                    drawDialog(getText(30, 0), 160 * ownLabelY / 100, 96, (byte) 1, 2);
+                    drawMenuText(new StringBuffer().append(Integer.toString(rank)).append(".").toString(), 32,
+                            160 * ownScoreY / 100, 1, (byte) 1);
+                    drawMenuText(Integer.toString(score), 96, 160 * ownScoreY / 100, 1, (byte) 1);
+                    return;
+                }
+                break;
+            case 3:
+                setFont(1);
+                setClip(menuX, menuY, menuWidth, menuHeight);
+                fillAlpha(-872415232, boxX, boxY, barWidth, barHeight);
+                drawRect(16777215, boxX, boxY, barWidth, barHeight);
+                drawTextLines(menuItems[0], 0, 0, textY, 3);
+                return;
+            case 4:
+                {
+                    int height = backgroundImage.getHeight();
+                    int scrollY = 0;
+                    // Scrolls the map up just enough for the footer to fit below it. Example: a
+                    // 150-pixel map and a 30-pixel footer give scrollY = 150 - 160 + 30 = 20, so
+                    // the footer ends at the bottom of the screen.
+                    if (160 - height < bottomBanner.getHeight()) {
+                        scrollY = height - 160 + bottomBanner.getHeight();
+                    }
+                    drawImage2(backgroundImage, 0, -scrollY, 20);
+                    drawImage2(bottomBanner, 0, backgroundImage.getHeight() - scrollY, 20);
+                    int baseY = height - scrollY;
+                    // levelPositions holds x and y pairs, with y measured up from the map bottom.
+                    // Each marker covers three levels. Markers before the current one use frame
+                    // 12, the current one shows on two frames out of four, and later ones use
+                    // frame 11.
+                    for (int i = 0; i < levelPositions.length >> 1; i++) {
+                        if (i < difficulty2 / 3) {
+                            drawFrame(2, 12, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
+                        } else if (i == difficulty2 / 3 && frameCounter % 4 > 1) {
+                            drawFrame(2, 11, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
+                        } else if (i > difficulty2 / 3) {
+                            drawFrame(2, 11, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
+                        }
+                    }
+                    setFont(2);
+                    setClip(12, Math.max(0, (baseY - 89 - barHeight3) / 2), 103, barHeight3);
+                    drawBar(boxX, boxY, barWidth, barHeight, 1);
+                    // The heading is the area text for difficulty2 / 3 plus a sub-level of 1 to
+                    // 3; for example, level 7 shows area 2 with the number 2.
+                    drawText(new StringBuffer().append(getText((byte) (difficulty2 / 3), 4)).append(" ")
+                            .append(difficulty2 % 3 + 1).toString(), 0, 0, textY, 3);
+                    if (currentScreen == 10) {
+                        // space is the height left below the map and footer; the level number and
+                        // hint lines are placed in it with scale.
+                        int space = 160 - (baseY + 16);
+                        setClip(52, baseY + scaleValue(25, 57, space), 24, barHeight3);
+                        drawBar(boxX, boxY, barWidth, barHeight, 1);
+                        drawText(new StringBuffer().append("").append(difficulty2 + 1).toString(), 0, 0, textY, 3);
+                        setFont(1);
+                        boxX -= 12;
+                        barWidth += 24;
+                        drawText("<", 0, 0, textY, 6);
+                        drawText(">", 0, 0, textY, 10);
+                        setClip(0, baseY + scaleValue(6, 57, space) - 1, 128, getLineHeight());
+                        drawText(getText(19, 0), 0, 0, textY, 3);
+                        // The hint for a locked level blinks above the bottom edge.
+                        if (difficulty2 > unlockedLevel && frameCounter / 2 % 2 == 0) {
+                            setClip(0, 160 - barHeight3, 128, getLineHeight());
+                            drawText(getText(21, 0), 0, 0, textY, 17);
+                            return;
+                        }
+                        break;
+                    }
+                    setFont(1);
+                    setClip(0, baseY + (144 - baseY) / 2, 128, 16);
+                    // The bonus line shows a tenth of bonusBase, the multiplier and their product.
+                    drawText(new StringBuffer().append(getText(23, 0)).append(bonusBase / 10).append("x")
+                            .append(bonusMultiplier).append(" = ").append(bonusBase / 10 * bonusMultiplier).toString(),
+                            0, 0, textY, 1);
+                    drawText(getText(10, 0), 0, 8, textY, 1);
+                    return;
+                }
+            case 5:
+            case 6:
+                {
+                    fillRect(0, 0, 0, 128, 160);
+                    // The random sprites are shifted by a fraction of ballRadii[0] and redrawn
+                    // at new random places every frame.
+                    int offsetX = ballRadii[0] * 116 / 522;
+                    int offsetY = ballRadii[0] * 110 / 484;
+                    for (int i = 0; i < 15; i++) {
+                        drawFrame(5, 0, (randomRange(0, 64) << 1) - offsetX + 6, (randomRange(0, 80) << 1) - offsetY + 5, 0, 0);
+                    }
+                    if (currentScreen == 12) {
+                        drawDialog(getText(14, 0), 40, 96, (byte) 1, 2);
+                        if (score > 0) {
+                            drawMenuText(getText(22, 0), 64, 72, 1, (byte) 1);
+                            drawMenuText(new StringBuffer().append("").append(score).toString(), 64, barHeight2 + 72, 1, (byte) 1);
+                        }
+                    } else if (currentScreen == 13) {
+                        drawDialog(getText(17, 0), 32, 96, (byte) 1, 2);
+                        if ((frameCounter >> 2) % 2 == 0) {
+                            drawMenuText(getText(11, 0), 64, 72 - barHeight2, 1, (byte) 1);
+                        }
+                        drawMenuText(new StringBuffer().append("").append(score).toString(), 64, 72, 1, (byte) 1);
+                        drawMenuText(getText(12, 0), 64, 96, 1, (byte) 1);
+                        for (int i = 0; i < nameBuffer.length; i++) {
+                            // The five letter boxes start at 30% of the width and are spaced 10%
+                            // apart, e.g. 128*30/100 = 38 minus the cap width for the first. The
+                            // box under the cursor blinks.
+                            setClip(128 * (30 + i * 10) / 100 - barCapWidth, 109, barCapWidth << 1, barHeight3);
+                            if (i != nameCursor || (frameCounter >> 1) % 2 == 0) {
+                                drawBar(boxX, boxY, barWidth, barHeight, 0);
+                            }
+                            setFont(1);
+                            drawText(new String(nameBuffer, i, 1), 0, 0, textY, 3);
+                        }
+                    }
+                    fillRect(3364181, 0, 144, 128, 16);
+                    fillRect(0, 0, 144, 128, 1);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Draws a bar from a left cap, repeated middle pieces and a right cap
+    private static void drawBar(int x, int y, int width, int height, int style) {
+        // Each style uses four frames in sprite set 7: the left cap, the middle piece and the
+        // right cap.
+        int frame = style * 4;
+        int innerWidth;
+        // The middle piece count is rounded up so the pieces cover the whole inner width. Example:
+        // width 100 and cap 8 give inner 84, and 84/8 = 10 with remainder 4, so 11 pieces.
+        int segments = (innerWidth = width - barCapWidth - barCapWidth) / barCapWidth;
+        if (innerWidth % barCapWidth != 0) {
+            segments++;
+        }
+        drawSpriteClipped(7, 0, 0, frame, 68, x, y, width, height);
+        for (int i = 0; i < segments; i++) {
+            drawSpriteClipped(7, scaleValue(i, segments, innerWidth) + barCapWidth, 0, frame + 1, 68, x, y, width, height);
+        }
+        drawSpriteClipped(7, 0, 0, frame + 2, 72, x, y, width, height);
+    }
+
+    /**
+     * Must come before the add…Item calls that build a new menu, since those append to the current
+     * arrays.
+     */
+    private static void clearMenu() {
+        scrollTop = 0;
+        menuItems = null;
+        menuItemData = null;
+    }
+
+    private static void addTextItem(int textId, int target) {
+        // textId packs a text index in its low byte and the value passed as getText's second
+        // argument in the higher bits.
+        addOptionItem(0, new String[]{getText(textId & 0xff, textId >> 8)}, target, 0);
+    }
+
+    private static void addItem(int id, String text) {
+        addOptionItem(id, new String[]{text}, 0, 0);
+    }
+
+    private static void addItems(int id, String[] lines) {
+        for (int i = 0; i < lines.length; i++) {
+            addItem(id, lines[i]);
+        }
+    }
+
+    /**
+     * Appends one item by copying both arrays into new ones one element longer. Existing items
+     * keep their rows, and the new row stores the id, the target and the starting option.
+     */
+    private static void addOptionItem(int id, String[] options, int target, int option) {
+        int count;
+        String[][] items = new String[(count = menuItemData != null ? menuItemData.length : 0) + 1][];
+        int[][] data = new int[count + 1][];
+        int i;
+        for (i = 0; i < count; i++) {
+            data[i] = menuItemData[i];
+            items[i] = menuItems[i];
+        }
+        items[i] = options;
+        data[i] = new int[]{id, target, option, 0};
+        menuItems = items;
+        menuItemData = data;
+    }
+
+    /**
+     * Index of the option chosen for the selected item, valid only while menuItemData is set.
+     */
+    private static int getSelectedOption() {
+        return menuItemData[selectedItem][2];
+    }
+
+    /**
+     * A label of 0 hides that soft key. A negative label selects an icon frame, and a positive one
+     * a packed text id as in addTextItem.
+     */
+    private static void setSoftKeys(int leftLabel, int rightLabel) {
+        leftSoftLabel = leftLabel;
+        rightSoftLabel = rightLabel;
+        softKeysDirty = true;
+    }
+
+    private static void paintSoftKeys() {
+        if (!softKeysDirty) {
+            return;
+        }
+        softKeysDirty = false;
+        // The left key is drawn at x 0 and the right at x 72, each 56x16. The background frame is
+        // 19 plus the key's frame value, and an icon label uses frame 19 plus the negative label.
+        if (leftSoftLabel != 0) {
+            drawSpriteClipped(7, 0, 0, 19 + leftSoftFrame, 68, 0, softKeyY, 56, 16);
+            if (leftSoftLabel < 0) {
+                drawSpriteClipped(7, 0, 0, 19 + leftSoftLabel, 67, 0, softKeyY, 56, 16);
+            } else {
+                setFont(1);
+                setClip(0, softKeyY, 56, 16);
+                drawText(getText(leftSoftLabel & 0xff, leftSoftLabel >> 8), 0, 0, textY, 3);
+            }
+        }
+        if (rightSoftLabel != 0) {
+            drawSpriteClipped(7, 0, 0, 19 + rightSoftFrame, 68, 72, softKeyY, 56, 16);
+            if (rightSoftLabel < 0) {
+                drawSpriteClipped(7, 0, 0, 19 + rightSoftLabel, 67, 72, softKeyY, 56, 16);
+                return;
+            }
+            setFont(1);
+            setClip(72, softKeyY, 56, 16);
+            drawText(getText(rightSoftLabel & 0xff, rightSoftLabel >> 8), 0, 0, textY, 3);
+        }
+    }
+
+    /**
+     * Sets the pressed frame for the chosen side (2 for right, 1 for left) and triggers the press
+     * feedback.
+     */
+    private static void pressSoftKey(int direction) {
+        if (direction < 0) {
+            rightSoftFrame = 2;
+            softKeysDirty = true;
+            softKeyFeedback();
+            return;
+        }
+        if (direction > 0) {
+            leftSoftFrame = 1;
+            softKeysDirty = true;
+            softKeyFeedback();
+        }
+    }
+
+    private static void fillRect(int color, int x, int y, int width, int height) {
+        // The clip is narrowed to the rectangle and left that way; later drawing sets its own
+        // clip.
+        graphics.setClip(x, y, width, height);
+        setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawRect(int color, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        setColor(color);
+        // Graphics.drawRect covers width+1 by height+1 pixels, so one is subtracted to stay within
+        // the given area.
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    // Fills the area with a colour that carries an alpha channel, one row at a time
+    private static void fillAlpha(int argb, int x, int y, int width, int height) {
+        // One row of the colour is built and then drawn height times with drawRGB; processAlpha is
+        // true so the alpha byte blends.
+        int[] row;
+        int length = (row = new int[width]).length;
+        while (length != 0) {
+            length--;
+            row[length] = argb;
+        }
+        graphics.setClip(x, y, width, height);
+        for (int line = 0; line < height; line++) {
+            graphics.drawRGB(row, 0, width, x, y++, width, 1, true);
+        }
+    }
+
+    private static int frameWidth(int set, int frame) {
+        // Each frame takes six bytes, and bytes 2 and 3 give its width and height; the absolute
+        // value is used because the stored byte can be negative.
+        return Math.abs(dataChunks[set][frame * 6 + 2]);
+    }
+
+    private static int frameHeight(int set, int frame) {
+        return Math.abs(dataChunks[set][frame * 6 + 3]);
+    }
+
+    private static void drawIcon(int set, int x, int y, int frame) {
+        // Draws a frame clipped only to the 128x160 screen.
+        drawSpriteClipped(set, x, y, frame, 0, 0, 0, 128, 160);
+    }
+
+
+    // ===== from slice src/GameCanvas.java =====
+
+    /*
+     * Runs a J2ME arcade game in which struck balls split into smaller kinds, falling pickups grant
+     * timed powers, and a confirm dialog and an online score upload run as menu states. All game state
+     * is held in static fields, so methods pass results by changing shared fields such as score,
+     * cursorMode, chainStage and the per-slot arrays rather than by returning values. A hit ball goes
+     * through advanceBall, which may start a pickup with spawnEffect; updateEffects then moves it each
+     * tick and drawEffects paints it. Score upload is a state machine in choice: 0 or 4 waits for
+     * input, 1 posts the score, 2 reads and checks the reply and posts a follow-up, and 3 waits for
+     * the player to leave.
+     */
+
+    /**
+     * Every field and method is static, so one game session exists per process and any method may read
+     * or change any field.
+     */
+
+    
+    /**
+     * Tests segment j of shot i against every alive actor whose actorPhase is 0, using a box of
+     * bubbleSize[0] by bubbleSize[1] centred on the actor, and stops at the first hit. A kind-2
+     * shot needs the segment at or below the box top and clears only that segment; other kinds
+     * need targetY at or below the top and remove the whole shot. A hit adds 500 +
+     * 500*difficulty2/100, e.g. 700 when difficulty2 is 40.
+     */
+    private static boolean checkEnemyHit(int i, int j)
+    {
+      boolean flag = false;
+      int k = bubbleX[i][j];
+      if(bubbleKind[i] == 2)
+          k >>= 16;
+      int l = bubbleY2[i][j];
+      for(int i1 = 0; i1 < activeCount; i1++)
+      {
+          if(!bubbleAlive[i1] || actorPhase[i1] != 0)
+              continue;
+          int j1 = actorX[i1] - (bubbleSize[0] >> 1);
+          int k1 = actorY[i1] - (bubbleSize[1] >> 1);
+          if(k >= j1 && k <= j1 + bubbleSize[0] && l <= k1 + bubbleSize[1])
+          {
+              if(bubbleKind[i] == 2)
+              {
+                  if(l < k1)
+                      continue;
+                  bubbleState[i][j] = 0;
+              } else
+              {
+                  if(targetY[i] < k1)
+                      continue;
+                  removeEnemy(i);
+              }
+              score += 500 + (500 * difficulty2) / 100;
+              onActorHit(i1);
+              flag = true;
+              break;
+          }
+      }
+
+      return flag;
+    }
+
+    /**
+     * Handles a hit on ball i: kinds 3 and 4 just finish (kind 4 also starts cursorMode at 70),
+     * kind 5 finishes and freezes the low balls, and any other kind shrinks one size and spawns a
+     * twin. The pre-hit grid position is saved first because the possible pickup drop uses it.
+     */
+    private static void advanceBall(int i)
+    {
+      ballCount[i] = 1;
+      ballSavedX[i] = ballGridX[i];
+      ballSavedY[i] = ballGridY[i];
+      // In attract mode each hit also lowers comboCount2, never below 0, and a kind 3 or higher
+      // ball lowers actorCount.
+      if(attractMode)
+      {
+          if(ballKind[i] >= 3)
+              actorCount--;
+          comboCount2 = Math.max(0, comboCount2 - 1);
+      }
+      // The boss mark is set only once per run, below, so this cursorMode of 40 fires at most once
+      // while bossSpawned stays true.
+      if(ballBoss[i])
+      {
+          ballBoss[i] = false;
+          bossSpawned = true;
+          cursorMode = 40;
+      }
+      if(ballKind[i] == 3)
+      {
+          ballDone[i] = 1;
+          return;
+      }
+      if(ballKind[i] == 4)
+      {
+          ballDone[i] = 1;
+          cursorMode = 70;
+          return;
+      }
+      if(ballKind[i] != 5)
+      {
+          // The radius is changed before the loop because the twin is placed ballRadius[i] pixels
+          // to the right using the new, smaller size.
+          ballRadius[i] = ballRadii[ballKind[i] + 1];
+          int j = 4;
+          // Split: the new half goes into the first free slot
+          for(int l1 = 0; l1 < 24; l1++)
+          {
+              if(active[l1])
+                  continue;
+              spawnBall(l1, ballX[i] + (ballRadius[i] << 16), ballY[i], (byte)1, (byte)(ballKind[i] + 1));
+              int i1;
+              // The divisor j starts at 4 and drops to 2 or 3 when i1 lies in (0, 1.5h], where h
+              // is frameSizes[1]; with h = 20, i1 = 10 gives 20/30 + 2 = 2 and i1 = 15 gives 30/30
+              // + 2 = 3. A smaller j gives the twin a larger cooldown magnitude.
+              if((i1 = (playerX >> 16) + (frameSizes[1] >> 1) - ballGridY[l1]) > 0 && i1 <= frameSizes[1] + (frameSizes[1] >> 1))
+              {
+                  j = (i1 * 2) / (frameSizes[1] + (frameSizes[1] >> 1)) + 2;
+              }
+              ballCooldown[l1] = -(frameHeights[ballKind[i] + 1] / j);
+              // The twin inherits the frozen state, so a split never releases a frozen ball.
+              ballFrozen[l1] = ballFrozen[i];
+              break;
+          }
+
+          ballKind[i]++;
+          ballGridX[i] -= ballRadius[i];
+          ballX[i] = ballGridX[i] << 16;
+          ballSpin[i] = 0;
+          // Horizontal speed grows with kind: for kind 2 it is -(117000 + 18000) = -135000, about
+          // 2.06 pixels per tick leftward in 16.16.
+          ballVelX[i] = -(117000 + ballKind[i] * 9000);
+          ballCooldown[i] = -(frameHeights[ballKind[i]] / j);
+          ballBounces[i] = 0;
+          // In attract mode the first unfrozen ball to reach kind 3 becomes the boss ball, and the
+          // bossSpawned guard stops a second one.
+          if(attractMode && ballKind[i] == 3 && !bossSpawned && !ballFrozen[i])
+          {
+              bossSpawned = true;
+              ballBoss[i] = true;
+          }
+          byte byte0;
+          // 127 from pickSpawnType means no drop.
+          if((byte0 = pickSpawnType()) != 127)
+              spawnEffect(byte0, ballSavedX[i], ballSavedY[i]);
+          return;
+      } else
+      {
+          ballDone[i] = 1;
+          chainStage = 1;
+          vibrate2(500);
+          // Freezes every active ball whose pixel y is at least the radius listed for its kind.
+          for(int k = 0; k < 24; k++)
+          {
+              if(!active[k])
+                  continue;
+              if(ballY[k] >> 16 >= ballRadii[ballKind[k]])
+                  ballFrozen[k] = true;
+          }
+      }
+    }
+
+    /**
+     * Tests whether the rectangle (j, k, l, i1) overlaps live ball i, whose box is ballRadius wide
+     * and centred on its grid position. Bit 1 records x overlap and bit 2 y overlap, and only both
+     * together count; touching edges do not overlap. Finished or inactive balls never overlap.
+     */
+    private static boolean overlapsBall(int i, int j, int k, int l, int i1)
+    {
+      boolean flag = false;
+      if(active[i] && ballDone[i] == 0)
+      {
+          byte byte0 = 0;
+          int j1 = ballGridX[i] - (ballRadius[i] >> 1);
+          int k1 = ballGridY[i] - (ballRadius[i] >> 1);
+          byte byte1 = ballRadius[i];
+          if(j > j1)
+          {
+              if(j < j1 + byte1)
+                  byte0 = 1;
+          } else
+          if(j1 < j + l)
+              byte0 = 1;
+          if(k > k1)
+          {
+              if(k < k1 + byte1)
+                  byte0 |= 2;
+          } else
+          if(k1 < k + i1)
+              byte0 |= 2;
+          if(byte0 == 3)
+              flag = true;
+      }
+      return flag;
+    }
+
+    /**
+     * Chooses a pickup type from 0 to 6, or 127 for none. When no weight equals 100 there is first
+     * a 31 in 100 chance of no drop, then a weighted draw: with weights starting 10, 20, a roll of
+     * 25 passes the running sum 10 and stops at 30, giving type 1.
+     */
+    private static byte pickSpawnType()
+    {
+      byte byte0 = Byte.MAX_VALUE;
+      if(attractMode)
+          return Byte.MAX_VALUE;
+      for(int i = 0; i < 7; i++)
+          if(colorWeights[i] == 100)
+          {
+              byte0 = 0;
+              break;
+          }
+
+      // byte0 is still 127 here unless some weight is 100, in which case this early exit is
+      // skipped.
+      if(randomRange(0, 99) <= 30 && byte0 != 0)
+          return byte0;
+      byte byte1 = (byte)randomRange(0, 99);
+      int j = 0;
+      for(int k = 0; k < 7; k++)
+      {
+          if((j += colorWeights[k]) > byte1)
+          {
+              byte0 = (byte)k;
+              break;
+          }
+      }
+
+      // A type is dropped to 127 when its power is already running, so a pickup never doubles an
+      // active effect; bonusCounter holds type + 1 for types 0 to 2.
+      if(byte0 == 0 && bonusCounter == 1)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 1 && bonusCounter == 2)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 2 && bonusCounter == 3)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 3 && anchorFlagX != 0)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 4 && chainStage != 0)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 5 && cursorMode != 0)
+          byte0 = Byte.MAX_VALUE;
+      else
+      if(byte0 == 6 && anchorFlagY != 0)
+          byte0 = Byte.MAX_VALUE;
+      return byte0;
+    }
+
+    private static void clearEffects()
+    {
+      for(int i = 0; i < 5; i++)
+          bubbleActive[i] = false;
+
+    }
+
+    /**
+     * Fills the first free of the five slots and silently drops the pickup when all are busy. Its
+     * life starts at 100 ticks. effectSize uses the same frame arithmetic as drawEffects: type 3
+     * maps to frames 3 to 5, type 4 to 6 and 7, types 5 to 7 to 8 to 10, and type 8 and above to
+     * 15 and up.
+     */
+    private static void spawnEffect(byte byte0, int i, int j)
+    {
+      for(int k = 0; k < 5; k++)
+      {
+          if(bubbleActive[k])
+              continue;
+          bubbleActive[k] = true;
+          effectX[k] = i;
+          effectY[k] = j << 16;
+          effectType[k] = byte0;
+          effectTimer[k] = 100;
+          effectPhase[k] = 0;
+          effectDir[k] = 1;
+          effectSize[k] = effectType[k] + effectPhase[k];
+          if(effectType[k] > 3)
+              effectSize[k] += 2;
+          if(effectType[k] > 4)
+              effectSize[k]++;
+          if(effectType[k] > 7)
+              effectSize[k] += 4;
+          break;
+      }
+
+    }
+
+    /**
+     * Moves each live pickup, lands it, and applies its power when the player touches it; nothing
+     * moves while gameMode is 10, 11 or 12. The slot is freed on the tick its timer reaches 0, yet
+     * that tick's move and touch test still run.
+     */
+    private static void updateEffects()
+    {
+      if(gameMode == 10 || gameMode == 12 || gameMode == 11)
+          return;
+      for(int i = 0; i < 5; i++)
+      {
+          if(!bubbleActive[i])
+              continue;
+          if(--effectTimer[i] == 0)
+              bubbleActive[i] = false;
+          // Falls 572000 per tick in 16.16, about 8.7 pixels.
+          effectY[i] += 572000;
+          if(effectType[i] == 3)
+          {
+              // Type 3 swings its phase 0, 1, 2, 1, 0 by reversing direction when it leaves the
+              // range; type 4 alternates 0 and 1.
+              effectPhase[i] += effectDir[i];
+              if(effectPhase[i] < 0 || effectPhase[i] > 2)
+              {
+                  effectDir[i] = (byte)(-effectDir[i]);
+                  effectPhase[i] += effectDir[i];
+              }
+          } else
+          if(effectType[i] == 4)
+          {
+              effectPhase[i]++;
+              if(effectPhase[i] == 2)
+                  effectPhase[i] = 0;
+          }
+          // The pickup's bottom edge is y + 35; once that reaches the 484 world floor, y is
+          // clamped to (484 - 35) << 16.
+          if((effectY[i] >> 16) + 35 >= 484)
+          {
+              effectY[i] = 29425664;
+          } else
+          {
+              // Land on the first solid tile below
+              short word0 = (short)(effectX[i] / 18);
+              short word1 = (short)(((effectY[i] >> 16) + 35) / 22);
+              int j;
+              // The grid is 29 cells wide with 18 by 22 pixel cells; the low five bits give the
+              // tile, and 0 and tiles 23 to 25 count as not solid.
+              if((j = cellGrid[word1 * 29 + word0] & 0x1f) != 0 && j != 23 && j != 24 && j != 25)
+                  effectY[i] = ((word1 * 22) - 35) << 16;
+          }
+          byte byte0;
+          // rectOverlap returning 3 means the 34 by 33 box around the pickup overlaps on both
+          // axes.
+          if((byte0 = rectOverlap(effectX[i] - 17, (effectY[i] >> 16) - 16, 34, 33)) == 3)
+          {
+              bubbleActive[i] = false;
+              score += 500 + (500 * difficulty2) / 100;
+              // Each power marks its rowStates entry with -1 only while that entry is still 0, so
+              // an entry already set is kept.
+              if(effectType[i] < 3)
+              {
+                  bonusCounter = effectType[i] + 1;
+                  if(rowStates[effectType[i] << 1] == 0)
+                      rowStates[effectType[i] << 1] = -1;
+              } else
+              if(effectType[i] == 3)
+              {
+                  anchorFlagX = 1;
+                  if(rowStates[6] == 0)
+                      rowStates[6] = -1;
+              } else
+              if(effectType[i] == 4)
+              {
+                  chainStage = 1;
+                  if(rowStates[8] == 0)
+                      rowStates[8] = -1;
+                  vibrate2(500);
+              } else
+              if(effectType[i] == 5)
+              {
+                  cursorMode = 70;
+                  if(rowStates[12] == 0)
+                      rowStates[12] = -1;
+              } else
+              if(effectType[i] == 6)
+              {
+                  anchorFlagY = 70;
+                  bonusPoints += 100;
+                  if(rowStates[10] == 0)
+                      rowStates[10] = -1;
+              } else
+              if(effectType[i] == 7)
+              {
+                  if(rowStates[14] == 0)
+                      rowStates[14] = -1;
+                  if(lives < 4)
+                  {
+                      lives++;
+                      hitFlag = 0;
+                  }
+              } else
+              if(effectType[i] > 7)
+              {
+                  if(rowStates[16] == 0)
+                      rowStates[16] = -1;
+                  // Bonus pickups pay 2000 + 2000*difficulty2/50, e.g. 4000 when difficulty2 is
+                  // 50, and show a popup at a point scaled from the 522 by 484 world to the 116 by
+                  // 110 view.
+                  score += 2000 + (2000 * difficulty2) / 50;
+                  dialogTicks = 8;
+                  bubbleX2 = (short)((effectX[i] + 18) * 116 / 522);
+                  bubbleY3 = (short)((effectY[i] >> 16) * 110 / 484);
+              }
+          }
+      }
+
+    }
+
+    /**
+     * The frame index is built as in spawnEffect, and world positions are scaled to the 116 by 110
+     * view then offset by 6 and 5.
+     */
+    private static void drawEffects()
+    {
+      for(int i = 0; i < 5; i++)
+      {
+          if(!bubbleActive[i])
+              continue;
+          int j = effectType[i] + effectPhase[i];
+          if(effectType[i] > 3)
+              j += 2;
+          if(effectType[i] > 4)
+              j++;
+          if(effectType[i] > 7)
+              j += 4;
+          // Blink during the last 30 ticks
+          if(effectTimer[i] > 30 || frameCounter % 4 == 0)
+              drawFrame(1, j, (short)(effectX[i] * 116 / 522) + 6, (short)((effectY[i] >> 16) * 110 / 484) + 5, 0, 17);
+      }
+
+    }
+
+    /**
+     * At most one bonus pickup (type 8 and above) exists at a time, and one is tried only with a
+     * 20 in 100 roll while clearBubbleFlags is set, bouncePhase is 1 and levelBase -
+     * bonusPoints/10 is above 10. It drops from x 261, half of the 522 wide world, and clears
+     * clearBubbleFlags so it is not retried at once.
+     */
+    private static void maybeSpawnBonus()
+    {
+      if(randomRange(0, 99) < 20 && clearBubbleFlags != 0 && bouncePhase == 1 && levelBase - bonusPoints / 10 > 10)
+      {
+          for(int i = 0; i < 5; i++)
+              if(effectType[i] > 7 && bubbleActive[i])
+                  return;
+
+          if(!bubbleActive[4])
+          {
+              spawnEffect((byte)(8 + randomRange(0, 5)), 261, 17);
+              clearBubbleFlags = 0;
+          }
+      }
+    }
+
+    /**
+     * Slides one logo in from the left and the other in from the right over the first six frames,
+     * clamping each at its resting x.
+     */
+    private static void drawTitle()
+    {
+      int i = (106 - gameImages[0].getWidth()) / 2;
+      int j = (115 - gameImages[1].getHeight()) / 2;
+      setColor(0);
+      graphics.fillRect(0, 0, 128, 160);
+      int k;
+      if((k = -gameImages[1].getWidth() + (gameImages[1].getWidth() + i) * frameCounter / 6) > i)
+          k = i;
+      drawImage2(gameImages[1], k, j, 20);
+      int l;
+      if((l = 128 - (frameCounter * (128 - (i + 22))) / 6) < i + 22)
+          l = i + 22;
+      drawImage2(gameImages[0], l, j + 8, 20);
+      if(frameCounter > 6 && frameCounter <= 12)
+      {
+          // White fade-out
+          int i1 = 6 - ((frameCounter - 6) - 1);
+          // Fade alpha runs from 255 at frame 7 down to 42 at frame 12, e.g. frame 9 gives i1 = 4,
+          // then 4*255/6 = 170.
+          i1 = (i1 * 255) / 6;
+          fillAlpha(0xffffff | i1 << 24, 0, 0, 128, 160);
+      }
+      if(frameCounter > 6)
+      {
+          for(byte byte0 = 0; byte0 < 3; byte0++)
+              drawMenuText(getText(byte0, 3), 64, 160 - 10 * (3 - byte0), 16 + 16 + 1 | 0x20, (byte)1);
+
+      }
+    }
+
+    /**
+     * Drives a two-choice confirm dialog in which animTimer nonzero means open and animTarget is
+     * the highlighted choice. Key codes 50 and 56, the characters '2' and '8', move the highlight
+     * only when it would change. A direction with fire not released opens the dialog (unless
+     * keySoft is 2) and stops sound, or, when it is already open, confirms: choice 1 starts a new
+     * game and choice 0 resumes sound.
+     */
+    private static void handleMenuInput()
+    {
+      if(keySoft == 0 || lastKeySoft != 0)
+      {
+          if(actionCode == 50 && animTimer != 0 && animTarget != 0)
+          {
+              layoutDone = true;
+              animTarget = 0;
+              actionCode = 0;
+              return;
+          }
+          if(actionCode == 56 && animTimer != 0 && animTarget != 1)
+          {
+              layoutDone = true;
+              animTarget = 1;
+              actionCode = 0;
+              return;
+          }
+      } else
+      if(animTimer == 0)
+      {
+          if(keySoft != 2)
+          {
+              stopSound();
+              animTimer = -1;
+              animTarget = 0;
+              layoutDone = true;
+              return;
+          }
+      } else
+      {
+          layoutDone = true;
+          if(animTarget == 1)
+          {
+              initGame((byte)1, (byte)2);
+              animTimer = 0;
+              menuDelay = 20;
+              gameState = 0;
+          } else
+          if(animTarget == 0)
+          {
+              animTimer = 0;
+              playSound(maxLevels, 0);
+          }
+          if(gameState == 4)
+          {
+              // Held keys are cleared so input pressed during the dialog does not carry into the
+              // next state.
+              hitPending = 0;
+              prevBubble = 0;
+              fireHeld = 0;
+              downHeld = 0;
+              actionCode = 0;
+              return;
+          }
+      }
+    }
+
+    /**
+     * Dims the screen, draws the unselected option, then a darker band and the highlighted option;
+     * rows sit at 40 + index*(barHeight3 + 3).
+     */
+    private static void drawMenuOverlay()
+    {
+      if(animTimer != 0)
+      {
+          fillAlpha(0x88000000, 0, 0, 128, 160);
+          int i = 1 - animTarget;
+          drawDialog(getText((byte)i, 0), 40 + i * (barHeight3 + 3), 96, (byte)0, 0);
+          fillAlpha(0x89000000, 0, 40 + animTarget * (barHeight3 + 3) - 1, 128, barHeight3 + 2);
+          drawDialog(getText((byte)animTarget, 0), 40 + animTarget * (barHeight3 + 3), 96, (byte)1, 2);
+      }
+    }
+
+    private static void submitScore()
+    {
+      try
+      {
+          // In the idle states a positive direction starts an upload and a negative one leaves the
+          // screen.
+          if(scoreStep == 0 || scoreStep == 4)
+          {
+              if(httpConn != null)
+              {
+                  ((Connection) (httpConn)).close();
+                  httpConn = null;
+              }
+              if(keySoft > 0 && lastKeySoft == 0)
+              {
+                  pressSoftKey(keySoft);
+                  scoreStep = 1;
+                  return;
+              }
+              if(keySoft < 0 && lastKeySoft == 0)
+              {
+                  pressSoftKey(keySoft);
+                  hasHighScoreSlot = false;
+                  highScoreIndex = -1;
+                  handleCommand(196609);
+                  return;
+              }
+          } else
+          if(scoreStep == 1)
+          {
+              if(httpConn != null)
+              {
+                  ((Connection) (httpConn)).close();
+                  httpConn = null;
+              }
+              frameCounter = 10;
+              // The id sent is the first 10 characters of timeStamp, and state 2 parses it as a
+              // long, so it must stay numeric.
+              timeStamp = timeStamp.substring(0, 10);
+              StringBuffer stringbuffer;
+              (stringbuffer = new StringBuffer()).append("2");
+              String s;
+              if((s = ((MIDlet)MainClass.instance).getAppProperty("MIDlet-Version")) != null)
+              {
+                  stringbuffer.append(",");
+                  stringbuffer.append(s.substring(s.lastIndexOf('.') + 1, s.length()));
+              } else
+              {
+                  stringbuffer.append(",0");
+              }
+              for(int k1 = 0; k1 < scoreHistory.length; k1++)
+              {
+                  stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(scoreHistory[k1])).toString());
+              }
+              for(int l1 = 0; l1 < timeHistory.length; l1++)
+              {
+                  stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(timeHistory[l1])).toString());
+              }
+              stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(difficulty)).toString());
+              String s1 = new StringBuffer().append("userid=").append(timeStamp).append("&alias=").append(new String(nameBuffer)).append("&puntuacion=").append(score).append("&bookkeeping=").append(stringbuffer.toString()).toString();
+              httpConn = (HttpConnection)Connector.open("http://scores.example/puntos/pang2/anota.php", 3, true);
+              httpConn.setRequestMethod("POST");
+              httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+              httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
+              httpOut.write(s1.getBytes());
+              httpOut.close();
+              httpOut = null;
+              // Only HTTP 200 goes on to read the reply; any other code goes to the idle error
+              // state 4.
+              if(httpConn.getResponseCode() == 200)
+                  scoreStep = 2;
+              else
+                  scoreStep = 4;
+              return;
+          }
+          if(scoreStep == 2)
+          {
+              // Reads exactly the declared content length in one read; the reply after a
+              // six-character prefix is split on ';' into two numbers, a flag character, a
+              // 20-character token and the remaining text.
+              byte abyte0[] = new byte[(int) ((ContentConnection) (httpConn)).getLength()];
+              httpIn = ((InputConnection) (httpConn)).openInputStream();
+              httpIn.read(abyte0);
+              httpIn.close();
+              httpIn = null;
+              String s2;
+              (s2 = new String(abyte0)).substring(0, 5);
+              String s3;
+              topScore = Integer.parseInt((s3 = s2.substring(6, s2.length())).substring(0, s3.indexOf(';')));
+              String s4;
+              rank = Integer.parseInt((s4 = s3.substring(s3.indexOf(';') + 1, s3.length())).substring(0, s4.indexOf(';')));
+              String s5;
+              recordMark = (s5 = s4.substring(s4.indexOf(';') + 1, s4.length())).charAt(0);
+              String s6;
+              recordText = (s6 = s5.substring(s5.indexOf(';') + 1, s5.length())).substring(0, 20);
+              String s7 = s6.substring(s6.indexOf(';') + 1, s6.length());
+              // Expected token: digits of (id + score) interleaved with reversed digits of (id - score)
+              String s8 = Long.toString(Long.parseLong(timeStamp) + (long)score);
+              String s9 = Long.toString(Long.parseLong(timeStamp) - (long)score);
+              StringBuffer stringbuffer1 = new StringBuffer();
+              char c = 'Y';
+              // For id 5000 and score 12, s8 is "5012" and s9 is "4988", and interleaving gives
+              // "50801924"; a 10-digit id gives 20 characters, matching the token length.
+              for(int j2 = 0; j2 < s8.length(); j2++)
+              {
+                  stringbuffer1.append(s8.charAt(j2));
+                  stringbuffer1.append(s9.charAt(s8.length() - 1 - j2));
+              }
+              // On a mismatch the follow-up echoes the received token with ref N; on a match it
+              // sends the remaining reply text with ref Y.
+              if(stringbuffer1.toString().compareTo(recordText) != 0)
+              {
+                  recordMark = 'N';
+                  c = 'N';
+              } else
+              {
+                  recordText = new String(s7);
+              }
+              httpConn = (HttpConnection)Connector.open("http://scores.example/puntos/pang2/anota2.php", 3, true);
+              httpConn.setRequestMethod("POST");
+              httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+              httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
+              String s10 = new StringBuffer().append("userid=").append(recordText).append("&ref=").append(c).toString();
+              httpOut.write(s10.getBytes());
+              httpOut.close();
+              httpOut = null;
+              // The follow-up's response code is read only to complete the request, and the result
+              // is ignored.
+              httpConn.getResponseCode();
+              ((Connection) (httpConn)).close();
+              httpConn = null;
+              System.gc();
+              scoreStep = 3;
+              frameCounter = 10;
+              return;
+          }
+          if(scoreStep == 3)
+          {
+              if(httpConn != null)
+              {
+                  ((Connection) (httpConn)).close();
+                  httpConn = null;
+              }
+              if(keySoft < 0 && lastKeySoft == 0)
+              {
+                  pressSoftKey(keySoft);
+                  handleCommand(196609);
+                  hasHighScoreSlot = false;
+                  highScoreIndex = -1;
+                  return;
+              }
+          }
+      }  catch(Exception exception)
+      {
+          scoreStep = 4;
+      }
+    }
+
+    /**
+     * Widens the box to fit the text plus two barCapWidth margins, then clips it centred on x
+     * 64, half the 128-pixel screen, before drawing box and text.
+     */
+    private static void drawDialog(String s, int i, int j, byte byte0, int k)
+    {
+      setFont(k);
+      int l = getTextWidth(s);
+      if(j < l + barCapWidth * 2)
+          j = l + barCapWidth * 2;
+      setClip(64 - j / 2, i, j, barHeight3);
+      drawBar(boxX, boxY, barWidth, barHeight, byte0);
+      drawText(s, 0, 0, textY, 3);
+    }
+
+    /**
+     * Stores the two mode bytes, sets keyState to the smaller of 27 and 34 (27), and sets the
+     * countdown remaining to 9 before looping.
+     */
+    private static void initGame(byte byte0, byte byte1)
+    {
+      cellWidth = 27;
+      bubbleSpawned = 34;
+      keyState = (cellWidth < bubbleSpawned ? cellWidth : bubbleSpawned);
+      remaining = 9;
+      fontSize = byte0;
+      fireState = byte1;
+      // Run frames at about 75 ms each until the countdown ends
+      while (remaining != 0) {
+            frameStart = System.currentTimeMillis();
+            paintFrame(2);
+            // Sleeps for the rest of a 75 ms frame, e.g. 45 ms after a 30 ms paint; this method
+            // never changes remaining, so the loop ends only when it is set to 0 elsewhere.
+            sleep((int) (75L - (System.currentTimeMillis() - frameStart)));
+      }
+    }
+
+    // ===== named by the slices and written from their callers =====
+
+    private static void setGameState(byte state) {
+        gameState = state;
+    }
+
+    private static void tickState() {
+    }
+
+    private static void paintState() {
+    }
+
+    private static void startLevel() {
+    }
+
+    private static void spawnBall(int i, int x, int y, byte dir, byte kind) {
+    }
+
+    private static void bounceBall(int i) {
+    }
+
+    private static void removeEnemy(int i) {
+    }
+
+    private static void softKeyFeedback() {
+    }
 }
