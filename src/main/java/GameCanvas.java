@@ -4931,28 +4931,620 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     // ===== named by the slices and written from their callers =====
 
+    /**
+     * MIDI files played by playSound, by index: 0 menu music, 1 hit, 2 level clear, 3 game over,
+     * 4 and 5 the in-game music that maxLevels picks, 6 the sound level preview.
+     */
+    private static final String[] SOUNDS = { "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/s4.mid", "/s5.mid", "/s6.mid" };
+
     private static void setGameState(byte state) {
         gameState = state;
+        frameCounter = 0;
     }
 
+    /**
+     * One frame of update for the current gameState: 7 start-up, 1 title, 20 menu, 2 loading,
+     * 4 play and 0 waiting after a game was quit. menuDelay holds every state for its frames and
+     * then takes the step that set it.
+     */
     private static void tickState() {
+        frameCounter++;
+        if (menuDelay > 0) {
+            if (--menuDelay == 0) {
+                if (gameStartPending) {
+                    gameStartPending = false;
+                    startGame();
+                } else if (gameState == 0) {
+                    attractMode = false;
+                    enterScreen(0);
+                } else if (currentScreen == 5) {
+                    setGameState((byte) 1);
+                }
+            }
+            return;
+        }
+        switch (gameState) {
+            case 7:
+                loadMenuGraphics();
+                setSoundNames(SOUNDS);
+                // One sine period over 40 steps in 16.16, as the weaving loop and the wave read it.
+                sineTable = new int[40];
+                for (int i = 0; i < 40; i++) {
+                    sineTable[i] = (int) (Math.sin(i * Math.PI / 20) * 65536);
+                }
+                enterScreen(5);
+                break;
+            case 1:
+                // The cheat sequences are typed once the logos have settled; a soft key leaves.
+                if (frameCounter > 12) {
+                    inputState = 1;
+                }
+                if (inputState == 1 && pendingFlag == 0 && (keySoft == 1 || keySoft == -1) && lastKeySoft == 0) {
+                    pendingFlag = 1;
+                    initGame((byte) 1, (byte) 0);
+                    enterScreen(langSelected == 0 ? 8 : 0);
+                }
+                break;
+            case 20:
+                updateMenu();
+                break;
+            case 2:
+                loadStep(drawFrame);
+                paintFrame(1);
+                if (drawFrame >= loadTotal) {
+                    enterScreen(11);
+                }
+                break;
+            case 4:
+                tickPlay();
+                break;
+        }
     }
 
     private static void paintState() {
+        switch (gameState) {
+            case 1:
+                drawTitle();
+                break;
+            case 0:
+                fillRect(0, 0, 0, 128, 160);
+                break;
+            case 20:
+                if (menuDirty) {
+                    softKeysDirty = true;
+                }
+                paintMenu();
+                paintSoftKeys();
+                break;
+            case 4:
+                paintPlay();
+                break;
+        }
     }
 
+    /**
+     * Begins a game (commands 8 and 9): score and lives start over and the loading screen runs.
+     */
+    private static void startGame() {
+        score = 0;
+        lives = (byte) (attractMode ? 1 : 3);
+        bonusBase = 0;
+        bonusMultiplier = 0;
+        drawFrame = 0;
+        loadTotal = 6;
+        setGameState((byte) 2);
+    }
+
+    // Loading steps 0 to 5: the play's frame sets and the playfield image.
+    private static void loadStep(int step) {
+        switch (step) {
+            case 0:
+                loadFrameSet(0, "/player");
+                break;
+            case 1:
+                loadFrameSet(1, "/items");
+                break;
+            case 2:
+                loadFrameSet(2, "/marks");
+                break;
+            case 3:
+                loadFrameSet(3, "/enemies");
+                break;
+            case 4:
+                loadFrameSet(6, "/tiles");
+                break;
+            case 5:
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage(116, 110);
+                    backBuffer = bufferImage.getGraphics();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Loads level difficulty2 and puts the player, balls, background and tiles in place.
+     */
     private static void startLevel() {
+        loadLevel2();
+        loadLevel();
+        resetState();
+        for (int i = 0; i < 8; i++) {
+            removeEnemy(i);
+        }
+        clearSlots2();
+        clearEffects();
+        for (int i = 0; i < effectList.length; i++) {
+            effectList[i] = 0;
+        }
+        cursorMode = anchorFlagY = anchorFlagW = chainStage = spawnTimer = slotMask = 0;
+        dialogTicks = bonusPoints = animTimer = 0;
+        clearBubbleFlags = 1;
+        bossSpawned = showHelp = false;
+        backgroundImage = loadImage("/Fondo");
+        backBuffer.setClip(0, 0, 116, 110);
+        backBuffer.drawImage(backgroundImage, 0, 0, 20);
+        for (int i = 0; i < cellGrid.length; i++) {
+            cellGrid[i] = 0;
+        }
+        imageIndex2 = 0;
+        clipMode = false;
+        try {
+            // Tile layouts: per level a count, then cellX, cellY and flags for each tile.
+            DataInputStream in = openDataStream("/tiles.bin");
+            for (int level = 0; level < difficulty2; level++) {
+                in.skip(in.readUnsignedByte() * 3);
+            }
+            for (int n = in.readUnsignedByte(); n > 0; n--) {
+                drawCell(in.readUnsignedByte(), in.readUnsignedByte(), in.readByte());
+            }
+        } catch (Exception e) {
+        }
+        if (!attractMode) {
+            comboCount2 = difficulty2;
+        }
+        layoutDone = true;
+        maxLevels = 4 + difficulty2 / 3 % 2;
+        playSound(maxLevels, 0);
     }
 
+    /**
+     * Ball i starts at x, y (16.16) moving in direction dir (1 right, -1 left) at its kind's
+     * speed, as advanceBall gives a split ball.
+     */
     private static void spawnBall(int i, int x, int y, byte dir, byte kind) {
+        active[i] = true;
+        ballX[i] = x;
+        ballY[i] = y;
+        ballGridX[i] = x >> 16;
+        ballGridY[i] = y >> 16;
+        ballKind[i] = kind;
+        ballRadius[i] = ballRadii[kind];
+        ballVelX[i] = dir * (117000 + kind * 9000);
+        ballCooldown[i] = 0;
+        ballSpin[i] = 0;
+        ballBounces[i] = 0;
+        ballCount[i] = 0;
+        ballDone[i] = 0;
+        ballFrozen[i] = false;
+        ballBoss[i] = false;
     }
 
+    /**
+     * Bounces ball i off a solid tile it overlaps. The 32768 mark that drawCell leaves near
+     * tiles skips the test where no tile is close; ladder bodies (23 to 25) let balls through.
+     */
     private static void bounceBall(int i) {
+        if (!active[i] || ballDone[i] != 0) {
+            return;
+        }
+        int x = ballX[i] >> 16;
+        int y = ballY[i] >> 16;
+        int r = ballRadius[i];
+        if (x < 0 || x >= 522 || y < 0 || y >= 484 || (cellGrid[y / 22 * 29 + x / 18] & 32768) == 0) {
+            return;
+        }
+        for (int col = Math.max(0, (x - r) / 18); col <= Math.min(28, (x + r) / 18); col++) {
+            for (int row = Math.max(0, (y - r) / 22); row <= Math.min(21, (y + r) / 22); row++) {
+                int tile = cellGrid[row * 29 + col] & 31;
+                if (tile == 0 || tile >= 23 && tile <= 25) {
+                    continue;
+                }
+                // Nearest point of the tile to the centre; a hit from above or below turns the
+                // vertical speed, one from the side the horizontal speed.
+                int nx = Math.max(col * 18, Math.min(x, col * 18 + 17));
+                int ny = Math.max(row * 22, Math.min(y, row * 22 + 21));
+                if ((nx - x) * (nx - x) + (ny - y) * (ny - y) > r * r) {
+                    continue;
+                }
+                if (nx == x) {
+                    if (ny > y) {
+                        ballY[i] = (row * 22 - r) << 16;
+                        ballCooldown[i] = -Math.abs(ballCooldown[i]);
+                    } else {
+                        ballY[i] = (row * 22 + 22 + r) << 16;
+                        ballCooldown[i] = Math.abs(ballCooldown[i]);
+                    }
+                } else {
+                    ballVelX[i] = nx > x ? -Math.abs(ballVelX[i]) : Math.abs(ballVelX[i]);
+                    ballX[i] = (nx > x ? col * 18 - r : col * 18 + 18 + r) << 16;
+                }
+                ballBounces[i]++;
+                ballGridX[i] = ballX[i] >> 16;
+                ballGridY[i] = ballY[i] >> 16;
+                return;
+            }
+        }
     }
 
+    // Frees shot slot i with all its segments.
     private static void removeEnemy(int i) {
+        slotUsed[i] = false;
+        for (int j = 0; j < 4; j++) {
+            bubbleState[i][j] = 0;
+        }
     }
 
+    /**
+     * Shows the pressed soft key frame for a moment before the screen changes.
+     */
     private static void softKeyFeedback() {
+        runRenderLoop();
+        sleep(100);
+    }
+
+    /**
+     * Fires the weapon in bonusCounter: 0 one harpoon, 1 two harpoons, 2 a wire that stays at the
+     * ceiling, 3 a gun whose shot is three bullets. A harpoon keeps its tip in bubbleY2 and its
+     * foot in targetY; gun bullets keep x in 16.16.
+     */
+    private static void fireShot() {
+        if (gameMode != 7 && gameMode != 8 && gameMode != 9 || lastAction == 2) {
+            return;
+        }
+        int limit = bonusCounter == 1 ? 2 : bonusCounter == 3 ? 4 : 1;
+        int free = -1;
+        for (int i = 0; i < 8; i++) {
+            if (slotUsed[i]) {
+                limit--;
+            } else if (free < 0) {
+                free = i;
+            }
+        }
+        if (limit <= 0 || free < 0) {
+            return;
+        }
+        slotUsed[free] = true;
+        bubbleKind[free] = bonusCounter == 2 ? 1 : bonusCounter == 3 ? 2 : 0;
+        slotWait[free] = 0;
+        int x = playerY >> 16;
+        targetY[free] = (playerX >> 16) + (frameSizes[1] >> 1);
+        for (int j = 0; j < (bubbleKind[free] == 2 ? 3 : 1); j++) {
+            bubbleX[free][j] = bubbleKind[free] == 2 ? x << 16 : x;
+            bubbleY2[free][j] = playerX >> 16;
+            bubbleState[free][j] = 1;
+        }
+        gameMode = 9;
+        setState((byte) 127);
+    }
+
+    /**
+     * Moves the shots, and stops each at a tile, a ball or a creature. A breakable tile breaks
+     * with its cluster and drops the pickup its bits hold.
+     */
+    private static void updateShots() {
+        for (int i = 0; i < 8; i++) {
+            if (!slotUsed[i]) {
+                continue;
+            }
+            boolean left = false;
+            for (int j = 0; j < 4; j++) {
+                if (bubbleState[i][j] == 0) {
+                    continue;
+                }
+                int x;
+                boolean stop = false;
+                if (bubbleKind[i] == 2) {
+                    bubbleX[i][j] += (j - 1) << 15;
+                    x = bubbleX[i][j] >> 16;
+                    bubbleY2[i][j] -= 24;
+                } else {
+                    x = bubbleX[i][j];
+                    if (slotWait[i] > 0) {
+                        stop = --slotWait[i] == 0;
+                    } else {
+                        bubbleY2[i][j] -= 16;
+                    }
+                }
+                int y = Math.max(0, bubbleY2[i][j]);
+                int tile = x < 0 || x >= 522 ? 10 : cellGrid[y / 22 * 29 + x / 18] & 31;
+                if (bubbleY2[i][j] <= 0 || tile != 0 && (tile < 23 || tile > 25)) {
+                    if (tile != 0 && tile < 10) {
+                        slotMask = 0;
+                        popCluster(x / 18, y / 22);
+                        if (slotMask != 0) {
+                            spawnEffect((byte) (slotMask - 1), x, y);
+                        }
+                        stop = true;
+                    } else if (bubbleKind[i] == 1 && slotWait[i] == 0) {
+                        slotWait[i] = 40;
+                    } else if (bubbleKind[i] != 1) {
+                        stop = true;
+                    }
+                    bubbleY2[i][j] = bubbleKind[i] == 1 ? y / 22 * 22 + (y > 0 ? 22 : 0) : y;
+                }
+                if (stop || shotHitsBall(x, bubbleY2[i][j], bubbleKind[i] == 2 ? bubbleY2[i][j] : targetY[i])) {
+                    bubbleState[i][j] = 0;
+                } else if (checkEnemyHit(i, j)) {
+                    if (bubbleKind[i] != 2) {
+                        break;
+                    }
+                } else {
+                    left = true;
+                }
+            }
+            if (!left) {
+                removeEnemy(i);
+            }
+        }
+    }
+
+    /**
+     * Tests the upright line x, top..bottom (world pixels) against each ball, with the circle
+     * terms updatePhysics leaves in gravityX, gravityY and dragTerm (in sixteenths of a pixel),
+     * and pops the first ball it meets.
+     */
+    private static boolean shotHitsBall(int x, int top, int bottom) {
+        for (int b = 0; b < 24; b++) {
+            if (!active[b] || ballDone[b] != 0) {
+                continue;
+            }
+            int px = x << 4;
+            int py = Math.max(top, Math.min(bottom, ballGridY[b])) << 4;
+            if (px * px + py * py + gravityX[b] * px + gravityY[b] * py + dragTerm[b] <= 0) {
+                score += 100 + 50 * ballKind[b];
+                advanceBall(b);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Turns the held directions into gameMode: 8 stands, 7 walks, 5 climbs and 6 descends a
+     * ladder (bodies 23 to 25, tops 26 to 28).
+     */
+    private static void updateInput() {
+        if (gameMode == 9 && sequenceStep >= sequenceLength - 1) {
+            gameMode = 8;
+            setState((byte) 127);
+        }
+        if (gameMode > 8 || gameStage >= 7 || lastAction == 2) {
+            return;
+        }
+        byte mode = 8;
+        boolean onLadder = currentCell >= 23 && currentCell <= 28;
+        if (hitPending != 0 && onLadder) {
+            mode = 5;
+        } else if (prevBubble != 0 && (belowCell >= 23 && belowCell <= 28 || onLadder && gameMode >= 5 && gameMode <= 6)) {
+            mode = 6;
+        } else if (fireHeld != 0) {
+            mode = 7;
+            lastDirection = 1;
+        } else if (downHeld != 0) {
+            mode = 7;
+            lastDirection = 2;
+        }
+        if (mode != gameMode) {
+            if ((mode == 5 || mode == 6) && gameMode != 5 && gameMode != 6) {
+                adjustPosition(mode == 5 ? currentCell : belowCell);
+            }
+            gameMode = mode;
+            if (mode == 6 && !onLadder) {
+                // Steps down onto the ladder top below before descending.
+                nextSpawnTick = playerX + (22 << 16);
+                setState((byte) 7);
+            } else {
+                setState((byte) 127);
+            }
+        }
+    }
+
+    /**
+     * One frame of play: the pause dialog, the open tip, then the player, shots, balls,
+     * creatures and pickups, the count-downs and the clock, and the end of the level or life.
+     */
+    private static void tickPlay() {
+        if (showHelp) {
+            // A tip stays until a key; play waits meanwhile.
+            if (actionCode != 0 || keySoft != 0 && lastKeySoft == 0) {
+                showHelp = false;
+                actionCode = 0;
+                layoutDone = true;
+            }
+            return;
+        }
+        handleMenuInput();
+        if (gameState != 4 || animTimer != 0) {
+            return;
+        }
+        if (actionCode == KEY_NUM5) {
+            actionCode = 0;
+            fireShot();
+        }
+        updateInput();
+        int result = updatePlayer();
+        advanceAnimation();
+        if (result >= 0) {
+            endPlay(result);
+            return;
+        }
+        updatePhysics();
+        updateShots();
+        updateChain();
+        spawnEnemy2();
+        updateActors();
+        updateEffects();
+        maybeSpawnBonus();
+        checkItemCollisions();
+        if (cursorMode > 0) cursorMode--;
+        if (anchorFlagY > 0) anchorFlagY--;
+        if (anchorFlagW > 0) anchorFlagW--;
+        if (hitTimer > 0) hitTimer--;
+        if (spawnTimer > 0) spawnTimer--;
+        if (dialogTicks > 0) dialogTicks--;
+        if (gameMode < 10) {
+            bonusPoints++;
+            boolean ballsLeft = false;
+            for (int i = 0; i < 24; i++) {
+                ballsLeft |= active[i];
+            }
+            if (levelBase - bonusPoints / 10 <= 0) {
+                // Time is up: the board flashes and the life is lost.
+                gameMode = 12;
+                fireTimer = 16;
+                clearSlots2();
+            } else if (!ballsLeft && !attractMode) {
+                gameMode = 11;
+                cooldown = 20;
+                setState((byte) 127);
+                playSound(2, 1);
+            }
+        }
+        if (attractMode && (comboCount2 <= 0 || actorCount <= 0)) {
+            nextWave();
+        }
+        if (claimFreeRow()) {
+            showHelp = true;
+        }
+    }
+
+    /**
+     * Endless mode: the next wave drops in from above once comboCount2 hits of the last are used
+     * up or its small balls are gone; waves grow to four big balls and the clock starts over.
+     */
+    private static void nextWave() {
+        int count = Math.min(4, difficulty2 / 2 + 1);
+        for (int i = 0, slot = 0; i < count && slot < 24; slot++) {
+            if (!active[slot]) {
+                spawnBall(slot, randomRange(40, 482) << 16, -ballRadii[0] << 16, (byte) (i % 2 == 0 ? 1 : -1), (byte) 0);
+                i++;
+            }
+        }
+        comboCount2 = 12 * count;
+        actorCount += 8 * count;
+        if (difficulty2 < 49) {
+            difficulty2++;
+        }
+        bonusPoints = 0;
+    }
+
+    /**
+     * After updatePlayer ends a sequence: 0 means the level is cleared, 1 that the life is lost.
+     */
+    private static void endPlay(int result) {
+        stopSound();
+        clipMode = false;
+        if (result == 0) {
+            // Time bonus: a tenth of bonusBase is the time left, times a multiplier that grows
+            // with the level.
+            bonusBase = (levelBase - bonusPoints / 10) * 10;
+            bonusMultiplier = 10 + difficulty2;
+            score += bonusBase / 10 * bonusMultiplier;
+            scoreHistory[difficulty2] = score / 100;
+            timeHistory[difficulty2] = bonusPoints / 10;
+            difficulty2++;
+            if (difficulty2 > unlockedLevel) {
+                unlockedLevel = difficulty2;
+            }
+            saveHighScores();
+            if (difficulty2 < 50) {
+                enterScreen(11);
+                return;
+            }
+        } else if (--lives > 0) {
+            startLevel();
+            return;
+        }
+        gameOver();
+    }
+
+    /**
+     * A score that earns one of the five places moves the lower ones down and asks for a name
+     * (screen 13); otherwise, and in endless mode, the game over screen (12) follows.
+     */
+    private static void gameOver() {
+        playSound(3, 1);
+        int place = 0;
+        while (place < 5 && score <= highScores[place]) {
+            place++;
+        }
+        if (!attractMode && place < 5) {
+            for (int i = 4; i > place; i--) {
+                highScores[i] = highScores[i - 1];
+                highScoreNames[i] = highScoreNames[i - 1];
+            }
+            highScores[place] = score;
+            highScoreNames[place] = new String(nameBuffer).getBytes();
+            highScoreIndex = (byte) place;
+            hasHighScoreSlot = true;
+            nameCursor = 0;
+            saveHighScores();
+            enterScreen(13);
+            return;
+        }
+        saveHighScores();
+        enterScreen(12);
+    }
+
+    /**
+     * Draws the play: border, playfield image with balls, shots, player, creatures and pickups
+     * clipped to it, the score, lives and time below, then the pause dialog or a tip on top.
+     */
+    private static void paintPlay() {
+        if (animTimer != 0 && !layoutDone) {
+            return;
+        }
+        if (layoutDone) {
+            fillRect(0, 0, 0, 128, 160);
+        }
+        drawBoard();
+        layoutDone = false;
+        updateEffects2();
+        setClipRect(6, 5, 116, 110);
+        drawImage2(bufferImage, 6, 5, 20);
+        clipMode = true;
+        for (int i = 0; i < 24; i++) {
+            if (active[i] && ballDone[i] == 0 && (!ballBoss[i] || frameCounter % 4 < 2)) {
+                drawFrame(5, ballKind[i], ballGridX[i] * 116 / 522 + 6, ballGridY[i] * 110 / 484 + 5, 0, 3);
+            }
+        }
+        setColor(0xffffff);
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; slotUsed[i] && j < 4; j++) {
+                if (bubbleState[i][j] != 0) {
+                    int x = (bubbleKind[i] == 2 ? bubbleX[i][j] >> 16 : bubbleX[i][j]) * 116 / 522 + 6;
+                    int top = bubbleY2[i][j] * 110 / 484 + 5;
+                    int bottom = bubbleKind[i] == 2 ? top + 2 : targetY[i] * 110 / 484 + 5;
+                    graphics.setClip(6, 5, 116, 110);
+                    graphics.fillRect(x, top, 1, bottom - top);
+                }
+            }
+        }
+        drawPlayer();
+        drawActors();
+        drawEffects();
+        if (dialogTicks > 0) {
+            drawMenuText("+" + (2000 + (2000 * difficulty2) / 50), bubbleX2 + 6, bubbleY3 + 5, 17, (byte) 1);
+        }
+        clipMode = false;
+        fillRect(0, 0, 121, 128, 39);
+        drawMenuText(Integer.toString(score), 4, 124, 20, (byte) 1);
+        drawMenuText("x" + lives, 124, 124, 24, (byte) 1);
+        drawMenuText(Integer.toString(Math.max(0, levelBase - bonusPoints / 10)), 64, 124, 17, (byte) 1);
+        drawMenuOverlay();
+        if (showHelp) {
+            drawListMenu();
+        }
     }
 }
