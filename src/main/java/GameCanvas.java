@@ -3144,7 +3144,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (readAppProperty("AllowRecords").compareTo("Y") != 0) {
                     hasHighScoreSlot = false;
                 }
-                hasHighScoreSlot = false;
                 menuTitle = getText(6, 0);
                 for (int i1 = 0; i1 < highScores.length; i1++) {
                     // Each name is shown as exactly 5 bytes, so every entry of highScoreNames must
@@ -4794,7 +4793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               }
               stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(difficulty)).toString());
               String s1 = new StringBuffer().append("userid=").append(timeStamp).append("&alias=").append(new String(nameBuffer)).append("&puntuacion=").append(score).append("&bookkeeping=").append(stringbuffer.toString()).toString();
-              httpConn = (HttpConnection)Connector.open("http://scores.example/puntos/pang2/anota.php", 3, true);
+              httpConn = (HttpConnection)Connector.open(scoreUrl("http://scores.example/puntos/pang2/anota.php"), 3, true);
               httpConn.setRequestMethod("POST");
               httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
@@ -4852,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               {
                   recordText = new String(s7);
               }
-              httpConn = (HttpConnection)Connector.open("http://scores.example/puntos/pang2/anota2.php", 3, true);
+              httpConn = (HttpConnection)Connector.open(scoreUrl("http://scores.example/puntos/pang2/anota2.php"), 3, true);
               httpConn.setRequestMethod("POST");
               httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
@@ -4890,6 +4889,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       {
           scoreStep = 4;
       }
+    }
+
+    /**
+     * The JAD property Score-Server, when set, replaces the scheme and host of a score address,
+     * so that a run can point the upload at another server.
+     */
+    private static String scoreUrl(String url) {
+        String base = ((MIDlet)MainClass.instance).getAppProperty("Score-Server");
+        return base == null ? url : base + url.substring(url.indexOf('/', 7));
     }
 
     /**
@@ -4933,9 +4941,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * MIDI files played by playSound, by index: 0 menu music, 1 hit, 2 level clear, 3 game over,
-     * 4 and 5 the in-game music that maxLevels picks, 6 the sound level preview.
+     * 4 and 5 spare, 6 the sound level preview, 7 and 8 the in-game music that maxLevels picks.
      */
-    private static final String[] SOUNDS = { "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/s4.mid", "/s5.mid", "/s6.mid" };
+    private static final String[] SOUNDS = { "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/s4.mid", "/s5.mid", "/s6.mid", "/s7.mid", "/s8.mid" };
 
     private static void setGameState(byte state) {
         gameState = state;
@@ -5045,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 loadFrameSet(1, "/items");
                 break;
             case 2:
-                loadFrameSet(2, "/marks");
+                loadFrameSet(2, "/misc");
                 break;
             case 3:
                 loadFrameSet(3, "/enemies");
@@ -5104,7 +5112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             comboCount2 = difficulty2;
         }
         layoutDone = true;
-        maxLevels = 4 + difficulty2 / 3 % 2;
+        maxLevels = 7 + difficulty2 / 3 % 2;
         playSound(maxLevels, 0);
     }
 
