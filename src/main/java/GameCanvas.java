@@ -4980,6 +4980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 for (int i = 0; i < 40; i++) {
                     sineTable[i] = (int) (Math.sin(i * Math.PI / 20) * 65536);
                 }
+                colorWeights = new byte[8];
                 enterScreen(5);
                 break;
             case 1:

@@ -154,6 +154,28 @@ public final class GameHarness {
         }
     }
 
+    /** Waits until menu screen n is shown and takes keys (its buttons have slid in). */
+    public static boolean screen(int n) {
+        BooleanSupplier shown = () -> num("gameState") == 20 && num("currentScreen") == n && num("menuDelay") == 0
+                && (num("menuType") != 1 || num("animPhase") == 1);
+        for (int i = 0; i < 3; i++) {
+            if (!waitUntil(shown, 300)) {
+                return false;
+            }
+            waitFrames(1);
+            if (shown.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Value of a numeric or boolean static field as an int (true is 1). */
+    public static int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
     /** Sets GameCanvas's static field; a number is cast to the field's type. */
     public static void set(String name, Object value) {
         try {
