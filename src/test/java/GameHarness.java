@@ -170,6 +170,40 @@ public final class GameHarness {
         return false;
     }
 
+    /** Starts the game and answers the sound question, the title and the language screen. */
+    public static void toMainMenu() throws Exception {
+        start();
+        check(screen(5), "sound question");
+        press(SOFT_LEFT);
+        check(waitUntil(() -> num("gameState") == 1 && num("inputState") == 1, 100), "title");
+        press(SOFT_LEFT);
+        check(waitUntil(() -> num("gameState") == 20 && num("currentScreen") != 5, 100), "left the title");
+        if (num("currentScreen") == 8) {
+            check(screen(8), "language");
+            press(SOFT_LEFT);
+        }
+        check(screen(0), "main menu");
+    }
+
+    /** From the main menu, starts a game in mode 0 (1 for endless) and plays once the map shows. */
+    public static void playFromMenu(int mode) {
+        press(SOFT_LEFT);
+        check(screen(9), "mode screen");
+        if (mode != 0) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+        check(screen(11), "map");
+        press(SOFT_LEFT);
+        check(waitUntil(() -> num("gameState") == 4, 50), "play");
+    }
+
+    private static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError("did not reach " + what);
+        }
+    }
+
     /** Value of a numeric or boolean static field as an int (true is 1). */
     public static int num(String name) {
         Object v = get(name);
@@ -194,6 +228,31 @@ public final class GameHarness {
                 }
             }
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Calls GameCanvas's static method with that name and argument count. It runs on the test
+     * thread, so the game should stand in a state that does not touch the same fields.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : game().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    Class<?>[] types = m.getParameterTypes();
+                    for (int i = 0; i < args.length; i++) {
+                        if (types[i] == byte.class && args[i] instanceof Number) {
+                            args[i] = ((Number) args[i]).byteValue();
+                        }
+                    }
+                    return (T) m.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
