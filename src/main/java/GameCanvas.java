@@ -4835,7 +4835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               StringBuffer stringbuffer1 = new StringBuffer();
               char c = 'Y';
               // For id 5000 and score 12, s8 is "5012" and s9 is "4988", and interleaving gives
-              // "50801924"; a 10-digit id gives 20 characters, matching the token length.
+              // "58081924"; a 10-digit id gives 20 characters, matching the token length.
               for(int j2 = 0; j2 < s8.length(); j2++)
               {
                   stringbuffer1.append(s8.charAt(j2));
