@@ -4974,6 +4974,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         switch (gameState) {
             case 7:
                 loadMenuGraphics();
+                // The instructions draw sets 1 and 3, and the level picker set 2, before any game.
+                loadFrameSet(1, "/items");
+                loadFrameSet(2, "/misc");
+                loadFrameSet(3, "/enemies");
                 setSoundNames(SOUNDS);
                 // One sine period over 40 steps in 16.16, as the weaving loop and the wave read it.
                 sineTable = new int[40];
@@ -4985,8 +4989,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 1:
                 // The cheat sequences are typed once the logos have settled; a soft key leaves.
-                if (frameCounter > 12) {
+                if (frameCounter > 12 && inputState != 1) {
                     inputState = 1;
+                    comboIndex = 31;
                 }
                 if (inputState == 1 && pendingFlag == 0 && (keySoft == 1 || keySoft == -1) && lastKeySoft == 0) {
                     pendingFlag = 1;
@@ -5040,34 +5045,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         bonusBase = 0;
         bonusMultiplier = 0;
         drawFrame = 0;
-        loadTotal = 6;
+        loadTotal = 3;
         setGameState((byte) 2);
     }
 
-    // Loading steps 0 to 5: the play's frame sets and the playfield image.
+    // Loading steps 0 to 2: the player's and the tiles' frame sets and the playfield image.
     private static void loadStep(int step) {
-        switch (step) {
-            case 0:
-                loadFrameSet(0, "/player");
-                break;
-            case 1:
-                loadFrameSet(1, "/items");
-                break;
-            case 2:
-                loadFrameSet(2, "/misc");
-                break;
-            case 3:
-                loadFrameSet(3, "/enemies");
-                break;
-            case 4:
-                loadFrameSet(6, "/tiles");
-                break;
-            case 5:
-                if (bufferImage == null) {
-                    bufferImage = Image.createImage(116, 110);
-                    backBuffer = bufferImage.getGraphics();
-                }
-                break;
+        if (step == 0) {
+            loadFrameSet(0, "/player");
+        } else if (step == 1) {
+            loadFrameSet(6, "/tiles");
+        } else if (bufferImage == null) {
+            bufferImage = Image.createImage(116, 110);
+            backBuffer = bufferImage.getGraphics();
         }
     }
 
