@@ -5044,6 +5044,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         lives = (byte) (attractMode ? 1 : 3);
         bonusBase = 0;
         bonusMultiplier = 0;
+        hasHighScoreSlot = false;
+        highScoreIndex = -1;
         drawFrame = 0;
         loadTotal = 3;
         setGameState((byte) 2);
@@ -5101,7 +5103,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (!attractMode) {
             comboCount2 = difficulty2;
+        } else {
+            actorCount = 0;
         }
+        actionCode = 0;
         layoutDone = true;
         maxLevels = 7 + difficulty2 / 3 % 2;
         playSound(maxLevels, 0);
@@ -5423,15 +5428,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * up or its small balls are gone; waves grow to four big balls and the clock starts over.
      */
     private static void nextWave() {
-        int count = Math.min(4, difficulty2 / 2 + 1);
-        for (int i = 0, slot = 0; i < count && slot < 24; slot++) {
+        int count = 0;
+        for (int slot = 0; count < Math.min(4, difficulty2 / 2 + 1) && slot < 24; slot++) {
             if (!active[slot]) {
-                spawnBall(slot, randomRange(40, 482) << 16, -ballRadii[0] << 16, (byte) (i % 2 == 0 ? 1 : -1), (byte) 0);
-                i++;
+                spawnBall(slot, randomRange(40, 482) << 16, -ballRadii[0] << 16, (byte) (count % 2 == 0 ? 1 : -1), (byte) 0);
+                count++;
             }
         }
-        comboCount2 = 12 * count;
-        actorCount += 8 * count;
+        comboCount2 = Math.max(1, 12 * count);
+        actorCount = (byte) Math.min(120, actorCount + 8 * count);
         if (difficulty2 < 49) {
             difficulty2++;
         }
@@ -5458,6 +5463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             saveHighScores();
             if (difficulty2 < 50) {
+                // A direction still held from play must not leave the map at once.
+                actionCode = 0;
                 enterScreen(11);
                 return;
             }
