@@ -5082,6 +5082,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         dialogTicks = bonusPoints = animTimer = 0;
         clearBubbleFlags = 1;
         bossSpawned = showHelp = false;
+        // Keys let go during the death sequence are not held on the restarted level.
+        hitPending = prevBubble = fireHeld = downHeld = 0;
         backgroundImage = loadImage("/Fondo");
         backBuffer.setClip(0, 0, 116, 110);
         backBuffer.drawImage(backgroundImage, 0, 0, 20);
@@ -5135,8 +5137,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Bounces ball i off a solid tile it overlaps. The 32768 mark that drawCell leaves near
-     * tiles skips the test where no tile is close; ladder bodies (23 to 25) let balls through.
+     * Bounces ball i off a solid tile it overlaps. The test is skipped where the centre's cell
+     * holds no tile and no 32768 mark, which drawCell leaves near tiles; ladder bodies (23 to
+     * 25) let balls through.
      */
     private static void bounceBall(int i) {
         if (!active[i] || ballDone[i] != 0) {
@@ -5145,7 +5148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         int x = ballX[i] >> 16;
         int y = ballY[i] >> 16;
         int r = ballRadius[i];
-        if (x < 0 || x >= 522 || y < 0 || y >= 484 || (cellGrid[y / 22 * 29 + x / 18] & 32768) == 0) {
+        if (x < 0 || x >= 522 || y < 0 || y >= 484 || (cellGrid[y / 22 * 29 + x / 18] & (32768 | 31)) == 0) {
             return;
         }
         for (int col = Math.max(0, (x - r) / 18); col <= Math.min(28, (x + r) / 18); col++) {
@@ -5161,7 +5164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if ((nx - x) * (nx - x) + (ny - y) * (ny - y) > r * r) {
                     continue;
                 }
-                if (nx == x) {
+                if (Math.abs(ny - y) > Math.abs(nx - x)) {
                     if (ny > y) {
                         ballY[i] = (row * 22 - r) << 16;
                         ballCooldown[i] = -Math.abs(ballCooldown[i]);
@@ -5419,7 +5422,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             nextWave();
         }
         if (claimFreeRow()) {
+            // A direction held while walking into a pickup must not close its tip at once.
             showHelp = true;
+            actionCode = 0;
         }
     }
 

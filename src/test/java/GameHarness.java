@@ -43,6 +43,8 @@ public final class GameHarness {
         }
         started = true;
         System.setProperty("java.awt.headless", "true");
+        // The emulator keeps record stores under user.home: each test JVM gets a fresh one.
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("splitter").toString());
         // The emulator's event thread lets exceptions out; the game's thread only logs them.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed(e));
         Logger.addAppender(event -> {
