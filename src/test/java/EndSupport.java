@@ -93,13 +93,23 @@ abstract class EndSupport {
         }
     }
 
-    /** Stops time, leaves one smallest ball just above the player, no creature, and shoots. */
+    /**
+     * Stops time, leaves one smallest ball just above the player, no creature and no tip (a tip
+     * would take the shot's key), and shoots.
+     */
     static void shootLastBall() {
-        set("cursorMode", 100);
-        set("spawnTimer", 100);
-        Arrays.fill((boolean[]) get("bubbleAlive"), false);
-        Arrays.fill((boolean[]) get("active"), false);
-        placeBall(0, 3, num("playerY") >> 16, (num("playerX") >> 16) - 25);
+        still(() -> {
+            set("cursorMode", 100);
+            set("spawnTimer", 100);
+            set("showHelp", false);
+            byte[] tips = get("rowStates");
+            for (int k = 0; k < tips.length; k += 2) {
+                tips[k] = (byte) Math.abs(tips[k]);
+            }
+            Arrays.fill((boolean[]) get("bubbleAlive"), false);
+            Arrays.fill((boolean[]) get("active"), false);
+            placeBall(0, 3, num("playerY") >> 16, (num("playerX") >> 16) - 25);
+        });
         GameHarness.waitFrames(1);
         press('5');
     }
