@@ -5531,13 +5531,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         setColor(0xffffff);
+        setClipRect(6, 5, 116, 110);
         for (int i = 0; i < 8; i++) {
             for (int j = 0; slotUsed[i] && j < 4; j++) {
                 if (bubbleState[i][j] != 0) {
                     int x = (bubbleKind[i] == 2 ? bubbleX[i][j] >> 16 : bubbleX[i][j]) * 116 / 522 + 6;
                     int top = bubbleY2[i][j] * 110 / 484 + 5;
                     int bottom = bubbleKind[i] == 2 ? top + 2 : targetY[i] * 110 / 484 + 5;
-                    graphics.setClip(6, 5, 116, 110);
                     graphics.fillRect(x, top, 1, bottom - top);
                 }
             }
