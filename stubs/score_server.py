@@ -43,7 +43,7 @@ def anota(f):
     top = max(e[0] for e in table)
     flag = 'Y' if top_before is None or score > top_before else 'N'
     # six characters of prefix, then top;rank;flag;token;text (the code shown under a record)
-    return 'PANG2;%d;%d;%s;%s;%s' % (top, rank, flag, t, code)
+    return 'SCORE;%d;%d;%s;%s;%s' % (top, rank, flag, t, code)
 
 
 def anota2(f):
