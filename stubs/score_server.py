@@ -4,10 +4,11 @@
 # .../anota2.php (the follow-up). It answers them as submitScore parses them and keeps the
 # table in memory. Point the game at it with the JAD line "Score-Server: http://127.0.0.1:PORT".
 #
-#   python3 stubs/score_server.py [PORT] [--bad-token] [--delay SECONDS]
+#   python3 stubs/score_server.py [PORT] [--bad-token] [--delay SECONDS] [--split]
 #
 # PORT defaults to 8765 (0 picks a free one); the first line printed names the port.
-# --bad-token sends a wrong token; --delay waits before each answer, as a slow network would.
+# --bad-token sends a wrong token; --delay waits before each answer, as a slow network would;
+# --split sends each reply's body in two parts a moment apart, as a network may.
 # GET /log lists what was received, one POST a line, in order.
 import argparse, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -17,6 +18,7 @@ opts = argparse.ArgumentParser(description='Stand-in for the game\'s score serve
 opts.add_argument('port', type=int, nargs='?', default=8765)
 opts.add_argument('--bad-token', action='store_true', help='send a wrong token')
 opts.add_argument('--delay', type=float, default=0.0, help='seconds to wait before each answer')
+opts.add_argument('--split', action='store_true', help='send each body in two parts')
 opts = opts.parse_args()
 table = []   # (score, userid, alias, bookkeeping, code)
 log = []     # lines: the POST's path and its fields
@@ -53,7 +55,7 @@ def anota2(f):
 
 
 class Handler(BaseHTTPRequestHandler):
-    wbufsize = 1 << 16   # headers and body leave in one write; the game reads the body once
+    wbufsize = 1 << 16   # headers and body leave in one write, unless --split
 
     def reply(self, code, body):
         data = body.encode('latin-1')
@@ -61,6 +63,11 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header('Content-Type', 'text/plain')
         self.send_header('Content-Length', str(len(data)))
         self.end_headers()
+        if opts.split:
+            self.wfile.write(data[:len(data) // 2])
+            self.wfile.flush()
+            time.sleep(0.2)
+            data = data[len(data) // 2:]
         self.wfile.write(data)
 
     def do_GET(self):

@@ -913,7 +913,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 GameCanvas.selectedVolume = 1;
                 GameCanvas.blinkState = 1;
                 GameCanvas.difficulty = 0;
-                GameCanvas.recordStore.closeRecordStore();
                 saveHighScores();
             }
             else {
@@ -1322,6 +1321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // Set only after start succeeds, so a failed start leaves currentSound at -1.
             currentSound = index;
         } catch (Exception ignored) {
+            if (player != null) player.close();
         }
     }
 
@@ -1379,6 +1379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             byte[] tmp = new byte[1024];
             int total = 0, read;
             while ((read = is.read(tmp, 0, tmp.length)) > 0) total += read;
+            is.close();
             System.gc();
             data = new byte[total];
             InputStream is2 = new Object().getClass().getResourceAsStream(name);
@@ -1623,17 +1624,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if ((anchor & Graphics.BOTTOM) != 0) {
             // Bottom anchoring subtracts height minus 1, so y names the frame's last row.
-            dy -= frameSizes2[set][sizeIdx + 1] - 1;
+            dy -= (frameSizes2[set][sizeIdx + 1] & 0xFF) - 1;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            dy -= frameSizes2[set][sizeIdx + 1] / 2;
+            dy -= (frameSizes2[set][sizeIdx + 1] & 0xFF) / 2;
         }
 
         if ((anchor & Graphics.RIGHT) != 0) {
             // Variant 7 aligns right by the frame height rather than its width.
-            dx -= (actualFrame != 7) ? frameSizes2[set][sizeIdx]
-                    : frameSizes2[set][sizeIdx + 1];
+            dx -= (actualFrame != 7) ? frameSizes2[set][sizeIdx] & 0xFF
+                    : frameSizes2[set][sizeIdx + 1] & 0xFF;
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            dx -= frameSizes2[set][sizeIdx] / 2;
+            dx -= (frameSizes2[set][sizeIdx] & 0xFF) / 2;
         }
 
         // Cull if completely off-screen
@@ -1722,7 +1723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * reverts to 8. Types above 22 under the player keep climbing, and a side step with free space
      * above queues stage 7. Otherwise the player is snapped onto the row.
      */
-    private static void updateCollision(){short col=(short)((playerY>>16)/18);short row=(short)(((playerX>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>=0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>=0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){lastAction=(byte)0;if(fireHeld!=0)bonusTimer2=-524288;else if(downHeld!=0)bonusTimer2=524288;}else bonusTimer2=0;if((belowCell|belowLeftCell|belowRightCell)==0){lastAction=(byte)2;if(gameMode==6){gameMode=(byte)8;setState((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setState((byte)127);}if(aboveCell<23&&gameMode==5&&gameStage!=8){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setState((byte)8);}lastAction=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&gameStage!=7)||(rightCell!=0&&aboveRightCell==0&&gameStage!=7)){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;setState((byte)7);lastAction=(byte)0;}else{playerX=((row+1)*22-(frameSizes[1]>>1))<<16;lastAction=(byte)0;}}
+    private static void updateCollision(){short col=(short)((playerY>>16)/18);short row=(short)(((playerX>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){lastAction=(byte)0;if(fireHeld!=0)bonusTimer2=-524288;else if(downHeld!=0)bonusTimer2=524288;}else bonusTimer2=0;if((belowCell|belowLeftCell|belowRightCell)==0){lastAction=(byte)2;if(gameMode==6){gameMode=(byte)8;setState((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setState((byte)127);}if(aboveCell<23&&gameMode==5&&gameStage!=8){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setState((byte)8);}lastAction=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&gameStage!=7)||(rightCell!=0&&aboveRightCell==0&&gameStage!=7)){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;setState((byte)7);lastAction=(byte)0;}else{playerX=((row+1)*22-(frameSizes[1]>>1))<<16;lastAction=(byte)0;}}
     /**
      * Keeps the horizontal centre within half the frame width minus 2 of each edge: a width of 20
      * allows 8..514. Returns true on a clamp, which updatePlayer uses as a wall bounce.
@@ -1854,9 +1855,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if (frameCounter % 2 == 0 && ++spriteRow[p] == animLength[p]) spriteRow[p] = 0;
 
 
-            // A dying actor is removed when its row wraps back to 0, which takes four advances
-            // after setActorState set a length of 4.
-            if (actorPhase[p] == 2 && spriteRow[p] == 0) {
+            // A dying actor is removed when its row wraps back to 0 on an advancing frame, which
+            // takes four advances after setActorState set a length of 4.
+            if (actorPhase[p] == 2 && spriteRow[p] == 0 && frameCounter % 2 == 0) {
                 bubbleAlive[p] = false;
             }
         }
@@ -2240,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         short belowTile = -1;
         // Outside the grid, belowTile stays -1 and counts as solid, so the actor is snapped rather
         // than left to fall.
-        if (gridY < 21 && gridX >= 0 && gridX < 28) {
+        if (gridY < 21 && gridX >= 0 && gridX < 29) {
             belowTile = (short)(cellGrid[(gridY + 1) * 29 + gridX] & 0x1F);
         }
 
@@ -4810,12 +4811,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           }
           if(scoreStep == 2)
           {
-              // Reads exactly the declared content length in one read; the reply after a
-              // six-character prefix is split on ';' into two numbers, a flag character, a
+              // Reads exactly the declared content length, in as many reads as it takes; the reply
+              // after a six-character prefix is split on ';' into two numbers, a flag character, a
               // 20-character token and the remaining text.
               byte abyte0[] = new byte[(int) ((ContentConnection) (httpConn)).getLength()];
               httpIn = ((InputConnection) (httpConn)).openInputStream();
-              httpIn.read(abyte0);
+              new DataInputStream(httpIn).readFully(abyte0);
               httpIn.close();
               httpIn = null;
               String s2;

@@ -183,10 +183,13 @@ public class LevelContentsTest extends PlayKit {
         assertEquals("recovered", 0, at("actorPhase", 0));
         call("onActorHit", 0);
         assertEquals(2, at("actorPhase", 0));
-        for (int i = 0; i < 9 && at("bubbleAlive", 0) != 0; i++) {
+        set("frameCounter", 1); // a frame with no animation step
+        call("updateActors");
+        int steps = 0;
+        for (; steps < 9 && at("bubbleAlive", 0) != 0; steps++) {
             set("frameCounter", 0);
             call("updateActors");
         }
-        assertEquals("gone", 0, at("bubbleAlive", 0));
+        assertEquals("gone after the four death frames", 4, steps);
     }
 }

@@ -271,6 +271,12 @@ public class PlayTest extends PlayKit {
         player(261, 455);
         call("updateCollision");
         assertEquals("on the floor", 451, n("playerX") >> 16);
+        int cell = at("cellGrid", 19 * 29 + 28);
+        put("cellGrid", 19 * 29 + 28, 1); // a tile at the right edge, two rows up
+        player(9, 451);
+        call("updateCollision");
+        put("cellGrid", 19 * 29 + 28, cell);
+        assertEquals("column 0 has no left neighbour", 9, px());
         for (int[] w : new int[][] { { 10, 34 }, { 515, 488 }, { 261, 261 } }) {
             player(w[0], 451);
             assertEquals(w[0] != w[1], call("clampToBounds"));

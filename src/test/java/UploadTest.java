@@ -65,8 +65,9 @@ public class UploadTest {
 
     @Test
     public void uploadShowsTopScoreAndRankOfServerTable() throws Exception {
-        // the delay holds states 1 and 2 while a request waits, so that both are seen
-        startServer("--delay", "0.2");
+        // the delay holds states 1 and 2 while a request waits, so that both are seen; the
+        // reply comes in two parts
+        startServer("--delay", "0.2", "--split");
         // another phone's better score is in the table first
         http("/puntos/pang2/anota.php", "userid=1234567890&alias=OTHER&puntuacion=9000&bookkeeping=2");
         assertEquals(Arrays.asList(1, 2, 3), upload(5000));
