@@ -46,24 +46,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         short[] sizeTable = { 8, 8, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 7, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9 };
     }
 
-    public static final int[] widths = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
+    public static final int[] helpLineCounts = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
     // Values shown in menu lines written as "$<index>"; a negative value selects the other number font
-    public static final int[] colorPalette = { 0, 1, 2, 3, 6, 8, 9, 10, 17, -4, -18, -12, -23, -7, -33 };
-    public static final byte[][] textData = {{0,1,5,2,6,10,3,7,11,15,4,8,12,16,20,9,13,17,21,14,18,22,19,23,24},{0,1,2,3,4,9,14,19,24,23,22,21,20,15,10,5,6,7,8,13,18,17,16,11,12},{0,2,4,6,8,10,12,14,16,18,20,22,24,1,3,5,7,9,11,13,15,17,19,21,23}};
+    public static final int[] helpIcons = { 0, 1, 2, 3, 6, 8, 9, 10, 17, -4, -18, -12, -23, -7, -33 };
+    public static final byte[][] wipeOrders = {{0,1,5,2,6,10,3,7,11,15,4,8,12,16,20,9,13,17,21,14,18,22,19,23,24},{0,1,2,3,4,9,14,19,24,23,22,21,20,15,10,5,6,7,8,13,18,17,16,11,12},{0,2,4,6,8,10,12,14,16,18,20,22,24,1,3,5,7,9,11,13,15,17,19,21,23}};
     public static final byte[] menuItemCounts = { 5, 2, 2, 4, 5 };
     public static final int[] pages = { 4, 4 };
     /**
-     * Index 0 is the player frame's extent along playerY (horizontal); index 1 is its extent along
-     * playerX (vertical). Both are halved to find the sprite centre.
+     * Index 0 is the player frame's extent along playerX (horizontal); index 1 is its extent along
+     * playerY (vertical). Both are halved to find the sprite centre.
      */
     public static final short[] frameSizes = { 72, 66, 72, 70, 72, 66, 72, 70, 72, 70, 72, 70, 72, 70, 72, 62, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 108, 101, 108, 97, 108, 106 };
     /**
-     * Hit box size for the player: index 0 along playerY, index 1 along playerX. Used by
-     * checkItemCollisions and rectOverlap.
+     * Hit box size for the player: index 0 along playerX, index 1 along playerY. Used by
+     * checkPlayerHit and rectOverlap.
      */
     public static final short[] playerBounds = { 45, 53 };
     /**
-     * One frame-index list per animation stage; setState and advanceAnimation read currentDir from
+     * One frame-index list per animation stage; setAnimStage and advanceAnimation read playerFrame from
      * it.
      */
     public static final int[][] animSequences = { { 7 }, { 0, 1, 2, 3 }, { 4, 11, 5, 4, 11, 5 }, { 5, 11, 4, 5, 11, 4 }, { 8, 7 }, { 9 }, { 10 }, { 4 }, { 6 } };
@@ -87,19 +87,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Per-ballKind cap on the vertical speed. A floor bounce also uses four sevenths of this
      * value.
      */
-    public static final int[] frameHeights = { 712500, 787500, 862500, 956250, 787500, 787500 };
+    public static final int[] maxFallSpeeds = { 712500, 787500, 862500, 956250, 787500, 787500 };
     // Sprite entries as [width, height] pairs
-    public static final short[] bubbleSize = { 32, 26, 32, 26, 32, 26, 32, 26, 58, 53, 58, 53, 58, 53, 72, 62, 72, 62, 72, 62, 72, 62, 72, 62, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 57, 72, 57, 72, 57, 72, 57, 72, 57, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 36, 35, 36, 35, 36, 35 };
+    public static final short[] actorSizes = { 32, 26, 32, 26, 32, 26, 32, 26, 58, 53, 58, 53, 58, 53, 72, 62, 72, 62, 72, 62, 72, 62, 72, 62, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 57, 72, 57, 72, 57, 72, 57, 72, 57, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 36, 35, 36, 35, 36, 35 };
     /**
-     * Per-actorType index into bubbleSize, giving the size entry that the off-screen and wall
+     * Per-actorType index into actorSizes, giving the size entry that the off-screen and wall
      * tests use.
      */
     public static final byte[] sizeIndex = { 24, 46, 66, 14, 36, 8 };
-    public static final byte[] bubbleColors = { 2, 2, 1, 2, 2, 1 };
+    public static final byte[] actorHitPoints = { 2, 2, 1, 2, 2, 1 };
     /**
      * Per-actorType movement speed, in logical units per frame.
      */
-    public static final byte[] animData = { 10, 14, 14, 9, 10, 4 };
+    public static final byte[] moveSpeeds = { 10, 14, 14, 9, 10, 4 };
     /**
      * Per-actorType vertical step, used when a linear actor wraps to the next row and when an
      * actor falls.
@@ -110,26 +110,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * (2).
      */
     public static final byte[] bounceOffsets = { 4, 6, 4 };
-    public static final byte[][] idleFrames = { { 12, 13, 14, 15, 14, 13 }, { 16, 17 } };
-    public static final byte[] animFrames2 = { 33, 34, 35, 34 };
-    public static final byte[][] animFrames = { { 26, 25, 24, 23, 32, 32, 23, 24, 25, 26 }, { 26, 27, 28, 29, 32, 32, 29, 28, 27, 26 }, { 30, 31 } };
-    public static final byte[][] hitFrames = { { 7, 8, 9, 10 }, { 11 } };
-    public static final byte[][] deathFrames = { { 18, 19, 20, 19 }, { 21, 22 } };
+    public static final byte[][] linearFrames = { { 12, 13, 14, 15, 14, 13 }, { 16, 17 } };
+    public static final byte[] fastFrames = { 33, 34, 35, 34 };
+    public static final byte[][] weavingFrames = { { 26, 25, 24, 23, 32, 32, 23, 24, 25, 26 }, { 26, 27, 28, 29, 32, 32, 29, 28, 27, 26 }, { 30, 31 } };
+    public static final byte[][] gatedFrames = { { 7, 8, 9, 10 }, { 11 } };
+    public static final byte[][] waveFrames = { { 18, 19, 20, 19 }, { 21, 22 } };
     // Pairs of x and y offsets of the level markers on the map
     public static final int[] levelPositions = { 110,59, 99,59, 92,47, 96,46, 104,29, 84,49, 64,68, 59,65, 52,69, 49,60, 64,60, 69,55, 69,40, 29,59, 19,50, 31,5, 9,21 };
     public static final short[] difficultyTable = { 0, 0, 35, 70, 70, 70, 175, 175, 175, 210, 210, 250, 250, 300, 300, 350, 350, 420, 490, 520, 560, 595, 630, 700, 700 };
     private static boolean gameStartPending;
-    private static boolean layoutDone;
+    private static boolean redrawAll;
     /**
      * When set, drawFrame limits every blit to the fixed 6,5,116,110 box as well as to the chunk.
      */
     private static boolean clipMode;
     private static boolean levelComplete;
-    private static boolean showHelp;
-    private static int layoutRow;
+    private static boolean showTip;
+    private static int borderFrame;
     public static boolean musicEnabled;
     private static boolean wasRunning;
-    private static int savedState = -1;
+    private static int savedSound = -1;
     public static GameCanvas instance;
     private static Random random;
     private static Image[] gameImages;
@@ -146,31 +146,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Position in nameBuffer being edited, wrapped to 0..4.
      */
     private static int nameCursor;
-    private static byte aimLimit;
-    private static byte gridRows;
+    private static byte startColumn;
+    private static byte startRow;
     /**
      * Pending vertical position in 16.16 fixed point, applied when a one-shot stage (7 or higher)
      * finishes; 0 means nothing is pending.
      */
-    private static int nextSpawnTick;
+    private static int pendingY;
     private static byte lastDirection;
     private static byte gameMode;
     /**
      * Horizontal slide velocity in 16.16, set to plus or minus 8.0 over tile types 29/30. In mode
      * 8 it moves 1.0 toward zero each frame.
      */
-    private static int bonusTimer2;
-    private static byte gameStage;
+    private static int slideSpeed;
+    private static byte animStage;
     private static byte sequenceLength;
     private static byte loopFlag;
     private static byte sequenceStep;
-    private static int currentDir;
+    private static int playerFrame;
     private static byte hitTimer;
     /**
      * In mode 10 this is the delay before the knockback arc, and in mode 12 a countdown that
      * halves each frame. drawBoard flashes the border while it is odd.
      */
-    private static byte fireTimer;
+    private static byte modeTimer;
     private static byte cooldown;
     private static byte bounceTimer;
     /**
@@ -186,29 +186,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static short belowCell;
     private static short belowLeftCell;
     private static short belowRightCell;
-    private static byte lastAction;
+    private static byte footing;
     /**
      * Vertical world position in 16.16 fixed point. drawPlayer maps 0..484 to 0..110 pixels.
      */
-    private static int playerX;
+    private static int playerY;
     /**
      * Horizontal world position in 16.16 fixed point. Columns are 18 units wide and 0..522 maps to
      * 116 pixels.
      */
-    private static int playerY;
-    private static int bonusCounter;
-    private static byte cursorMode;
+    private static int playerX;
+    private static int weapon;
+    private static byte freezeTimer;
     private static byte chainStage;
-    private static byte anchorFlagX;
+    private static byte shield;
     /**
      * Any value other than 0 doubles the physics steps per frame, because it stops the second
      * sub-step from being added.
      */
-    private static byte anchorFlagY;
+    private static byte slowTimer;
     /**
      * Set to 60 when an actor overlaps in the way that triggers vibration.
      */
-    private static byte anchorFlagW;
+    private static byte hurtTimer;
     private static byte actorCount;
     private static byte[] levelData;
     private static byte activeCount;
@@ -216,44 +216,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Six records of four ints: x, y, spawn weight (0-15) and a direction bit. Slots are taken
      * from the low 3 bits of the third byte.
      */
-    private static int[] bubbleSpawnTable;
+    private static int[] actorSpawnTable;
     /**
-     * Set to 100 on each spawn; spawnEnemy2 does nothing while it is nonzero.
+     * Set to 100 on each spawn; spawnActor does nothing while it is nonzero.
      */
     private static byte spawnTimer;
-    private static byte slotMask;
-    private static int effectCount;
-    private static Image[] bubbleImages;
-    private static int imageIndex2;
+    private static byte pickupBits;
+    private static int breakEffectCount;
+    private static Image[] cellBackgrounds;
+    private static int cellBackgroundCount;
     /**
-     * Four ints per effect: a countdown (0 = free slot), a bubbleImages index, and cell x and y.
+     * Four ints per effect: a countdown (0 = free slot), a cellBackgrounds index, and cell x and y.
      */
-    private static int[] effectList;
-    private static byte bouncePhase;
-    private static byte clearBubbleFlags;
+    private static int[] breakEffects;
+    private static byte bonusEnabled;
+    private static byte bonusReady;
     /**
      * Per-colour percentage, scaled from a 4-bit field: 15 gives 100, 7 gives 46.
      */
-    private static byte[] colorWeights;
+    private static byte[] pickupWeights;
     private static byte hitFlag;
-    private static int dialogTicks;
-    private static int bubbleX2;
-    private static int bubbleY3;
+    private static int bonusPopupTicks;
+    private static int bonusPopupX;
+    private static int bonusPopupY;
     private static int score;
     private static byte lives;
-    private static int bonusPoints;
-    private static int levelBase;
+    private static int elapsedTime;
+    private static int timeLimit;
     private static byte animFrame;
     private static byte menuTop;
     private static byte menuItemsA;
-    private static byte choice;
+    private static byte tipIndex;
     private static int bonusBase;
     private static int scrollTarget;
     private static int textTop;
     private static int textHeight;
     private static int textLines;
     private static int bounceOffset;
-    private static byte bonusFlag = 0;
+    private static byte allTipsFree = 0;
     private static byte blinkTimer;
     private static byte cursorBlink;
     /**
@@ -265,19 +265,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * collision is the one that marks it.
      */
     /**
-	 * Even entries 0..24 are per-row flags, where -1 means free for claimFreeRow; the odd entry
-	 * after a claimed row, rowStates[choice + 1], gives the line count used by drawListMenu.
+	 * Even entries 0..24 are per-row flags, where -1 means free for claimTip; the odd entry
+	 * after a claimed row, tipStates[tipIndex + 1], gives the line count used by drawTip.
 	 */
-    public static byte[] rowStates = { 0, 4, 0, 4, 0, 4, 0, 4, 0, 5, 0, 4, 0, 4, 0, 4, 0, 3, 0, 4, 0, 6, 0, 3, 0, 4 };
-    private static int animTimer;
-    private static int animTarget;
+    public static byte[] tipStates = { 0, 4, 0, 4, 0, 4, 0, 4, 0, 5, 0, 4, 0, 4, 0, 4, 0, 3, 0, 4, 0, 6, 0, 3, 0, 4 };
+    private static int pauseDialog;
+    private static int pauseChoice;
     /**
 	 * Position inside the cheat sequence being typed; checkCheatCode uses 31 to mean that no
 	 * sequence is in progress.
 	 */
-    private static int comboIndex;
-    private static int comboRow;
-    private static int cheatToggle;
+    private static int cheatStep;
+    private static int cheatRow;
+    private static int invincible;
     public static final int[][] cheatCodes = { { 52, 52, 55, 55, 57, 57, 54, 54, 53, 53, 53 }, { 49, 52, 55, 49, 52, 55, 51, 54, 57 } };
     /**
      * Seed scores for the five table places, used only when no saved record exists.
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Initial names for the five table places. Each is five ASCII characters, so getBytes yields
      * exactly the five bytes that the record layout reserves for a name.
      */
-    public static final String[] labels = { "ALPHA", "BRAVO", "LUCKY", "DELTA", "OMEGA" };
+    public static final String[] defaultNames = { "ALPHA", "BRAVO", "LUCKY", "DELTA", "OMEGA" };
     private static RecordStore recordStore;
     private static int unlockedLevel;
     /**
@@ -306,8 +306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static int[] timeHistory;
     private static byte difficulty;
-    private static byte blinkState;
-    private static int maxLevels;
+    private static byte tipsOption;
+    private static int levelMusic;
     private static byte[] downloadBuffer;
     private static byte downloadState;
     private static int downloadSize;
@@ -316,7 +316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Level chosen on the map, wrapped to 0..49; it can be played only when it is not above
      * unlockedLevel.
      */
-    private static int difficulty2;
+    private static int currentLevel;
     private static int maxTicks;
     private static boolean levelCleared;
     private static int comboCount2;
@@ -330,110 +330,110 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Tile map with 29 cells per row. The low 5 bits of a cell give the tile, and 0 means empty.
      */
     private static int[] cellGrid;
-    private static boolean attractMode;
+    private static boolean endlessMode;
     private static boolean bossSpawned;
     private static int frameCounter;
     private static int[] sineTable;
     /**
-     * The effect arrays hold five pickup slots indexed 0 to 4; effectX is in world pixels while
-     * effectY is 16.16 fixed point.
+     * The pickup arrays hold five slots indexed 0 to 4; pickupX is in world pixels while
+     * pickupY is 16.16 fixed point.
      */
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectTimer;
-    private static int[] effectType;
-    private static int[] effectSize;
-    private static boolean[] bubbleActive;
-    private static byte[] effectPhase;
-    private static byte[] effectDir;
-    private static int[] targetY;
+    private static int[] pickupX;
+    private static int[] pickupY;
+    private static int[] pickupTimer;
+    private static int[] pickupType;
+    private static int[] pickupFrame;
+    private static boolean[] pickupActive;
+    private static byte[] pickupPhase;
+    private static byte[] pickupDir;
+    private static int[] shotBottom;
     /**
-     * Per-shot segment arrays, indexed [shot][segment]; for shots of bubbleKind 2 the x value is
+     * Per-shot segment arrays, indexed [shot][segment]; for shots of shotKind 2 the x value is
      * stored 16.16 fixed point and is shifted down before use.
      */
-    private static int[][] bubbleX;
-    private static int[][] bubbleY2;
-    private static byte[][] bubbleState;
+    private static int[][] shotX;
+    private static int[][] shotY;
+    private static byte[][] shotSegments;
     private static byte[][] slotTimers;
-    private static boolean[] slotUsed;
-    private static int[] bubbleKind;
+    private static boolean[] shotUsed;
+    private static int[] shotKind;
     private static int[] slotPhase;
-    private static int[] slotWait;
+    private static int[] shotWait;
     private static int[] slotTempX;
     private static int[] slotTempY;
     private static int[] actorX;
     private static int[] actorY;
     private static byte[] actorType;
     /**
-     * 0 means moving and hittable, 1 means recovering from a hit for stepX frames, and 2 means
+     * 0 means moving and hittable, 1 means recovering from a hit for recoverTimer frames, and 2 means
      * playing a 4-frame death animation before removal.
      */
     private static byte[] actorPhase;
-    private static byte[] spriteRow;
+    private static byte[] animStep;
     private static byte[] animLength;
-    private static byte[] spriteCol;
-    private static byte[] bubbleDir;
+    private static byte[] actorFrame;
+    private static byte[] startDir;
     /**
      * Per-actor counter that drives the weaving loop, the wave offset and the weaving sprite
      * choice.
      */
-    private static byte[] id;
+    private static byte[] loopCounter;
     // Horizontal direction: 1 = left, 2 = right, 3 = none
     private static byte[] moveDir;
     /**
      * Recovery countdown, set to 14 on a hit.
      */
-    private static byte[] stepX;
+    private static byte[] recoverTimer;
     /**
      * Hits left. Each hit from a ball takes one away, and reaching 0 sends the actor into phase 2.
      */
-    private static byte[] bubbleColor;
+    private static byte[] hitsLeft;
     /**
      * Movement sub-stage for the weaving and bounce actors.
      */
-    private static byte[] bubbleFrame;
-    private static boolean[] bubbleAlive;
+    private static byte[] moveStage;
+    private static boolean[] actorAlive;
     /**
      * True while the actor can take a hit. A hit clears it, and the end of recovery sets it again.
      */
-    private static boolean[] jumpMode;
+    private static boolean[] hittable;
     private static boolean[] holdFrame;
     // Ball positions and velocities in 16.16 fixed point
     /**
      * ballX and ballY are 16.16 fixed point; ballGridX and ballGridY hold pixel positions, and
-     * advanceBall keeps ballX equal to ballGridX << 16.
+     * popBall keeps ballX equal to ballGridX << 16.
      */
     private static int[] ballX;
     private static int[] ballY;
     private static int[] ballGridX;
     private static int[] ballGridY;
     /**
-     * Vertical velocity is kept in ballCooldown, and horizontal velocity is kept here.
+     * Vertical velocity is kept in ballVelY, and horizontal velocity is kept here.
      */
     private static int[] ballVelX;
-    private static int[] ballCooldown;
+    private static int[] ballVelY;
     /**
      * Extra horizontal move that is applied for a single step and then cleared.
      */
     private static int[] ballSpin;
     private static int[] ballSavedX;
     private static int[] ballSavedY;
-    private static int[] gravityX;
-    private static int[] gravityY;
-    private static int[] dragTerm;
+    private static int[] circleTermX;
+    private static int[] circleTermY;
+    private static int[] circleTermC;
     private static byte[] ballKind;
     private static byte[] ballRadius;
     /**
-     * The ball arrays have 24 slots; active marks a used slot and ballDone marks a ball that has
+     * The ball arrays have 24 slots; ballActive marks a used slot and ballDone marks a ball that has
      * finished and is no longer hit-tested.
      */
     private static byte[] ballBounces;
     /**
      * Nonzero starts a short countdown; see the end of updatePhysics.
      */
-    private static byte[] ballCount;
+    private static byte[] ballHitTimer;
     private static byte[] ballDone;
-    private static boolean[] active;
+    private static boolean[] ballActive;
     private static boolean[] ballFrozen;
     private static boolean[] ballBoss;
     public static MainClass midlet;
@@ -470,24 +470,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static Image bufferImage;
     private static Graphics backBuffer;
     private static Image mapImage;
-    private static byte pendingFlag;
-    private static byte inputState;
+    private static byte titleLeft;
+    private static byte titleReady;
     private static int actionCode;
-    private static byte hitPending;
-    private static byte prevBubble;
-    private static byte fireHeld;
+    private static byte upHeld;
     private static byte downHeld;
+    private static byte leftHeld;
+    private static byte rightHeld;
     private static byte langIndex = 0;
     private static byte langCount = 0;
     private static byte[] langAvailable;
     private static byte langSelected = 1;
     private static String resourcePath;
-    private static byte fontSize;
-    private static int remaining;
+    private static byte transitionMode;
+    private static int transitionStep;
     private static byte cellWidth;
-    private static byte bubbleSpawned;
-    private static byte keyState;
-    private static byte fireState;
+    private static byte cellHeight;
+    private static byte cellSize;
+    private static byte transitionPattern;
     private static long frameStart;
     private static int bonusMultiplier;
     private static String timeStamp;
@@ -525,8 +525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * drawn by drawPendingView.
 	 */
     private static int pendingScreen = -1;
-    private static int transitionArg;
-    private static int drawFrame;
+    private static int blankColor;
+    private static int loadProgress;
     private static int loadTotal;
     private static int repeatX;
     private static int repeatY;
@@ -534,7 +534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int keyY;
     /**
      * Horizontal input direction read by the menu and upload screens: positive, negative or 0,
-     * with 2 treated as a special value by handleMenuInput.
+     * with 2 treated as a special value by handlePauseInput.
      */
     private static int keySoft;
     private static int dirX;
@@ -562,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int lineHeight;
     private static int visibleLines;
     private static int barCapWidth;
-    private static int barHeight3;
+    private static int barHeight;
     private static int animPhase;
     private static int animOffset;
     private static String menuTitle;
@@ -589,7 +589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * is true.
      */
     private static boolean softKeysDirty;
-    private static int textY;
+    private static int textColor;
     /**
      * Index of the font last chosen by setFont; a request for the same index does nothing.
      */
@@ -597,8 +597,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static BitmapFont[] fontArray;
     private static int boxX;
     private static int boxY;
-    private static int barWidth;
-    private static int barHeight;
+    private static int boxWidth;
+    private static int boxHeight;
     /**
      * Font that drawTextLines and getTextWidth measure and draw with.
      */
@@ -606,15 +606,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Line height of currentFont, refreshed whenever the font changes.
      */
-    private static int barHeight2;
+    private static int fontHeight;
     /**
      * Read by playSound as the sound level out of 5; 0 means no sound is started.
      */
-    public static int selectedDifficulty;
+    public static int soundLevel;
     /**
      * Vibration is only attempted when this is nonzero.
      */
-    public static int selectedVolume;
+    public static int vibrationOn;
     public static Player player;
     public static String[] soundNames;
     /**
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Loop count as passed to playSound before it is normalised; 0 marks an endless track that
      * playerUpdate may restart.
      */
-    public static int levelSelectorIndex;
+    public static int soundLoops;
     private static int[] crcTable;
     private static int resourceCount;
     /**
@@ -636,14 +636,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte[][] resourceData;
     private static Image[] images;
     /**
-     * Per frame set, the .dat chunk records; indexed in step with images and frameSizes2.
+     * Per frame set, the .dat chunk records; indexed in step with images and frameSizeTables.
      */
     // Sprite frame data, six bytes per frame
     private static byte[][] dataChunks;
     /**
      * Per frame set, the .siz table of two bytes (width, height) per frame.
      */
-    private static byte[][] frameSizes2;
+    private static byte[][] frameSizeTables;
 
 
     /**
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         Display.getDisplay(GameCanvas.midlet).setCurrent(this);
         ((Canvas)this).setFullScreenMode(true);
         sleep(500);
-        GameCanvas.transitionArg = 0;
+        GameCanvas.blankColor = 0;
         paintFrame(0);
         setGameState((byte)7);
         GameCanvas.menuDelay = 0;
@@ -809,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Writes one record in a fixed order: five pairs of int score and name bytes, then name
-     * buffer, unlockedLevel, langIndex, difficulty and volume settings, blinkState, 13 row states, 51
+     * buffer, unlockedLevel, langIndex, difficulty and volume settings, tipsOption, 13 row states, 51
      * and 50 history shorts, and the difficulty byte. loadHighScores reads the fields back in
      * exactly this order. Any change here must be mirrored there, or every later field would be
      * misread.
@@ -830,14 +830,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             dataOutputStream.write(GameCanvas.nameBuffer);
             dataOutputStream.writeInt(GameCanvas.unlockedLevel);
             dataOutputStream.writeByte(GameCanvas.langIndex);
-            dataOutputStream.writeInt(GameCanvas.selectedDifficulty);
-            dataOutputStream.writeInt(GameCanvas.selectedVolume);
-            dataOutputStream.writeByte(GameCanvas.blinkState);
+            dataOutputStream.writeInt(GameCanvas.soundLevel);
+            dataOutputStream.writeInt(GameCanvas.vibrationOn);
+            dataOutputStream.writeByte(GameCanvas.tipsOption);
             int k = 0;
             while (k < 13) {
-                // Only even slots of rowStates are stored, matching the even-slot reads in
+                // Only even slots of tipStates are stored, matching the even-slot reads in
                 // loadHighScores.
-                dataOutputStream.writeByte(GameCanvas.rowStates[k * 2]);
+                dataOutputStream.writeByte(GameCanvas.tipStates[k * 2]);
                 ++k;
             }
             int j = 0;
@@ -883,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (i < GameCanvas.highScoreNames.length) {
             // Each table name starts as the bytes of the matching label and is overwritten below
             // if a saved record exists.
-            GameCanvas.highScoreNames[i] = GameCanvas.labels[i].getBytes();
+            GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i].getBytes();
             ++i;
         }
         // Default five-byte name buffer, kept when no record is present.
@@ -901,7 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             GameCanvas.recordStore.closeRecordStore();
             if (record == null) {
                 // With no saved record, scores come from defaultScores, and settings get their
-                // start values: langIndex -1, selectedDifficulty 3, selectedVolume 1.
+                // start values: langIndex -1, soundLevel 3, vibrationOn 1.
                 int j = 0;
                 while (j < 5) {
                     GameCanvas.highScores[j] = GameCanvas.defaultScores[j];
@@ -909,9 +909,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 GameCanvas.unlockedLevel = 0;
                 GameCanvas.langIndex = -1;
-                GameCanvas.selectedDifficulty = 3;
-                GameCanvas.selectedVolume = 1;
-                GameCanvas.blinkState = 1;
+                GameCanvas.soundLevel = 3;
+                GameCanvas.vibrationOn = 1;
+                GameCanvas.tipsOption = 1;
                 GameCanvas.difficulty = 0;
                 saveHighScores();
             }
@@ -928,14 +928,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 dataInputStream.read(GameCanvas.nameBuffer);
                 GameCanvas.unlockedLevel = dataInputStream.readInt();
                 GameCanvas.langIndex = dataInputStream.readByte();
-                GameCanvas.selectedDifficulty = dataInputStream.readInt();
-                GameCanvas.selectedVolume = dataInputStream.readInt();
-                GameCanvas.blinkState = dataInputStream.readByte();
+                GameCanvas.soundLevel = dataInputStream.readInt();
+                GameCanvas.vibrationOn = dataInputStream.readInt();
+                GameCanvas.tipsOption = dataInputStream.readByte();
                 int row = 0;
                 while (row < 13) {
-                    // Restores only the even slots of rowStates. The odd slots keep their
+                    // Restores only the even slots of tipStates. The odd slots keep their
                     // initializer values.
-                    GameCanvas.rowStates[row * 2] = dataInputStream.readByte();
+                    GameCanvas.tipStates[row * 2] = dataInputStream.readByte();
                     ++row;
                 }
                 int entry = 0;
@@ -960,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // parallel ball arrays, and index 0 to 5 one actor across the actor arrays.
         GameCanvas.images = new Image[8];
         GameCanvas.dataChunks = new byte[8][];
-        GameCanvas.frameSizes2 = new byte[8][];
+        GameCanvas.frameSizeTables = new byte[8][];
         GameCanvas.random = new Random();
         GameCanvas.cellGrid = new int[638];
         GameCanvas.ballX = new int[24];
@@ -968,89 +968,87 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.ballGridX = new int[24];
         GameCanvas.ballGridY = new int[24];
         GameCanvas.ballKind = new byte[24];
-        GameCanvas.active = new boolean[24];
+        GameCanvas.ballActive = new boolean[24];
         GameCanvas.ballRadius = new byte[24];
         GameCanvas.ballVelX = new int[24];
-        GameCanvas.ballCooldown = new int[24];
+        GameCanvas.ballVelY = new int[24];
         GameCanvas.ballBounces = new byte[24];
         GameCanvas.ballSpin = new int[24];
-        GameCanvas.ballCount = new byte[24];
+        GameCanvas.ballHitTimer = new byte[24];
         GameCanvas.ballSavedX = new int[24];
         GameCanvas.ballSavedY = new int[24];
         GameCanvas.ballDone = new byte[24];
-        GameCanvas.gravityX = new int[24];
-        GameCanvas.gravityY = new int[24];
-        GameCanvas.dragTerm = new int[24];
+        GameCanvas.circleTermX = new int[24];
+        GameCanvas.circleTermY = new int[24];
+        GameCanvas.circleTermC = new int[24];
         GameCanvas.ballFrozen = new boolean[24];
         GameCanvas.ballBoss = new boolean[24];
         GameCanvas.actorX = new int[6];
         GameCanvas.actorY = new int[6];
         GameCanvas.actorType = new byte[6];
         GameCanvas.actorPhase = new byte[6];
-        GameCanvas.spriteRow = new byte[6];
+        GameCanvas.animStep = new byte[6];
         GameCanvas.animLength = new byte[6];
-        GameCanvas.spriteCol = new byte[6];
-        GameCanvas.bubbleDir = new byte[6];
-        GameCanvas.id = new byte[6];
+        GameCanvas.actorFrame = new byte[6];
+        GameCanvas.startDir = new byte[6];
+        GameCanvas.loopCounter = new byte[6];
         GameCanvas.moveDir = new byte[6];
-        GameCanvas.stepX = new byte[6];
-        GameCanvas.bubbleColor = new byte[6];
-        GameCanvas.bubbleFrame = new byte[6];
-        GameCanvas.bubbleAlive = new boolean[6];
-        GameCanvas.jumpMode = new boolean[6];
+        GameCanvas.recoverTimer = new byte[6];
+        GameCanvas.hitsLeft = new byte[6];
+        GameCanvas.moveStage = new byte[6];
+        GameCanvas.actorAlive = new boolean[6];
+        GameCanvas.hittable = new boolean[6];
         GameCanvas.holdFrame = new boolean[6];
         // Eight slots, each with its own inner arrays of four entries for positions, states and
-        // timers. slotUsed starts false, so every slot begins free.
-        GameCanvas.targetY = new int[8];
-        GameCanvas.bubbleKind = new int[8];
+        // timers. shotUsed starts false, so every slot begins free.
+        GameCanvas.shotBottom = new int[8];
+        GameCanvas.shotKind = new int[8];
         GameCanvas.slotPhase = new int[8];
-        GameCanvas.slotWait = new int[8];
+        GameCanvas.shotWait = new int[8];
         GameCanvas.slotTempX = new int[8];
         GameCanvas.slotTempY = new int[8];
-        GameCanvas.bubbleX = new int[8][];
-        GameCanvas.bubbleY2 = new int[8][];
+        GameCanvas.shotX = new int[8][];
+        GameCanvas.shotY = new int[8][];
         GameCanvas.slotTimers = new byte[8][];
-        GameCanvas.bubbleState = new byte[8][];
-        GameCanvas.slotUsed = new boolean[8];
+        GameCanvas.shotSegments = new byte[8][];
+        GameCanvas.shotUsed = new boolean[8];
         int slot = 0;
         while (slot < 8) {
-            GameCanvas.slotUsed[slot] = false;
-            GameCanvas.bubbleX[slot] = new int[4];
-            GameCanvas.bubbleY2[slot] = new int[4];
-            GameCanvas.bubbleState[slot] = new byte[4];
+            GameCanvas.shotUsed[slot] = false;
+            GameCanvas.shotX[slot] = new int[4];
+            GameCanvas.shotY[slot] = new int[4];
+            GameCanvas.shotSegments[slot] = new byte[4];
             GameCanvas.slotTimers[slot] = new byte[4];
             ++slot;
         }
-        // Five effect slots across parallel arrays, all marked inactive at the start.
-        GameCanvas.effectX = new int[5];
-        GameCanvas.effectY = new int[5];
-        GameCanvas.effectTimer = new int[5];
-        GameCanvas.effectType = new int[5];
-        GameCanvas.effectSize = new int[5];
-        GameCanvas.bubbleActive = new boolean[5];
-        GameCanvas.effectPhase = new byte[5];
-        GameCanvas.effectDir = new byte[5];
-        int effect = 0;
-        while (effect < 5) {
-            GameCanvas.bubbleActive[effect] = false;
-            ++effect;
+        // Five pickup slots across parallel arrays, all marked inactive at the start.
+        GameCanvas.pickupX = new int[5];
+        GameCanvas.pickupY = new int[5];
+        GameCanvas.pickupTimer = new int[5];
+        GameCanvas.pickupType = new int[5];
+        GameCanvas.pickupFrame = new int[5];
+        GameCanvas.pickupActive = new boolean[5];
+        GameCanvas.pickupPhase = new byte[5];
+        GameCanvas.pickupDir = new byte[5];
+        int pickup = 0;
+        while (pickup < 5) {
+            GameCanvas.pickupActive[pickup] = false;
+            ++pickup;
         }
         // Twenty small 4 by 5 mutable images, plus an int list with four entries per effect, which
         // makes 80.
-        GameCanvas.effectCount = 20;
-        GameCanvas.bubbleImages = new Image[GameCanvas.effectCount];
+        GameCanvas.breakEffectCount = 20;
+        GameCanvas.cellBackgrounds = new Image[GameCanvas.breakEffectCount];
         int image = 0;
-        while (image < GameCanvas.effectCount) {
-            GameCanvas.bubbleImages[image] = Image.createImage(4, 5);
+        while (image < GameCanvas.breakEffectCount) {
+            GameCanvas.cellBackgrounds[image] = Image.createImage(4, 5);
             ++image;
         }
-        GameCanvas.effectList = new int[GameCanvas.effectCount * 4];
+        GameCanvas.breakEffects = new int[GameCanvas.breakEffectCount * 4];
         // No table place is pending at start. highScoreIndex is -1 until one is assigned.
         GameCanvas.hasHighScoreSlot = false;
         GameCanvas.highScoreIndex = -1;
     }
-
-    // ===== from slice MainCanvas.java =====
 
     /*
      * Static drawing, resource and sound support for a full-screen canvas, with all state in static
@@ -1060,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * so the pack must be loaded before loadFonts or loadFrameSet run. A frame set is one image, a
      * .dat table of 6-byte chunk records and a .siz table of frame sizes, and drawFrame and
      * drawSpriteClipped read these to blit plain, mirrored or clipped regions. Text uses its own box
-     * and font fields, set by setClip and setFont, and MIDI sound runs through one Player that
+     * and font fields, set by setTextBox and setFont, and MIDI sound runs through one Player that
      * playerUpdate can restart.
      */
 
@@ -1183,25 +1181,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (fontIndex == index) return;
         fontIndex = index;
         setCurrentFont(fontArray[index]);
-        // One RGB value per font index, stored in textY.
-        int[] textYTable = {0x206020, 0xFFFFFF, 0x000000};
-        textY = textYTable[index];
+        // One RGB value per font index, stored in textColor.
+        int[] textColors = {0x206020, 0xFFFFFF, 0x000000};
+        textColor = textColors[index];
     }
 
     /**
      * Sets the text box used by drawTextLines for alignment and clipping; the Graphics clip is not
      * touched here.
      */
-    private static void setClip(int x, int y, int w, int h) {
+    private static void setTextBox(int x, int y, int w, int h) {
         boxX      = x;
         boxY      = y;
-        barWidth  = w;
-        barHeight = h;
+        boxWidth  = w;
+        boxHeight = h;
     }
 
     private static void setCurrentFont(BitmapFont font) {
         currentFont  = font;
-        barHeight2 = currentFont.getHeight();
+        fontHeight = currentFont.getHeight();
     }
 
     private static void drawText(String text, int x, int y, int color, int anchor) {
@@ -1209,12 +1207,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void drawTextLines(String[] lines, int x, int y, int color, int anchor) {
-        // Vertical alignment places the whole block in the box; e.g. barHeight 40, line height 13
+        // Vertical alignment places the whole block in the box; e.g. boxHeight 40, line height 13
         // and two lines give y += (40 - 26) >> 1 = 7.
         if ((anchor & Graphics.VCENTER) != 0) {
-            y += (barHeight - barHeight2 * lines.length) >> 1;
+            y += (boxHeight - fontHeight * lines.length) >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y += barHeight - barHeight2 * lines.length;
+            y += boxHeight - fontHeight * lines.length;
         }
 
         int startX = x + boxX;
@@ -1222,27 +1220,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         for (int i = 0; i < lines.length; i++) {
             int lineX = startX;
-            int lineY = startY + i * barHeight2;
+            int lineY = startY + i * fontHeight;
 
             // Horizontal alignment is worked out per line from its measured width, so lines of
             // different length centre separately.
             if ((anchor & Graphics.HCENTER) != 0) {
-                lineX += (barWidth - getTextWidth(lines[i])) >> 1;
+                lineX += (boxWidth - getTextWidth(lines[i])) >> 1;
             } else if ((anchor & Graphics.RIGHT) != 0) {
-                lineX += barWidth - getTextWidth(lines[i]);
+                lineX += boxWidth - getTextWidth(lines[i]);
             }
 
             // With 0x4000 set, lines draw only when the whole block fits vertically in the box;
             // the test uses the block top, so it is all lines or none.
             if ((anchor & 0x4000) == 0 ||
-                    startY >= boxY && startY + barHeight2 * lines.length <= boxY + barHeight) {
+                    startY >= boxY && startY + fontHeight * lines.length <= boxY + boxHeight) {
 
                 // Without 0x4000 or 0x2000 the clip is the full 128x160 screen; otherwise drawing
                 // is confined to the text box.
                 if ((anchor & 0x6000) == 0) {
                     graphics.setClip(0, 0, 128, 160);
                 } else {
-                    graphics.setClip(boxX, boxY, barWidth, barHeight);
+                    graphics.setClip(boxX, boxY, boxWidth, boxHeight);
                 }
 
                 setColor(color);
@@ -1256,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     private static int getLineHeight() {
-        return barHeight2;
+        return fontHeight;
     }
 
 
@@ -1300,11 +1298,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void playSound(int index, int loopCount) {
-        levelSelectorIndex = loopCount;
+        soundLoops = loopCount;
         // Any playing sound is always released first, even when sound is off and nothing new
         // starts.
         stopSound();
-        if (selectedDifficulty == 0) return;
+        if (soundLevel == 0) return;
         // Counts below 1 become -1, which Player.setLoopCount treats as looping forever.
         if (loopCount < 1) loopCount = -1;
         try {
@@ -1314,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 // Maps the 0..5 level onto VolumeControl's 0..100 scale.
-                vc.setLevel(scaleValue(selectedDifficulty, 5, 100));
+                vc.setLevel(scaleValue(soundLevel, 5, 100));
             }
             player.setLoopCount(loopCount);
             player.start();
@@ -1339,8 +1337,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void vibrate2(int duration) {
-        if (selectedVolume == 0) return;
+    private static void vibrate(int duration) {
+        if (vibrationOn == 0) return;
         try {
             Display.getDisplay(midlet).vibrate(duration);
         } catch (Exception ignored) {
@@ -1355,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public final void playerUpdate(Player player, String event, Object data) {
         if (player == null) return;
         // Restarts only tracks requested with loop count 0, on the deviceAvailable event.
-        if (event.equals("deviceAvailable") && currentSound >= 0 && levelSelectorIndex == 0) {
+        if (event.equals("deviceAvailable") && currentSound >= 0 && soundLoops == 0) {
             playSound(currentSound, 0);
         }
     }
@@ -1534,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     // GRAPHICS HELPERS
     // =================================================================
 
-    private static void drawImage2(Image img, int x, int y, int anchor) {
+    private static void drawImage(Image img, int x, int y, int anchor) {
         graphics.drawImage(img, x, y, anchor);
     }
 
@@ -1560,17 +1558,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // must already be allocated.
         if (images[index] != null) return;
         dataChunks[index]  = getResourceBytes(name + ".dat");
-        frameSizes2[index] = getResourceBytes(name + ".siz");
+        frameSizeTables[index] = getResourceBytes(name + ".siz");
         images[index]      = loadImage(name);
     }
 
     private static int getFrameWidth(int index, int frameIdx) {
         // Masked with 0xFF so sizes read as 0..255.
-        return frameSizes2[index][frameIdx * 2] & 0xFF;
+        return frameSizeTables[index][frameIdx * 2] & 0xFF;
     }
 
     private static int getFrameHeight(int index, int frameIdx) {
-        return frameSizes2[index][frameIdx * 2 + 1] & 0xFF;
+        return frameSizeTables[index][frameIdx * 2 + 1] & 0xFF;
     }
 
     /**
@@ -1588,12 +1586,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // of 20 bytes holds 10 frames, so frame 3 with variant 2 is chunk 23.
         int actualFrame = variant & 7;
         int baseChunk   = frame;
-        int chunkIndex  = frame + frameSizes2[set].length / 2 * actualFrame;
+        int chunkIndex  = frame + frameSizeTables[set].length / 2 * actualFrame;
 
         // When the variant's chunk lies past the end of the .dat table, the base frame's chunk is
         // used instead.
         if (chunkIndex * 6 < dataChunks[set].length) {
-            baseChunk += frameSizes2[set].length / 2 * actualFrame;
+            baseChunk += frameSizeTables[set].length / 2 * actualFrame;
         }
 
         // Anchoring always uses the base frame's size, whatever variant chunk is drawn.
@@ -1624,17 +1622,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if ((anchor & Graphics.BOTTOM) != 0) {
             // Bottom anchoring subtracts height minus 1, so y names the frame's last row.
-            dy -= (frameSizes2[set][sizeIdx + 1] & 0xFF) - 1;
+            dy -= (frameSizeTables[set][sizeIdx + 1] & 0xFF) - 1;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            dy -= (frameSizes2[set][sizeIdx + 1] & 0xFF) / 2;
+            dy -= (frameSizeTables[set][sizeIdx + 1] & 0xFF) / 2;
         }
 
         if ((anchor & Graphics.RIGHT) != 0) {
             // Variant 7 aligns right by the frame height rather than its width.
-            dx -= (actualFrame != 7) ? frameSizes2[set][sizeIdx] & 0xFF
-                    : frameSizes2[set][sizeIdx + 1] & 0xFF;
+            dx -= (actualFrame != 7) ? frameSizeTables[set][sizeIdx] & 0xFF
+                    : frameSizeTables[set][sizeIdx + 1] & 0xFF;
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            dx -= (frameSizes2[set][sizeIdx] & 0xFF) / 2;
+            dx -= (frameSizeTables[set][sizeIdx] & 0xFF) / 2;
         }
 
         // Cull if completely off-screen
@@ -1664,100 +1662,96 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
 
-    // ===== from slice GameCanvas.2.java =====
-
     /*
      * Runs a single-screen game in which a player sprite moves over a tile grid and balls or enemies
      * spawn from per-level tables. All state is held in static fields shared by every method.
-     * loadLevel2 fills the grid sizes, spawn table and weights. drawCell and popCluster maintain
-     * cellGrid and queue break effects, which updateEffects2 plays out each frame. updatePlayer moves
+     * readLevel fills the grid sizes, spawn table and weights. drawCell and popCluster maintain
+     * cellGrid and queue break effects, which updateBreakEffects plays out each frame. updatePlayer moves
      * the player according to gameMode and calls updateCollision. advanceAnimation steps the sequence
-     * chosen by setState, and drawPlayer scales the 522x484 world onto the 116x110 playfield. setState
+     * chosen by setAnimStage, and drawPlayer scales the 522x484 world onto the 116x110 playfield. setAnimStage
      * must run after gameMode changes, because state 127 reads gameMode.
      */
 
     // Full-screen game canvas.
 
     // Skips the records of earlier levels, then reads the current level's layout, spawn table and weights.
-    private static void loadLevel2(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<difficulty2;level++){in.skip(4L);actorCount=in.readByte();in.skip(actorCount*3);activeCount=in.readByte();in.skip(activeCount*4);in.skip(in.readByte());}levelBase=(in.readByte()+256)%256;bouncePhase=(byte)(in.readByte()&1);aimLimit=in.readByte();gridRows=in.readByte();actorCount=in.readByte();levelData=new byte[actorCount*3];in.read(levelData);activeCount=in.readByte();byte[] spawnBytes=new byte[activeCount*4];in.read(spawnBytes);bubbleSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);bubbleSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);bubbleSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);bubbleSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);bubbleSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<colorWeights.length;i++)colorWeights[i]=(byte)0;for(int i=0;i<weightBytes.length;i++)colorWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
+    private static void readLevel(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<currentLevel;level++){in.skip(4L);actorCount=in.readByte();in.skip(actorCount*3);activeCount=in.readByte();in.skip(activeCount*4);in.skip(in.readByte());}timeLimit=(in.readByte()+256)%256;bonusEnabled=(byte)(in.readByte()&1);startColumn=in.readByte();startRow=in.readByte();actorCount=in.readByte();levelData=new byte[actorCount*3];in.read(levelData);activeCount=in.readByte();byte[] spawnBytes=new byte[activeCount*4];in.read(spawnBytes);actorSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);actorSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);actorSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);actorSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);actorSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<pickupWeights.length;i++)pickupWeights[i]=(byte)0;for(int i=0;i<weightBytes.length;i++)pickupWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
     // Stores a tile in the grid and draws it to the back buffer; tiles other than 23-25 also flag their 5x5 neighbourhood.
-    private static void drawCell(int cellX,int cellY,byte flags){int cellValue=flags&255;int px=cellX*4;int py=cellY*5;if((flags&31)<10){if(difficulty2!=comboCount2){bubbleImages[imageIndex2].getGraphics().drawImage(backgroundImage,-px,-py,20);}cellValue|=imageIndex2<<8;imageIndex2++;}graphics=backBuffer;drawFrame(6,(flags&31)-1,px,py,0,20);graphics=paintGraphics;cellGrid[cellY*29+cellX]=cellValue;if(flags!=23&&flags!=24&&flags!=25){for(int row=cellY-2;row<=cellY+2;row++)if(row>=0&&row<22)for(int col=cellX-2;col<=cellX+2;col++)if(col>=0&&col<29){cellGrid[row*29+col]|=32768;}}}
+    private static void drawCell(int cellX,int cellY,byte flags){int cellValue=flags&255;int px=cellX*4;int py=cellY*5;if((flags&31)<10){if(currentLevel!=comboCount2){cellBackgrounds[cellBackgroundCount].getGraphics().drawImage(backgroundImage,-px,-py,20);}cellValue|=cellBackgroundCount<<8;cellBackgroundCount++;}graphics=backBuffer;drawFrame(6,(flags&31)-1,px,py,0,20);graphics=paintGraphics;cellGrid[cellY*29+cellX]=cellValue;if(flags!=23&&flags!=24&&flags!=25){for(int row=cellY-2;row<=cellY+2;row++)if(row>=0&&row<22)for(int col=cellX-2;col<=cellX+2;col++)if(col>=0&&col<29){cellGrid[row*29+col]|=32768;}}}
     // Clears a cell and the cells joined to it, queueing a break effect for each.
-    private static void popCluster(int cellX,int cellY){int cell=cellGrid[cellY*29+cellX];slotMask|=(cell>>5)&7;if(cell==0)return;for(int slot=0;slot<effectCount;slot++){if(effectList[slot*4]!=0)continue;effectList[slot*4]=3;effectList[slot*4+1]=(cell>>8)&127;effectList[slot*4+2]=cellX;effectList[slot*4+3]=cellY;break;}cellGrid[cellY*29+cellX]=0;if((cell&31)==1)popCluster(cellX+1,cellY);else if((cell&31)==4)popCluster(cellX-1,cellY);else if((cell&31)==2||(cell&31)==3){popCluster(cellX+1,cellY);popCluster(cellX-1,cellY);}if((cell&31)==5)popCluster(cellX,cellY+1);else if((cell&31)==8)popCluster(cellX,cellY-1);else if((cell&31)==6||(cell&31)==7){popCluster(cellX,cellY+1);popCluster(cellX,cellY-1);}}
+    private static void popCluster(int cellX,int cellY){int cell=cellGrid[cellY*29+cellX];pickupBits|=(cell>>5)&7;if(cell==0)return;for(int slot=0;slot<breakEffectCount;slot++){if(breakEffects[slot*4]!=0)continue;breakEffects[slot*4]=3;breakEffects[slot*4+1]=(cell>>8)&127;breakEffects[slot*4+2]=cellX;breakEffects[slot*4+3]=cellY;break;}cellGrid[cellY*29+cellX]=0;if((cell&31)==1)popCluster(cellX+1,cellY);else if((cell&31)==4)popCluster(cellX-1,cellY);else if((cell&31)==2||(cell&31)==3){popCluster(cellX+1,cellY);popCluster(cellX-1,cellY);}if((cell&31)==5)popCluster(cellX,cellY+1);else if((cell&31)==8)popCluster(cellX,cellY-1);else if((cell&31)==6||(cell&31)==7){popCluster(cellX,cellY+1);popCluster(cellX,cellY-1);}}
     /**
      * Each active effect first repaints its cell's saved background, then overlays break frame
      * 10-(count-2): count 3 draws 9 and count 2 draws 10. The count drops on even frames. A count
      * of 1 only restores the background and frees the slot.
      */
-    private static void updateEffects2(){for(int i=0;i<effectCount;i++){if(effectList[i*4]==0)continue;int px=effectList[i*4+2]*4;int py=effectList[i*4+3]*5;int imageIndex=effectList[i*4+1];backBuffer.setClip(0,0,116,110);backBuffer.drawImage(bubbleImages[imageIndex],px,py,20);if(effectList[i*4]!=1){graphics=backBuffer;drawFrame(6,10-(effectList[i*4]-2),px,py,0,20);graphics=paintGraphics;if(frameCounter%2==0){effectList[i*4]--;}continue;}effectList[i*4]=0;}}
+    private static void updateBreakEffects(){for(int i=0;i<breakEffectCount;i++){if(breakEffects[i*4]==0)continue;int px=breakEffects[i*4+2]*4;int py=breakEffects[i*4+3]*5;int imageIndex=breakEffects[i*4+1];backBuffer.setClip(0,0,116,110);backBuffer.drawImage(cellBackgrounds[imageIndex],px,py,20);if(breakEffects[i*4]!=1){graphics=backBuffer;drawFrame(6,10-(breakEffects[i*4]-2),px,py,0,20);graphics=paintGraphics;if(frameCounter%2==0){breakEffects[i*4]--;}continue;}breakEffects[i*4]=0;}}
     /**
-     * The frame base is 34 while dying with an odd fireTimer and 31 otherwise, which makes the
+     * The frame base is 34 while dying with an odd modeTimer and 31 otherwise, which makes the
      * border flash. Twenty-nine alternating tiles, 4 px apart from x=6, line the top (y=0) and
      * bottom (y=115), leaving x at 122. The 24 rows of side pieces, 5 px apart, then sit at x 2,
      * 122, -2 and 126.
      */
-    private static void drawBoard(){int frame=((gameMode==10)||(gameMode==12))&&(fireTimer%2!=0)?34:31;if(!layoutDone&&layoutRow==frame)return;layoutRow=frame;int x=6;int y=0;for(int i=0;i<29;i++){drawFrame(6,frame-(i%2),x,0,0,20);drawFrame(6,frame-(i%2),x,115,0,20);x+=4;}frame++;for(int i=0;i<24;i++){drawFrame(6,frame,x-120,y,0,20);drawFrame(6,frame,x,y,0,20);drawFrame(6,frame-1,x-124,y,0,20);drawFrame(6,frame-2,x+4,y,0,20);y+=5;}}
+    private static void drawBoard(){int frame=((gameMode==10)||(gameMode==12))&&(modeTimer%2!=0)?34:31;if(!redrawAll&&borderFrame==frame)return;borderFrame=frame;int x=6;int y=0;for(int i=0;i<29;i++){drawFrame(6,frame-(i%2),x,0,0,20);drawFrame(6,frame-(i%2),x,115,0,20);x+=4;}frame++;for(int i=0;i<24;i++){drawFrame(6,frame,x-120,y,0,20);drawFrame(6,frame,x,y,0,20);drawFrame(6,frame-1,x-124,y,0,20);drawFrame(6,frame-2,x+4,y,0,20);y+=5;}}
     /**
-     * gameMode is set before setState(127) so that the lookup yields stage 0. The player starts at
-     * a cell centre: aimLimit 3 gives a horizontal coordinate of 3*18+9=63, and gridRows 4 gives a
+     * gameMode is set before setAnimStage(127) so that the lookup yields stage 0. The player starts at
+     * a cell centre: startColumn 3 gives a horizontal coordinate of 3*18+9=63, and startRow 4 gives a
      * vertical one of 4*22+12=100.
      */
-    private static void resetState(){gameMode=(byte)8;lastDirection=(byte)0;lastAction=(byte)0;playerY=((aimLimit*18)+9)<<16;playerX=((gridRows*22)+11+1)<<16;nextSpawnTick=0;setState((byte)127);if(!attractMode){bonusCounter=0;}else{bonusCounter=1;}anchorFlagW=(byte)0;anchorFlagX=(byte)0;hitTimer=(byte)0;bounceTimer=(byte)0;fireTimer=(byte)8;cooldown=(byte)0;}
+    private static void resetPlayer(){gameMode=(byte)8;lastDirection=(byte)0;footing=(byte)0;playerX=((startColumn*18)+9)<<16;playerY=((startRow*22)+11+1)<<16;pendingY=0;setAnimStage((byte)127);if(!endlessMode){weapon=0;}else{weapon=1;}hurtTimer=(byte)0;shield=(byte)0;hitTimer=(byte)0;bounceTimer=(byte)0;modeTimer=(byte)8;cooldown=(byte)0;}
     // 127 selects the animation that matches the current mode.
-    private static void setState(byte newState){gameStage=newState;if(newState==127){if(gameMode==8){gameStage=(byte)0;}else if(gameMode==7){gameStage=(byte)1;}else if(gameMode==5){gameStage=(byte)2;}else if(gameMode==6){gameStage=(byte)3;}else if(gameMode==9){gameStage=(byte)4;}else if(gameMode==10){gameStage=(byte)5;}else if(gameMode==11){gameStage=(byte)6;}}sequenceLength=animInfo[gameStage*2];loopFlag=animInfo[gameStage*2+1];sequenceStep=(byte)0;currentDir=animSequences[gameStage][sequenceStep];}
+    private static void setAnimStage(byte newState){animStage=newState;if(newState==127){if(gameMode==8){animStage=(byte)0;}else if(gameMode==7){animStage=(byte)1;}else if(gameMode==5){animStage=(byte)2;}else if(gameMode==6){animStage=(byte)3;}else if(gameMode==9){animStage=(byte)4;}else if(gameMode==10){animStage=(byte)5;}else if(gameMode==11){animStage=(byte)6;}}sequenceLength=animInfo[animStage*2];loopFlag=animInfo[animStage*2+1];sequenceStep=(byte)0;playerFrame=animSequences[animStage][sequenceStep];}
     /**
      * Returns 1 when the mode 10 or 12 sequence ends, 0 when the mode 11 cooldown reaches 1, and
-     * -1 otherwise. In mode 10 the player first waits out fireTimer, then drifts about 34 units
+     * -1 otherwise. In mode 10 the player first waits out modeTimer, then drifts about 34 units
      * sideways and rises about 13 per frame. A wall clamp reverses direction and starts
      * bounceTimer: lift is -1320000+bounceTimer*132000, so it reaches zero at 10 and then falls,
      * and frame 41 returns 1. Mode 5 climbs 11.0 per frame, mode 6 descends, mode 7 walks 742500
      * at half speed while falling, and mode 8 slides and falls.
      */
-    private static int updatePlayer(){if(gameMode==12){if(fireTimer==0)return 1;if(frameCounter%2==0){fireTimer--;}}else if(gameMode==10){if(fireTimer!=0){fireTimer--;if(fireTimer==0){setState((byte)127);}}else{int driftStep=2250000;int liftStep=-880000;if(bounceTimer>0){driftStep=675000;liftStep=-1320000+(bounceTimer*132000);bounceTimer++;if(bounceTimer>40)return 1;}if(lastDirection==2)driftStep=-driftStep;playerY+=driftStep;playerX+=liftStep;if(bounceTimer!=0)return -1;if(clampToBounds()){if(lastDirection==2){lastDirection=(byte)1;}else{lastDirection=(byte)2;}bounceTimer=(byte)1;}}}else if(gameMode==11){if(cooldown!=0){cooldown--;if(cooldown==1)return 0;}}else{if(gameMode==8){if(bonusTimer2!=0&&lastAction==0){playerY+=bonusTimer2;if(bonusTimer2>0){bonusTimer2-=65536;}else{bonusTimer2+=65536;}}if(lastAction==2){playerX+=880000;}}if(gameMode==7){int walkStep=742500;if(lastAction==2){walkStep>>=1;playerX+=880000;}if(lastDirection==2){playerY+=walkStep;}else if(lastDirection==1){playerY-=walkStep;}}else if(gameMode==5){playerX-=720896;}else if(gameMode==6&&gameStage<7){playerX+=720896;}updateCollision();clampToBounds();}return -1;}
+    private static int updatePlayer(){if(gameMode==12){if(modeTimer==0)return 1;if(frameCounter%2==0){modeTimer--;}}else if(gameMode==10){if(modeTimer!=0){modeTimer--;if(modeTimer==0){setAnimStage((byte)127);}}else{int driftStep=2250000;int liftStep=-880000;if(bounceTimer>0){driftStep=675000;liftStep=-1320000+(bounceTimer*132000);bounceTimer++;if(bounceTimer>40)return 1;}if(lastDirection==2)driftStep=-driftStep;playerX+=driftStep;playerY+=liftStep;if(bounceTimer!=0)return -1;if(clampToBounds()){if(lastDirection==2){lastDirection=(byte)1;}else{lastDirection=(byte)2;}bounceTimer=(byte)1;}}}else if(gameMode==11){if(cooldown!=0){cooldown--;if(cooldown==1)return 0;}}else{if(gameMode==8){if(slideSpeed!=0&&footing==0){playerX+=slideSpeed;if(slideSpeed>0){slideSpeed-=65536;}else{slideSpeed+=65536;}}if(footing==2){playerY+=880000;}}if(gameMode==7){int walkStep=742500;if(footing==2){walkStep>>=1;playerY+=880000;}if(lastDirection==2){playerX+=walkStep;}else if(lastDirection==1){playerX-=walkStep;}}else if(gameMode==5){playerY-=720896;}else if(gameMode==6&&animStage<7){playerY+=720896;}updateCollision();clampToBounds();}return -1;}
     // Snaps the position to the centre of its column, then moves one column for some cell types.
-    private static void adjustPosition(int cellType){playerY=((((playerY>>16)/18)*18)+9)<<16;if(cellType==23||cellType==26)playerY+=1179648;else if(cellType==25||cellType==28)playerY-=1179648;}
+    private static void adjustPosition(int cellType){playerX=((((playerX>>16)/18)*18)+9)<<16;if(cellType==23||cellType==26)playerX+=1179648;else if(cellType==25||cellType==28)playerX-=1179648;}
     /**
-     * The cell is column playerY/18 and row (playerX + half height - 22)/22. For example, 100 and
+     * The cell is column playerX/18 and row (playerY + half height - 22)/22. For example, 100 and
      * 200 with a height of 40 give column 5 and row 9. Solid tiles (not 0 or 23-25) above-left or
      * above-right push the player to the column edge. An empty row below means falling, and mode 6
      * reverts to 8. Types above 22 under the player keep climbing, and a side step with free space
      * above queues stage 7. Otherwise the player is snapped onto the row.
      */
-    private static void updateCollision(){short col=(short)((playerY>>16)/18);short row=(short)(((playerX>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerY=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){lastAction=(byte)0;if(fireHeld!=0)bonusTimer2=-524288;else if(downHeld!=0)bonusTimer2=524288;}else bonusTimer2=0;if((belowCell|belowLeftCell|belowRightCell)==0){lastAction=(byte)2;if(gameMode==6){gameMode=(byte)8;setState((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setState((byte)127);}if(aboveCell<23&&gameMode==5&&gameStage!=8){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setState((byte)8);}lastAction=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&gameStage!=7)||(rightCell!=0&&aboveRightCell==0&&gameStage!=7)){nextSpawnTick=((row*22)-(frameSizes[1]>>1))<<16;setState((byte)7);lastAction=(byte)0;}else{playerX=((row+1)*22-(frameSizes[1]>>1))<<16;lastAction=(byte)0;}}
+    private static void updateCollision(){short col=(short)((playerX>>16)/18);short row=(short)(((playerY>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){footing=(byte)0;if(leftHeld!=0)slideSpeed=-524288;else if(rightHeld!=0)slideSpeed=524288;}else slideSpeed=0;if((belowCell|belowLeftCell|belowRightCell)==0){footing=(byte)2;if(gameMode==6){gameMode=(byte)8;setAnimStage((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setAnimStage((byte)127);}if(aboveCell<23&&gameMode==5&&animStage!=8){pendingY=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setAnimStage((byte)8);}footing=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&animStage!=7)||(rightCell!=0&&aboveRightCell==0&&animStage!=7)){pendingY=((row*22)-(frameSizes[1]>>1))<<16;setAnimStage((byte)7);footing=(byte)0;}else{playerY=((row+1)*22-(frameSizes[1]>>1))<<16;footing=(byte)0;}}
     /**
      * Keeps the horizontal centre within half the frame width minus 2 of each edge: a width of 20
      * allows 8..514. Returns true on a clamp, which updatePlayer uses as a wall bounce.
      */
-    private static boolean clampToBounds(){boolean clamped=false;if(((playerY>>16)-((frameSizes[0]>>1)-2))<0){playerY=((frameSizes[0]>>1)-2)<<16;clamped=true;}else if(((playerY>>16)+((frameSizes[0]>>1)-2))>522){playerY=(522-((frameSizes[0]>>1)-2))<<16;clamped=true;}return clamped;}
+    private static boolean clampToBounds(){boolean clamped=false;if(((playerX>>16)-((frameSizes[0]>>1)-2))<0){playerX=((frameSizes[0]>>1)-2)<<16;clamped=true;}else if(((playerX>>16)+((frameSizes[0]>>1)-2))>522){playerX=(522-((frameSizes[0]>>1)-2))<<16;clamped=true;}return clamped;}
     /**
      * Steps every other frame, except stages 2 and 3, which step every frame. At the end of a
      * sequence, stages 7 and up apply the pending position, re-run collision and return to the
      * mode's own animation. A loop flag of 1 freezes on the last frame; otherwise the sequence
      * wraps to 0.
      */
-    private static void advanceAnimation(){if(gameMode==12)return;currentDir=animSequences[gameStage][sequenceStep];if(frameCounter%2!=0&&gameStage!=2&&gameStage!=3)return;sequenceStep++;if(sequenceStep!=sequenceLength)return;if(gameStage>=7){if(nextSpawnTick!=0){playerX=nextSpawnTick;nextSpawnTick=0;updateCollision();}setState((byte)127);return;}if(loopFlag==1){sequenceStep=(byte)(sequenceLength-1);return;}sequenceStep=(byte)0;}
+    private static void advanceAnimation(){if(gameMode==12)return;playerFrame=animSequences[animStage][sequenceStep];if(frameCounter%2!=0&&animStage!=2&&animStage!=3)return;sequenceStep++;if(sequenceStep!=sequenceLength)return;if(animStage>=7){if(pendingY!=0){playerY=pendingY;pendingY=0;updateCollision();}setAnimStage((byte)127);return;}if(loopFlag==1){sequenceStep=(byte)(sequenceLength-1);return;}sequenceStep=(byte)0;}
     /**
-     * The offset of 6 and 5 matches the board border drawn by drawBoard. A nonzero anchorFlagX
-     * alternates overlay frames 12 and 13, and a nonzero anchorFlagW hides the player on two of
+     * The offset of 6 and 5 matches the board border drawn by drawBoard. A nonzero shield
+     * alternates overlay frames 12 and 13, and a nonzero hurtTimer hides the player on two of
      * every four frames.
      */
-    private static void drawPlayer(){int screenX=((playerY>>16)*116)/522;int screenY=((playerX>>16)*110)/484;if(anchorFlagX>0){drawFrame(0,11+anchorFlagX,screenX+6-0,screenY+5-2,0,3);if(frameCounter%2==0){anchorFlagX++;}if(anchorFlagX==3)anchorFlagX=(byte)1;}if(anchorFlagW!=0&&frameCounter%4<=1)return;int drawX=screenX+6;int drawY=screenY+5+0;int flip=0;if(lastDirection==1)flip=1;drawFrame(0,currentDir,drawX,drawY,flip,3);}
+    private static void drawPlayer(){int screenX=((playerX>>16)*116)/522;int screenY=((playerY>>16)*110)/484;if(shield>0){drawFrame(0,11+shield,screenX+6-0,screenY+5-2,0,3);if(frameCounter%2==0){shield++;}if(shield==3)shield=(byte)1;}if(hurtTimer!=0&&frameCounter%4<=1)return;int drawX=screenX+6;int drawY=screenY+5+0;int flip=0;if(lastDirection==1)flip=1;drawFrame(0,playerFrame,drawX,drawY,flip,3);}
     /**
-     * A ball hit while anchorFlagX is set uses that flag up and grants 40 frames of hitTimer
+     * A ball hit while shield is set uses that flag up and grants 40 frames of hitTimer
      * immunity. Otherwise the player enters mode 10 at stage 0 and the slots are cleared.
      */
-    private static void checkItemCollisions(){if(gameMode==10||gameMode==12||gameMode==11||cursorMode!=0)return;if(hitTimer!=0)return;if(cheatToggle!=0)return;for(int i=0;i<24;i++)if(overlapsBall(i,(playerY>>16)-(playerBounds[0]>>1),(playerX>>16)-(playerBounds[1]>>1),playerBounds[0],playerBounds[1])){vibrate2(200);if(anchorFlagX!=0){advanceBall(i);anchorFlagX=(byte)0;hitTimer=(byte)40;return;}playSound(1,1);vibrate2(200);gameMode=10;animFrame=(byte)0;setState((byte)0);clearSlots2();}}
+    private static void checkPlayerHit(){if(gameMode==10||gameMode==12||gameMode==11||freezeTimer!=0)return;if(hitTimer!=0)return;if(invincible!=0)return;for(int i=0;i<24;i++)if(overlapsBall(i,(playerX>>16)-(playerBounds[0]>>1),(playerY>>16)-(playerBounds[1]>>1),playerBounds[0],playerBounds[1])){vibrate(200);if(shield!=0){popBall(i);shield=(byte)0;hitTimer=(byte)40;return;}playSound(1,1);vibrate(200);gameMode=10;animFrame=(byte)0;setAnimStage((byte)0);clearActors();}}
     // Bit 1: the player's box overlaps horizontally, bit 2: vertically.
-    private static byte rectOverlap(int x,int y,int w,int h){byte overlap=(byte)0;if(gameMode==10)return overlap;int left=(playerY>>16)-(playerBounds[0]>>1);int top=(playerX>>16)-(playerBounds[1]>>1);if(left>x){if(left<x+w)overlap=(byte)1;}else if(x<left+playerBounds[0])overlap=(byte)1;if(top>y){if(top<y+h)overlap|=2;}else if(y<top+playerBounds[1])overlap|=2;return overlap;}
+    private static byte rectOverlap(int x,int y,int w,int h){byte overlap=(byte)0;if(gameMode==10)return overlap;int left=(playerX>>16)-(playerBounds[0]>>1);int top=(playerY>>16)-(playerBounds[1]>>1);if(left>x){if(left<x+w)overlap=(byte)1;}else if(x<left+playerBounds[0])overlap=(byte)1;if(top>y){if(top<y+h)overlap|=2;}else if(y<top+playerBounds[1])overlap|=2;return overlap;}
     /**
-     * Only the first activeCount slots are reset, the number of active records read by loadLevel2.
+     * Only the first activeCount slots are reset, the number of active records read by readLevel.
      */
-    private static void clearSlots2(){for(int i=0;i<activeCount;i++)bubbleAlive[i]=false;}
+    private static void clearActors(){for(int i=0;i<activeCount;i++)actorAlive[i]=false;}
     // Picks a type by the spawn table's weights and places it in the first free slot.
-    private static void spawnEnemy2(){if(spawnTimer!=0||randomRange(0,99)<=30)return;if(gameMode==10||gameMode==12||gameMode==11||(levelBase-(bonusPoints/10))<=40)return;byte kind;kind=(byte)randomRange(0,99);int weightSum=0;boolean picked=false;for(int i=0;i<6;i++){weightSum+=bubbleSpawnTable[4*i+2];if(kind<weightSum){kind=(byte)i;picked=true;break;}}if(picked==false)return;byte activeSlots=(byte)0;byte freeSlot=(byte)127;for(int i=0;i<activeCount;i++){if(bubbleAlive[i]){activeSlots++;}else if(freeSlot==127)freeSlot=(byte)i;}if(freeSlot==127)return;spawnTimer=(byte)100;if(activeSlots<3){bubbleAlive[freeSlot]=true;actorX[freeSlot]=bubbleSpawnTable[4*kind];actorY[freeSlot]=bubbleSpawnTable[4*kind+1];actorType[freeSlot]=kind;bubbleDir[freeSlot]=(byte)bubbleSpawnTable[4*kind+3];moveDir[freeSlot]=(byte)bubbleSpawnTable[4*kind+3];bubbleColor[freeSlot]=bubbleColors[kind];jumpMode[freeSlot]=true;bubbleFrame[freeSlot]=(byte)0;id[freeSlot]=(byte)0;stepX[freeSlot]=(byte)0;holdFrame[freeSlot]=false;setActorState(freeSlot,(byte)0);if(rowStates[20]==0){rowStates[20]=(byte)255;}}}
+    private static void spawnActor(){if(spawnTimer!=0||randomRange(0,99)<=30)return;if(gameMode==10||gameMode==12||gameMode==11||(timeLimit-(elapsedTime/10))<=40)return;byte kind;kind=(byte)randomRange(0,99);int weightSum=0;boolean picked=false;for(int i=0;i<6;i++){weightSum+=actorSpawnTable[4*i+2];if(kind<weightSum){kind=(byte)i;picked=true;break;}}if(picked==false)return;byte activeSlots=(byte)0;byte freeSlot=(byte)127;for(int i=0;i<activeCount;i++){if(actorAlive[i]){activeSlots++;}else if(freeSlot==127)freeSlot=(byte)i;}if(freeSlot==127)return;spawnTimer=(byte)100;if(activeSlots<3){actorAlive[freeSlot]=true;actorX[freeSlot]=actorSpawnTable[4*kind];actorY[freeSlot]=actorSpawnTable[4*kind+1];actorType[freeSlot]=kind;startDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];moveDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];hitsLeft[freeSlot]=actorHitPoints[kind];hittable[freeSlot]=true;moveStage[freeSlot]=(byte)0;loopCounter[freeSlot]=(byte)0;recoverTimer[freeSlot]=(byte)0;holdFrame[freeSlot]=false;setActorState(freeSlot,(byte)0);if(tipStates[20]==0){tipStates[20]=(byte)255;}}}
 
-
-    // ===== from slice GameCanvas.3.java =====
 
     /*
      * Runs the per-frame actor and ball logic of a game drawn on a Nokia full-screen canvas. Actors
@@ -1765,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * against the 24 ball slots, moves it with the routine picked by actorType, and steps its sprite
      * animation. drawActors then scales the 522x484 logical field down to screen pixels. Balls use a
      * second set of parallel arrays with 24 slots; updatePhysics steps them in 16.16 fixed point and
-     * updateChain releases them kind by kind. loadLevel must run first, because it loads the ball
+     * updateChain releases them kind by kind. loadBalls must run first, because it loads the ball
      * sprites and spawns the balls from levelData.
      */
 
@@ -1778,15 +1772,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // Modes 10, 11 and 12 freeze all actors, with no movement, collision or animation.
         if (gameMode == 10 || gameMode == 12 || gameMode == 11) return;
         for (int p = 0; p < activeCount; p++) {
-            if (!bubbleAlive[p]) continue;
+            if (!actorAlive[p]) continue;
 
             if (actorPhase[p] == 0) {
                 // Only the first ball that overlaps counts each frame, because of the break. Types
-                // 3 and 4 also call advanceBall on that ball.
+                // 3 and 4 also call popBall on that ball.
                 for (int q = 0; q < 24; q++) {
-                    if (overlapsBall(q, actorX[p] - (bubbleSize[spriteCol[p] * 2] >> 1), actorY[p] - (bubbleSize[spriteCol[p] * 2 + 1] >> 1), bubbleSize[spriteCol[p] * 2], bubbleSize[spriteCol[p] * 2 + 1])) {
-                        if (actorType[p] == 3 || actorType[p] == 4) advanceBall(q);
-                        // onActorHit does nothing while jumpMode is false, so a ball that keeps
+                    if (overlapsBall(q, actorX[p] - (actorSizes[actorFrame[p] * 2] >> 1), actorY[p] - (actorSizes[actorFrame[p] * 2 + 1] >> 1), actorSizes[actorFrame[p] * 2], actorSizes[actorFrame[p] * 2 + 1])) {
+                        if (actorType[p] == 3 || actorType[p] == 4) popBall(q);
+                        // onActorHit does nothing while hittable is false, so a ball that keeps
                         // overlapping an actor during recovery takes away only one hit.
                         onActorHit(p);
                         break;
@@ -1798,10 +1792,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             byte overlap;
             // A rectOverlap result of 3 against the actor's centred box causes the vibration and
             // the shake, except for type 3 actors.
-            if (actorPhase[p] == 0 && (overlap = rectOverlap(actorX[p] - (bubbleSize[spriteCol[p] * 2] >> 1), actorY[p] - (bubbleSize[spriteCol[p] * 2 + 1] >> 1), bubbleSize[spriteCol[p] * 2], bubbleSize[spriteCol[p] * 2 + 1])) == 3 && actorType[p] != 3) {
-                vibrate2(200);
-                anchorFlagW = 60;
-                if (rowStates[24] == 0) rowStates[24] = -1;
+            if (actorPhase[p] == 0 && (overlap = rectOverlap(actorX[p] - (actorSizes[actorFrame[p] * 2] >> 1), actorY[p] - (actorSizes[actorFrame[p] * 2 + 1] >> 1), actorSizes[actorFrame[p] * 2], actorSizes[actorFrame[p] * 2 + 1])) == 3 && actorType[p] != 3) {
+                vibrate(200);
+                hurtTimer = 60;
+                if (tipStates[24] == 0) tipStates[24] = -1;
             }
 
 
@@ -1813,13 +1807,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 else if (actorType[p] == 4) moveWave(p);
                 else if (actorType[p] == 5) moveBounce(p);
             } else if (actorPhase[p] == 1) {
-                // Recovery counts stepX down from 14. At 0 the actor can be hit again and goes
+                // Recovery counts recoverTimer down from 14. At 0 the actor can be hit again and goes
                 // back to phase 0. A type 5 actor instead goes to phase 2, so its recovery ends in
                 // the death animation.
-                if (stepX[p] > 0) {
-                    stepX[p]--;
-                } else if (stepX[p] == 0) {
-                    jumpMode[p] = true;
+                if (recoverTimer[p] > 0) {
+                    recoverTimer[p]--;
+                } else if (recoverTimer[p] == 0) {
+                    hittable[p] = true;
                     if (actorType[p] != 5) setActorState(p, (byte) 0);
                     else setActorState(p, (byte) 2);
                 }
@@ -1827,38 +1821,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
             // The sprite is picked again every frame after movement, because movement can change
-            // bubbleFrame, holdFrame or id.
+            // moveStage, holdFrame or loopCounter.
             if (actorPhase[p] == 2) {
-                spriteCol[p] = spriteRow[p];
+                actorFrame[p] = animStep[p];
             } else if (actorType[p] == 0) {
-                spriteCol[p] = idleFrames[actorPhase[p]][spriteRow[p]];
+                actorFrame[p] = linearFrames[actorPhase[p]][animStep[p]];
             } else if (actorType[p] == 1) {
                 if (actorPhase[p] == 1) {
-                    spriteCol[p] = animFrames[actorPhase[p] << 1][spriteRow[p]];
-                } else if (bubbleFrame[p] == 1) {
-                    // The frame list is chosen by the 40-frame position of id and the frame by
-                    // half of its 20-frame position. For example, id 27 gives list 1 and frame 3.
-                    spriteCol[p] = animFrames[id[p] % 40 / 20][(id[p] % 20) >> 1];
+                    actorFrame[p] = weavingFrames[actorPhase[p] << 1][animStep[p]];
+                } else if (moveStage[p] == 1) {
+                    // The frame list is chosen by the 40-frame position of loopCounter and the frame by
+                    // half of its 20-frame position. For example, loopCounter 27 gives list 1 and frame 3.
+                    actorFrame[p] = weavingFrames[loopCounter[p] % 40 / 20][(loopCounter[p] % 20) >> 1];
                 }
             } else if (actorType[p] == 2) {
-                spriteCol[p] = animFrames2[spriteRow[p]];
+                actorFrame[p] = fastFrames[animStep[p]];
             } else if (actorType[p] == 3) {
-                spriteCol[p] = hitFrames[actorPhase[p]][spriteRow[p]];
+                actorFrame[p] = gatedFrames[actorPhase[p]][animStep[p]];
             } else if (actorType[p] == 4) {
-                spriteCol[p] = deathFrames[actorPhase[p]][spriteRow[p]];
+                actorFrame[p] = waveFrames[actorPhase[p]][animStep[p]];
             } else if (actorType[p] == 5) {
 
-                if (holdFrame[p]) spriteCol[p] = 6;
-                else spriteCol[p] = (byte)(4 + spriteRow[p]);
+                if (holdFrame[p]) actorFrame[p] = 6;
+                else actorFrame[p] = (byte)(4 + animStep[p]);
             }
             // The animation advances on every second frame and wraps at animLength.
-            if (frameCounter % 2 == 0 && ++spriteRow[p] == animLength[p]) spriteRow[p] = 0;
+            if (frameCounter % 2 == 0 && ++animStep[p] == animLength[p]) animStep[p] = 0;
 
 
             // A dying actor is removed when its row wraps back to 0 on an advancing frame, which
             // takes four advances after setActorState set a length of 4.
-            if (actorPhase[p] == 2 && spriteRow[p] == 0 && frameCounter % 2 == 0) {
-                bubbleAlive[p] = false;
+            if (actorPhase[p] == 2 && animStep[p] == 0 && frameCounter % 2 == 0) {
+                actorAlive[p] = false;
             }
         }
     }
@@ -1866,20 +1860,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     private static void drawActors() {
         for (int p = 0; p < activeCount; p++) {
-            if (!bubbleAlive[p]) continue;
+            if (!actorAlive[p]) continue;
 
             // eyeType is 1 when the actor faces left. A weaving actor at loop positions 28 to 31
-            // uses 2, and a bounce actor picks from its stage and bubbleDir.
+            // uses 2, and a bounce actor picks from its stage and startDir.
             int eyeType = 0;
             if (actorPhase[p] != 2) {
                 if (moveDir[p] == 1) eyeType = 1;
-                if (actorType[p] == 1 && id[p] % 40 >= 28 && id[p] % 40 <= 31) eyeType = 2;
+                if (actorType[p] == 1 && loopCounter[p] % 40 >= 28 && loopCounter[p] % 40 <= 31) eyeType = 2;
                 if (actorType[p] == 5) {
 
-                    if (bubbleFrame[p] == 1 && bubbleDir[p] == 2) eyeType = 4;
-                    else if (bubbleFrame[p] == 1 && bubbleDir[p] == 1) eyeType = 5;
-                    else if (bubbleFrame[p] >= 2 && bubbleDir[p] == 2) eyeType = 3;
-                    else if (bubbleFrame[p] >= 2 && bubbleDir[p] == 1) eyeType = 2;
+                    if (moveStage[p] == 1 && startDir[p] == 2) eyeType = 4;
+                    else if (moveStage[p] == 1 && startDir[p] == 1) eyeType = 5;
+                    else if (moveStage[p] >= 2 && startDir[p] == 2) eyeType = 3;
+                    else if (moveStage[p] >= 2 && startDir[p] == 1) eyeType = 2;
                 }
             }
 
@@ -1888,31 +1882,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             short drawX = (short)((actorX[p] * 116) / 522);
             // For example, actorX 261 gives 261*116/522 = 58 screen pixels.
             short drawY = (short)((actorY[p] * 110) / 484);
-            short drawW = (short)((bubbleSize[spriteCol[p] * 2] * 116) / 522);
-            short drawH = (short)((bubbleSize[spriteCol[p] * 2 + 1] * 110) / 484);
+            short drawW = (short)((actorSizes[actorFrame[p] * 2] * 116) / 522);
+            short drawH = (short)((actorSizes[actorFrame[p] * 2 + 1] * 110) / 484);
 
             // The sprite is centred on the scaled position and then shifted by the fixed offsets 6
             // and 4.
-            drawFrame(3, spriteCol[p], drawX - (drawW >> 1) + 6, drawY - (drawH >> 1) + 5 - 1, eyeType, 0);
+            drawFrame(3, actorFrame[p], drawX - (drawW >> 1) + 6, drawY - (drawH >> 1) + 5 - 1, eyeType, 0);
 
         }
     }
 
 
     /**
-     * For example, with bubbleColor 2 the first hit leaves 1 and starts 14 frames of recovery, and
+     * For example, with hitsLeft 2 the first hit leaves 1 and starts 14 frames of recovery, and
      * the next hit leaves 0 and starts the death animation.
      */
     private static void onActorHit(int index) {
-        if (!jumpMode[index]) {
+        if (!hittable[index]) {
             return;
         }
         
-        bubbleColor[index]--;
-        jumpMode[index] = false;
+        hitsLeft[index]--;
+        hittable[index] = false;
 
-        if (bubbleColor[index] > 0) {
-            stepX[index] = 14;
+        if (hitsLeft[index] > 0) {
+            recoverTimer[index] = 14;
             setActorState(index, (byte) 1);
         } else {
             setActorState(index, (byte) 2);
@@ -1921,56 +1915,56 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     /**
-     * This is the one place that resets spriteRow and animLength. Callers must set bubbleFrame and
+     * This is the one place that resets animStep and animLength. Callers must set moveStage and
      * holdFrame before calling, because both decide the frame.
      */
     private static void setActorState(int index, byte state) {
         actorPhase[index] = state;
-        spriteRow[index] = 0;
+        animStep[index] = 0;
 
 
         // Every type uses the same frame-0, 4-step death animation.
         if (actorPhase[index] == 2) {
-            spriteCol[index] = 0;
+            actorFrame[index] = 0;
             animLength[index] = 4;
             return;
         }
 
         if (actorType[index] == 0) {
-            spriteCol[index] = idleFrames[actorPhase[index]][spriteRow[index]];
-            animLength[index] = (byte) idleFrames[actorPhase[index]].length;
+            actorFrame[index] = linearFrames[actorPhase[index]][animStep[index]];
+            animLength[index] = (byte) linearFrames[actorPhase[index]].length;
 
         } else if (actorType[index] == 1) {
             if (actorPhase[index] == 1) {
-                spriteCol[index] = animFrames[actorPhase[index] << 1][spriteRow[index]];
-                animLength[index] = (byte) animFrames[actorPhase[index] << 1].length;
-            } else if (bubbleFrame[index] % 2 == 0) {
-                spriteCol[index] = 26;
+                actorFrame[index] = weavingFrames[actorPhase[index] << 1][animStep[index]];
+                animLength[index] = (byte) weavingFrames[actorPhase[index] << 1].length;
+            } else if (moveStage[index] % 2 == 0) {
+                actorFrame[index] = 26;
                 animLength[index] = 1;
             } else {
-                spriteRow[index] = (byte) (id[index] % 20);
-                spriteCol[index] = animFrames[id[index] % 40 / 20][spriteRow[index] >> 1];
-                animLength[index] = (byte) animFrames[id[index] % 40 / 20].length;
+                animStep[index] = (byte) (loopCounter[index] % 20);
+                actorFrame[index] = weavingFrames[loopCounter[index] % 40 / 20][animStep[index] >> 1];
+                animLength[index] = (byte) weavingFrames[loopCounter[index] % 40 / 20].length;
             }
 
         } else if (actorType[index] == 2) {
-            spriteCol[index] = animFrames2[spriteRow[index]];
-            animLength[index] = (byte) animFrames2.length;
+            actorFrame[index] = fastFrames[animStep[index]];
+            animLength[index] = (byte) fastFrames.length;
 
         } else if (actorType[index] == 3) {
-            spriteCol[index] = hitFrames[actorPhase[index]][spriteRow[index]];
-            animLength[index] = (byte) hitFrames[actorPhase[index]].length;
+            actorFrame[index] = gatedFrames[actorPhase[index]][animStep[index]];
+            animLength[index] = (byte) gatedFrames[actorPhase[index]].length;
 
         } else if (actorType[index] == 4) {
-            spriteCol[index] = deathFrames[actorPhase[index]][spriteRow[index]];
-            animLength[index] = (byte) deathFrames[actorPhase[index]].length;
+            actorFrame[index] = waveFrames[actorPhase[index]][animStep[index]];
+            animLength[index] = (byte) waveFrames[actorPhase[index]].length;
 
         } else if (actorType[index] == 5) {
             if (!holdFrame[index]) {
-                spriteCol[index] = (byte) (4 + spriteRow[index]);
+                actorFrame[index] = (byte) (4 + animStep[index]);
                 animLength[index] = 2;
             } else {
-                spriteCol[index] = 6;
+                actorFrame[index] = 6;
                 animLength[index] = 1;
             }
         }
@@ -1978,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     private static void moveLinear(int index) {
-        int moveSpeed = animData[actorType[index]];
+        int moveSpeed = moveSpeeds[actorType[index]];
         if (moveDir[index] == 1) {
             moveSpeed = -moveSpeed;
         }
@@ -1987,14 +1981,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         // Once the actor is more than one size entry past the edge it is heading for, it drops by
         // moveStepY and turns around, which makes it cross the field row by row.
-        if ((moveDir[index] == 1 && actorX[index] < -bubbleSize[sizeIndex[actorType[index]]])
-                || (moveDir[index] == 2 && actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]])) {
+        if ((moveDir[index] == 1 && actorX[index] < -actorSizes[sizeIndex[actorType[index]]])
+                || (moveDir[index] == 2 && actorX[index] > 522 + actorSizes[sizeIndex[actorType[index]]])) {
 
             actorY[index] += moveStepY[actorType[index]];
 
             // The actor is removed instead of turning once its y reaches the 484 bottom.
             if (actorY[index] >= 484) {
-                bubbleAlive[index] = false;
+                actorAlive[index] = false;
             } else if (moveDir[index] == 2) {
                 moveDir[index] = 1;
             } else if (moveDir[index] == 1) {
@@ -2005,9 +1999,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     private static void moveWeaving(int index) {
-        int moveSpeed = animData[actorType[index]];
+        int moveSpeed = moveSpeeds[actorType[index]];
 
-        switch (bubbleFrame[index]) {
+        switch (moveStage[index]) {
             case 0:
             case 2:
                 if (moveDir[index] == 1) {
@@ -2015,21 +2009,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
 
                 // The first time a stage-0 actor reaches the midline at 261, it enters the loop
-                // with id reset to 0. The test runs before the move, so the loop starts one step
+                // with loopCounter reset to 0. The test runs before the move, so the loop starts one step
                 // later.
                 if (((moveDir[index] == 1 && actorX[index] < 261) || (moveDir[index] == 2 && actorX[index] > 261))
-                        && bubbleFrame[index] == 0) {
-                    bubbleFrame[index] = 1;
-                    id[index] = 0;
+                        && moveStage[index] == 0) {
+                    moveStage[index] = 1;
+                    loopCounter[index] = 0;
                     setActorState(index, (byte) 0);
                 }
 
                 // Only in stage 2 does leaving the field remove the actor, so a stage-0 actor
                 // always reaches the loop.
-                if (((moveDir[index] == 1 && actorX[index] < -bubbleSize[sizeIndex[actorType[index]]])
-                        || (moveDir[index] == 2 && actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))
-                        && bubbleFrame[index] == 2) {
-                    bubbleAlive[index] = false;
+                if (((moveDir[index] == 1 && actorX[index] < -actorSizes[sizeIndex[actorType[index]]])
+                        || (moveDir[index] == 2 && actorX[index] > 522 + actorSizes[sizeIndex[actorType[index]]]))
+                        && moveStage[index] == 2) {
+                    actorAlive[index] = false;
                 }
 
                 actorX[index] += moveSpeed;
@@ -2037,21 +2031,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             case 1: {
                 // Circular loop driven by the sine table
-                int offsetX = (60 * sineTable[(id[index] + 10) % sineTable.length]) >> 16;
-                int heightY = (60 * sineTable[id[index] % sineTable.length]) >> 16;
+                int offsetX = (60 * sineTable[(loopCounter[index] + 10) % sineTable.length]) >> 16;
+                int heightY = (60 * sineTable[loopCounter[index] % sineTable.length]) >> 16;
 
-                if (bubbleDir[index] == 1) {
+                if (startDir[index] == 1) {
                     offsetX = -offsetX;
                 }
 
                 actorX[index] += offsetX;
                 actorY[index] += heightY;
 
-                id[index]++;
+                loopCounter[index]++;
 
-                // Facing flips at id 10, 30, 50, 70 and 90. These are five flips, so the actor
+                // Facing flips at loopCounter 10, 30, 50, 70 and 90. These are five flips, so the actor
                 // leaves facing the other way.
-                if (id[index] % 10 == 0 && ((id[index] / 10) % 2) != 0) {
+                if (loopCounter[index] % 10 == 0 && ((loopCounter[index] / 10) % 2) != 0) {
                     if (moveDir[index] == 1) {
                         moveDir[index] = 2;
                     } else if (moveDir[index] == 2) {
@@ -2061,8 +2055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
                 // After 100 loop frames the actor goes to stage 2 and runs straight until it
                 // leaves the field.
-                if (id[index] >= 100) {
-                    bubbleFrame[index] = 2;
+                if (loopCounter[index] >= 100) {
+                    moveStage[index] = 2;
                     setActorState(index, (byte) 0);
                 }
                 break;
@@ -2074,7 +2068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     private static void moveFast(int index) {
-        int moveSpeed = animData[actorType[index]];
+        int moveSpeed = moveSpeeds[actorType[index]];
 
         if (moveDir[index] == 1) {
             moveSpeed = -moveSpeed;
@@ -2088,33 +2082,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         actorX[index] += moveSpeed;
 
-        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
-                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
-            bubbleAlive[index] = false;
+        if (((moveDir[index] == 1) && (actorX[index] < -actorSizes[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + actorSizes[sizeIndex[actorType[index]]]))) {
+            actorAlive[index] = false;
         }
     }
 
 
     private static void moveGated(int index) {
-        // isFreeTile also makes the actor fall or snaps it onto the floor, so only horizontal
+        // standsOnTile also makes the actor fall or snaps it onto the floor, so only horizontal
         // movement is gated here.
-        if (isFreeTile(index)) {
-            int moveSpeed = animData[actorType[index]];
+        if (standsOnTile(index)) {
+            int moveSpeed = moveSpeeds[actorType[index]];
 
             if (moveDir[index] == 1) {
                 moveSpeed = -moveSpeed;
             }
             actorX[index] += moveSpeed;
         }
-        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
-                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
-            bubbleAlive[index] = false;
+        if (((moveDir[index] == 1) && (actorX[index] < -actorSizes[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + actorSizes[sizeIndex[actorType[index]]]))) {
+            actorAlive[index] = false;
         }
     }
 
 
     private static void moveWave(int index) {
-        int moveSpeed = animData[actorType[index]];
+        int moveSpeed = moveSpeeds[actorType[index]];
 
         if (moveDir[index] == 1) {
             moveSpeed = -moveSpeed;
@@ -2123,27 +2117,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         actorX[index] += moveSpeed;
         // Each frame adds a sine-scaled offset, so the vertical path is the running sum of the
         // table.
-        actorY[index] += (25 * sineTable[id[index]]) >> 16;
+        actorY[index] += (25 * sineTable[loopCounter[index]]) >> 16;
 
-        // id wraps modulo the table length, which keeps it a valid index for the next frame.
-        id[index] = (byte)((id[index] + 1) % sineTable.length);
+        // loopCounter wraps modulo the table length, which keeps it a valid index for the next frame.
+        loopCounter[index] = (byte)((loopCounter[index] + 1) % sineTable.length);
 
-        if (((moveDir[index] == 1) && (actorX[index] < -bubbleSize[sizeIndex[actorType[index]]]))
-                || ((moveDir[index] == 2) && (actorX[index] > 522 + bubbleSize[sizeIndex[actorType[index]]]))) {
-            bubbleAlive[index] = false;
+        if (((moveDir[index] == 1) && (actorX[index] < -actorSizes[sizeIndex[actorType[index]]]))
+                || ((moveDir[index] == 2) && (actorX[index] > 522 + actorSizes[sizeIndex[actorType[index]]]))) {
+            actorAlive[index] = false;
         }
     }
 
 
     private static void moveBounce(int index) {
-        switch (bubbleFrame[index]) {
+        switch (moveStage[index]) {
             case 0:
                 // While the tile below is empty, the actor moves down by its speed instead of
                 // moving sideways.
-                if (!isFreeTile(index)) {
-                    actorY[index] += animData[actorType[index]];
+                if (!standsOnTile(index)) {
+                    actorY[index] += moveSpeeds[actorType[index]];
                 } else {
-                    int moveSpeedX = animData[actorType[index]];
+                    int moveSpeedX = moveSpeeds[actorType[index]];
 
                     if (moveDir[index] == 1) {
                         moveSpeedX = -moveSpeedX;
@@ -2154,15 +2148,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
                 // Reaching a wall snaps the actor against it using bounceOffsets and starts the
                 // climb in stage 1 with the hold frame shown.
-                if ((moveDir[index] == 1) && actorX[index] < (bubbleSize[sizeIndex[actorType[index]] >> 1])) {
-                    actorX[index] = (bubbleSize[sizeIndex[actorType[index]] >> 1]) - bounceOffsets[0];
-                    bubbleFrame[index] = 1;
+                if ((moveDir[index] == 1) && actorX[index] < (actorSizes[sizeIndex[actorType[index]] >> 1])) {
+                    actorX[index] = (actorSizes[sizeIndex[actorType[index]] >> 1]) - bounceOffsets[0];
+                    moveStage[index] = 1;
                     holdFrame[index] = true;
                     moveDir[index] = 3;
                 }
-                else if (((moveDir[index] == 2) && (actorX[index] > 522 - (bubbleSize[sizeIndex[actorType[index]] >> 1])))) {
-                    actorX[index] = 522 - (bubbleSize[sizeIndex[actorType[index]] >> 1]) + bounceOffsets[1];
-                    bubbleFrame[index] = 1;
+                else if (((moveDir[index] == 2) && (actorX[index] > 522 - (actorSizes[sizeIndex[actorType[index]] >> 1])))) {
+                    actorX[index] = 522 - (actorSizes[sizeIndex[actorType[index]] >> 1]) + bounceOffsets[1];
+                    moveStage[index] = 1;
                     holdFrame[index] = true;
                     moveDir[index] = 3;
                 }
@@ -2170,18 +2164,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             case 1:
                 holdFrame[index] = false;
-                actorY[index] -= animData[actorType[index]];
+                actorY[index] -= moveSpeeds[actorType[index]];
 
                 // At the top, the actor stops climbing and then walks in the direction opposite to
-                // bubbleDir.
-                if (actorY[index] <= (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1])) {
-                    actorY[index] = (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1]);
-                    bubbleFrame[index] = 2;
+                // startDir.
+                if (actorY[index] <= (actorSizes[(sizeIndex[actorType[index]] >> 1) + 1])) {
+                    actorY[index] = (actorSizes[(sizeIndex[actorType[index]] >> 1) + 1]);
+                    moveStage[index] = 2;
                     holdFrame[index] = true;
 
-                    if (bubbleDir[index] == 2) {
+                    if (startDir[index] == 2) {
                         moveDir[index] = 1;
-                    } else if (bubbleDir[index] == 1) {
+                    } else if (startDir[index] == 1) {
                         moveDir[index] = 2;
                     }
                 }
@@ -2189,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             case 2:
                 holdFrame[index] = false;
-                int moveSpeed = animData[actorType[index]];
+                int moveSpeed = moveSpeeds[actorType[index]];
 
                 if (moveDir[index] == 1) {
                     moveSpeed = -moveSpeed;
@@ -2198,9 +2192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 actorX[index] += moveSpeed;
 
                 if (((moveDir[index] == 1) && (actorX[index] < 0)) || ((moveDir[index] == 2) && (actorX[index] > 522))) {
-                    bubbleAlive[index] = false;
-                } else if (Math.abs(actorX[index] - (playerY >> 16)) <= (bubbleSize[sizeIndex[actorType[index]] >> 1])) {
-                    bubbleFrame[index] = 3;
+                    actorAlive[index] = false;
+                } else if (Math.abs(actorX[index] - (playerX >> 16)) <= (actorSizes[sizeIndex[actorType[index]] >> 1])) {
+                    moveStage[index] = 3;
                 }
                 break;
 
@@ -2209,10 +2203,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
                 // Landing puts the actor into phase 1 for 14 frames. updateActors then sends a
                 // type 5 actor to phase 2, so the drop ends in its death.
-                if (actorY[index] >= (484 - (bubbleSize[(sizeIndex[actorType[index]] >> 1) + 1]))) {
-                    actorY[index] = 484 - (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
+                if (actorY[index] >= (484 - (actorSizes[(sizeIndex[actorType[index]] >> 1) + 1]))) {
+                    actorY[index] = 484 - (actorSizes[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
                     setActorState(index, (byte) 1);
-                    stepX[index] = 14;
+                    recoverTimer[index] = 14;
                 }
                 break;
 
@@ -2223,7 +2217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     // Returns true when the actor stands on a solid tile; otherwise it falls
-    private static boolean isFreeTile(int index) {
+    private static boolean standsOnTile(int index) {
         boolean shouldAdvance = true;
 
 
@@ -2236,7 +2230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // Tiles are 18 wide and 22 tall, and the row is found from the actor's bottom edge minus
         // one tile. For example, actorY 100 with a half height of 11 gives (100+11-22)/22 = 4, so
         // row 5 is checked.
-        short gridY = (short)((actorY[index] + (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) - 22) / 22);
+        short gridY = (short)((actorY[index] + (actorSizes[sizeIndex[actorType[index]] + 1] >> 1) - 22) / 22);
 
         short belowTile = -1;
         // Outside the grid, belowTile stays -1 and counts as solid, so the actor is snapped rather
@@ -2252,24 +2246,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         } else {
             // The actor is snapped so that its bottom rests on the top of the next row, adjusted
             // by bounceOffsets[2].
-            actorY[index] = (gridY + 1) * 22 - (bubbleSize[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
+            actorY[index] = (gridY + 1) * 22 - (actorSizes[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
         }
 
         return shouldAdvance;
     }
 
 
-    private static void loadLevel() {
+    private static void loadBalls() {
         // There are three palette variants that cycle with the level. Variant 1 uses the image as
-        // it is, and the title screen always uses it.
-        int shuffledPalette = difficulty2 % 3;
-        if (attractMode) {
+        // it is, and endless mode always uses it.
+        int shuffledPalette = currentLevel % 3;
+        if (endlessMode) {
             shuffledPalette = 1;
         }
 
 
         dataChunks[5] = getResourceBytes("/bolas.dat");
-        frameSizes2[5] = getResourceBytes("/bolas.siz");
+        frameSizeTables[5] = getResourceBytes("/bolas.siz");
         images[5] = null;
 
 
@@ -2283,10 +2277,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // All 24 ball slots are cleared before spawning, so balls left from the last level never
         // survive.
         for (int index = 0; index < 24; index++) {
-            active[index] = false;
+            ballActive[index] = false;
         }
 
-        if (!attractMode) {
+        if (!endlessMode) {
             // Each ball takes 3 bytes: low x, low y, and a flag byte with high position bits, direction and kind
             for (int i = 0; i < actorCount; i++) {
                 // Shift binds more loosely than + and -, so the whole sum is moved into 16.16. For
@@ -2316,14 +2310,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             byte activeCountInStage = 0;
 
 
-            // On the title screen, only frozen balls keep the chain going. In play, balls of any
+            // In endless mode, only frozen balls keep the chain going. Otherwise balls of any
             // kind except 3 do.
             for (int i = 0; i < 24; i++) {
-                if (active[i]) {
-                    if (attractMode && ballFrozen[i]) {
+                if (ballActive[i]) {
+                    if (endlessMode && ballFrozen[i]) {
                         activeCountInStage++;
                     }
-                    if (!attractMode && ballKind[i] != 3) {
+                    if (!endlessMode && ballKind[i] != 3) {
                         activeCountInStage++;
                     }
                 }
@@ -2340,8 +2334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // Stage n advances every active ball of kind n-1. For example, stage 1 releases kind
             // 0, and six frames later stage 2 releases kind 1.
             for (int i = 0; i < 24; i++) {
-                if (active[i] && ballKind[i] == nextStage) {
-                    advanceBall(i);
+                if (ballActive[i] && ballKind[i] == nextStage) {
+                    popBall(i);
                 }
             }
 
@@ -2353,19 +2347,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void updatePhysics() {
         for (int i = 0; i < 24; i++) {
 
-            if (cursorMode == 0 && gameMode != 10 && gameMode != 12 && gameMode != 11) {
+            if (freezeTimer == 0 && gameMode != 10 && gameMode != 12 && gameMode != 11) {
                 int physicsSteps = 1;
-                if (anchorFlagY == 0) physicsSteps++;
+                if (slowTimer == 0) physicsSteps++;
 
                 for (int step = 0; step < physicsSteps; step++) {
                     // Above its kind's threshold, a ball drops 230000/65536, about 3.5 pixels, per
-                    // step, and the check of active and ballDone below is skipped.
+                    // step, and the check of ballActive and ballDone below is skipped.
                     if (ballY[i] >> 16 < ballRadii[ballKind[i]]) {
                         ballY[i] += 230000;
                         ballGridY[i] = ballY[i] >> 16;
-                    } else if (active[i] && ballDone[i] == 0) {
+                    } else if (ballActive[i] && ballDone[i] == 0) {
                         ballX[i] += ballVelX[i] + ballSpin[i];
-                        ballY[i] += ballCooldown[i];
+                        ballY[i] += ballVelY[i];
 
                         // ballSpin is cleared right after it is used, so each value moves the ball
                         // horizontally for one step only.
@@ -2373,14 +2367,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
                         ballGridX[i] = ballX[i] >> 16;
                         ballGridY[i] = ballY[i] >> 16;
-                        ballCooldown[i] += accelTable[ballKind[i]];
+                        ballVelY[i] += accelTable[ballKind[i]];
 
-                        int velocity = ballCooldown[i];
+                        int velocity = ballVelY[i];
                         if (velocity < 0) velocity = -velocity;
                         // A step that would go past the kind's speed cap is undone, which holds
                         // the speed close to the cap.
-                        if (velocity > frameHeights[ballKind[i]]) {
-                            ballCooldown[i] -= accelTable[ballKind[i]];
+                        if (velocity > maxFallSpeeds[ballKind[i]]) {
+                            ballVelY[i] -= accelTable[ballKind[i]];
                         }
                     }
 
@@ -2388,26 +2382,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     bounceBall(i);
                 }
 
-                if ((!attractMode || (ballY[i] >> 16) >= ballRadii[ballKind[i]]) && active[i] && ballDone[i] == 0) {
+                if ((!endlessMode || (ballY[i] >> 16) >= ballRadii[ballKind[i]]) && ballActive[i] && ballDone[i] == 0) {
 
                     // 31719424 = 484 << 16, the bottom edge
                     if (ballY[i] + (ballRadius[i] << 16) > 31719424) {
                         ballY[i] = (484 - ballRadius[i]) << 16;
                         // For example, a cap of 70000 gives an upward velocity of -40000 after a
                         // floor hit.
-                        ballCooldown[i] = -(frameHeights[ballKind[i]] * 4 / 7);
+                        ballVelY[i] = -(maxFallSpeeds[ballKind[i]] * 4 / 7);
 
                     } else if (ballY[i] - (ballRadius[i] << 16) < 0) {
                         ballY[i] = ballRadius[i] << 16;
 
-                        int velocity = ballCooldown[i];
+                        int velocity = ballVelY[i];
                         if (velocity < 0) velocity = -velocity;
                         // A slow ball that touches the ceiling is pushed down at 13200. A faster
                         // one has its velocity reversed.
                         if (velocity < 13200) {
-                            ballCooldown[i] = 13200;
+                            ballVelY[i] = 13200;
                         } else {
-                            ballCooldown[i] = -ballCooldown[i];
+                            ballVelY[i] = -ballVelY[i];
                         }
                     }
 
@@ -2427,30 +2421,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
 
 
-            // These are recomputed every frame for every slot, active or not. dragTerm equals 256
+            // These are recomputed every frame for every slot, active or not. circleTermC equals 256
             // times (x²+y²−r²) in pixels. For example, x=10, y=0 and r=4 give 25600-4096 = 21504.
-            gravityX[i] = -(ballX[i] >> 11);
-            gravityY[i] = -(ballY[i] >> 11);
-            dragTerm[i] = ((ballX[i] >> 12) * (ballX[i] >> 12)) + ((ballY[i] >> 12) * (ballY[i] >> 12)) - ((ballRadius[i] * ballRadius[i]) << 8);
+            circleTermX[i] = -(ballX[i] >> 11);
+            circleTermY[i] = -(ballY[i] >> 11);
+            circleTermC[i] = ((ballX[i] >> 12) * (ballX[i] >> 12)) + ((ballY[i] >> 12) * (ballY[i] >> 12)) - ((ballRadius[i] * ballRadius[i]) << 8);
 
 
-            // About five frames after ballCount becomes nonzero, it resets. If ballDone is 1 at
+            // About five frames after ballHitTimer becomes nonzero, it resets. If ballDone is 1 at
             // that point, the slot is freed.
-            if (active[i] && ballCount[i] != 0) {
-                ballCount[i]++;
+            if (ballActive[i] && ballHitTimer[i] != 0) {
+                ballHitTimer[i]++;
 
-                if (ballCount[i] > 4) {
-                    ballCount[i] = 0;
+                if (ballHitTimer[i] > 4) {
+                    ballHitTimer[i] = 0;
                     if (ballDone[i] == 1) {
-                        active[i] = false;
+                        ballActive[i] = false;
                     }
                 }
             }
         }
     }
 
-
-    // ===== from slice GameCanvas.4.java =====
 
     /*
      * Runs a full-screen game canvas: it buffers key events, drives a blocking repaint loop, builds
@@ -2460,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * enterScreen fills the menu for a screen id, and handleCommand runs packed commands whose low 16
      * bits pick the action and whose high bits carry its argument. paint draws only when runRenderLoop
      * asks for it. It draws either a one-off view chosen by pendingScreen or the normal state. A sound
-     * stopped in hideNotify is remembered in savedState and restarted by restorePause.
+     * stopped in hideNotify is remembered in savedSound and restarted by restorePause.
      */
 
     /**
@@ -2519,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static final int k_EVENTLIMIT = 8;
 
 	/**
-	 * Marks that no sound is saved in savedState; restorePause puts it back after restarting a
+	 * Marks that no sound is saved in savedSound; restorePause puts it back after restarting a
 	 * sound, so that sound is restarted only once.
 	 */
 	private static final int IDX_NONE = -1;
@@ -2527,13 +2519,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	
 	/**
 	 * Draws one step of a wipe built from a 5x5 grid of tiles over the 128x160 screen;
-	 * textData[fireState] gives the order in which the cells are visited, and remaining is the
+	 * wipeOrders[transitionPattern] gives the order in which the cells are visited, and transitionStep is the
 	 * progress counter, which grows by 9 per call.
 	 */
 	private static void drawTileTransition() {
         int i;
 
-        if (remaining == 0) {
+        if (transitionStep == 0) {
             return;
         }
 
@@ -2545,73 +2537,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         // In forward mode, tiles before max are no longer drawn, tiles from max onward are drawn
         // shrunk by m, and tiles more than min steps past max are drawn full, so black tiles
-        // shrink away in order. Example: keyState 16 and remaining 20 give max 4 and min 16, so
+        // shrink away in order. Example: cellSize 16 and transitionStep 20 give max 4 and min 16, so
         // tiles 0..3 are gone, tile 4 is inset by 8 on each side and tiles 21 and up are full.
-        if (fontSize == 0) {
+        if (transitionMode == 0) {
             int max = 0;
-            int min = remaining;
+            int min = transitionStep;
 
-            if (min > keyState) {
-                max = remaining - keyState;
-                min = keyState;
+            if (min > cellSize) {
+                max = transitionStep - cellSize;
+                min = cellSize;
             }
 
             for (i = 0; i < 25; i++) {
 
                 // Cell numbers are row-major: cell 7 is column 2 and row 1, which gives x =
                 // 2*128/5 = 51 and y = 1*160/5 = 32.
-                int x = (textData[fireState][i] % 5) * 128 / 5;
-                int y = (textData[fireState][i] / 5) * 160 / 5;
+                int x = (wipeOrders[transitionPattern][i] % 5) * 128 / 5;
+                int y = (wipeOrders[transitionPattern][i] / 5) * 160 / 5;
 
                 if (i >= max) {
                     int m;
 
                     if ((m = min - (i - max)) >= 0) {
-                        graphics.fillRect(x + (m >> 1), y + (m >> 1), cellWidth - m, bubbleSpawned - m);
+                        graphics.fillRect(x + (m >> 1), y + (m >> 1), cellWidth - m, cellHeight - m);
                     } else {
-                        graphics.fillRect(x, y, cellWidth, bubbleSpawned);
+                        graphics.fillRect(x, y, cellWidth, cellHeight);
                     }
                 }
 
             }
 
-            remaining += 9;
+            transitionStep += 9;
 
-            // The wipe ends once every one of the 25 tiles is past max; remaining becomes 0, and
+            // The wipe ends once every one of the 25 tiles is past max; transitionStep becomes 0, and
             // later calls return at once.
             if (max >= 25) {
-                remaining = 0;
+                transitionStep = 0;
             }
         } else { // Inverse.
 
             int max = 0;
-            int min = remaining;
+            int min = transitionStep;
 
-            if (min > keyState) {
-                max = remaining - keyState;
-                min = keyState;
+            if (min > cellSize) {
+                max = transitionStep - cellSize;
+                min = cellSize;
             }
 
             for (i = 0; i < 25; i++) {
 
                 int n;
-                int x = (textData[fireState][i] % 5) * 128 / 5;
-                int y = (textData[fireState][i] / 5) * 160 / 5;
+                int x = (wipeOrders[transitionPattern][i] % 5) * 128 / 5;
+                int y = (wipeOrders[transitionPattern][i] / 5) * 160 / 5;
 
                 if (i < max) {
-                    graphics.fillRect(x, y, cellWidth, bubbleSpawned);
+                    graphics.fillRect(x, y, cellWidth, cellHeight);
                 } else {
                     if ((n = min - (i - max)) >= 0) {
-                        n = keyState - n;
-                        graphics.fillRect(x + (n >> 1), y + (n >> 1), cellWidth - n, bubbleSpawned - n);
+                        n = cellSize - n;
+                        graphics.fillRect(x + (n >> 1), y + (n >> 1), cellWidth - n, cellHeight - n);
                     }
                 }
             }
 
-            remaining += 9;
+            transitionStep += 9;
 
             if (max >= 25) {
-                remaining = 0;
+                transitionStep = 0;
             }
 
         }
@@ -2628,25 +2620,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 	
 	/**
-	 * Draws a panel at y 32 holding rowStates[choice + 1] lines, 9 pixels each: a black frame of
+	 * Draws a panel at y 32 holding tipStates[tipIndex + 1] lines, 9 pixels each: a black frame of
 	 * height n*9+8 with a grey inner area 1 pixel smaller on each edge. Example: 3 lines give a
-	 * 35-pixel frame, and the text comes from table choice/2 + 10.
+	 * 35-pixel frame, and the text comes from table tipIndex/2 + 10.
 	 */
-	private static void drawListMenu() {
+	private static void drawTip() {
         int y = 32;
 
         setClipRect(0, 0, 128, 160);
 
         setColor(0);
-        graphics.fillRect(0, y, 128, rowStates[choice + 1] * 9 + 8);
+        graphics.fillRect(0, y, 128, tipStates[tipIndex + 1] * 9 + 8);
         setColor(0xff404040);
-        graphics.fillRect(0, y + 1, 128, rowStates[choice + 1] * 9 + 6);
+        graphics.fillRect(0, y + 1, 128, tipStates[tipIndex + 1] * 9 + 6);
 
         y += 3;
 
-        for (int i = 0; i < rowStates[choice + 1]; i++) {
+        for (int i = 0; i < tipStates[tipIndex + 1]; i++) {
 
-            drawMenuText(GameCanvas.getText((byte) i, (byte) ((choice / 2) + 10)), 64, y, 1, (byte) 1);
+            drawMenuText(GameCanvas.getText((byte) i, (byte) ((tipIndex / 2) + 10)), 64, y, 1, (byte) 1);
 
             y += 9;
 
@@ -2655,28 +2647,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
 	/**
-	 * Claims the first free even row (-1), setting it to 1 and storing its index in choice; never
-	 * claims in attract mode, and returns false when no row is free.
+	 * Claims the first free even row (-1), setting it to 1 and storing its index in tipIndex; never
+	 * claims in endless mode, and returns false when no row is free.
 	 */
-	private static boolean claimFreeRow() {
-        if (attractMode) {
+	private static boolean claimTip() {
+        if (endlessMode) {
             return false;
         }
 
-        // bonusFlag is the bitwise AND of all even row entries, worked out before the claim; it
+        // allTipsFree is the bitwise AND of all even row entries, worked out before the claim; it
         // stays -1 only if every row was -1, and any 0 entry clears it.
-        bonusFlag = rowStates[0];
+        allTipsFree = tipStates[0];
 
         int row;
 
         for (row = 0; row < 26; row += 2) {
-            bonusFlag = (byte) (bonusFlag & rowStates[row]);
+            allTipsFree = (byte) (allTipsFree & tipStates[row]);
         }
 
         for (row = 0; row < 26; row += 2) {
-            if (rowStates[row] == -1) {
-                choice = (byte) row;
-                rowStates[choice] = 1;
+            if (tipStates[row] == -1) {
+                tipIndex = (byte) row;
+                tipStates[tipIndex] = 1;
                 return true;
             }
         }
@@ -2686,16 +2678,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 	/**
 	 * When music is on: in state 4 the animation timer is set to -1 and its target to 0; otherwise
-	 * the playing sound is remembered, if levelSelectorIndex is 0, for restorePause to restart.
+	 * the playing sound is remembered, if soundLoops is 0, for restorePause to restart.
 	 * The sound is then stopped in both cases.
 	 */
 	public final void hideNotify() {
         if (musicEnabled) {
             if (gameState == 4) {
-                animTimer = -1;
-                animTarget = 0;
-            } else if (currentSound >= 0 && levelSelectorIndex == 0) {
-                savedState = currentSound;
+                pauseDialog = -1;
+                pauseChoice = 0;
+            } else if (currentSound >= 0 && soundLoops == 0) {
+                savedSound = currentSound;
             }
             stopSound();
         }
@@ -2705,7 +2697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         wasRunning = musicEnabled;
         // Clears every held-direction flag and the pending action, and resets both ring-buffer
         // heads, so presses from before the canvas was hidden do not carry over.
-        downHeld = fireHeld = prevBubble = hitPending = 0;
+        rightHeld = leftHeld = downHeld = upHeld = 0;
         actionCode = 0;
         pressHead = keyHead = 0;
     }
@@ -2718,14 +2710,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         wasRunning = false;
 
         if (gameState == 4) {
-            layoutDone = true;
+            redrawAll = true;
         }
 
         menuDirty = menuChanged;
 
-        if (gameState != 4 && savedState >= 0) {
-            playSound(savedState, 0);
-            savedState = IDX_NONE;
+        if (gameState != 4 && savedSound >= 0) {
+            playSound(savedSound, 0);
+            savedSound = IDX_NONE;
         }
     }
 	
@@ -2744,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	
 	/**
 	 * Handles a key release: it clears the soft key, the direction and the action, and outside
-	 * state 4, or in gameMode 10, stops there. hitPending, prevBubble, fireHeld and downHeld mark
+	 * state 4, or in gameMode 10, stops there. upHeld, downHeld, leftHeld and rightHeld mark
 	 * up, down, left and right as held.
 	 */
 	private static void updateHeldKeys(int key, int act) {
@@ -2755,22 +2747,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		if (gameState != 4 || gameMode == 10)
 			return;
 		if (act == Canvas.UP || key == KEY_NUM2) {
-			hitPending = 0;
+			upHeld = 0;
 		} else if (act == Canvas.DOWN || key == KEY_NUM8) {
-			prevBubble = 0;
-		} else if (act == Canvas.LEFT || key == KEY_NUM4) {
-			fireHeld = 0;
-		} else if (act == Canvas.RIGHT || key == KEY_NUM6) {
 			downHeld = 0;
+		} else if (act == Canvas.LEFT || key == KEY_NUM4) {
+			leftHeld = 0;
+		} else if (act == Canvas.RIGHT || key == KEY_NUM6) {
+			rightHeld = 0;
 		}
 		// Fall back to a direction that is still held.
-		if (hitPending != 0) {
+		if (upHeld != 0) {
 			actionCode = KEY_NUM2;
-		} else if (prevBubble != 0) {
-			actionCode = KEY_NUM8;
-		} else if (fireHeld != 0) {
-			actionCode = KEY_NUM4;
 		} else if (downHeld != 0) {
+			actionCode = KEY_NUM8;
+		} else if (leftHeld != 0) {
+			actionCode = KEY_NUM4;
+		} else if (rightHeld != 0) {
 			actionCode = KEY_NUM6;
 		}
 	}
@@ -2793,36 +2785,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		}
 		// FIRE becomes action 5 only in state 4 with no animation running; otherwise it falls
 		// through to the later tests.
-		if (action == Canvas.FIRE && gameState == 4 && animTimer == 0) {
+		if (action == Canvas.FIRE && gameState == 4 && pauseDialog == 0) {
 			actionCode = KEY_NUM5;
 		} else if (action == Canvas.UP || key == KEY_NUM2) {
 			dirY = -1;
 			actionCode = KEY_NUM2;
-			hitPending = 1;
+			upHeld = 1;
+			rightHeld = 0;
+			leftHeld = 0;
 			downHeld = 0;
-			fireHeld = 0;
-			prevBubble = 0;
 		} else if (action == Canvas.DOWN || key == KEY_NUM8) {
 			dirY = 1;
 			actionCode = KEY_NUM8;
-			downHeld = 0;
-			fireHeld = 0;
-			hitPending = 0;
-			prevBubble = 1;
+			rightHeld = 0;
+			leftHeld = 0;
+			upHeld = 0;
+			downHeld = 1;
 		} else if (action == Canvas.LEFT || key == KEY_NUM4) {
 			dirX = -1;
 			actionCode = KEY_NUM4;
+			rightHeld = 0;
 			downHeld = 0;
-			prevBubble = 0;
-			hitPending = 0;
-			fireHeld = 1;
+			upHeld = 0;
+			leftHeld = 1;
 		} else if (action == Canvas.RIGHT || key == KEY_NUM6) { 
 			dirX = 1;
 			actionCode = KEY_NUM6;
-			fireHeld = 0;
-			prevBubble = 0;
-			hitPending = 0;
-			downHeld = 1;
+			leftHeld = 0;
+			downHeld = 0;
+			upHeld = 0;
+			rightHeld = 1;
 		} else if (key == KEY_NUM1 || key == KEY_NUM3 || key == KEY_NUM5) {
 			actionCode = KEY_NUM5;
 		} else {
@@ -2832,40 +2824,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Follows two key sequences, rows 0 and 1 of cheatCodes, only in state 1 with inputState 1 and
-	 * no pendingFlag. If both rows begin with the same key, row 0 wins.
+	 * Follows two key sequences, rows 0 and 1 of cheatCodes, only in state 1 with titleReady 1 and
+	 * no titleLeft. If both rows begin with the same key, row 0 wins.
 	 */
 	private static void checkCheatCode(int key) {
-		if (gameState != 1 || inputState != 1 || pendingFlag != 0) {
+		if (gameState != 1 || titleReady != 1 || titleLeft != 0) {
 			return;
 		}
 		// 31 means that no code sequence is in progress.
-		if (comboIndex == 31) {
+		if (cheatStep == 31) {
 			if (key == cheatCodes[0][0]) {
-				comboRow = 0;
-				comboIndex = 1;
+				cheatRow = 0;
+				cheatStep = 1;
 			} else if (key == cheatCodes[1][0]) {
-				comboRow = 1;
-				comboIndex = 1;
+				cheatRow = 1;
+				cheatStep = 1;
 			}
 			return;
 		}
-		if (key == cheatCodes[comboRow][comboIndex]) {
-			++comboIndex;
-			if (comboIndex == cheatCodes[comboRow].length) {
-				if (comboRow == 0) {
+		if (key == cheatCodes[cheatRow][cheatStep]) {
+			++cheatStep;
+			if (cheatStep == cheatCodes[cheatRow].length) {
+				if (cheatRow == 0) {
 					// The byte cast makes this toggle between 0 and -1: 0 ^ 0xFF is 255, which is
 					// -1 as a byte, and -1 ^ 0xFF cuts back to 0.
-					cheatToggle = (byte) (cheatToggle ^ 0xFF);
-				} else if (comboRow == 1) {
+					invincible = (byte) (invincible ^ 0xFF);
+				} else if (cheatRow == 1) {
 					unlockedLevel = 50;
 				}
-				comboIndex = 31;
+				cheatStep = 31;
 			}
 		} else {
 			// A wrong key cancels the sequence, and that key is not tried as the start of a new
 			// one.
-			comboIndex = 31;
+			cheatStep = 31;
 		}
 	}
 
@@ -2973,41 +2965,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static void drawPendingView() {
         switch (pendingScreen) {
             case 0:
-                fillRect(transitionArg, 0, 0, 128, 160);
+                fillRect(blankColor, 0, 0, 128, 160);
                 break;
             case 1:
                 // On the first loading frame the screen is cleared, and in state 2 the menu
                 // background is drawn once and then released.
-                if(drawFrame == 0)
+                if(loadProgress == 0)
                 {
                     fillRect(0, 0, 0, 128, 160);
                     if(gameState == 2 && menuBackground != null)
                     {
-                        drawImage2(menuBackground, 0, 0, 20);
+                        drawImage(menuBackground, 0, 0, 20);
                         menuBackground = null;
                     }
                 }
                 setFont(1);
-                setClip(0, 159 - barHeight2, 128, barHeight2);
+                setTextBox(0, 159 - fontHeight, 128, fontHeight);
                 String s;
-                drawText(s = getText(2, 0), 6, 0, textY, 6);
+                drawText(s = getText(2, 0), 6, 0, textColor, 6);
                 // The bar's full width is 110 less the label width and it begins at 122 - j: a
                 // 40-pixel label gives j 70 and a bar from x 52. Its current width comes from
-                // scaleValue, given drawFrame, loadTotal and j. The bar is 4 pixels high, centred
+                // scaleValue, given loadProgress, loadTotal and j. The bar is 4 pixels high, centred
                 // in the box.
                 int j = 110 - getTextWidth(s);
-                int k = scaleValue(drawFrame++, loadTotal, j);
-                fillRect(0xffff00, 122 - j, boxY + ((barHeight - 4) / 2), k, 4);
+                int k = scaleValue(loadProgress++, loadTotal, j);
+                fillRect(0xffff00, 122 - j, boxY + ((boxHeight - 4) / 2), k, 4);
                 break;
             case 2:
                 // Forward mode draws the live screen under the shrinking tiles on every frame,
                 // forcing a re-layout, and in state 20 a full redraw; inverse mode only adds tiles
                 // over what is already shown.
-                if(fontSize == 0)
+                if(transitionMode == 0)
                 {
                     if(gameState == 20)
                         menuDirty = true;
-                    layoutDone = true;
+                    redrawAll = true;
                     paintState();
                 }
                 drawTileTransition();
@@ -3026,7 +3018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static void loadMenuGraphics() {
         loadFrameSet(7, "/menuGfx");
         barCapWidth = getFrameWidth(7, 1);
-        barHeight3 = getFrameHeight(7, 1);
+        barHeight = getFrameHeight(7, 1);
         arrowX = 58;
         arrowY = 146;
         softKeyY = 144;
@@ -3046,7 +3038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         switch (i) {
             case 0:
                 highScoreIndex = -1;
-                // Leaving the options screen (1) for the main menu calls resetProgress.
+                // Leaving the options screen (1) for the main menu saves the settings.
                 if (previous == 1) {
                     saveHighScores();
                 }
@@ -3069,10 +3061,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 bottomBanner = loadImage("/Mapa_Pang1");
                 openMenu(4, 9, 1);
                 setSoftKeys(-3, -2);
-                initGame((byte) 0, (byte) 0);
+                runTransition((byte) 0, (byte) 0);
                 break;
             case 12:
-                boolean flag = difficulty2 < 50;
+                boolean flag = currentLevel < 50;
                 openMenu(5, flag ? 9 : 0, 10);
                 setSoftKeys(flag ? 25 : 0, 26);
                 break;
@@ -3086,7 +3078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 bottomBanner = loadImage("/Mapa_Pang1");
                 menuType = 4;
                 setSoftKeys(0, 0);
-                initGame((byte) 0, (byte) 0);
+                runTransition((byte) 0, (byte) 0);
                 break;
             case 16:
                 // The timestamp and the page are reset only when coming from another screen, so
@@ -3119,15 +3111,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // the handleCommand cases that store the chosen index.
                 addOptionItem(0, new String[] {
                     (new StringBuffer()).append(getText(7, 1)).append(": ").append(s).toString(), (new StringBuffer()).append(getText(7, 1)).append(": ").append(s1).toString()
-                }, 3, selectedVolume);
+                }, 3, vibrationOn);
                 String s2 = getText(8, 1);
                 addOptionItem(0, new String[] {
                     (new StringBuffer()).append(s2).append(": 0").toString(), (new StringBuffer()).append(s2).append(": 1").toString(), (new StringBuffer()).append(s2).append(": 2").toString(), (new StringBuffer()).append(s2).append(": 3").toString(), (new StringBuffer()).append(s2).append(": 4").toString(), (new StringBuffer()).append(s2).append(": 5").toString()
-                }, 4, selectedDifficulty);
+                }, 4, soundLevel);
                 String s3 = getText(9, 1);
                 addOptionItem(0, new String[] {
                     (new StringBuffer()).append(s3).append(": ").append(s).toString(), (new StringBuffer()).append(s3).append(": ").append(s1).toString()
-                }, 5, blinkState);
+                }, 5, tipsOption);
                 addTextItem(266, 524289);
                 addTextItem(267, 458753);
                 openMenu(1, 0, 1);
@@ -3201,12 +3193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 menuTitle = getText(7, 0);
                 int k1 = 0;
                 int i2 = 0;
-                for (int j2 = 0; j2 < widths.length; j2++) {
-                    for (int k2 = 0; k2 < widths[j2]; k2++) {
+                for (int j2 = 0; j2 < helpLineCounts.length; j2++) {
+                    for (int k2 = 0; k2 < helpLineCounts[j2]; k2++) {
                         String s4;
                         // Lines holding a '$' are replaced by a numbered placeholder.
                         if ((s4 = getText((byte) i2++, 2)).indexOf(36) != -1) {
-                            if (colorPalette[k1] < 0) {
+                            if (helpIcons[k1] < 0) {
                                 addItems(0, new String[] {
                                     " "
                                 });
@@ -3220,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             });
                         }
                     }
-                    // Each section of widths[j2] lines ends with a blank line.
+                    // Each section of helpLineCounts[j2] lines ends with a blank line.
                     addItems(0, new String[] {
                         " "
                     });
@@ -3261,16 +3253,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             break;
 
         case 8:
-            initGame((byte)1, (byte)1);
-            // Attract mode is on only when started from screen 9 with an item past the first
+            runTransition((byte)1, (byte)1);
+            // Endless mode is on only when started from screen 9 with an item past the first
             // chosen.
-            attractMode = currentScreen == 9 && selectedItem > 0;
-            difficulty2 = 0;
+            endlessMode = currentScreen == 9 && selectedItem > 0;
+            currentLevel = 0;
             comboCount2 = -1;
-            // Outside attract mode, a running unlockedLevel (set by the second cheat sequence) sends
+            // Outside endless mode, a running unlockedLevel (set by the second cheat sequence) sends
             // the game to screen 10 (0xA0001) instead of starting it; otherwise control falls into
             // case 9.
-            if(!attractMode
+            if(!endlessMode
                && unlockedLevel != 0)
             {
                 handleCommand(655361);
@@ -3288,28 +3280,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             break;
 
         case 4:
-            selectedDifficulty = getSelectedOption();
+            soundLevel = getSelectedOption();
             // Plays sound 6 right after a change, as a preview of the new setting.
             playSound(6, 1);
             break;
 
         case 3:
-            selectedVolume = getSelectedOption();
-            vibrate2(400);
+            vibrationOn = getSelectedOption();
+            vibrate(400);
             break;
 
         case 5:
-            // Writes 1 - blinkState into every even row entry 0..24: a value of 1 makes them all
-            // 0, and 0 makes them all 1. Either way none is left at -1 for claimFreeRow.
-            blinkState = (byte)getSelectedOption();
+            // Writes 1 - tipsOption into every even row entry 0..24: a value of 1 makes them all
+            // 0, and 0 makes them all 1. Either way none is left at -1 for claimTip.
+            tipsOption = (byte)getSelectedOption();
             for(int k = 0; k < 13; k++)
-                rowStates[k << 1] = (byte)(1 - blinkState);
+                tipStates[k << 1] = (byte)(1 - tipsOption);
 
             break;
 
         case 2:
             // Draws one black frame before stopping the sound and quitting.
-            transitionArg = 0;
+            blankColor = 0;
             paintFrame(0);
             stopSound();
             MainClass.quit();
@@ -3318,7 +3310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         case 6:
             // With keySoft above 0, the difficulty is kept, or set to 3 if it was 0; otherwise
             // it becomes 0.
-            selectedDifficulty = keySoft > 0 ? selectedDifficulty != 0 ? selectedDifficulty : 3 : 0;
+            soundLevel = keySoft > 0 ? soundLevel != 0 ? soundLevel : 3 : 0;
             menuDelay = 2;
             saveHighScores();
             break;
@@ -3329,7 +3321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             for(int l = 0; l < highScoreNames.length; l++)
             {
                 highScores[l] = defaultScores[l];
-                highScoreNames[l] = labels[l].getBytes();
+                highScoreNames[l] = defaultNames[l].getBytes();
             }
 
             saveHighScores();
@@ -3337,9 +3329,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             break;
 
         case 10:
-            // In attract mode, or with no score slot, goes to screen 0; otherwise to the score
+            // In endless mode, or with no score slot, goes to screen 0; otherwise to the score
             // table (0x30001, screen 3).
-            if(attractMode
+            if(endlessMode
                || !hasHighScoreSlot)
                 handleCommand(1);
             else
@@ -3386,8 +3378,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
 
-    // ===== from slice GameCanvas.5.java =====
-
     /*
      * Runs the game's menu screens on a full-screen Nokia canvas, with all state held in static
      * fields. A menu is built with clearMenu and the add…Item methods, then laid out by openMenu.
@@ -3429,11 +3419,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     animPhase = 0;
                     // Starts the buttons one bar height above the box; updateMenu then adds 16 per
                     // frame until paintMenu sees the bottom line reached.
-                    animOffset = -barHeight3;
+                    animOffset = -barHeight;
                     setFont(0);
-                    lineHeight = barHeight3 + 1;
+                    lineHeight = barHeight + 1;
                     listWidth = menuWidth - menuWidth / 4;
-                    listHeight = barHeight3;
+                    listHeight = barHeight;
                     listX = menuX + (menuWidth - listWidth) / 2;
                     int offset;
                     if ((offset = (menuHeight - lineHeight * menuItems.length) / 2) < 0) {
@@ -3454,8 +3444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 menuX = 6;
                 menuY = 6;
                 if (menuTitle != null) {
-                    menuHeight -= barHeight3;
-                    menuY += barHeight3;
+                    menuHeight -= barHeight;
+                    menuY += barHeight;
                 }
                 setFont(1);
                 lineHeight = getLineHeight();
@@ -3576,7 +3566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             case 2:
-                // Menu 16 hands input to updateScoreEntry and rebuilds the screen whenever the
+                // Menu 16 hands input to submitScore and rebuilds the screen whenever the
                 // score step changes.
                 if (currentScreen == 16) {
                     byte previousStep = scoreStep;
@@ -3625,7 +3615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         repeatX--;
                     }
                     if (keySoft != 0 && lastKeySoft == 0) {
-                        if (difficulty2 <= unlockedLevel) {
+                        if (currentLevel <= unlockedLevel) {
                             pressSoftKey(keySoft);
                             playSound((byte) 1, (byte) 1);
                             handleCommand(keySoft > 0 ? okTarget : backTarget);
@@ -3636,8 +3626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     } else if (keyX != 0 && lastKeyX == 0) {
                         // Wraps over 50 levels, so level 0 moved left becomes 49. The soft key
                         // labels are shown only when the new level is unlocked.
-                        difficulty2 = (difficulty2 + keyX + 50) % 50;
-                        if (difficulty2 <= unlockedLevel) {
+                        currentLevel = (currentLevel + keyX + 50) % 50;
+                        if (currentLevel <= unlockedLevel) {
                             setSoftKeys(-3, -2);
                         } else {
                             setSoftKeys(0, 0);
@@ -3702,7 +3692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Redraws the whole screen only when menuDirty is set; the flag is cleared first. Every type
      * except the map paints the loaded menu background. Many steps call setTextBox and then pass
-     * boxX, boxY, barWidth and barHeight on to the drawing helpers.
+     * boxX, boxY, boxWidth and boxHeight on to the drawing helpers.
      */
     private static void paintMenu() {
         if (!menuDirty) {
@@ -3715,7 +3705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // The background image is loaded on first use and kept for later menus.
                 menuBackground = loadImage("/Menu_SCR");
             }
-            drawImage2(menuBackground, 0, 160, 36);
+            drawImage(menuBackground, 0, 160, 36);
         }
         switch (menuType) {
             case 1:
@@ -3723,7 +3713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // since left and right change its value instead.
                 setSoftKeys(menuItems[selectedItem].length > 1 ? 0 : -3, rightSoftLabel);
                 setFont(0);
-                setClip(listX, listY, listWidth, listHeight);
+                setTextBox(listX, listY, listWidth, listHeight);
                 // Moves scrollTop just enough to keep the selected item among the visible lines.
                 if (scrollTop > selectedItem) {
                     scrollTop = selectedItem;
@@ -3752,16 +3742,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if ((animPhase == 1 || animPhase == 2 && (animOffset & 1) != 0) && selectedItem == scrollTop + line) {
                         setFont(2);
                         style = 1;
-                        fillAlpha(-1996488960, 0, boxY - 1, 128, barHeight + 2);
+                        fillAlpha(-1996488960, 0, boxY - 1, 128, boxHeight + 2);
                     }
-                    drawBar(boxX, boxY, barWidth, barHeight, style);
+                    drawBar(boxX, boxY, boxWidth, boxHeight, style);
                     String text = menuItems[scrollTop + line][menuItemData[scrollTop + line][2]];
                     // The highlighted option cycler is wrapped in "< " and " >" to show that left
                     // and right change it.
                     if (style == 1 && menuItems[scrollTop + line].length > 1) {
                         text = new StringBuffer().append("< ").append(text).append(" >").toString();
                     }
-                    drawText(text, 0, 0, textY, 3);
+                    drawText(text, 0, 0, textColor, 3);
                 }
                 if (animPhase == 1) {
                     drawIcon(7, arrowX, arrowY, 25);
@@ -3779,40 +3769,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 2:
                 if (menuTitle != null) {
                     // The title bar reaches one cap width past each screen edge.
-                    setClip(-barCapWidth, 3, 128 + barCapWidth * 2, barHeight3);
-                    drawBar(boxX, boxY, barWidth, barHeight, 1);
+                    setTextBox(-barCapWidth, 3, 128 + barCapWidth * 2, barHeight);
+                    drawBar(boxX, boxY, boxWidth, boxHeight, 1);
                     setFont(2);
-                    drawText(menuTitle, 0, 0, textY, 3);
+                    drawText(menuTitle, 0, 0, textColor, 3);
                 }
-                setClip(menuX, menuY, menuWidth, menuHeight);
-                fillAlpha(-872415232, boxX, boxY, barWidth, barHeight);
-                drawRect(16777215, boxX, boxY, barWidth, barHeight);
+                setTextBox(menuX, menuY, menuWidth, menuHeight);
+                fillAlpha(-872415232, boxX, boxY, boxWidth, boxHeight);
+                drawRect(16777215, boxX, boxY, boxWidth, boxHeight);
                 if (pageImages != null && pageImages[pageIndex] != null) {
                     int imageX = (128 - pageImages[pageIndex].getWidth()) / 2;
-                    setClip(0, 0, 128, 160);
+                    setTextBox(0, 0, 128, 160);
                     // The page image is centred horizontally, and vertically in the gap between
                     // the top of the box and the top of the list.
-                    drawImage2(pageImages[pageIndex], imageX, boxY + (listY - menuY - pageImages[0].getHeight()) / 2, 20);
+                    drawImage(pageImages[pageIndex], imageX, boxY + (listY - menuY - pageImages[0].getHeight()) / 2, 20);
                 }
                 setFont(1);
-                setClip(listX, listY, listWidth, listHeight);
+                setTextBox(listX, listY, listWidth, listHeight);
                 for (int line = 0; line < visibleLines; line++) {
                     if (currentScreen == 3) {
                         // Menu 3 draws two columns, with text aligned left and right and inset by
                         // 6. The highlighted row is hidden on alternate pairs of frames so that it
                         // blinks.
                         if (scrollTop + line != highScoreIndex || (frameCounter >> 1) % 2 == 0) {
-                            drawText(menuItems[scrollTop + line][0], 6, line * lineHeight, textY, 4);
-                            drawText(menuItems[scrollTop + line][1], -6, line * lineHeight, textY, 8);
+                            drawText(menuItems[scrollTop + line][0], 6, line * lineHeight, textColor, 4);
+                            drawText(menuItems[scrollTop + line][1], -6, line * lineHeight, textColor, 8);
                         }
                     } else {
                         String text;
                         if ((text = menuItems[scrollTop + line][0]).indexOf(36) == -1) {
-                            drawText(text, 0, line * lineHeight, textY, 1);
+                            drawText(text, 0, line * lineHeight, textColor, 1);
                         } else {
-                            // A line such as "$2" is replaced by colorPalette[2], drawn centred. A
+                            // A line such as "$2" is replaced by helpIcons[2], drawn centred. A
                             // negative value is drawn as its absolute value in font 3.
-                            int value = colorPalette[Integer.parseInt(text.substring(1, text.length()))];
+                            int value = helpIcons[Integer.parseInt(text.substring(1, text.length()))];
                             int font = 1;
                             if (value < 0) {
                                 value *= -1;
@@ -3820,7 +3810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                             drawSpriteClipped(font, 128 - frameWidth(font, value) >> 1,
                                     boxY + (line + 1) * lineHeight + getLineHeight() / 2 - frameHeight(font, value),
-                                    value, 24576, boxX, boxY, barWidth, barHeight);
+                                    value, 24576, boxX, boxY, boxWidth, boxHeight);
                         }
                     }
                 }
@@ -3873,10 +3863,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 3:
                 setFont(1);
-                setClip(menuX, menuY, menuWidth, menuHeight);
-                fillAlpha(-872415232, boxX, boxY, barWidth, barHeight);
-                drawRect(16777215, boxX, boxY, barWidth, barHeight);
-                drawTextLines(menuItems[0], 0, 0, textY, 3);
+                setTextBox(menuX, menuY, menuWidth, menuHeight);
+                fillAlpha(-872415232, boxX, boxY, boxWidth, boxHeight);
+                drawRect(16777215, boxX, boxY, boxWidth, boxHeight);
+                drawTextLines(menuItems[0], 0, 0, textColor, 3);
                 return;
             case 4:
                 {
@@ -3888,58 +3878,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (160 - height < bottomBanner.getHeight()) {
                         scrollY = height - 160 + bottomBanner.getHeight();
                     }
-                    drawImage2(backgroundImage, 0, -scrollY, 20);
-                    drawImage2(bottomBanner, 0, backgroundImage.getHeight() - scrollY, 20);
+                    drawImage(backgroundImage, 0, -scrollY, 20);
+                    drawImage(bottomBanner, 0, backgroundImage.getHeight() - scrollY, 20);
                     int baseY = height - scrollY;
                     // levelPositions holds x and y pairs, with y measured up from the map bottom.
                     // Each marker covers three levels. Markers before the current one use frame
                     // 12, the current one shows on two frames out of four, and later ones use
                     // frame 11.
                     for (int i = 0; i < levelPositions.length >> 1; i++) {
-                        if (i < difficulty2 / 3) {
+                        if (i < currentLevel / 3) {
                             drawFrame(2, 12, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
-                        } else if (i == difficulty2 / 3 && frameCounter % 4 > 1) {
+                        } else if (i == currentLevel / 3 && frameCounter % 4 > 1) {
                             drawFrame(2, 11, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
-                        } else if (i > difficulty2 / 3) {
+                        } else if (i > currentLevel / 3) {
                             drawFrame(2, 11, levelPositions[i << 1], baseY - levelPositions[(i << 1) + 1], 0, 3);
                         }
                     }
                     setFont(2);
-                    setClip(12, Math.max(0, (baseY - 89 - barHeight3) / 2), 103, barHeight3);
-                    drawBar(boxX, boxY, barWidth, barHeight, 1);
-                    // The heading is the area text for difficulty2 / 3 plus a sub-level of 1 to
+                    setTextBox(12, Math.max(0, (baseY - 89 - barHeight) / 2), 103, barHeight);
+                    drawBar(boxX, boxY, boxWidth, boxHeight, 1);
+                    // The heading is the area text for currentLevel / 3 plus a sub-level of 1 to
                     // 3; for example, level 7 shows area 2 with the number 2.
-                    drawText(new StringBuffer().append(getText((byte) (difficulty2 / 3), 4)).append(" ")
-                            .append(difficulty2 % 3 + 1).toString(), 0, 0, textY, 3);
+                    drawText(new StringBuffer().append(getText((byte) (currentLevel / 3), 4)).append(" ")
+                            .append(currentLevel % 3 + 1).toString(), 0, 0, textColor, 3);
                     if (currentScreen == 10) {
                         // space is the height left below the map and footer; the level number and
                         // hint lines are placed in it with scale.
                         int space = 160 - (baseY + 16);
-                        setClip(52, baseY + scaleValue(25, 57, space), 24, barHeight3);
-                        drawBar(boxX, boxY, barWidth, barHeight, 1);
-                        drawText(new StringBuffer().append("").append(difficulty2 + 1).toString(), 0, 0, textY, 3);
+                        setTextBox(52, baseY + scaleValue(25, 57, space), 24, barHeight);
+                        drawBar(boxX, boxY, boxWidth, boxHeight, 1);
+                        drawText(new StringBuffer().append("").append(currentLevel + 1).toString(), 0, 0, textColor, 3);
                         setFont(1);
                         boxX -= 12;
-                        barWidth += 24;
-                        drawText("<", 0, 0, textY, 6);
-                        drawText(">", 0, 0, textY, 10);
-                        setClip(0, baseY + scaleValue(6, 57, space) - 1, 128, getLineHeight());
-                        drawText(getText(19, 0), 0, 0, textY, 3);
+                        boxWidth += 24;
+                        drawText("<", 0, 0, textColor, 6);
+                        drawText(">", 0, 0, textColor, 10);
+                        setTextBox(0, baseY + scaleValue(6, 57, space) - 1, 128, getLineHeight());
+                        drawText(getText(19, 0), 0, 0, textColor, 3);
                         // The hint for a locked level blinks above the bottom edge.
-                        if (difficulty2 > unlockedLevel && frameCounter / 2 % 2 == 0) {
-                            setClip(0, 160 - barHeight3, 128, getLineHeight());
-                            drawText(getText(21, 0), 0, 0, textY, 17);
+                        if (currentLevel > unlockedLevel && frameCounter / 2 % 2 == 0) {
+                            setTextBox(0, 160 - barHeight, 128, getLineHeight());
+                            drawText(getText(21, 0), 0, 0, textColor, 17);
                             return;
                         }
                         break;
                     }
                     setFont(1);
-                    setClip(0, baseY + (144 - baseY) / 2, 128, 16);
+                    setTextBox(0, baseY + (144 - baseY) / 2, 128, 16);
                     // The bonus line shows a tenth of bonusBase, the multiplier and their product.
                     drawText(new StringBuffer().append(getText(23, 0)).append(bonusBase / 10).append("x")
                             .append(bonusMultiplier).append(" = ").append(bonusBase / 10 * bonusMultiplier).toString(),
-                            0, 0, textY, 1);
-                    drawText(getText(10, 0), 0, 8, textY, 1);
+                            0, 0, textColor, 1);
+                    drawText(getText(10, 0), 0, 8, textColor, 1);
                     return;
                 }
             case 5:
@@ -3957,12 +3947,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         drawDialog(getText(14, 0), 40, 96, (byte) 1, 2);
                         if (score > 0) {
                             drawMenuText(getText(22, 0), 64, 72, 1, (byte) 1);
-                            drawMenuText(new StringBuffer().append("").append(score).toString(), 64, barHeight2 + 72, 1, (byte) 1);
+                            drawMenuText(new StringBuffer().append("").append(score).toString(), 64, fontHeight + 72, 1, (byte) 1);
                         }
                     } else if (currentScreen == 13) {
                         drawDialog(getText(17, 0), 32, 96, (byte) 1, 2);
                         if ((frameCounter >> 2) % 2 == 0) {
-                            drawMenuText(getText(11, 0), 64, 72 - barHeight2, 1, (byte) 1);
+                            drawMenuText(getText(11, 0), 64, 72 - fontHeight, 1, (byte) 1);
                         }
                         drawMenuText(new StringBuffer().append("").append(score).toString(), 64, 72, 1, (byte) 1);
                         drawMenuText(getText(12, 0), 64, 96, 1, (byte) 1);
@@ -3970,12 +3960,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             // The five letter boxes start at 30% of the width and are spaced 10%
                             // apart, e.g. 128*30/100 = 38 minus the cap width for the first. The
                             // box under the cursor blinks.
-                            setClip(128 * (30 + i * 10) / 100 - barCapWidth, 109, barCapWidth << 1, barHeight3);
+                            setTextBox(128 * (30 + i * 10) / 100 - barCapWidth, 109, barCapWidth << 1, barHeight);
                             if (i != nameCursor || (frameCounter >> 1) % 2 == 0) {
-                                drawBar(boxX, boxY, barWidth, barHeight, 0);
+                                drawBar(boxX, boxY, boxWidth, boxHeight, 0);
                             }
                             setFont(1);
-                            drawText(new String(nameBuffer, i, 1), 0, 0, textY, 3);
+                            drawText(new String(nameBuffer, i, 1), 0, 0, textColor, 3);
                         }
                     }
                     fillRect(3364181, 0, 144, 128, 16);
@@ -4081,8 +4071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 drawSpriteClipped(7, 0, 0, 19 + leftSoftLabel, 67, 0, softKeyY, 56, 16);
             } else {
                 setFont(1);
-                setClip(0, softKeyY, 56, 16);
-                drawText(getText(leftSoftLabel & 0xff, leftSoftLabel >> 8), 0, 0, textY, 3);
+                setTextBox(0, softKeyY, 56, 16);
+                drawText(getText(leftSoftLabel & 0xff, leftSoftLabel >> 8), 0, 0, textColor, 3);
             }
         }
         if (rightSoftLabel != 0) {
@@ -4092,8 +4082,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             setFont(1);
-            setClip(72, softKeyY, 56, 16);
-            drawText(getText(rightSoftLabel & 0xff, rightSoftLabel >> 8), 0, 0, textY, 3);
+            setTextBox(72, softKeyY, 56, 16);
+            drawText(getText(rightSoftLabel & 0xff, rightSoftLabel >> 8), 0, 0, textColor, 3);
         }
     }
 
@@ -4163,15 +4153,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
 
-    // ===== from slice src/GameCanvas.java =====
-
     /*
      * Runs a J2ME arcade game in which struck balls split into smaller kinds, falling pickups grant
      * timed powers, and a confirm dialog and an online score upload run as menu states. All game state
      * is held in static fields, so methods pass results by changing shared fields such as score,
-     * cursorMode, chainStage and the per-slot arrays rather than by returning values. A hit ball goes
-     * through advanceBall, which may start a pickup with spawnEffect; updateEffects then moves it each
-     * tick and drawEffects paints it. Score upload is a state machine in choice: 0 or 4 waits for
+     * freezeTimer, chainStage and the per-slot arrays rather than by returning values. A hit ball goes
+     * through popBall, which may start a pickup with spawnPickup; updatePickups then moves it each
+     * tick and drawPickups paints it. Score upload is a state machine in scoreStep: 0 or 4 waits for
      * input, 1 posts the score, 2 reads and checks the reply and posts a follow-up, and 3 waits for
      * the player to leave.
      */
@@ -4184,38 +4172,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     /**
      * Tests segment j of shot i against every alive actor whose actorPhase is 0, using a box of
-     * bubbleSize[0] by bubbleSize[1] centred on the actor, and stops at the first hit. A kind-2
+     * actorSizes[0] by actorSizes[1] centred on the actor, and stops at the first hit. A kind-2
      * shot needs the segment at or below the box top and clears only that segment; other kinds
-     * need targetY at or below the top and remove the whole shot. A hit adds 500 +
-     * 500*difficulty2/100, e.g. 700 when difficulty2 is 40.
+     * need shotBottom at or below the top and remove the whole shot. A hit adds 500 +
+     * 500*currentLevel/100, e.g. 700 when currentLevel is 40.
      */
-    private static boolean checkEnemyHit(int i, int j)
+    private static boolean shotHitsActor(int i, int j)
     {
       boolean flag = false;
-      int k = bubbleX[i][j];
-      if(bubbleKind[i] == 2)
+      int k = shotX[i][j];
+      if(shotKind[i] == 2)
           k >>= 16;
-      int l = bubbleY2[i][j];
+      int l = shotY[i][j];
       for(int i1 = 0; i1 < activeCount; i1++)
       {
-          if(!bubbleAlive[i1] || actorPhase[i1] != 0)
+          if(!actorAlive[i1] || actorPhase[i1] != 0)
               continue;
-          int j1 = actorX[i1] - (bubbleSize[0] >> 1);
-          int k1 = actorY[i1] - (bubbleSize[1] >> 1);
-          if(k >= j1 && k <= j1 + bubbleSize[0] && l <= k1 + bubbleSize[1])
+          int j1 = actorX[i1] - (actorSizes[0] >> 1);
+          int k1 = actorY[i1] - (actorSizes[1] >> 1);
+          if(k >= j1 && k <= j1 + actorSizes[0] && l <= k1 + actorSizes[1])
           {
-              if(bubbleKind[i] == 2)
+              if(shotKind[i] == 2)
               {
                   if(l < k1)
                       continue;
-                  bubbleState[i][j] = 0;
+                  shotSegments[i][j] = 0;
               } else
               {
-                  if(targetY[i] < k1)
+                  if(shotBottom[i] < k1)
                       continue;
-                  removeEnemy(i);
+                  removeShot(i);
               }
-              score += 500 + (500 * difficulty2) / 100;
+              score += 500 + (500 * currentLevel) / 100;
               onActorHit(i1);
               flag = true;
               break;
@@ -4226,30 +4214,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Handles a hit on ball i: kinds 3 and 4 just finish (kind 4 also starts cursorMode at 70),
+     * Handles a hit on ball i: kinds 3 and 4 just finish (kind 4 also starts freezeTimer at 70),
      * kind 5 finishes and freezes the low balls, and any other kind shrinks one size and spawns a
      * twin. The pre-hit grid position is saved first because the possible pickup drop uses it.
      */
-    private static void advanceBall(int i)
+    private static void popBall(int i)
     {
-      ballCount[i] = 1;
+      ballHitTimer[i] = 1;
       ballSavedX[i] = ballGridX[i];
       ballSavedY[i] = ballGridY[i];
-      // In attract mode each hit also lowers comboCount2, never below 0, and a kind 3 or higher
+      // In endless mode each hit also lowers comboCount2, never below 0, and a kind 3 or higher
       // ball lowers actorCount.
-      if(attractMode)
+      if(endlessMode)
       {
           if(ballKind[i] >= 3)
               actorCount--;
           comboCount2 = Math.max(0, comboCount2 - 1);
       }
-      // The boss mark is set only once per run, below, so this cursorMode of 40 fires at most once
+      // The boss mark is set only once per run, below, so this freezeTimer of 40 fires at most once
       // while bossSpawned stays true.
       if(ballBoss[i])
       {
           ballBoss[i] = false;
           bossSpawned = true;
-          cursorMode = 40;
+          freezeTimer = 40;
       }
       if(ballKind[i] == 3)
       {
@@ -4259,7 +4247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       if(ballKind[i] == 4)
       {
           ballDone[i] = 1;
-          cursorMode = 70;
+          freezeTimer = 70;
           return;
       }
       if(ballKind[i] != 5)
@@ -4271,18 +4259,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           // Split: the new half goes into the first free slot
           for(int l1 = 0; l1 < 24; l1++)
           {
-              if(active[l1])
+              if(ballActive[l1])
                   continue;
               spawnBall(l1, ballX[i] + (ballRadius[i] << 16), ballY[i], (byte)1, (byte)(ballKind[i] + 1));
               int i1;
               // The divisor j starts at 4 and drops to 2 or 3 when i1 lies in (0, 1.5h], where h
               // is frameSizes[1]; with h = 20, i1 = 10 gives 20/30 + 2 = 2 and i1 = 15 gives 30/30
               // + 2 = 3. A smaller j gives the twin a larger cooldown magnitude.
-              if((i1 = (playerX >> 16) + (frameSizes[1] >> 1) - ballGridY[l1]) > 0 && i1 <= frameSizes[1] + (frameSizes[1] >> 1))
+              if((i1 = (playerY >> 16) + (frameSizes[1] >> 1) - ballGridY[l1]) > 0 && i1 <= frameSizes[1] + (frameSizes[1] >> 1))
               {
                   j = (i1 * 2) / (frameSizes[1] + (frameSizes[1] >> 1)) + 2;
               }
-              ballCooldown[l1] = -(frameHeights[ballKind[i] + 1] / j);
+              ballVelY[l1] = -(maxFallSpeeds[ballKind[i] + 1] / j);
               // The twin inherits the frozen state, so a split never releases a frozen ball.
               ballFrozen[l1] = ballFrozen[i];
               break;
@@ -4295,29 +4283,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           // Horizontal speed grows with kind: for kind 2 it is -(117000 + 18000) = -135000, about
           // 2.06 pixels per tick leftward in 16.16.
           ballVelX[i] = -(117000 + ballKind[i] * 9000);
-          ballCooldown[i] = -(frameHeights[ballKind[i]] / j);
+          ballVelY[i] = -(maxFallSpeeds[ballKind[i]] / j);
           ballBounces[i] = 0;
-          // In attract mode the first unfrozen ball to reach kind 3 becomes the boss ball, and the
+          // In endless mode the first unfrozen ball to reach kind 3 becomes the boss ball, and the
           // bossSpawned guard stops a second one.
-          if(attractMode && ballKind[i] == 3 && !bossSpawned && !ballFrozen[i])
+          if(endlessMode && ballKind[i] == 3 && !bossSpawned && !ballFrozen[i])
           {
               bossSpawned = true;
               ballBoss[i] = true;
           }
           byte byte0;
-          // 127 from pickSpawnType means no drop.
-          if((byte0 = pickSpawnType()) != 127)
-              spawnEffect(byte0, ballSavedX[i], ballSavedY[i]);
+          // 127 from choosePickup means no drop.
+          if((byte0 = choosePickup()) != 127)
+              spawnPickup(byte0, ballSavedX[i], ballSavedY[i]);
           return;
       } else
       {
           ballDone[i] = 1;
           chainStage = 1;
-          vibrate2(500);
+          vibrate(500);
           // Freezes every active ball whose pixel y is at least the radius listed for its kind.
           for(int k = 0; k < 24; k++)
           {
-              if(!active[k])
+              if(!ballActive[k])
                   continue;
               if(ballY[k] >> 16 >= ballRadii[ballKind[k]])
                   ballFrozen[k] = true;
@@ -4333,7 +4321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static boolean overlapsBall(int i, int j, int k, int l, int i1)
     {
       boolean flag = false;
-      if(active[i] && ballDone[i] == 0)
+      if(ballActive[i] && ballDone[i] == 0)
       {
           byte byte0 = 0;
           int j1 = ballGridX[i] - (ballRadius[i] >> 1);
@@ -4364,13 +4352,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * a 31 in 100 chance of no drop, then a weighted draw: with weights starting 10, 20, a roll of
      * 25 passes the running sum 10 and stops at 30, giving type 1.
      */
-    private static byte pickSpawnType()
+    private static byte choosePickup()
     {
       byte byte0 = Byte.MAX_VALUE;
-      if(attractMode)
+      if(endlessMode)
           return Byte.MAX_VALUE;
       for(int i = 0; i < 7; i++)
-          if(colorWeights[i] == 100)
+          if(pickupWeights[i] == 100)
           {
               byte0 = 0;
               break;
@@ -4384,7 +4372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       int j = 0;
       for(int k = 0; k < 7; k++)
       {
-          if((j += colorWeights[k]) > byte1)
+          if((j += pickupWeights[k]) > byte1)
           {
               byte0 = (byte)k;
               break;
@@ -4392,63 +4380,63 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       }
 
       // A type is dropped to 127 when its power is already running, so a pickup never doubles an
-      // active effect; bonusCounter holds type + 1 for types 0 to 2.
-      if(byte0 == 0 && bonusCounter == 1)
+      // active effect; weapon holds type + 1 for types 0 to 2.
+      if(byte0 == 0 && weapon == 1)
           byte0 = Byte.MAX_VALUE;
       else
-      if(byte0 == 1 && bonusCounter == 2)
+      if(byte0 == 1 && weapon == 2)
           byte0 = Byte.MAX_VALUE;
       else
-      if(byte0 == 2 && bonusCounter == 3)
+      if(byte0 == 2 && weapon == 3)
           byte0 = Byte.MAX_VALUE;
       else
-      if(byte0 == 3 && anchorFlagX != 0)
+      if(byte0 == 3 && shield != 0)
           byte0 = Byte.MAX_VALUE;
       else
       if(byte0 == 4 && chainStage != 0)
           byte0 = Byte.MAX_VALUE;
       else
-      if(byte0 == 5 && cursorMode != 0)
+      if(byte0 == 5 && freezeTimer != 0)
           byte0 = Byte.MAX_VALUE;
       else
-      if(byte0 == 6 && anchorFlagY != 0)
+      if(byte0 == 6 && slowTimer != 0)
           byte0 = Byte.MAX_VALUE;
       return byte0;
     }
 
-    private static void clearEffects()
+    private static void clearPickups()
     {
       for(int i = 0; i < 5; i++)
-          bubbleActive[i] = false;
+          pickupActive[i] = false;
 
     }
 
     /**
      * Fills the first free of the five slots and silently drops the pickup when all are busy. Its
-     * life starts at 100 ticks. effectSize uses the same frame arithmetic as drawEffects: type 3
+     * life starts at 100 ticks. pickupFrame uses the same frame arithmetic as drawPickups: type 3
      * maps to frames 3 to 5, type 4 to 6 and 7, types 5 to 7 to 8 to 10, and type 8 and above to
      * 15 and up.
      */
-    private static void spawnEffect(byte byte0, int i, int j)
+    private static void spawnPickup(byte byte0, int i, int j)
     {
       for(int k = 0; k < 5; k++)
       {
-          if(bubbleActive[k])
+          if(pickupActive[k])
               continue;
-          bubbleActive[k] = true;
-          effectX[k] = i;
-          effectY[k] = j << 16;
-          effectType[k] = byte0;
-          effectTimer[k] = 100;
-          effectPhase[k] = 0;
-          effectDir[k] = 1;
-          effectSize[k] = effectType[k] + effectPhase[k];
-          if(effectType[k] > 3)
-              effectSize[k] += 2;
-          if(effectType[k] > 4)
-              effectSize[k]++;
-          if(effectType[k] > 7)
-              effectSize[k] += 4;
+          pickupActive[k] = true;
+          pickupX[k] = i;
+          pickupY[k] = j << 16;
+          pickupType[k] = byte0;
+          pickupTimer[k] = 100;
+          pickupPhase[k] = 0;
+          pickupDir[k] = 1;
+          pickupFrame[k] = pickupType[k] + pickupPhase[k];
+          if(pickupType[k] > 3)
+              pickupFrame[k] += 2;
+          if(pickupType[k] > 4)
+              pickupFrame[k]++;
+          if(pickupType[k] > 7)
+              pickupFrame[k] += 4;
           break;
       }
 
@@ -4459,113 +4447,113 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * moves while gameMode is 10, 11 or 12. The slot is freed on the tick its timer reaches 0, yet
      * that tick's move and touch test still run.
      */
-    private static void updateEffects()
+    private static void updatePickups()
     {
       if(gameMode == 10 || gameMode == 12 || gameMode == 11)
           return;
       for(int i = 0; i < 5; i++)
       {
-          if(!bubbleActive[i])
+          if(!pickupActive[i])
               continue;
-          if(--effectTimer[i] == 0)
-              bubbleActive[i] = false;
+          if(--pickupTimer[i] == 0)
+              pickupActive[i] = false;
           // Falls 572000 per tick in 16.16, about 8.7 pixels.
-          effectY[i] += 572000;
-          if(effectType[i] == 3)
+          pickupY[i] += 572000;
+          if(pickupType[i] == 3)
           {
               // Type 3 swings its phase 0, 1, 2, 1, 0 by reversing direction when it leaves the
               // range; type 4 alternates 0 and 1.
-              effectPhase[i] += effectDir[i];
-              if(effectPhase[i] < 0 || effectPhase[i] > 2)
+              pickupPhase[i] += pickupDir[i];
+              if(pickupPhase[i] < 0 || pickupPhase[i] > 2)
               {
-                  effectDir[i] = (byte)(-effectDir[i]);
-                  effectPhase[i] += effectDir[i];
+                  pickupDir[i] = (byte)(-pickupDir[i]);
+                  pickupPhase[i] += pickupDir[i];
               }
           } else
-          if(effectType[i] == 4)
+          if(pickupType[i] == 4)
           {
-              effectPhase[i]++;
-              if(effectPhase[i] == 2)
-                  effectPhase[i] = 0;
+              pickupPhase[i]++;
+              if(pickupPhase[i] == 2)
+                  pickupPhase[i] = 0;
           }
           // The pickup's bottom edge is y + 35; once that reaches the 484 world floor, y is
           // clamped to (484 - 35) << 16.
-          if((effectY[i] >> 16) + 35 >= 484)
+          if((pickupY[i] >> 16) + 35 >= 484)
           {
-              effectY[i] = 29425664;
+              pickupY[i] = 29425664;
           } else
           {
               // Land on the first solid tile below
-              short word0 = (short)(effectX[i] / 18);
-              short word1 = (short)(((effectY[i] >> 16) + 35) / 22);
+              short word0 = (short)(pickupX[i] / 18);
+              short word1 = (short)(((pickupY[i] >> 16) + 35) / 22);
               int j;
               // The grid is 29 cells wide with 18 by 22 pixel cells; the low five bits give the
               // tile, and 0 and tiles 23 to 25 count as not solid.
               if((j = cellGrid[word1 * 29 + word0] & 0x1f) != 0 && j != 23 && j != 24 && j != 25)
-                  effectY[i] = ((word1 * 22) - 35) << 16;
+                  pickupY[i] = ((word1 * 22) - 35) << 16;
           }
           byte byte0;
           // rectOverlap returning 3 means the 34 by 33 box around the pickup overlaps on both
           // axes.
-          if((byte0 = rectOverlap(effectX[i] - 17, (effectY[i] >> 16) - 16, 34, 33)) == 3)
+          if((byte0 = rectOverlap(pickupX[i] - 17, (pickupY[i] >> 16) - 16, 34, 33)) == 3)
           {
-              bubbleActive[i] = false;
-              score += 500 + (500 * difficulty2) / 100;
-              // Each power marks its rowStates entry with -1 only while that entry is still 0, so
+              pickupActive[i] = false;
+              score += 500 + (500 * currentLevel) / 100;
+              // Each power marks its tipStates entry with -1 only while that entry is still 0, so
               // an entry already set is kept.
-              if(effectType[i] < 3)
+              if(pickupType[i] < 3)
               {
-                  bonusCounter = effectType[i] + 1;
-                  if(rowStates[effectType[i] << 1] == 0)
-                      rowStates[effectType[i] << 1] = -1;
+                  weapon = pickupType[i] + 1;
+                  if(tipStates[pickupType[i] << 1] == 0)
+                      tipStates[pickupType[i] << 1] = -1;
               } else
-              if(effectType[i] == 3)
+              if(pickupType[i] == 3)
               {
-                  anchorFlagX = 1;
-                  if(rowStates[6] == 0)
-                      rowStates[6] = -1;
+                  shield = 1;
+                  if(tipStates[6] == 0)
+                      tipStates[6] = -1;
               } else
-              if(effectType[i] == 4)
+              if(pickupType[i] == 4)
               {
                   chainStage = 1;
-                  if(rowStates[8] == 0)
-                      rowStates[8] = -1;
-                  vibrate2(500);
+                  if(tipStates[8] == 0)
+                      tipStates[8] = -1;
+                  vibrate(500);
               } else
-              if(effectType[i] == 5)
+              if(pickupType[i] == 5)
               {
-                  cursorMode = 70;
-                  if(rowStates[12] == 0)
-                      rowStates[12] = -1;
+                  freezeTimer = 70;
+                  if(tipStates[12] == 0)
+                      tipStates[12] = -1;
               } else
-              if(effectType[i] == 6)
+              if(pickupType[i] == 6)
               {
-                  anchorFlagY = 70;
-                  bonusPoints += 100;
-                  if(rowStates[10] == 0)
-                      rowStates[10] = -1;
+                  slowTimer = 70;
+                  elapsedTime += 100;
+                  if(tipStates[10] == 0)
+                      tipStates[10] = -1;
               } else
-              if(effectType[i] == 7)
+              if(pickupType[i] == 7)
               {
-                  if(rowStates[14] == 0)
-                      rowStates[14] = -1;
+                  if(tipStates[14] == 0)
+                      tipStates[14] = -1;
                   if(lives < 4)
                   {
                       lives++;
                       hitFlag = 0;
                   }
               } else
-              if(effectType[i] > 7)
+              if(pickupType[i] > 7)
               {
-                  if(rowStates[16] == 0)
-                      rowStates[16] = -1;
-                  // Bonus pickups pay 2000 + 2000*difficulty2/50, e.g. 4000 when difficulty2 is
+                  if(tipStates[16] == 0)
+                      tipStates[16] = -1;
+                  // Bonus pickups pay 2000 + 2000*currentLevel/50, e.g. 4000 when currentLevel is
                   // 50, and show a popup at a point scaled from the 522 by 484 world to the 116 by
                   // 110 view.
-                  score += 2000 + (2000 * difficulty2) / 50;
-                  dialogTicks = 8;
-                  bubbleX2 = (short)((effectX[i] + 18) * 116 / 522);
-                  bubbleY3 = (short)((effectY[i] >> 16) * 110 / 484);
+                  score += 2000 + (2000 * currentLevel) / 50;
+                  bonusPopupTicks = 8;
+                  bonusPopupX = (short)((pickupX[i] + 18) * 116 / 522);
+                  bonusPopupY = (short)((pickupY[i] >> 16) * 110 / 484);
               }
           }
       }
@@ -4573,47 +4561,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The frame index is built as in spawnEffect, and world positions are scaled to the 116 by 110
+     * The frame index is built as in spawnPickup, and world positions are scaled to the 116 by 110
      * view then offset by 6 and 5.
      */
-    private static void drawEffects()
+    private static void drawPickups()
     {
       for(int i = 0; i < 5; i++)
       {
-          if(!bubbleActive[i])
+          if(!pickupActive[i])
               continue;
-          int j = effectType[i] + effectPhase[i];
-          if(effectType[i] > 3)
+          int j = pickupType[i] + pickupPhase[i];
+          if(pickupType[i] > 3)
               j += 2;
-          if(effectType[i] > 4)
+          if(pickupType[i] > 4)
               j++;
-          if(effectType[i] > 7)
+          if(pickupType[i] > 7)
               j += 4;
           // Blink during the last 30 ticks
-          if(effectTimer[i] > 30 || frameCounter % 4 == 0)
-              drawFrame(1, j, (short)(effectX[i] * 116 / 522) + 6, (short)((effectY[i] >> 16) * 110 / 484) + 5, 0, 17);
+          if(pickupTimer[i] > 30 || frameCounter % 4 == 0)
+              drawFrame(1, j, (short)(pickupX[i] * 116 / 522) + 6, (short)((pickupY[i] >> 16) * 110 / 484) + 5, 0, 17);
       }
 
     }
 
     /**
      * At most one bonus pickup (type 8 and above) exists at a time, and one is tried only with a
-     * 20 in 100 roll while clearBubbleFlags is set, bouncePhase is 1 and levelBase -
-     * bonusPoints/10 is above 10. It drops from x 261, half of the 522 wide world, and clears
-     * clearBubbleFlags so it is not retried at once.
+     * 20 in 100 roll while bonusReady is set, bonusEnabled is 1 and timeLimit -
+     * elapsedTime/10 is above 10. It drops from x 261, half of the 522 wide world, and clears
+     * bonusReady so it is not retried at once.
      */
     private static void maybeSpawnBonus()
     {
-      if(randomRange(0, 99) < 20 && clearBubbleFlags != 0 && bouncePhase == 1 && levelBase - bonusPoints / 10 > 10)
+      if(randomRange(0, 99) < 20 && bonusReady != 0 && bonusEnabled == 1 && timeLimit - elapsedTime / 10 > 10)
       {
           for(int i = 0; i < 5; i++)
-              if(effectType[i] > 7 && bubbleActive[i])
+              if(pickupType[i] > 7 && pickupActive[i])
                   return;
 
-          if(!bubbleActive[4])
+          if(!pickupActive[4])
           {
-              spawnEffect((byte)(8 + randomRange(0, 5)), 261, 17);
-              clearBubbleFlags = 0;
+              spawnPickup((byte)(8 + randomRange(0, 5)), 261, 17);
+              bonusReady = 0;
           }
       }
     }
@@ -4631,11 +4619,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       int k;
       if((k = -gameImages[1].getWidth() + (gameImages[1].getWidth() + i) * frameCounter / 6) > i)
           k = i;
-      drawImage2(gameImages[1], k, j, 20);
+      drawImage(gameImages[1], k, j, 20);
       int l;
       if((l = 128 - (frameCounter * (128 - (i + 22))) / 6) < i + 22)
           l = i + 22;
-      drawImage2(gameImages[0], l, j + 8, 20);
+      drawImage(gameImages[0], l, j + 8, 20);
       if(frameCounter > 6 && frameCounter <= 12)
       {
           // White fade-out
@@ -4654,64 +4642,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Drives a two-choice confirm dialog in which animTimer nonzero means open and animTarget is
+     * Drives a two-choice confirm dialog in which pauseDialog nonzero means open and pauseChoice is
      * the highlighted choice. Key codes 50 and 56, the characters '2' and '8', move the highlight
      * only when it would change. A direction with fire not released opens the dialog (unless
      * keySoft is 2) and stops sound, or, when it is already open, confirms: choice 1 starts a new
      * game and choice 0 resumes sound.
      */
-    private static void handleMenuInput()
+    private static void handlePauseInput()
     {
       if(keySoft == 0 || lastKeySoft != 0)
       {
-          if(actionCode == 50 && animTimer != 0 && animTarget != 0)
+          if(actionCode == 50 && pauseDialog != 0 && pauseChoice != 0)
           {
-              layoutDone = true;
-              animTarget = 0;
+              redrawAll = true;
+              pauseChoice = 0;
               actionCode = 0;
               return;
           }
-          if(actionCode == 56 && animTimer != 0 && animTarget != 1)
+          if(actionCode == 56 && pauseDialog != 0 && pauseChoice != 1)
           {
-              layoutDone = true;
-              animTarget = 1;
+              redrawAll = true;
+              pauseChoice = 1;
               actionCode = 0;
               return;
           }
       } else
-      if(animTimer == 0)
+      if(pauseDialog == 0)
       {
           if(keySoft != 2)
           {
               stopSound();
-              animTimer = -1;
-              animTarget = 0;
-              layoutDone = true;
+              pauseDialog = -1;
+              pauseChoice = 0;
+              redrawAll = true;
               return;
           }
       } else
       {
-          layoutDone = true;
-          if(animTarget == 1)
+          redrawAll = true;
+          if(pauseChoice == 1)
           {
-              initGame((byte)1, (byte)2);
-              animTimer = 0;
+              runTransition((byte)1, (byte)2);
+              pauseDialog = 0;
               menuDelay = 20;
               gameState = 0;
           } else
-          if(animTarget == 0)
+          if(pauseChoice == 0)
           {
-              animTimer = 0;
-              playSound(maxLevels, 0);
+              pauseDialog = 0;
+              playSound(levelMusic, 0);
           }
           if(gameState == 4)
           {
               // Held keys are cleared so input pressed during the dialog does not carry into the
               // next state.
-              hitPending = 0;
-              prevBubble = 0;
-              fireHeld = 0;
+              upHeld = 0;
               downHeld = 0;
+              leftHeld = 0;
+              rightHeld = 0;
               actionCode = 0;
               return;
           }
@@ -4720,17 +4708,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Dims the screen, draws the unselected option, then a darker band and the highlighted option;
-     * rows sit at 40 + index*(barHeight3 + 3).
+     * rows sit at 40 + index*(barHeight + 3).
      */
-    private static void drawMenuOverlay()
+    private static void drawPauseDialog()
     {
-      if(animTimer != 0)
+      if(pauseDialog != 0)
       {
           fillAlpha(0x88000000, 0, 0, 128, 160);
-          int i = 1 - animTarget;
-          drawDialog(getText((byte)i, 0), 40 + i * (barHeight3 + 3), 96, (byte)0, 0);
-          fillAlpha(0x89000000, 0, 40 + animTarget * (barHeight3 + 3) - 1, 128, barHeight3 + 2);
-          drawDialog(getText((byte)animTarget, 0), 40 + animTarget * (barHeight3 + 3), 96, (byte)1, 2);
+          int i = 1 - pauseChoice;
+          drawDialog(getText((byte)i, 0), 40 + i * (barHeight + 3), 96, (byte)0, 0);
+          fillAlpha(0x89000000, 0, 40 + pauseChoice * (barHeight + 3) - 1, 128, barHeight + 2);
+          drawDialog(getText((byte)pauseChoice, 0), 40 + pauseChoice * (barHeight + 3), 96, (byte)1, 2);
       }
     }
 
@@ -4911,38 +4899,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       int l = getTextWidth(s);
       if(j < l + barCapWidth * 2)
           j = l + barCapWidth * 2;
-      setClip(64 - j / 2, i, j, barHeight3);
-      drawBar(boxX, boxY, barWidth, barHeight, byte0);
-      drawText(s, 0, 0, textY, 3);
+      setTextBox(64 - j / 2, i, j, barHeight);
+      drawBar(boxX, boxY, boxWidth, boxHeight, byte0);
+      drawText(s, 0, 0, textColor, 3);
     }
 
     /**
-     * Stores the two mode bytes, sets keyState to the smaller of 27 and 34 (27), and sets the
-     * countdown remaining to 9 before looping.
+     * Stores the two mode bytes, sets cellSize to the smaller of 27 and 34 (27), and sets the
+     * countdown transitionStep to 9 before looping.
      */
-    private static void initGame(byte byte0, byte byte1)
+    private static void runTransition(byte byte0, byte byte1)
     {
       cellWidth = 27;
-      bubbleSpawned = 34;
-      keyState = (cellWidth < bubbleSpawned ? cellWidth : bubbleSpawned);
-      remaining = 9;
-      fontSize = byte0;
-      fireState = byte1;
+      cellHeight = 34;
+      cellSize = (cellWidth < cellHeight ? cellWidth : cellHeight);
+      transitionStep = 9;
+      transitionMode = byte0;
+      transitionPattern = byte1;
       // Run frames at about 75 ms each until the countdown ends
-      while (remaining != 0) {
+      while (transitionStep != 0) {
             frameStart = System.currentTimeMillis();
             paintFrame(2);
             // Sleeps for the rest of a 75 ms frame, e.g. 45 ms after a 30 ms paint; this method
-            // never changes remaining, so the loop ends only when it is set to 0 elsewhere.
+            // never changes transitionStep, so the loop ends only when it is set to 0 elsewhere.
             sleep((int) (75L - (System.currentTimeMillis() - frameStart)));
       }
     }
 
-    // ===== named by the slices and written from their callers =====
-
     /**
      * MIDI files played by playSound, by index: 0 menu music, 1 hit, 2 level clear, 3 game over,
-     * 4 and 5 spare, 6 the sound level preview, 7 and 8 the in-game music that maxLevels picks.
+     * 4 and 5 spare, 6 the sound level preview, 7 and 8 the in-game music that levelMusic picks.
      */
     private static final String[] SOUNDS = { "/s0.mid", "/s1.mid", "/s2.mid", "/s3.mid", "/s4.mid", "/s5.mid", "/s6.mid", "/s7.mid", "/s8.mid" };
 
@@ -4964,7 +4950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     gameStartPending = false;
                     startGame();
                 } else if (gameState == 0) {
-                    attractMode = false;
+                    endlessMode = false;
                     enterScreen(0);
                 } else if (currentScreen == 5) {
                     setGameState((byte) 1);
@@ -4985,18 +4971,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 for (int i = 0; i < 40; i++) {
                     sineTable[i] = (int) (Math.sin(i * Math.PI / 20) * 65536);
                 }
-                colorWeights = new byte[8];
+                pickupWeights = new byte[8];
                 enterScreen(5);
                 break;
             case 1:
                 // The cheat sequences are typed once the logos have settled; a soft key leaves.
-                if (frameCounter > 12 && inputState != 1) {
-                    inputState = 1;
-                    comboIndex = 31;
+                if (frameCounter > 12 && titleReady != 1) {
+                    titleReady = 1;
+                    cheatStep = 31;
                 }
-                if (inputState == 1 && pendingFlag == 0 && (keySoft == 1 || keySoft == -1) && lastKeySoft == 0) {
-                    pendingFlag = 1;
-                    initGame((byte) 1, (byte) 0);
+                if (titleReady == 1 && titleLeft == 0 && (keySoft == 1 || keySoft == -1) && lastKeySoft == 0) {
+                    titleLeft = 1;
+                    runTransition((byte) 1, (byte) 0);
                     enterScreen(langSelected == 0 ? 8 : 0);
                 }
                 break;
@@ -5004,9 +4990,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 updateMenu();
                 break;
             case 2:
-                loadStep(drawFrame);
+                loadStep(loadProgress);
                 paintFrame(1);
-                if (drawFrame >= loadTotal) {
+                if (loadProgress >= loadTotal) {
                     enterScreen(11);
                 }
                 break;
@@ -5042,12 +5028,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void startGame() {
         score = 0;
-        lives = (byte) (attractMode ? 1 : 3);
+        lives = (byte) (endlessMode ? 1 : 3);
         bonusBase = 0;
         bonusMultiplier = 0;
         hasHighScoreSlot = false;
         highScoreIndex = -1;
-        drawFrame = 0;
+        loadProgress = 0;
         loadTotal = 3;
         setGameState((byte) 2);
     }
@@ -5065,38 +5051,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Loads level difficulty2 and puts the player, balls, background and tiles in place.
+     * Loads level currentLevel and puts the player, balls, background and tiles in place.
      */
     private static void startLevel() {
-        loadLevel2();
-        loadLevel();
-        resetState();
+        readLevel();
+        loadBalls();
+        resetPlayer();
         for (int i = 0; i < 8; i++) {
-            removeEnemy(i);
+            removeShot(i);
         }
-        clearSlots2();
-        clearEffects();
-        for (int i = 0; i < effectList.length; i++) {
-            effectList[i] = 0;
+        clearActors();
+        clearPickups();
+        for (int i = 0; i < breakEffects.length; i++) {
+            breakEffects[i] = 0;
         }
-        cursorMode = anchorFlagY = anchorFlagW = chainStage = spawnTimer = slotMask = 0;
-        dialogTicks = bonusPoints = animTimer = 0;
-        clearBubbleFlags = 1;
-        bossSpawned = showHelp = false;
+        freezeTimer = slowTimer = hurtTimer = chainStage = spawnTimer = pickupBits = 0;
+        bonusPopupTicks = elapsedTime = pauseDialog = 0;
+        bonusReady = 1;
+        bossSpawned = showTip = false;
         // Keys let go during the death sequence are not held on the restarted level.
-        hitPending = prevBubble = fireHeld = downHeld = 0;
+        upHeld = downHeld = leftHeld = rightHeld = 0;
         backgroundImage = loadImage("/Fondo");
         backBuffer.setClip(0, 0, 116, 110);
         backBuffer.drawImage(backgroundImage, 0, 0, 20);
         for (int i = 0; i < cellGrid.length; i++) {
             cellGrid[i] = 0;
         }
-        imageIndex2 = 0;
+        cellBackgroundCount = 0;
         clipMode = false;
         try {
             // Tile layouts: per level a count, then cellX, cellY and flags for each tile.
             DataInputStream in = openDataStream("/tiles.bin");
-            for (int level = 0; level < difficulty2; level++) {
+            for (int level = 0; level < currentLevel; level++) {
                 in.skip(in.readUnsignedByte() * 3);
             }
             for (int n = in.readUnsignedByte(); n > 0; n--) {
@@ -5104,23 +5090,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         } catch (Exception e) {
         }
-        if (!attractMode) {
-            comboCount2 = difficulty2;
+        if (!endlessMode) {
+            comboCount2 = currentLevel;
         } else {
             actorCount = 0;
         }
         actionCode = 0;
-        layoutDone = true;
-        maxLevels = 7 + difficulty2 / 3 % 2;
-        playSound(maxLevels, 0);
+        redrawAll = true;
+        levelMusic = 7 + currentLevel / 3 % 2;
+        playSound(levelMusic, 0);
     }
 
     /**
      * Ball i starts at x, y (16.16) moving in direction dir (1 right, -1 left) at its kind's
-     * speed, as advanceBall gives a split ball.
+     * speed, as popBall gives a split ball.
      */
     private static void spawnBall(int i, int x, int y, byte dir, byte kind) {
-        active[i] = true;
+        ballActive[i] = true;
         ballX[i] = x;
         ballY[i] = y;
         ballGridX[i] = x >> 16;
@@ -5128,10 +5114,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         ballKind[i] = kind;
         ballRadius[i] = ballRadii[kind];
         ballVelX[i] = dir * (117000 + kind * 9000);
-        ballCooldown[i] = 0;
+        ballVelY[i] = 0;
         ballSpin[i] = 0;
         ballBounces[i] = 0;
-        ballCount[i] = 0;
+        ballHitTimer[i] = 0;
         ballDone[i] = 0;
         ballFrozen[i] = false;
         ballBoss[i] = false;
@@ -5143,7 +5129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * 25) let balls through.
      */
     private static void bounceBall(int i) {
-        if (!active[i] || ballDone[i] != 0) {
+        if (!ballActive[i] || ballDone[i] != 0) {
             return;
         }
         int x = ballX[i] >> 16;
@@ -5168,10 +5154,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (Math.abs(ny - y) > Math.abs(nx - x)) {
                     if (ny > y) {
                         ballY[i] = (row * 22 - r) << 16;
-                        ballCooldown[i] = -Math.abs(ballCooldown[i]);
+                        ballVelY[i] = -Math.abs(ballVelY[i]);
                     } else {
                         ballY[i] = (row * 22 + 22 + r) << 16;
-                        ballCooldown[i] = Math.abs(ballCooldown[i]);
+                        ballVelY[i] = Math.abs(ballVelY[i]);
                     }
                 } else {
                     ballVelX[i] = nx > x ? -Math.abs(ballVelX[i]) : Math.abs(ballVelX[i]);
@@ -5186,10 +5172,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     // Frees shot slot i with all its segments.
-    private static void removeEnemy(int i) {
-        slotUsed[i] = false;
+    private static void removeShot(int i) {
+        shotUsed[i] = false;
         for (int j = 0; j < 4; j++) {
-            bubbleState[i][j] = 0;
+            shotSegments[i][j] = 0;
         }
     }
 
@@ -5202,18 +5188,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Fires the weapon in bonusCounter: 0 one harpoon, 1 two harpoons, 2 a wire that stays at the
-     * ceiling, 3 a gun whose shot is three bullets. A harpoon keeps its tip in bubbleY2 and its
-     * foot in targetY; gun bullets keep x in 16.16.
+     * Fires the weapon in weapon: 0 one harpoon, 1 two harpoons, 2 a wire that stays at the
+     * ceiling, 3 a gun whose shot is three bullets. A harpoon keeps its tip in shotY and its
+     * foot in shotBottom; gun bullets keep x in 16.16.
      */
     private static void fireShot() {
-        if (gameMode != 7 && gameMode != 8 && gameMode != 9 || lastAction == 2) {
+        if (gameMode != 7 && gameMode != 8 && gameMode != 9 || footing == 2) {
             return;
         }
-        int limit = bonusCounter == 1 ? 2 : bonusCounter == 3 ? 4 : 1;
+        int limit = weapon == 1 ? 2 : weapon == 3 ? 4 : 1;
         int free = -1;
         for (int i = 0; i < 8; i++) {
-            if (slotUsed[i]) {
+            if (shotUsed[i]) {
                 limit--;
             } else if (free < 0) {
                 free = i;
@@ -5222,18 +5208,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (limit <= 0 || free < 0) {
             return;
         }
-        slotUsed[free] = true;
-        bubbleKind[free] = bonusCounter == 2 ? 1 : bonusCounter == 3 ? 2 : 0;
-        slotWait[free] = 0;
-        int x = playerY >> 16;
-        targetY[free] = (playerX >> 16) + (frameSizes[1] >> 1);
-        for (int j = 0; j < (bubbleKind[free] == 2 ? 3 : 1); j++) {
-            bubbleX[free][j] = bubbleKind[free] == 2 ? x << 16 : x;
-            bubbleY2[free][j] = playerX >> 16;
-            bubbleState[free][j] = 1;
+        shotUsed[free] = true;
+        shotKind[free] = weapon == 2 ? 1 : weapon == 3 ? 2 : 0;
+        shotWait[free] = 0;
+        int x = playerX >> 16;
+        shotBottom[free] = (playerY >> 16) + (frameSizes[1] >> 1);
+        for (int j = 0; j < (shotKind[free] == 2 ? 3 : 1); j++) {
+            shotX[free][j] = shotKind[free] == 2 ? x << 16 : x;
+            shotY[free][j] = playerY >> 16;
+            shotSegments[free][j] = 1;
         }
         gameMode = 9;
-        setState((byte) 127);
+        setAnimStage((byte) 127);
     }
 
     /**
@@ -5242,49 +5228,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void updateShots() {
         for (int i = 0; i < 8; i++) {
-            if (!slotUsed[i]) {
+            if (!shotUsed[i]) {
                 continue;
             }
             boolean left = false;
             for (int j = 0; j < 4; j++) {
-                if (bubbleState[i][j] == 0) {
+                if (shotSegments[i][j] == 0) {
                     continue;
                 }
                 int x;
                 boolean stop = false;
-                if (bubbleKind[i] == 2) {
-                    bubbleX[i][j] += (j - 1) << 15;
-                    x = bubbleX[i][j] >> 16;
-                    bubbleY2[i][j] -= 24;
+                if (shotKind[i] == 2) {
+                    shotX[i][j] += (j - 1) << 15;
+                    x = shotX[i][j] >> 16;
+                    shotY[i][j] -= 24;
                 } else {
-                    x = bubbleX[i][j];
-                    if (slotWait[i] > 0) {
-                        stop = --slotWait[i] == 0;
+                    x = shotX[i][j];
+                    if (shotWait[i] > 0) {
+                        stop = --shotWait[i] == 0;
                     } else {
-                        bubbleY2[i][j] -= 16;
+                        shotY[i][j] -= 16;
                     }
                 }
-                int y = Math.max(0, bubbleY2[i][j]);
+                int y = Math.max(0, shotY[i][j]);
                 int tile = x < 0 || x >= 522 ? 10 : cellGrid[y / 22 * 29 + x / 18] & 31;
-                if (bubbleY2[i][j] <= 0 || tile != 0 && (tile < 23 || tile > 25)) {
+                if (shotY[i][j] <= 0 || tile != 0 && (tile < 23 || tile > 25)) {
                     if (tile != 0 && tile < 10) {
-                        slotMask = 0;
+                        pickupBits = 0;
                         popCluster(x / 18, y / 22);
-                        if (slotMask != 0) {
-                            spawnEffect((byte) (slotMask - 1), x, y);
+                        if (pickupBits != 0) {
+                            spawnPickup((byte) (pickupBits - 1), x, y);
                         }
                         stop = true;
-                    } else if (bubbleKind[i] == 1 && slotWait[i] == 0) {
-                        slotWait[i] = 40;
-                    } else if (bubbleKind[i] != 1) {
+                    } else if (shotKind[i] == 1 && shotWait[i] == 0) {
+                        shotWait[i] = 40;
+                    } else if (shotKind[i] != 1) {
                         stop = true;
                     }
-                    bubbleY2[i][j] = bubbleKind[i] == 1 ? y / 22 * 22 + (y > 0 ? 22 : 0) : y;
+                    shotY[i][j] = shotKind[i] == 1 ? y / 22 * 22 + (y > 0 ? 22 : 0) : y;
                 }
-                if (stop || shotHitsBall(x, bubbleY2[i][j], bubbleKind[i] == 2 ? bubbleY2[i][j] : targetY[i])) {
-                    bubbleState[i][j] = 0;
-                } else if (checkEnemyHit(i, j)) {
-                    if (bubbleKind[i] != 2) {
+                if (stop || shotHitsBall(x, shotY[i][j], shotKind[i] == 2 ? shotY[i][j] : shotBottom[i])) {
+                    shotSegments[i][j] = 0;
+                } else if (shotHitsActor(i, j)) {
+                    if (shotKind[i] != 2) {
                         break;
                     }
                 } else {
@@ -5292,26 +5278,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
             if (!left) {
-                removeEnemy(i);
+                removeShot(i);
             }
         }
     }
 
     /**
      * Tests the upright line x, top..bottom (world pixels) against each ball, with the circle
-     * terms updatePhysics leaves in gravityX, gravityY and dragTerm (in sixteenths of a pixel),
+     * terms updatePhysics leaves in circleTermX, circleTermY and circleTermC (in sixteenths of a pixel),
      * and pops the first ball it meets.
      */
     private static boolean shotHitsBall(int x, int top, int bottom) {
         for (int b = 0; b < 24; b++) {
-            if (!active[b] || ballDone[b] != 0) {
+            if (!ballActive[b] || ballDone[b] != 0) {
                 continue;
             }
             int px = x << 4;
             int py = Math.max(top, Math.min(bottom, ballGridY[b])) << 4;
-            if (px * px + py * py + gravityX[b] * px + gravityY[b] * py + dragTerm[b] <= 0) {
+            if (px * px + py * py + circleTermX[b] * px + circleTermY[b] * py + circleTermC[b] <= 0) {
                 score += 100 + 50 * ballKind[b];
-                advanceBall(b);
+                popBall(b);
                 return true;
             }
         }
@@ -5325,21 +5311,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void updateInput() {
         if (gameMode == 9 && sequenceStep >= sequenceLength - 1) {
             gameMode = 8;
-            setState((byte) 127);
+            setAnimStage((byte) 127);
         }
-        if (gameMode > 8 || gameStage >= 7 || lastAction == 2) {
+        if (gameMode > 8 || animStage >= 7 || footing == 2) {
             return;
         }
         byte mode = 8;
         boolean onLadder = currentCell >= 23 && currentCell <= 28;
-        if (hitPending != 0 && onLadder) {
+        if (upHeld != 0 && onLadder) {
             mode = 5;
-        } else if (prevBubble != 0 && (belowCell >= 23 && belowCell <= 28 || onLadder && gameMode >= 5 && gameMode <= 6)) {
+        } else if (downHeld != 0 && (belowCell >= 23 && belowCell <= 28 || onLadder && gameMode >= 5 && gameMode <= 6)) {
             mode = 6;
-        } else if (fireHeld != 0) {
+        } else if (leftHeld != 0) {
             mode = 7;
             lastDirection = 1;
-        } else if (downHeld != 0) {
+        } else if (rightHeld != 0) {
             mode = 7;
             lastDirection = 2;
         }
@@ -5350,10 +5336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             gameMode = mode;
             if (mode == 6 && !onLadder) {
                 // Steps down onto the ladder top below before descending.
-                nextSpawnTick = playerX + (22 << 16);
-                setState((byte) 7);
+                pendingY = playerY + (22 << 16);
+                setAnimStage((byte) 7);
             } else {
-                setState((byte) 127);
+                setAnimStage((byte) 127);
             }
         }
     }
@@ -5363,17 +5349,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * creatures and pickups, the count-downs and the clock, and the end of the level or life.
      */
     private static void tickPlay() {
-        if (showHelp) {
+        if (showTip) {
             // A tip stays until a key; play waits meanwhile.
             if (actionCode != 0 || keySoft != 0 && lastKeySoft == 0) {
-                showHelp = false;
+                showTip = false;
                 actionCode = 0;
-                layoutDone = true;
+                redrawAll = true;
             }
             return;
         }
-        handleMenuInput();
-        if (gameState != 4 || animTimer != 0) {
+        handlePauseInput();
+        if (gameState != 4 || pauseDialog != 0) {
             return;
         }
         if (actionCode == KEY_NUM5) {
@@ -5390,41 +5376,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         updatePhysics();
         updateShots();
         updateChain();
-        spawnEnemy2();
+        spawnActor();
         updateActors();
-        updateEffects();
+        updatePickups();
         maybeSpawnBonus();
-        checkItemCollisions();
-        if (cursorMode > 0) cursorMode--;
-        if (anchorFlagY > 0) anchorFlagY--;
-        if (anchorFlagW > 0) anchorFlagW--;
+        checkPlayerHit();
+        if (freezeTimer > 0) freezeTimer--;
+        if (slowTimer > 0) slowTimer--;
+        if (hurtTimer > 0) hurtTimer--;
         if (hitTimer > 0) hitTimer--;
         if (spawnTimer > 0) spawnTimer--;
-        if (dialogTicks > 0) dialogTicks--;
+        if (bonusPopupTicks > 0) bonusPopupTicks--;
         if (gameMode < 10) {
-            bonusPoints++;
+            elapsedTime++;
             boolean ballsLeft = false;
             for (int i = 0; i < 24; i++) {
-                ballsLeft |= active[i];
+                ballsLeft |= ballActive[i];
             }
-            if (levelBase - bonusPoints / 10 <= 0) {
+            if (timeLimit - elapsedTime / 10 <= 0) {
                 // Time is up: the board flashes and the life is lost.
                 gameMode = 12;
-                fireTimer = 16;
-                clearSlots2();
-            } else if (!ballsLeft && !attractMode) {
+                modeTimer = 16;
+                clearActors();
+            } else if (!ballsLeft && !endlessMode) {
                 gameMode = 11;
                 cooldown = 20;
-                setState((byte) 127);
+                setAnimStage((byte) 127);
                 playSound(2, 1);
             }
         }
-        if (attractMode && (comboCount2 <= 0 || actorCount <= 0)) {
+        if (endlessMode && (comboCount2 <= 0 || actorCount <= 0)) {
             nextWave();
         }
-        if (claimFreeRow()) {
+        if (claimTip()) {
             // A direction held while walking into a pickup must not close its tip at once.
-            showHelp = true;
+            showTip = true;
             actionCode = 0;
         }
     }
@@ -5435,18 +5421,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void nextWave() {
         int count = 0;
-        for (int slot = 0; count < Math.min(4, difficulty2 / 2 + 1) && slot < 24; slot++) {
-            if (!active[slot]) {
+        for (int slot = 0; count < Math.min(4, currentLevel / 2 + 1) && slot < 24; slot++) {
+            if (!ballActive[slot]) {
                 spawnBall(slot, randomRange(40, 482) << 16, -ballRadii[0] << 16, (byte) (count % 2 == 0 ? 1 : -1), (byte) 0);
                 count++;
             }
         }
         comboCount2 = Math.max(1, 12 * count);
         actorCount = (byte) Math.min(120, actorCount + 8 * count);
-        if (difficulty2 < 49) {
-            difficulty2++;
+        if (currentLevel < 49) {
+            currentLevel++;
         }
-        bonusPoints = 0;
+        elapsedTime = 0;
     }
 
     /**
@@ -5458,17 +5444,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (result == 0) {
             // Time bonus: a tenth of bonusBase is the time left, times a multiplier that grows
             // with the level.
-            bonusBase = (levelBase - bonusPoints / 10) * 10;
-            bonusMultiplier = 10 + difficulty2;
+            bonusBase = (timeLimit - elapsedTime / 10) * 10;
+            bonusMultiplier = 10 + currentLevel;
             score += bonusBase / 10 * bonusMultiplier;
-            scoreHistory[difficulty2] = score / 100;
-            timeHistory[difficulty2] = bonusPoints / 10;
-            difficulty2++;
-            if (difficulty2 > unlockedLevel) {
-                unlockedLevel = difficulty2;
+            scoreHistory[currentLevel] = score / 100;
+            timeHistory[currentLevel] = elapsedTime / 10;
+            currentLevel++;
+            if (currentLevel > unlockedLevel) {
+                unlockedLevel = currentLevel;
             }
             saveHighScores();
-            if (difficulty2 < 50) {
+            if (currentLevel < 50) {
                 // A direction still held from play must not leave the map at once.
                 actionCode = 0;
                 enterScreen(11);
@@ -5491,7 +5477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (place < 5 && score <= highScores[place]) {
             place++;
         }
-        if (!attractMode && place < 5) {
+        if (!endlessMode && place < 5) {
             for (int i = 4; i > place; i--) {
                 highScores[i] = highScores[i - 1];
                 highScoreNames[i] = highScoreNames[i - 1];
@@ -5514,49 +5500,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * clipped to it, the score, lives and time below, then the pause dialog or a tip on top.
      */
     private static void paintPlay() {
-        if (animTimer != 0 && !layoutDone) {
+        if (pauseDialog != 0 && !redrawAll) {
             return;
         }
-        if (layoutDone) {
+        if (redrawAll) {
             fillRect(0, 0, 0, 128, 160);
         }
         drawBoard();
-        layoutDone = false;
-        updateEffects2();
+        redrawAll = false;
+        updateBreakEffects();
         setClipRect(6, 5, 116, 110);
-        drawImage2(bufferImage, 6, 5, 20);
+        drawImage(bufferImage, 6, 5, 20);
         clipMode = true;
         for (int i = 0; i < 24; i++) {
-            if (active[i] && ballDone[i] == 0 && (!ballBoss[i] || frameCounter % 4 < 2)) {
+            if (ballActive[i] && ballDone[i] == 0 && (!ballBoss[i] || frameCounter % 4 < 2)) {
                 drawFrame(5, ballKind[i], ballGridX[i] * 116 / 522 + 6, ballGridY[i] * 110 / 484 + 5, 0, 3);
             }
         }
         setColor(0xffffff);
         setClipRect(6, 5, 116, 110);
         for (int i = 0; i < 8; i++) {
-            for (int j = 0; slotUsed[i] && j < 4; j++) {
-                if (bubbleState[i][j] != 0) {
-                    int x = (bubbleKind[i] == 2 ? bubbleX[i][j] >> 16 : bubbleX[i][j]) * 116 / 522 + 6;
-                    int top = bubbleY2[i][j] * 110 / 484 + 5;
-                    int bottom = bubbleKind[i] == 2 ? top + 2 : targetY[i] * 110 / 484 + 5;
+            for (int j = 0; shotUsed[i] && j < 4; j++) {
+                if (shotSegments[i][j] != 0) {
+                    int x = (shotKind[i] == 2 ? shotX[i][j] >> 16 : shotX[i][j]) * 116 / 522 + 6;
+                    int top = shotY[i][j] * 110 / 484 + 5;
+                    int bottom = shotKind[i] == 2 ? top + 2 : shotBottom[i] * 110 / 484 + 5;
                     graphics.fillRect(x, top, 1, bottom - top);
                 }
             }
         }
         drawPlayer();
         drawActors();
-        drawEffects();
-        if (dialogTicks > 0) {
-            drawMenuText("+" + (2000 + (2000 * difficulty2) / 50), bubbleX2 + 6, bubbleY3 + 5, 17, (byte) 1);
+        drawPickups();
+        if (bonusPopupTicks > 0) {
+            drawMenuText("+" + (2000 + (2000 * currentLevel) / 50), bonusPopupX + 6, bonusPopupY + 5, 17, (byte) 1);
         }
         clipMode = false;
         fillRect(0, 0, 121, 128, 39);
         drawMenuText(Integer.toString(score), 4, 124, 20, (byte) 1);
         drawMenuText("x" + lives, 124, 124, 24, (byte) 1);
-        drawMenuText(Integer.toString(Math.max(0, levelBase - bonusPoints / 10)), 64, 124, 17, (byte) 1);
-        drawMenuOverlay();
-        if (showHelp) {
-            drawListMenu();
+        drawMenuText(Integer.toString(Math.max(0, timeLimit - elapsedTime / 10)), 64, 124, 17, (byte) 1);
+        drawPauseDialog();
+        if (showTip) {
+            drawTip();
         }
     }
 }

@@ -24,12 +24,12 @@ public class EndOfLevelTest extends EndSupport {
         shootLastBall();
         assertTrue("level cleared", waitFor(() -> num("gameMode") == 11, 60));
         int score = num("score");
-        int timeLeft = num("levelBase") - num("bonusPoints") / 10;
+        int timeLeft = num("timeLimit") - num("elapsedTime") / 10;
         assertTrue("map", screen(11));
         assertEquals(timeLeft * 10, num("bonusBase"));
         assertEquals(10, num("bonusMultiplier"));
         assertEquals(score + timeLeft * 10, num("score"));
-        assertEquals(1, num("difficulty2"));
+        assertEquals(1, num("currentLevel"));
         assertEquals(unlocked, num("unlockedLevel"));
         assertEquals("steady below the map", 1, looks(96, 144, 4));
         int[] line = rows(96, 144);
@@ -56,15 +56,15 @@ public class EndOfLevelTest extends EndSupport {
     @Test
     public void lostLivesRestartTheLevelThenGameOverOffersContinue() throws Exception {
         play(2);
-        int before = num("bonusPoints");
+        int before = num("elapsedTime");
         GameHarness.waitFrames(10);
-        assertTrue("the clock runs", num("bonusPoints") >= before + 8);
+        assertTrue("the clock runs", num("elapsedTime") >= before + 8);
         runOutOfTime();
         assertTrue("time up", waitFor(() -> num("gameMode") == 12, 5));
         assertTrue("life lost", waitFor(() -> num("lives") == 2 && num("gameMode") == 8, 60));
-        assertEquals("the same level", 2, num("difficulty2"));
-        assertTrue("clock restarted", num("bonusPoints") < 10);
-        placeBall(0, 0, num("playerY") >> 16, num("playerX") >> 16); // on the player
+        assertEquals("the same level", 2, num("currentLevel"));
+        assertTrue("clock restarted", num("elapsedTime") < 10);
+        placeBall(0, 0, num("playerX") >> 16, num("playerY") >> 16); // on the player
         assertTrue("hit", waitFor(() -> num("gameMode") == 10, 5));
         assertTrue("life lost", waitFor(() -> num("lives") == 1 && num("gameMode") == 8, 150));
         set("score", 0);
@@ -76,7 +76,7 @@ public class EndOfLevelTest extends EndSupport {
         assertTrue("continue shows the map", screen(11));
         press(GameHarness.FIRE);
         assertTrue("plays", waitFor(() -> num("gameState") == 4, 50));
-        assertEquals(2, num("difficulty2"));
+        assertEquals(2, num("currentLevel"));
         assertEquals(3, num("lives"));
         assertEquals(0, num("score"));
     }
@@ -117,7 +117,7 @@ public class EndOfLevelTest extends EndSupport {
         set("score", 0);
         shootLastBall();
         assertTrue("game over", screen(12));
-        assertEquals(50, num("difficulty2"));
+        assertEquals(50, num("currentLevel"));
         assertEquals(50, num("unlockedLevel"));
         assertEquals("no continue", 0, num("leftSoftLabel"));
         assertEquals(0, num("okTarget"));

@@ -20,7 +20,7 @@ abstract class EndSupport {
     /** Whether menu screen n takes keys: its buttons and its tile transition are done. */
     static boolean at(int n) {
         return num("gameState") == 20 && num("currentScreen") == n && num("menuDelay") == 0
-                && (num("menuType") != 1 || num("animPhase") == 1) && num("remaining") == 0;
+                && (num("menuType") != 1 || num("animPhase") == 1) && num("transitionStep") == 0;
     }
 
     static boolean screen(int n) {
@@ -71,7 +71,7 @@ abstract class EndSupport {
             for (int i = 0; i < (level > 25 ? 50 - level : level); i++) {
                 press(level > 25 ? GameHarness.LEFT : GameHarness.RIGHT);
             }
-            assertEquals(level, num("difficulty2"));
+            assertEquals(level, num("currentLevel"));
         } else {
             press(SL);
             assertTrue("mode screen", screen(9));
@@ -85,7 +85,7 @@ abstract class EndSupport {
     /** Puts ball i of that kind at world pixel x, y, alive. */
     static void placeBall(int i, int kind, int x, int y) {
         String[] f = { "ballKind", "ballRadius", "ballX", "ballY", "ballGridX", "ballGridY", "ballDone",
-            "ballCount", "ballFrozen", "ballBoss", "active" };
+            "ballHitTimer", "ballFrozen", "ballBoss", "ballActive" };
         Object[] v = { (byte) kind, GameHarness.<byte[]>get("ballRadii")[kind], x << 16, y << 16, x, y,
             (byte) 0, (byte) 0, false, false, true };
         for (int k = 0; k < f.length; k++) {
@@ -99,24 +99,24 @@ abstract class EndSupport {
      */
     static void shootLastBall() {
         still(() -> {
-            set("cursorMode", 100);
+            set("freezeTimer", 100);
             set("spawnTimer", 100);
-            set("showHelp", false);
-            byte[] tips = get("rowStates");
+            set("showTip", false);
+            byte[] tips = get("tipStates");
             for (int k = 0; k < tips.length; k += 2) {
                 tips[k] = (byte) Math.abs(tips[k]);
             }
-            Arrays.fill((boolean[]) get("bubbleAlive"), false);
-            Arrays.fill((boolean[]) get("active"), false);
-            placeBall(0, 3, num("playerY") >> 16, (num("playerX") >> 16) - 25);
+            Arrays.fill((boolean[]) get("actorAlive"), false);
+            Arrays.fill((boolean[]) get("ballActive"), false);
+            placeBall(0, 3, num("playerX") >> 16, (num("playerY") >> 16) - 25);
         });
         GameHarness.waitFrames(1);
         press('5');
     }
 
-    /** The time left, levelBase - bonusPoints / 10, reaches 0. */
+    /** The time left, timeLimit - elapsedTime / 10, reaches 0. */
     static void runOutOfTime() {
-        set("bonusPoints", num("levelBase") * 10);
+        set("elapsedTime", num("timeLimit") * 10);
     }
 
     /** Runs r while the game thread waits to draw its frame, so nothing else moves. */
@@ -130,11 +130,11 @@ abstract class EndSupport {
     /** Reads the record back as start-up does, keeping the frame sets. */
     static void reload() {
         still(() -> {
-            Object[] kept = { get("images"), get("dataChunks"), get("frameSizes2") };
+            Object[] kept = { get("images"), get("dataChunks"), get("frameSizeTables") };
             GameHarness.call("loadHighScores");
             set("images", kept[0]);
             set("dataChunks", kept[1]);
-            set("frameSizes2", kept[2]);
+            set("frameSizeTables", kept[2]);
         });
     }
 

@@ -1,5 +1,5 @@
 /*
- * Issue 7: endless mode (attractMode), from the mode screen's second item to its one lost life.
+ * Issue 7: endless mode (endlessMode), from the mode screen's second item to its one lost life.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +14,7 @@ public class EndlessModeTest extends EndSupport {
     /** Whether a ball drops in from above (a wave's big balls have radius 36). */
     private static boolean dropping() {
         for (int i = 0; i < 24; i++) {
-            if (GameHarness.<boolean[]>get("active")[i] && GameHarness.<int[]>get("ballY")[i] >> 16 < 36) {
+            if (GameHarness.<boolean[]>get("ballActive")[i] && GameHarness.<int[]>get("ballY")[i] >> 16 < 36) {
                 return true;
             }
         }
@@ -23,14 +23,14 @@ public class EndlessModeTest extends EndSupport {
 
     /** Shoots one smallest ball with that many hits and small balls left; checks the wave. */
     private static void hit(int combo, int small, boolean wave) {
-        int level = num("difficulty2");
+        int level = num("currentLevel");
         int count = Math.min(4, level / 2 + 1);
         set("actorCount", small);
         set("comboCount2", combo);
         shootLastBall();
         assertEquals(wave ? 12 * count : combo - 1, num("comboCount2"));
         assertEquals(small - 1 + (wave ? 8 * count : 0), num("actorCount"));
-        assertEquals(wave ? level + 1 : level, num("difficulty2"));
+        assertEquals(wave ? level + 1 : level, num("currentLevel"));
         assertEquals(wave, dropping());
     }
 
@@ -44,14 +44,14 @@ public class EndlessModeTest extends EndSupport {
         assertTrue("map", screen(11));
         press(SL);
         assertTrue("play", waitFor(() -> num("gameState") == 4, 50));
-        assertEquals(1, num("attractMode"));
+        assertEquals(1, num("endlessMode"));
         assertEquals(1, num("lives"));
     }
 
     @Test
     public void wavesDropInFromAboveAndHitsBringTheNext() {
         assertTrue("the first wave drops in", waitFor(EndlessModeTest::dropping, 5));
-        assertEquals(1, num("difficulty2"));
+        assertEquals(1, num("currentLevel"));
         assertEquals(12, num("comboCount2"));
         assertTrue("and arrives", waitFor(() -> !dropping(), 40));
         hit(5, 5, false);
@@ -75,7 +75,7 @@ public class EndlessModeTest extends EndSupport {
     @Test
     public void theBossIsChosenOnceAndHitsStopAtZero() {
         still(() -> {
-            java.util.Arrays.fill((boolean[]) get("active"), false);
+            java.util.Arrays.fill((boolean[]) get("ballActive"), false);
             for (int i = 0; i < 3; i++) {
                 placeBall(i, 2, 100 + 100 * i, 200);
             }
@@ -84,15 +84,15 @@ public class EndlessModeTest extends EndSupport {
             set("bossSpawned", false);
             set("comboCount2", 2);
             set("actorCount", 100);
-            GameHarness.call("advanceBall", 1); // frozen: not the boss
+            GameHarness.call("popBall", 1); // frozen: not the boss
             assertFalse(boss[1]);
             assertEquals(0, num("bossSpawned"));
-            GameHarness.call("advanceBall", 0);
+            GameHarness.call("popBall", 0);
             assertTrue(boss[0]);
-            GameHarness.call("advanceBall", 2); // one is chosen already
-            GameHarness.call("advanceBall", 0); // the boss is hit
+            GameHarness.call("popBall", 2); // one is chosen already
+            GameHarness.call("popBall", 0); // the boss is hit
             assertEquals(1, num("bossSpawned"));
-            assertEquals(40, num("cursorMode"));
+            assertEquals(40, num("freezeTimer"));
             assertEquals(0, num("comboCount2"));
             for (boolean b : boss) {
                 assertFalse(b);

@@ -177,7 +177,7 @@ public final class GameHarness {
         start();
         check(screen(5), "sound question");
         press(SOFT_LEFT);
-        check(waitUntil(() -> num("gameState") == 1 && num("inputState") == 1, 100), "title");
+        check(waitUntil(() -> num("gameState") == 1 && num("titleReady") == 1, 100), "title");
         press(SOFT_LEFT);
         check(waitUntil(() -> num("gameState") == 20 && num("currentScreen") != 5, 100), "left the title");
         if (num("currentScreen") == 8) {

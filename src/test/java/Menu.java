@@ -86,12 +86,12 @@ class Menu {
     // changes fields, reads the record back, keeps loaded sprite sets
     static void reload(Runnable change) {
         paused(() -> {
-            Object[] sets = { get("images"), get("dataChunks"), get("frameSizes2") };
+            Object[] sets = { get("images"), get("dataChunks"), get("frameSizeTables") };
             change.run();
             GameHarness.call("loadHighScores");
             set("images", sets[0]);
             set("dataChunks", sets[1]);
-            set("frameSizes2", sets[2]);
+            set("frameSizeTables", sets[2]);
         });
     }
 

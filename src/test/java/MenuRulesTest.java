@@ -13,14 +13,14 @@ public class MenuRulesTest extends Menu {
         assertTrue(GameHarness.screen(5));
         press(R);
         assertTrue(until(() -> n("gameState") == 1));
-        assertEquals(0, n("selectedDifficulty"));
-        assertTrue(until(() -> n("gameState") == 1 && n("inputState") == 1));
+        assertEquals(0, n("soundLevel"));
+        assertTrue(until(() -> n("gameState") == 1 && n("titleReady") == 1));
         keys("44779966555");
-        assertEquals(-1, n("cheatToggle"));
+        assertEquals(-1, n("invincible"));
         keys("44779966555");
-        assertEquals(0, n("cheatToggle"));
+        assertEquals(0, n("invincible"));
         keys("4471"); // 1 is wrong here, and starts the other row
-        assertEquals("reset, and the wrong key is no start", 31, n("comboIndex"));
+        assertEquals("reset, and the wrong key is no start", 31, n("cheatStep"));
         keys("147147369");
         assertEquals(50, n("unlockedLevel"));
         press(-5); // FIRE stays
@@ -48,8 +48,8 @@ public class MenuRulesTest extends Menu {
 
     @Test
     public void c_recordRoundTrip() {
-        String[] fields = { "unlockedLevel", "langIndex", "selectedDifficulty", "selectedVolume", "blinkState",
-            "difficulty", "highScores", "highScoreNames", "nameBuffer", "rowStates", "scoreHistory", "timeHistory" };
+        String[] fields = { "unlockedLevel", "langIndex", "soundLevel", "vibrationOn", "tipsOption",
+            "difficulty", "highScores", "highScoreNames", "nameBuffer", "tipStates", "scoreHistory", "timeHistory" };
         java.util.function.Supplier<String> record =
             () -> Arrays.deepToString(Arrays.stream(fields).map(Menu::get).toArray());
         String[] saved = new String[1];
@@ -57,7 +57,7 @@ public class MenuRulesTest extends Menu {
             for (int i = 0; i < 51; i++) {
                 ((int[]) get("scoreHistory"))[i] = 600 * i - 15000;
                 ((int[]) get("timeHistory"))[i % 50] = 3 * i;
-                ((byte[]) get("rowStates"))[i % 13 * 2] = (byte) (i % 13 - 6);
+                ((byte[]) get("tipStates"))[i % 13 * 2] = (byte) (i % 13 - 6);
                 ((int[]) get("highScores"))[i % 5] = 1000 * i;
                 ((byte[][]) get("highScoreNames"))[i % 5] = ("NAME" + i % 5).getBytes();
                 set(fields[i % 6], new int[] { 33, 1, 4, 0, 0, -2 }[i % 6]);
@@ -69,7 +69,7 @@ public class MenuRulesTest extends Menu {
         reload(() -> {
             for (int i = 0; i < 13; i++) {
                 set(fields[i % 6], 9);
-                ((byte[]) get("rowStates"))[i * 2] = 9;
+                ((byte[]) get("tipStates"))[i * 2] = 9;
             }
         });
         assertEquals(saved[0], record.get());
@@ -92,17 +92,17 @@ public class MenuRulesTest extends Menu {
     @Test
     public void e_hiddenSoundRestartsOnceWhenShown() {
         set("currentSound", 0);
-        set("levelSelectorIndex", 0);
+        set("soundLoops", 0);
         canvas("hideNotify");
-        assertArrayEquals(new int[] { 0, -1 }, new int[] { n("savedState"), n("currentSound") });
-        set("levelSelectorIndex", 9); // playSound sets it to its loop count, 0
+        assertArrayEquals(new int[] { 0, -1 }, new int[] { n("savedSound"), n("currentSound") });
+        set("soundLoops", 9); // playSound sets it to its loop count, 0
         canvas("showNotify");
-        assertTrue(until(() -> n("savedState") == -1 && n("wasRunning") == 0));
-        assertEquals(0, n("levelSelectorIndex"));
-        set("levelSelectorIndex", 9);
+        assertTrue(until(() -> n("savedSound") == -1 && n("wasRunning") == 0));
+        assertEquals(0, n("soundLoops"));
+        set("soundLoops", 9);
         canvas("showNotify");
         GameHarness.waitFrames(3);
-        assertEquals(9, n("levelSelectorIndex"));
+        assertEquals(9, n("soundLoops"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MenuRulesTest extends Menu {
                 assertEquals("$" + k++, item[0]);
             }
         }
-        assertEquals(((int[]) get("colorPalette")).length, k);
+        assertEquals(((int[]) get("helpIcons")).length, k);
         Object[] sets = get("dataChunks");
         boolean loaded = sets[1] != null && sets[3] != null; // else drawing a $n line throws
         if (loaded) {
@@ -134,7 +134,7 @@ public class MenuRulesTest extends Menu {
     public void g_normalModeOpensLevelPicker() {
         go(L, 9);
         go(L, 10); // drawing the picker before any game needs sprite set 2
-        assertEquals(0, n("attractMode"));
+        assertEquals(0, n("endlessMode"));
         go(R, 0);
     }
 }

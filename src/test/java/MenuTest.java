@@ -13,12 +13,12 @@ public class MenuTest extends Menu {
         assertTrue(GameHarness.screen(5));
         softKeyFeedback(0, 1);
         assertTrue(until(() -> n("gameState") == 1));
-        assertEquals(3, n("selectedDifficulty"));
+        assertEquals(3, n("soundLevel"));
     }
 
     @Test
     public void b_titleCheatThenLanguageToMainMenu() {
-        assertTrue(until(() -> n("gameState") == 1 && n("inputState") == 1));
+        assertTrue(until(() -> n("gameState") == 1 && n("titleReady") == 1));
         keys("147147369");
         int unlocked = n("unlockedLevel");
         go(L, 8);
@@ -70,16 +70,16 @@ public class MenuTest extends Menu {
         int[][] data = get("menuItemData");
         assertArrayEquals(new int[] { 1, 3, 1 }, new int[] { data[0][2], data[1][2], data[2][2] });
         press(RIGHT);
-        assertEquals(0, n("selectedVolume"));
+        assertEquals(0, n("vibrationOn"));
         down(1);
         for (int level : new int[] { 2, 1, 0, 5 }) {
             press(LEFT);
-            assertEquals(level, n("selectedDifficulty"));
+            assertEquals(level, n("soundLevel"));
         }
         down(1);
-        byte[] rows = get("rowStates"), before = rows.clone();
+        byte[] rows = get("tipStates"), before = rows.clone();
         press(RIGHT);
-        assertEquals(0, n("blinkState"));
+        assertEquals(0, n("tipsOption"));
         for (int i = 0; i < 26; i++) {
             assertEquals(i % 2 == 0 ? 1 : before[i], rows[i]);
         }
@@ -110,7 +110,7 @@ public class MenuTest extends Menu {
         go(L, 1);
         assertArrayEquals((int[]) get("defaultScores"), scores);
         for (int i = 0; i < 5; i++) {
-            assertEquals(((String[]) get("labels"))[i], new String(((byte[][]) get("highScoreNames"))[i]));
+            assertEquals(((String[]) get("defaultNames"))[i], new String(((byte[][]) get("highScoreNames"))[i]));
         }
     }
 
@@ -118,12 +118,12 @@ public class MenuTest extends Menu {
     public void g_leavingOptionsSavesTheSettings() {
         go(R, 0);
         reload(() -> {
-            for (String field : new String[] { "selectedVolume", "selectedDifficulty", "blinkState", "langIndex" }) {
+            for (String field : new String[] { "vibrationOn", "soundLevel", "tipsOption", "langIndex" }) {
                 set(field, 2);
             }
         });
         assertArrayEquals(new int[] { 0, 5, 0, 1 },
-            new int[] { n("selectedVolume"), n("selectedDifficulty"), n("blinkState"), n("langIndex") });
+            new int[] { n("vibrationOn"), n("soundLevel"), n("tipsOption"), n("langIndex") });
     }
 
     @Test

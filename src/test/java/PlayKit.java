@@ -62,17 +62,17 @@ abstract class PlayKit {
 
     /** Waits out a screen wipe (keys wait meanwhile) and a soft key still latched. */
     static void settle() {
-        assertTrue(until(() -> n("remaining") == 0 && n("keySoft") == 0 && n("lastKeySoft") == 0, 60));
+        assertTrue(until(() -> n("transitionStep") == 0 && n("keySoft") == 0 && n("lastKeySoft") == 0, 60));
         frames(1);
     }
 
     static void leavePlay() {
         frames(2);
-        while (n("showHelp") != 0) {
+        while (n("showTip") != 0) {
             tap('0');
         }
         if (n("gameState") == 4) {
-            if (n("animTimer") == 0) {
+            if (n("pauseDialog") == 0) {
                 tap(SOFT);
             }
             tap(D);
@@ -91,7 +91,7 @@ abstract class PlayKit {
         }
         assertTrue("map", GameHarness.screen(11));
         settle();
-        set("difficulty2", level);
+        set("currentLevel", level);
         tap(SOFT);
         assertTrue("play", until(() -> n("gameState") == 4, 50));
         settle();
@@ -99,10 +99,10 @@ abstract class PlayKit {
 
     /** Play held by the pause dialog, which leaves play's state to calls from the test. */
     static void pausedOn(int level) {
-        if (n("gameState") != 4 || n("animTimer") == 0 || n("difficulty2") != level) {
+        if (n("gameState") != 4 || n("pauseDialog") == 0 || n("currentLevel") != level) {
             play(level);
             tap(SOFT);
-            assertTrue(until(() -> n("animTimer") != 0, 5));
+            assertTrue(until(() -> n("pauseDialog") != 0, 5));
             frames(2);
         }
     }
@@ -111,11 +111,11 @@ abstract class PlayKit {
         put("ballX", b, x << 16);
         put("ballY", b, y << 16);
         put("ballVelX", b, 0);
-        put("ballCooldown", b, 0);
+        put("ballVelY", b, 0);
     }
 
-    /** playerY holds the player's x. */
+    /** playerX holds the player's x. */
     static int px() {
-        return n("playerY") >> 16;
+        return n("playerX") >> 16;
     }
 }

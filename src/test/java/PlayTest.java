@@ -14,14 +14,14 @@ public class PlayTest extends PlayKit {
     /** Balls held by the stop clock, no pickups. */
     static void calm(int level) {
         play(level);
-        set("cursorMode", 127);
+        set("freezeTimer", 127);
         for (int i = 0; i < 8; i++) {
-            put("colorWeights", i, 0);
+            put("pickupWeights", i, 0);
         }
     }
 
     static int tip() {
-        return ((int[][]) GameHarness.get("bubbleY2"))[0][0];
+        return ((int[][]) GameHarness.get("shotY"))[0][0];
     }
 
     @Test
@@ -37,7 +37,7 @@ public class PlayTest extends PlayKit {
         GameHarness.press(SOFT);
         assertTrue(until(() -> n("gameState") == 2, 100));
         assertTrue(GameHarness.screen(11));
-        assertEquals(n("loadTotal"), n("drawFrame"));
+        assertEquals(n("loadTotal"), n("loadProgress"));
         settle();
         tap('0');
         assertTrue(until(() -> n("gameState") == 4, 10));
@@ -61,12 +61,12 @@ public class PlayTest extends PlayKit {
         assertTrue(until(() -> n("gameMode") == 8, 3));
         key(U, true);
         assertTrue(until(() -> n("gameMode") == 5, 3));
-        assertTrue("up", until(() -> n("gameMode") == 8 && n("playerX") >> 16 == 253, 40));
+        assertTrue("up", until(() -> n("gameMode") == 8 && n("playerY") >> 16 == 253, 40));
         key(U, false);
         frames(2);
         key(D, true);
         assertTrue(until(() -> n("gameMode") == 6, 3));
-        assertTrue("down", until(() -> n("gameMode") == 8 && n("playerX") >> 16 >= 440, 40));
+        assertTrue("down", until(() -> n("gameMode") == 8 && n("playerY") >> 16 >= 440, 40));
         key(D, false);
         frames(2);
     }
@@ -79,13 +79,13 @@ public class PlayTest extends PlayKit {
         GameHarness.press(FIVE);
         int y = tip();
         assertTrue("rises", until(() -> tip() < y, 3));
-        assertTrue(until(() -> at("slotUsed", 0) == 0, 40));
+        assertTrue(until(() -> at("shotUsed", 0) == 0, 40));
         assertTrue(tip() >= 0);
         assertEquals(score, n("score"));
     }
 
     static void shoot(int b) {
-        set("cursorMode", 127);
+        set("freezeTimer", 127);
         park(b, px(), 150);
         int score = n("score");
         GameHarness.press(FIVE);
@@ -101,12 +101,12 @@ public class PlayTest extends PlayKit {
         assertEquals(3, at("ballKind", 1));
         shoot(1);
         assertEquals(450, n("score"));
-        assertTrue(until(() -> at("active", 1) == 0, 10));
+        assertTrue(until(() -> at("ballActive", 1) == 0, 10));
         assertEquals(8, n("gameMode"));
         shoot(0);
         assertTrue(until(() -> n("gameMode") == 11, 10));
         assertTrue(GameHarness.screen(11));
-        assertEquals(1, n("difficulty2"));
+        assertEquals(1, n("currentLevel"));
         assertTrue("time bonus", n("score") > 700);
     }
 
@@ -114,18 +114,18 @@ public class PlayTest extends PlayKit {
     public void pauseHoldsPlayResumesAndItsOtherChoiceQuits() {
         play(0);
         tap(SOFT);
-        assertTrue(n("animTimer") != 0);
-        int t = n("bonusPoints");
+        assertTrue(n("pauseDialog") != 0);
+        int t = n("elapsedTime");
         int y = at("ballY", 0);
         frames(8);
-        assertEquals(t, n("bonusPoints"));
+        assertEquals(t, n("elapsedTime"));
         assertEquals(y, at("ballY", 0));
         tap(SOFT);
-        assertEquals(0, n("animTimer"));
-        assertTrue(until(() -> n("bonusPoints") > t + 2 && at("ballY", 0) != y, 10));
+        assertEquals(0, n("pauseDialog"));
+        assertTrue(until(() -> n("elapsedTime") > t + 2 && at("ballY", 0) != y, 10));
         tap(SOFT);
         tap(D);
-        assertEquals(1, n("animTarget"));
+        assertEquals(1, n("pauseChoice"));
         tap(SOFT);
         assertTrue(until(() -> n("gameState") == 0, 10));
         assertTrue(n("menuDelay") > 0 && n("menuDelay") <= 20);
@@ -151,7 +151,7 @@ public class PlayTest extends PlayKit {
     /** Only these balls: kind, x, y (pixels), vx, vy (16.16) each. */
     static void balls(int... v) {
         for (int i = 0; i < 24; i++) {
-            put("active", i, i * 5 < v.length ? 1 : 0);
+            put("ballActive", i, i * 5 < v.length ? 1 : 0);
         }
         for (int k = 0; k < v.length; k += 5) {
             int b = k / 5;
@@ -163,7 +163,7 @@ public class PlayTest extends PlayKit {
             put("ballGridX", b, v[k + 1]);
             put("ballGridY", b, v[k + 2]);
             put("ballVelX", b, v[k + 3]);
-            put("ballCooldown", b, v[k + 4]);
+            put("ballVelY", b, v[k + 4]);
         }
     }
 
@@ -182,9 +182,9 @@ public class PlayTest extends PlayKit {
         balls(2, 261, 465, 0, v, 2, 261, 20, 0, -2 * v, 2, 19, 200, -v, 0, 2, 503, 200, v, 0);
         call("updatePhysics");
         assertEquals(466, y(0));
-        assertEquals(-(862500 * 4 / 7), at("ballCooldown", 0));
+        assertEquals(-(862500 * 4 / 7), at("ballVelY", 0));
         assertEquals(18, y(1));
-        assertTrue(at("ballCooldown", 1) > 0);
+        assertTrue(at("ballVelY", 1) > 0);
         assertArrayEquals(new int[] { 18, v, 504, -v }, new int[] { x(2), at("ballVelX", 2), x(3), at("ballVelX", 3) });
     }
 
@@ -209,24 +209,24 @@ public class PlayTest extends PlayKit {
     public void hitBallSplitsDownToTheSmallestAndSpecialKindsAct() {
         pausedOn(0);
         for (int i = 0; i < 8; i++) {
-            put("colorWeights", i, 0);
+            put("pickupWeights", i, 0);
         }
         balls(0, 200, 200, 0, 0);
-        call("advanceBall", 0);
+        call("popBall", 0);
         assertArrayEquals(new int[] { 1, 1, 173, 227 }, new int[] { at("ballKind", 0), at("ballKind", 1), x(0), x(1) });
         assertTrue(at("ballVelX", 0) < 0 && at("ballVelX", 1) > 0);
-        assertTrue(at("ballCooldown", 0) < 0 && at("ballCooldown", 1) < 0);
+        assertTrue(at("ballVelY", 0) < 0 && at("ballVelY", 1) < 0);
         balls(3, 200, 200, 0, 0);
-        call("advanceBall", 0);
+        call("popBall", 0);
         assertEquals("pops", 1, at("ballDone", 0));
-        assertEquals("no twin", 0, at("active", 1));
+        assertEquals("no twin", 0, at("ballActive", 1));
         balls(4, 200, 200, 0, 0);
-        set("cursorMode", 0);
-        call("advanceBall", 0);
-        assertEquals(70, n("cursorMode"));
-        set("cursorMode", 0);
+        set("freezeTimer", 0);
+        call("popBall", 0);
+        assertEquals(70, n("freezeTimer"));
+        set("freezeTimer", 0);
         balls(5, 200, 200, 0, 0, 1, 300, 200, 0, 0);
-        call("advanceBall", 0);
+        call("popBall", 0);
         assertEquals(1, n("chainStage"));
         assertEquals(1, at("ballFrozen", 1));
         set("chainStage", 0);
@@ -241,8 +241,8 @@ public class PlayTest extends PlayKit {
     }
 
     static void player(int x, int y) {
-        set("playerY", x << 16);
-        set("playerX", y << 16);
+        set("playerX", x << 16);
+        set("playerY", y << 16);
     }
 
     @Test
@@ -263,14 +263,14 @@ public class PlayTest extends PlayKit {
         pausedOn(2);
         player(153, 260); // over the platform
         call("updateCollision");
-        assertEquals("on the platform", 253, n("playerX") >> 16);
-        assertEquals(0, n("lastAction"));
+        assertEquals("on the platform", 253, n("playerY") >> 16);
+        assertEquals(0, n("footing"));
         player(261, 300);
         call("updateCollision");
-        assertEquals("falls", 2, n("lastAction"));
+        assertEquals("falls", 2, n("footing"));
         player(261, 455);
         call("updateCollision");
-        assertEquals("on the floor", 451, n("playerX") >> 16);
+        assertEquals("on the floor", 451, n("playerY") >> 16);
         int cell = at("cellGrid", 19 * 29 + 28);
         put("cellGrid", 19 * 29 + 28, 1); // a tile at the right edge, two rows up
         player(9, 451);
@@ -287,21 +287,21 @@ public class PlayTest extends PlayKit {
     @Test
     public void laterLevelsRecordIsReadAndBallBitsDecode() {
         pausedOn(0);
-        set("difficulty2", 9);
-        call("loadLevel2");
+        set("currentLevel", 9);
+        call("readLevel");
         assertArrayEquals(new int[] { 76, 1, 14, 20, 1 },
-                new int[] { n("levelBase"), n("bouncePhase"), n("aimLimit"), n("gridRows"), n("activeCount") });
+                new int[] { n("timeLimit"), n("bonusEnabled"), n("startColumn"), n("startRow"), n("activeCount") });
         assertArrayEquals(new byte[] { (byte) 133, 60, 5 }, (byte[]) GameHarness.get("levelData"));
-        assertArrayEquals(new int[] { 560, 40, 6, 1 }, Arrays.copyOf((int[]) GameHarness.get("bubbleSpawnTable"), 4));
-        assertArrayEquals(new byte[] { 0, 0, 13, 13, 0, 13, 0, 0 }, (byte[]) GameHarness.get("colorWeights"));
+        assertArrayEquals(new int[] { 560, 40, 6, 1 }, Arrays.copyOf((int[]) GameHarness.get("actorSpawnTable"), 4));
+        assertArrayEquals(new byte[] { 0, 0, 13, 13, 0, 13, 0, 0 }, (byte[]) GameHarness.get("pickupWeights"));
         // x: bit 5 +256, bit 6 +512, bit 7 -1024; y: bit 3 +256, bit 4 -1024; bit 2 left; kind bits 0-1
         set("levelData", new byte[] { 10, 20, 0x21, 5, 30, 0x4E, (byte) 250, 10, (byte) 0xF3 });
         set("actorCount", 3);
-        call("loadLevel");
+        call("loadBalls");
         int[][] want = { { 266, 20, 1, 1 }, { 517, 286, -1, 2 }, { -6, -1014, 1, 3 } };
         for (int b = 0; b < 3; b++) {
             assertArrayEquals(want[b], new int[] { x(b), y(b), Integer.signum(at("ballVelX", b)), at("ballKind", b) });
         }
-        assertEquals(0, at("active", 3));
+        assertEquals(0, at("ballActive", 3));
     }
 }
