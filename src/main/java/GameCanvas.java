@@ -28,12 +28,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Implements Runnable so that run() can serve as the game thread body, and PlayerListener for
@@ -43,7 +38,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     static {
         System.gc();
-        short[] sizeTable = { 8, 8, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 7, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9, 8, 9 };
     }
 
     public static final int[] helpLineCounts = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
@@ -209,9 +203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Set to 60 when an actor overlaps in the way that triggers vibration.
      */
     private static byte hurtTimer;
-    private static byte actorCount;
+    private static byte ballCount;
     private static byte[] levelData;
-    private static byte activeCount;
+    private static byte actorCount;
     /**
      * Six records of four ints: x, y, spawn weight (0-15) and a direction bit. Slots are taken
      * from the low 3 bits of the third byte.
@@ -257,17 +251,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte blinkTimer;
     private static byte cursorBlink;
     /**
+     * Even entries 0..24 are per-row flags, where -1 means free for claimTip; the odd entry
+     * after a claimed row, tipStates[tipIndex + 1], gives the line count used by drawTip.
      * Only the even indices are saved and restored, 13 values in all, by saveHighScores and
      * loadHighScores. The odd indices always keep the values in this initializer.
-     */
-    /**
      * Entry 24 is set to -1 by an actor collision, but only while it is still 0, so the first such
      * collision is the one that marks it.
      */
-    /**
-	 * Even entries 0..24 are per-row flags, where -1 means free for claimTip; the odd entry
-	 * after a claimed row, tipStates[tipIndex + 1], gives the line count used by drawTip.
-	 */
     public static byte[] tipStates = { 0, 4, 0, 4, 0, 4, 0, 4, 0, 5, 0, 4, 0, 4, 0, 4, 0, 3, 0, 4, 0, 6, 0, 3, 0, 4 };
     private static int pauseDialog;
     private static int pauseChoice;
@@ -324,10 +314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int difficultyLevel;
     /**
      * 29 columns by 22 rows. The low 5 bits hold the tile type, bits 8 and up hold a
-     * saved-background image index, and bit 15 marks cells near a solid tile.
-     */
-    /**
-     * Tile map with 29 cells per row. The low 5 bits of a cell give the tile, and 0 means empty.
+     * saved-background image index, and bit 15 marks cells near a solid tile. A tile of 0 means
+     * empty.
      */
     private static int[] cellGrid;
     private static boolean endlessMode;
@@ -398,7 +386,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static boolean[] hittable;
     private static boolean[] holdFrame;
-    // Ball positions and velocities in 16.16 fixed point
     /**
      * ballX and ballY are 16.16 fixed point; ballGridX and ballGridY hold pixel positions, and
      * popBall keeps ballX equal to ballGridX << 16.
@@ -494,22 +481,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Buffer of up to 8 key events with their actions, counted by keyHead. run() replays them
      * after tickState and then resets keyHead to 0.
+     * Ring buffer of released key codes, with the matching game actions in actionQueue; keyHead
+     * is masked with k_EVENTLIMIT - 1 before each write.
      */
-    /**
-	 * Ring buffer of released key codes, with the matching game actions in actionQueue; keyHead
-	 * is masked with k_EVENTLIMIT - 1 before each write.
-	 */
     private static int[] keyQueue = new int[8];
     private static int[] actionQueue = new int[8];
     private static int keyHead;
     /**
      * Buffer of up to 8 key-press events, counted by pressHead. run() handles them before
      * tickState, so a press affects the same frame's update.
+     * Ring buffer of pressed key codes, with the matching game actions in pressedActions, written
+     * by keyPressed in the same way as the release buffer.
      */
-    /**
-	 * Ring buffer of pressed key codes, with the matching game actions in pressedActions, written
-	 * by keyPressed in the same way as the release buffer.
-	 */
     private static int[] pressedKeys = new int[8];
     private static int[] pressedActions = new int[8];
     private static int pressHead;
@@ -636,9 +619,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte[][] resourceData;
     private static Image[] images;
     /**
-     * Per frame set, the .dat chunk records; indexed in step with images and frameSizeTables.
+     * Per frame set, the .dat chunk records, six bytes per frame; indexed in step with images and
+     * frameSizeTables.
      */
-    // Sprite frame data, six bytes per frame
     private static byte[][] dataChunks;
     /**
      * Per frame set, the .siz table of two bytes (width, height) per frame.
@@ -672,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // The canvas is made current before full-screen mode is requested. The 500 ms pause that
         // follows gives the display time to settle before the first paint.
         Display.getDisplay(GameCanvas.midlet).setCurrent(this);
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         sleep(500);
         GameCanvas.blankColor = 0;
         paintFrame(0);
@@ -750,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 final String s = new String(bytes);
                 // The old table is dropped before the collector runs, so its memory can be
                 // reclaimed ahead of the new allocation.
-                GameCanvas.textTable = (String[][])null;
+                GameCanvas.textTable = null;
                 System.gc();
                 int sectionTotal = 0;
                 int i = 0;
@@ -1062,11 +1045,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * playerUpdate can restart.
      */
 
-    /**
-     * Acts as its own PlayerListener, so every player made by createPlayer reports to the single
-     * instance.
-     */
-
 
     // =================================================================
     // SPRITE DRAWING
@@ -1146,15 +1124,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 1:
                 graphics.drawRegion(images[set], srcX, srcY, w, h,
-                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, dx, dy, 20);
+                        Sprite.TRANS_MIRROR, dx, dy, 20);
                 break;
             case 2:
                 graphics.drawRegion(images[set], srcX, srcY, w, h,
-                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
+                        Sprite.TRANS_MIRROR_ROT180, dx, dy, 20);
                 break;
             case 3:
                 graphics.drawRegion(images[set], srcX, srcY, w, h,
-                        javax.microedition.lcdui.game.Sprite.TRANS_ROT180, dx, dy, 20);
+                        Sprite.TRANS_ROT180, dx, dy, 20);
                 break;
         }
     }
@@ -1289,8 +1267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         try {
             // Returns null when the resource cannot be opened or the player cannot be made;
             // callers must allow for that.
-            InputStream is = instance.getClass().getResourceAsStream(name);
-            p = Manager.createPlayer(is, "audio/midi");
+            p = Manager.createPlayer(instance.getClass().getResourceAsStream(name), "audio/midi");
             p.addPlayerListener(instance);
         } catch (Exception ignored) {
         }
@@ -1413,11 +1390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static Image loadPaletteImage(String base, String palPath, int alpha) {
         System.gc();
-        String pngPath = base + ".png";
-        byte[] pngData = null;
-        byte[] palData = null;
-        pngData = readResource(pngPath);
-        palData = getResourceBytes(palPath);
+        byte[] pngData = readResource(base + ".png");
+        byte[] palData = getResourceBytes(palPath);
         if (alpha != 0) {
             byte[] faded = new byte[palData.length];
             int factor = 100 - alpha;
@@ -1457,10 +1431,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     private static int updateCrc(int crc, byte[] data, int offset, int length) {
-        int result = crc; int i = 0;
+        int result = crc;
         // The lookup table is built on first use.
         if (crcTable == null) initCrcTable();
-        for (i = 0; i < length; i++)
+        for (int i = 0; i < length; i++)
             result = (result >>> 8) ^ crcTable[(result ^ data[offset + i]) & 0xFF];
         return result;
     }
@@ -1672,10 +1646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * must run after gameMode changes, because state 127 reads gameMode.
      */
 
-    // Full-screen game canvas.
-
     // Skips the records of earlier levels, then reads the current level's layout, spawn table and weights.
-    private static void readLevel(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<currentLevel;level++){in.skip(4L);actorCount=in.readByte();in.skip(actorCount*3);activeCount=in.readByte();in.skip(activeCount*4);in.skip(in.readByte());}timeLimit=(in.readByte()+256)%256;bonusEnabled=(byte)(in.readByte()&1);startColumn=in.readByte();startRow=in.readByte();actorCount=in.readByte();levelData=new byte[actorCount*3];in.read(levelData);activeCount=in.readByte();byte[] spawnBytes=new byte[activeCount*4];in.read(spawnBytes);actorSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);actorSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);actorSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);actorSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);actorSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<pickupWeights.length;i++)pickupWeights[i]=(byte)0;for(int i=0;i<weightBytes.length;i++)pickupWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
+    private static void readLevel(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<currentLevel;level++){in.skip(4L);ballCount=in.readByte();in.skip(ballCount*3);actorCount=in.readByte();in.skip(actorCount*4);in.skip(in.readByte());}timeLimit=(in.readByte()+256)%256;bonusEnabled=(byte)(in.readByte()&1);startColumn=in.readByte();startRow=in.readByte();ballCount=in.readByte();levelData=new byte[ballCount*3];in.read(levelData);actorCount=in.readByte();byte[] spawnBytes=new byte[actorCount*4];in.read(spawnBytes);actorSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);actorSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);actorSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);actorSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);actorSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<pickupWeights.length;i++)pickupWeights[i]=0;for(int i=0;i<weightBytes.length;i++)pickupWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
     // Stores a tile in the grid and draws it to the back buffer; tiles other than 23-25 also flag their 5x5 neighbourhood.
     private static void drawCell(int cellX,int cellY,byte flags){int cellValue=flags&255;int px=cellX*4;int py=cellY*5;if((flags&31)<10){if(currentLevel!=comboCount2){cellBackgrounds[cellBackgroundCount].getGraphics().drawImage(backgroundImage,-px,-py,20);}cellValue|=cellBackgroundCount<<8;cellBackgroundCount++;}graphics=backBuffer;drawFrame(6,(flags&31)-1,px,py,0,20);graphics=paintGraphics;cellGrid[cellY*29+cellX]=cellValue;if(flags!=23&&flags!=24&&flags!=25){for(int row=cellY-2;row<=cellY+2;row++)if(row>=0&&row<22)for(int col=cellX-2;col<=cellX+2;col++)if(col>=0&&col<29){cellGrid[row*29+col]|=32768;}}}
     // Clears a cell and the cells joined to it, queueing a break effect for each.
@@ -1698,9 +1670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * a cell centre: startColumn 3 gives a horizontal coordinate of 3*18+9=63, and startRow 4 gives a
      * vertical one of 4*22+12=100.
      */
-    private static void resetPlayer(){gameMode=(byte)8;lastDirection=(byte)0;footing=(byte)0;playerX=((startColumn*18)+9)<<16;playerY=((startRow*22)+11+1)<<16;pendingY=0;setAnimStage((byte)127);if(!endlessMode){weapon=0;}else{weapon=1;}hurtTimer=(byte)0;shield=(byte)0;hitTimer=(byte)0;bounceTimer=(byte)0;modeTimer=(byte)8;cooldown=(byte)0;}
+    private static void resetPlayer(){gameMode=8;lastDirection=0;footing=0;playerX=((startColumn*18)+9)<<16;playerY=((startRow*22)+11+1)<<16;pendingY=0;setAnimStage((byte)127);if(!endlessMode){weapon=0;}else{weapon=1;}hurtTimer=0;shield=0;hitTimer=0;bounceTimer=0;modeTimer=8;cooldown=0;}
     // 127 selects the animation that matches the current mode.
-    private static void setAnimStage(byte newState){animStage=newState;if(newState==127){if(gameMode==8){animStage=(byte)0;}else if(gameMode==7){animStage=(byte)1;}else if(gameMode==5){animStage=(byte)2;}else if(gameMode==6){animStage=(byte)3;}else if(gameMode==9){animStage=(byte)4;}else if(gameMode==10){animStage=(byte)5;}else if(gameMode==11){animStage=(byte)6;}}sequenceLength=animInfo[animStage*2];loopFlag=animInfo[animStage*2+1];sequenceStep=(byte)0;playerFrame=animSequences[animStage][sequenceStep];}
+    private static void setAnimStage(byte newState){animStage=newState;if(newState==127){if(gameMode==8){animStage=0;}else if(gameMode==7){animStage=1;}else if(gameMode==5){animStage=2;}else if(gameMode==6){animStage=3;}else if(gameMode==9){animStage=4;}else if(gameMode==10){animStage=5;}else if(gameMode==11){animStage=6;}}sequenceLength=animInfo[animStage*2];loopFlag=animInfo[animStage*2+1];sequenceStep=0;playerFrame=animSequences[animStage][sequenceStep];}
     /**
      * Returns 1 when the mode 10 or 12 sequence ends, 0 when the mode 11 cooldown reaches 1, and
      * -1 otherwise. In mode 10 the player first waits out modeTimer, then drifts about 34 units
@@ -1709,7 +1681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * and frame 41 returns 1. Mode 5 climbs 11.0 per frame, mode 6 descends, mode 7 walks 742500
      * at half speed while falling, and mode 8 slides and falls.
      */
-    private static int updatePlayer(){if(gameMode==12){if(modeTimer==0)return 1;if(frameCounter%2==0){modeTimer--;}}else if(gameMode==10){if(modeTimer!=0){modeTimer--;if(modeTimer==0){setAnimStage((byte)127);}}else{int driftStep=2250000;int liftStep=-880000;if(bounceTimer>0){driftStep=675000;liftStep=-1320000+(bounceTimer*132000);bounceTimer++;if(bounceTimer>40)return 1;}if(lastDirection==2)driftStep=-driftStep;playerX+=driftStep;playerY+=liftStep;if(bounceTimer!=0)return -1;if(clampToBounds()){if(lastDirection==2){lastDirection=(byte)1;}else{lastDirection=(byte)2;}bounceTimer=(byte)1;}}}else if(gameMode==11){if(cooldown!=0){cooldown--;if(cooldown==1)return 0;}}else{if(gameMode==8){if(slideSpeed!=0&&footing==0){playerX+=slideSpeed;if(slideSpeed>0){slideSpeed-=65536;}else{slideSpeed+=65536;}}if(footing==2){playerY+=880000;}}if(gameMode==7){int walkStep=742500;if(footing==2){walkStep>>=1;playerY+=880000;}if(lastDirection==2){playerX+=walkStep;}else if(lastDirection==1){playerX-=walkStep;}}else if(gameMode==5){playerY-=720896;}else if(gameMode==6&&animStage<7){playerY+=720896;}updateCollision();clampToBounds();}return -1;}
+    private static int updatePlayer(){if(gameMode==12){if(modeTimer==0)return 1;if(frameCounter%2==0){modeTimer--;}}else if(gameMode==10){if(modeTimer!=0){modeTimer--;if(modeTimer==0){setAnimStage((byte)127);}}else{int driftStep=2250000;int liftStep=-880000;if(bounceTimer>0){driftStep=675000;liftStep=-1320000+(bounceTimer*132000);bounceTimer++;if(bounceTimer>40)return 1;}if(lastDirection==2)driftStep=-driftStep;playerX+=driftStep;playerY+=liftStep;if(bounceTimer!=0)return -1;if(clampToBounds()){if(lastDirection==2){lastDirection=1;}else{lastDirection=2;}bounceTimer=1;}}}else if(gameMode==11){if(cooldown!=0){cooldown--;if(cooldown==1)return 0;}}else{if(gameMode==8){if(slideSpeed!=0&&footing==0){playerX+=slideSpeed;if(slideSpeed>0){slideSpeed-=65536;}else{slideSpeed+=65536;}}if(footing==2){playerY+=880000;}}if(gameMode==7){int walkStep=742500;if(footing==2){walkStep>>=1;playerY+=880000;}if(lastDirection==2){playerX+=walkStep;}else if(lastDirection==1){playerX-=walkStep;}}else if(gameMode==5){playerY-=720896;}else if(gameMode==6&&animStage<7){playerY+=720896;}updateCollision();clampToBounds();}return -1;}
     // Snaps the position to the centre of its column, then moves one column for some cell types.
     private static void adjustPosition(int cellType){playerX=((((playerX>>16)/18)*18)+9)<<16;if(cellType==23||cellType==26)playerX+=1179648;else if(cellType==25||cellType==28)playerX-=1179648;}
     /**
@@ -1719,7 +1691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * reverts to 8. Types above 22 under the player keep climbing, and a side step with free space
      * above queues stage 7. Otherwise the player is snapped onto the row.
      */
-    private static void updateCollision(){short col=(short)((playerX>>16)/18);short row=(short)(((playerY>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){footing=(byte)0;if(leftHeld!=0)slideSpeed=-524288;else if(rightHeld!=0)slideSpeed=524288;}else slideSpeed=0;if((belowCell|belowLeftCell|belowRightCell)==0){footing=(byte)2;if(gameMode==6){gameMode=(byte)8;setAnimStage((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=(byte)8;setAnimStage((byte)127);}if(aboveCell<23&&gameMode==5&&animStage!=8){pendingY=((row*22)-(frameSizes[1]>>1))<<16;gameMode=(byte)8;setAnimStage((byte)8);}footing=(byte)1;}else if((leftCell!=0&&aboveLeftCell==0&&animStage!=7)||(rightCell!=0&&aboveRightCell==0&&animStage!=7)){pendingY=((row*22)-(frameSizes[1]>>1))<<16;setAnimStage((byte)7);footing=(byte)0;}else{playerY=((row+1)*22-(frameSizes[1]>>1))<<16;footing=(byte)0;}}
+    private static void updateCollision(){short col=(short)((playerX>>16)/18);short row=(short)(((playerY>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){footing=0;if(leftHeld!=0)slideSpeed=-524288;else if(rightHeld!=0)slideSpeed=524288;}else slideSpeed=0;if((belowCell|belowLeftCell|belowRightCell)==0){footing=2;if(gameMode==6){gameMode=8;setAnimStage((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=8;setAnimStage((byte)127);}if(aboveCell<23&&gameMode==5&&animStage!=8){pendingY=((row*22)-(frameSizes[1]>>1))<<16;gameMode=8;setAnimStage((byte)8);}footing=1;}else if((leftCell!=0&&aboveLeftCell==0&&animStage!=7)||(rightCell!=0&&aboveRightCell==0&&animStage!=7)){pendingY=((row*22)-(frameSizes[1]>>1))<<16;setAnimStage((byte)7);footing=0;}else{playerY=((row+1)*22-(frameSizes[1]>>1))<<16;footing=0;}}
     /**
      * Keeps the horizontal centre within half the frame width minus 2 of each edge: a width of 20
      * allows 8..514. Returns true on a clamp, which updatePlayer uses as a wall bounce.
@@ -1731,31 +1703,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * mode's own animation. A loop flag of 1 freezes on the last frame; otherwise the sequence
      * wraps to 0.
      */
-    private static void advanceAnimation(){if(gameMode==12)return;playerFrame=animSequences[animStage][sequenceStep];if(frameCounter%2!=0&&animStage!=2&&animStage!=3)return;sequenceStep++;if(sequenceStep!=sequenceLength)return;if(animStage>=7){if(pendingY!=0){playerY=pendingY;pendingY=0;updateCollision();}setAnimStage((byte)127);return;}if(loopFlag==1){sequenceStep=(byte)(sequenceLength-1);return;}sequenceStep=(byte)0;}
+    private static void advanceAnimation(){if(gameMode==12)return;playerFrame=animSequences[animStage][sequenceStep];if(frameCounter%2!=0&&animStage!=2&&animStage!=3)return;sequenceStep++;if(sequenceStep!=sequenceLength)return;if(animStage>=7){if(pendingY!=0){playerY=pendingY;pendingY=0;updateCollision();}setAnimStage((byte)127);return;}if(loopFlag==1){sequenceStep=(byte)(sequenceLength-1);return;}sequenceStep=0;}
     /**
      * The offset of 6 and 5 matches the board border drawn by drawBoard. A nonzero shield
      * alternates overlay frames 12 and 13, and a nonzero hurtTimer hides the player on two of
      * every four frames.
      */
-    private static void drawPlayer(){int screenX=((playerX>>16)*116)/522;int screenY=((playerY>>16)*110)/484;if(shield>0){drawFrame(0,11+shield,screenX+6-0,screenY+5-2,0,3);if(frameCounter%2==0){shield++;}if(shield==3)shield=(byte)1;}if(hurtTimer!=0&&frameCounter%4<=1)return;int drawX=screenX+6;int drawY=screenY+5+0;int flip=0;if(lastDirection==1)flip=1;drawFrame(0,playerFrame,drawX,drawY,flip,3);}
+    private static void drawPlayer(){int screenX=((playerX>>16)*116)/522;int screenY=((playerY>>16)*110)/484;if(shield>0){drawFrame(0,11+shield,screenX+6,screenY+5-2,0,3);if(frameCounter%2==0){shield++;}if(shield==3)shield=1;}if(hurtTimer!=0&&frameCounter%4<=1)return;drawFrame(0,playerFrame,screenX+6,screenY+5,lastDirection==1?1:0,3);}
     /**
      * A ball hit while shield is set uses that flag up and grants 40 frames of hitTimer
      * immunity. Otherwise the player enters mode 10 at stage 0 and the slots are cleared.
      */
-    private static void checkPlayerHit(){if(gameMode==10||gameMode==12||gameMode==11||freezeTimer!=0)return;if(hitTimer!=0)return;if(invincible!=0)return;for(int i=0;i<24;i++)if(overlapsBall(i,(playerX>>16)-(playerBounds[0]>>1),(playerY>>16)-(playerBounds[1]>>1),playerBounds[0],playerBounds[1])){vibrate(200);if(shield!=0){popBall(i);shield=(byte)0;hitTimer=(byte)40;return;}playSound(1,1);vibrate(200);gameMode=10;animFrame=(byte)0;setAnimStage((byte)0);clearActors();}}
+    private static void checkPlayerHit(){if(gameMode==10||gameMode==12||gameMode==11||freezeTimer!=0)return;if(hitTimer!=0)return;if(invincible!=0)return;for(int i=0;i<24;i++)if(overlapsBall(i,(playerX>>16)-(playerBounds[0]>>1),(playerY>>16)-(playerBounds[1]>>1),playerBounds[0],playerBounds[1])){vibrate(200);if(shield!=0){popBall(i);shield=0;hitTimer=40;return;}playSound(1,1);vibrate(200);gameMode=10;animFrame=0;setAnimStage((byte)0);clearActors();}}
     // Bit 1: the player's box overlaps horizontally, bit 2: vertically.
-    private static byte rectOverlap(int x,int y,int w,int h){byte overlap=(byte)0;if(gameMode==10)return overlap;int left=(playerX>>16)-(playerBounds[0]>>1);int top=(playerY>>16)-(playerBounds[1]>>1);if(left>x){if(left<x+w)overlap=(byte)1;}else if(x<left+playerBounds[0])overlap=(byte)1;if(top>y){if(top<y+h)overlap|=2;}else if(y<top+playerBounds[1])overlap|=2;return overlap;}
+    private static byte rectOverlap(int x,int y,int w,int h){byte overlap=0;if(gameMode==10)return overlap;int left=(playerX>>16)-(playerBounds[0]>>1);int top=(playerY>>16)-(playerBounds[1]>>1);if(left>x){if(left<x+w)overlap=1;}else if(x<left+playerBounds[0])overlap=1;if(top>y){if(top<y+h)overlap|=2;}else if(y<top+playerBounds[1])overlap|=2;return overlap;}
     /**
-     * Only the first activeCount slots are reset, the number of active records read by readLevel.
+     * Only the first actorCount slots are reset, the number of active records read by readLevel.
      */
-    private static void clearActors(){for(int i=0;i<activeCount;i++)actorAlive[i]=false;}
+    private static void clearActors(){for(int i=0;i<actorCount;i++)actorAlive[i]=false;}
     // Picks a type by the spawn table's weights and places it in the first free slot.
-    private static void spawnActor(){if(spawnTimer!=0||randomRange(0,99)<=30)return;if(gameMode==10||gameMode==12||gameMode==11||(timeLimit-(elapsedTime/10))<=40)return;byte kind;kind=(byte)randomRange(0,99);int weightSum=0;boolean picked=false;for(int i=0;i<6;i++){weightSum+=actorSpawnTable[4*i+2];if(kind<weightSum){kind=(byte)i;picked=true;break;}}if(picked==false)return;byte activeSlots=(byte)0;byte freeSlot=(byte)127;for(int i=0;i<activeCount;i++){if(actorAlive[i]){activeSlots++;}else if(freeSlot==127)freeSlot=(byte)i;}if(freeSlot==127)return;spawnTimer=(byte)100;if(activeSlots<3){actorAlive[freeSlot]=true;actorX[freeSlot]=actorSpawnTable[4*kind];actorY[freeSlot]=actorSpawnTable[4*kind+1];actorType[freeSlot]=kind;startDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];moveDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];hitsLeft[freeSlot]=actorHitPoints[kind];hittable[freeSlot]=true;moveStage[freeSlot]=(byte)0;loopCounter[freeSlot]=(byte)0;recoverTimer[freeSlot]=(byte)0;holdFrame[freeSlot]=false;setActorState(freeSlot,(byte)0);if(tipStates[20]==0){tipStates[20]=(byte)255;}}}
+    private static void spawnActor(){if(spawnTimer!=0||randomRange(0,99)<=30)return;if(gameMode==10||gameMode==12||gameMode==11||(timeLimit-(elapsedTime/10))<=40)return;byte kind=(byte)randomRange(0,99);int weightSum=0;boolean picked=false;for(int i=0;i<6;i++){weightSum+=actorSpawnTable[4*i+2];if(kind<weightSum){kind=(byte)i;picked=true;break;}}if(picked==false)return;byte activeSlots=0;byte freeSlot=127;for(int i=0;i<actorCount;i++){if(actorAlive[i]){activeSlots++;}else if(freeSlot==127)freeSlot=(byte)i;}if(freeSlot==127)return;spawnTimer=100;if(activeSlots<3){actorAlive[freeSlot]=true;actorX[freeSlot]=actorSpawnTable[4*kind];actorY[freeSlot]=actorSpawnTable[4*kind+1];actorType[freeSlot]=kind;startDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];moveDir[freeSlot]=(byte)actorSpawnTable[4*kind+3];hitsLeft[freeSlot]=actorHitPoints[kind];hittable[freeSlot]=true;moveStage[freeSlot]=0;loopCounter[freeSlot]=0;recoverTimer[freeSlot]=0;holdFrame[freeSlot]=false;setActorState(freeSlot,(byte)0);if(tipStates[20]==0){tipStates[20]=(byte)255;}}}
 
 
     /*
      * Runs the per-frame actor and ball logic of a game drawn on a Nokia full-screen canvas. Actors
-     * are kept in parallel static arrays up to activeCount. updateActors checks each live actor
+     * are kept in parallel static arrays up to actorCount. updateActors checks each live actor
      * against the 24 ball slots, moves it with the routine picked by actorType, and steps its sprite
      * animation. drawActors then scales the 522x484 logical field down to screen pixels. Balls use a
      * second set of parallel arrays with 24 slots; updatePhysics steps them in 16.16 fixed point and
@@ -1763,15 +1735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * sprites and spawns the balls from levelData.
      */
 
-    /**
-     * Every field and method is static, so one set of actor and ball arrays serves the whole class.
-     */
-
 
     private static void updateActors() {
         // Modes 10, 11 and 12 freeze all actors, with no movement, collision or animation.
         if (gameMode == 10 || gameMode == 12 || gameMode == 11) return;
-        for (int p = 0; p < activeCount; p++) {
+        for (int p = 0; p < actorCount; p++) {
             if (!actorAlive[p]) continue;
 
             if (actorPhase[p] == 0) {
@@ -1789,10 +1757,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
 
 
-            byte overlap;
             // A rectOverlap result of 3 against the actor's centred box causes the vibration and
             // the shake, except for type 3 actors.
-            if (actorPhase[p] == 0 && (overlap = rectOverlap(actorX[p] - (actorSizes[actorFrame[p] * 2] >> 1), actorY[p] - (actorSizes[actorFrame[p] * 2 + 1] >> 1), actorSizes[actorFrame[p] * 2], actorSizes[actorFrame[p] * 2 + 1])) == 3 && actorType[p] != 3) {
+            if (actorPhase[p] == 0 && rectOverlap(actorX[p] - (actorSizes[actorFrame[p] * 2] >> 1), actorY[p] - (actorSizes[actorFrame[p] * 2 + 1] >> 1), actorSizes[actorFrame[p] * 2], actorSizes[actorFrame[p] * 2 + 1]) == 3 && actorType[p] != 3) {
                 vibrate(200);
                 hurtTimer = 60;
                 if (tipStates[24] == 0) tipStates[24] = -1;
@@ -1859,7 +1826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     private static void drawActors() {
-        for (int p = 0; p < activeCount; p++) {
+        for (int p = 0; p < actorCount; p++) {
             if (!actorAlive[p]) continue;
 
             // eyeType is 1 when the actor faces left. A weaving actor at loop positions 28 to 31
@@ -2282,7 +2249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if (!endlessMode) {
             // Each ball takes 3 bytes: low x, low y, and a flag byte with high position bits, direction and kind
-            for (int i = 0; i < actorCount; i++) {
+            for (int i = 0; i < ballCount; i++) {
                 // Shift binds more loosely than + and -, so the whole sum is moved into 16.16. For
                 // example, a low x byte of 200 with flag bit 0x20 set gives 200+256 = 456 pixels.
                 // Bit 7 subtracts 1024 from x. For y, bit 3 adds 256 and bit 4 subtracts 1024.
@@ -2453,11 +2420,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * bits pick the action and whose high bits carry its argument. paint draws only when runRenderLoop
      * asks for it. It draws either a one-off view chosen by pendingScreen or the normal state. A sound
      * stopped in hideNotify is remembered in savedSound and restarted by restorePause.
-     */
-
-    /**
-     * Main <code>Canvas</code> class. It implements the game and screen logic and draw every aspect
-     * of the game.
      */
 
 	/**
@@ -2638,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         for (int i = 0; i < tipStates[tipIndex + 1]; i++) {
 
-            drawMenuText(GameCanvas.getText((byte) i, (byte) ((tipIndex / 2) + 10)), 64, y, 1, (byte) 1);
+            drawMenuText(GameCanvas.getText(i, (tipIndex / 2) + 10), 64, y, 1, (byte) 1);
 
             y += 9;
 
@@ -2891,7 +2853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			if (s == null) {
 				langIndex = 0;
 			} else {
-				// Walks the tags localizedText(i, 0) until one is a prefix of the device locale:
+				// Walks the tags getText(i, 0) until one is a prefix of the device locale:
 				// each miss moves langIndex on by one and fetches the next tag. If the tag at
 				// index 2 matches, the loop stops with langIndex 2.
 				String tag = GameCanvas.getText(0, 0);
@@ -2981,15 +2943,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 setFont(1);
                 setTextBox(0, 159 - fontHeight, 128, fontHeight);
-                String s;
-                drawText(s = getText(2, 0), 6, 0, textColor, 6);
+                String label = getText(2, 0);
+                drawText(label, 6, 0, textColor, 6);
                 // The bar's full width is 110 less the label width and it begins at 122 - j: a
                 // 40-pixel label gives j 70 and a bar from x 52. Its current width comes from
                 // scaleValue, given loadProgress, loadTotal and j. The bar is 4 pixels high, centred
                 // in the box.
-                int j = 110 - getTextWidth(s);
-                int k = scaleValue(loadProgress++, loadTotal, j);
-                fillRect(0xffff00, 122 - j, boxY + ((boxHeight - 4) / 2), k, 4);
+                int j = 110 - getTextWidth(label);
+                fillRect(0xffff00, 122 - j, boxY + ((boxHeight - 4) / 2), scaleValue(loadProgress++, loadTotal, j), 4);
                 break;
             case 2:
                 // Forward mode draws the live screen under the shrinking tiles on every frame,
@@ -3011,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * without a null check.
 	 */
 	private static String readAppProperty(String s) {
-        String s1 = ((MIDlet)MainClass.instance).getAppProperty(s);
+        String s1 = MainClass.instance.getAppProperty(s);
         return s1 == null || s1.length() == 0 ? " " : s1;
     }
 
@@ -3052,7 +3013,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 setSoftKeys(-3, -1);
                 if (currentSound != 0) {
                     playSound(0, 0);
-                    break;
                 }
                 break;
             case 10:
@@ -3091,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (scoreStep != 3) {
                     for (int l = 0; l < menuItemCounts[scoreStep]; l++) {
                         addOptionItem(0, new String[] {
-                            GameCanvas.getText((byte) l, (byte) (5 + scoreStep))
+                            GameCanvas.getText(l, 5 + scoreStep)
                         }, 0, 0);
                     }
 
@@ -3197,7 +3157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     for (int k2 = 0; k2 < helpLineCounts[j2]; k2++) {
                         String s4;
                         // Lines holding a '$' are replaced by a numbered placeholder.
-                        if ((s4 = getText((byte) i2++, 2)).indexOf(36) != -1) {
+                        if ((s4 = getText(i2++, 2)).indexOf(36) != -1) {
                             if (helpIcons[k1] < 0) {
                                 addItems(0, new String[] {
                                     " "
@@ -3238,18 +3198,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 	
 	/**
-	 * Splits i into the action (low 16 bits) and its argument j (high bits). Example: 65537 is
-	 * 0x10001, which is action 1 with j 1, and so enterScreen(1).
+	 * Splits command into the action (low 16 bits) and its argument (high bits). Example: 65537 is
+	 * 0x10001, which is action 1 with argument 1, and so enterScreen(1).
 	 */
-	private static void handleCommand(int i)
+	private static void handleCommand(int command)
     {
-        int j = i >> 16;
-        switch(i & 0xFFFF)
+        int argument = command >> 16;
+        switch(command & 0xFFFF)
         {
         case 1:
             resetScreenState();
-            resetScreenState();
-            enterScreen(j);
+            enterScreen(argument);
             break;
 
         case 8:
@@ -3382,13 +3341,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Runs the game's menu screens on a full-screen Nokia canvas, with all state held in static
      * fields. A menu is built with clearMenu and the add…Item methods, then laid out by openMenu.
      * After that, updateMenu is called each frame: it reads the current and previous key states, moves
-     * the selection or animation, and dispatches targets through doAction. paintMenu and paintSoftKeys
+     * the selection or animation, and dispatches targets through handleCommand. paintMenu and paintSoftKeys
      * redraw only when their dirty flags are set. The remaining helpers draw bars, rectangles,
      * translucent fills and sprite frames through the shared graphics object.
      */
 
-    /**
-     * The static fields below are shared by every menu and drawing method, so only one menu is active
+    /*
+     * The static fields are shared by every menu and drawing method, so only one menu is active
      * at a time. keyX, keyY and keySoft hold this frame's input. The matching last* fields hold the
      * previous frame's input, and a key counts as newly pressed only when its current value is nonzero
      * and its last value is zero.
@@ -3452,7 +3411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // All items fit when visibleLines reaches the item count, and the count is capped
                 // there. Only menu 3 then spreads the spare height over the rows by enlarging
                 // lineHeight.
-                visibleLines = (menuHeight - 0 - 2) / lineHeight;
+                visibleLines = (menuHeight - 2) / lineHeight;
                 if (visibleLines >= menuItems.length) {
                     visibleLines = menuItems.length;
                     if (currentScreen == 3) {
@@ -3464,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // Centres the list inside the box; the shift by 1 halves the leftover width or
                 // height.
                 listX = menuX + (menuWidth - listWidth >> 1);
-                listY = menuY + 0 + (menuHeight - 0 - listHeight >> 1);
+                listY = menuY + (menuHeight - listHeight >> 1);
                 break;
             case 3:
                 {
@@ -3617,7 +3576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (keySoft != 0 && lastKeySoft == 0) {
                         if (currentLevel <= unlockedLevel) {
                             pressSoftKey(keySoft);
-                            playSound((byte) 1, (byte) 1);
+                            playSound(1, 1);
                             handleCommand(keySoft > 0 ? okTarget : backTarget);
                             return;
                         }
@@ -3634,7 +3593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                     }
                 } else if (actionCode != 0 || keySoft != 0 && lastKeySoft == 0) {
-                    playSound((byte) 1, (byte) 0);
+                    playSound(1, 0);
                     startLevel();
                     gameState = 4;
                     return;
@@ -3899,11 +3858,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     drawBar(boxX, boxY, boxWidth, boxHeight, 1);
                     // The heading is the area text for currentLevel / 3 plus a sub-level of 1 to
                     // 3; for example, level 7 shows area 2 with the number 2.
-                    drawText(new StringBuffer().append(getText((byte) (currentLevel / 3), 4)).append(" ")
+                    drawText(new StringBuffer().append(getText(currentLevel / 3, 4)).append(" ")
                             .append(currentLevel % 3 + 1).toString(), 0, 0, textColor, 3);
                     if (currentScreen == 10) {
                         // space is the height left below the map and footer; the level number and
-                        // hint lines are placed in it with scale.
+                        // hint lines are placed in it with scaleValue.
                         int space = 160 - (baseY + 16);
                         setTextBox(52, baseY + scaleValue(25, 57, space), 24, barHeight);
                         drawBar(boxX, boxY, boxWidth, boxHeight, 1);
@@ -4164,11 +4123,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * the player to leave.
      */
 
-    /**
-     * Every field and method is static, so one game session exists per process and any method may read
-     * or change any field.
-     */
-
     
     /**
      * Tests segment j of shot i against every alive actor whose actorPhase is 0, using a box of
@@ -4179,38 +4133,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static boolean shotHitsActor(int i, int j)
     {
-      boolean flag = false;
-      int k = shotX[i][j];
+      boolean hit = false;
+      int x = shotX[i][j];
       if(shotKind[i] == 2)
-          k >>= 16;
-      int l = shotY[i][j];
-      for(int i1 = 0; i1 < activeCount; i1++)
+          x >>= 16;
+      int y = shotY[i][j];
+      for(int actor = 0; actor < actorCount; actor++)
       {
-          if(!actorAlive[i1] || actorPhase[i1] != 0)
+          if(!actorAlive[actor] || actorPhase[actor] != 0)
               continue;
-          int j1 = actorX[i1] - (actorSizes[0] >> 1);
-          int k1 = actorY[i1] - (actorSizes[1] >> 1);
-          if(k >= j1 && k <= j1 + actorSizes[0] && l <= k1 + actorSizes[1])
+          int left = actorX[actor] - (actorSizes[0] >> 1);
+          int top = actorY[actor] - (actorSizes[1] >> 1);
+          if(x >= left && x <= left + actorSizes[0] && y <= top + actorSizes[1])
           {
               if(shotKind[i] == 2)
               {
-                  if(l < k1)
+                  if(y < top)
                       continue;
                   shotSegments[i][j] = 0;
               } else
               {
-                  if(shotBottom[i] < k1)
+                  if(shotBottom[i] < top)
                       continue;
                   removeShot(i);
               }
               score += 500 + (500 * currentLevel) / 100;
-              onActorHit(i1);
-              flag = true;
+              onActorHit(actor);
+              hit = true;
               break;
           }
       }
 
-      return flag;
+      return hit;
     }
 
     /**
@@ -4224,11 +4178,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       ballSavedX[i] = ballGridX[i];
       ballSavedY[i] = ballGridY[i];
       // In endless mode each hit also lowers comboCount2, never below 0, and a kind 3 or higher
-      // ball lowers actorCount.
+      // ball lowers ballCount.
       if(endlessMode)
       {
           if(ballKind[i] >= 3)
-              actorCount--;
+              ballCount--;
           comboCount2 = Math.max(0, comboCount2 - 1);
       }
       // The boss mark is set only once per run, below, so this freezeTimer of 40 fires at most once
@@ -4292,10 +4246,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               bossSpawned = true;
               ballBoss[i] = true;
           }
-          byte byte0;
+          byte pickup;
           // 127 from choosePickup means no drop.
-          if((byte0 = choosePickup()) != 127)
-              spawnPickup(byte0, ballSavedX[i], ballSavedY[i]);
+          if((pickup = choosePickup()) != 127)
+              spawnPickup(pickup, ballSavedX[i], ballSavedY[i]);
           return;
       } else
       {
@@ -4314,37 +4268,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Tests whether the rectangle (j, k, l, i1) overlaps live ball i, whose box is ballRadius wide
+     * Tests whether the rectangle (x, y, w, h) overlaps live ball i, whose box is ballRadius wide
      * and centred on its grid position. Bit 1 records x overlap and bit 2 y overlap, and only both
      * together count; touching edges do not overlap. Finished or inactive balls never overlap.
      */
-    private static boolean overlapsBall(int i, int j, int k, int l, int i1)
+    private static boolean overlapsBall(int i, int x, int y, int w, int h)
     {
-      boolean flag = false;
+      boolean overlaps = false;
       if(ballActive[i] && ballDone[i] == 0)
       {
-          byte byte0 = 0;
-          int j1 = ballGridX[i] - (ballRadius[i] >> 1);
-          int k1 = ballGridY[i] - (ballRadius[i] >> 1);
-          byte byte1 = ballRadius[i];
-          if(j > j1)
+          byte overlap = 0;
+          int left = ballGridX[i] - (ballRadius[i] >> 1);
+          int top = ballGridY[i] - (ballRadius[i] >> 1);
+          byte size = ballRadius[i];
+          if(x > left)
           {
-              if(j < j1 + byte1)
-                  byte0 = 1;
+              if(x < left + size)
+                  overlap = 1;
           } else
-          if(j1 < j + l)
-              byte0 = 1;
-          if(k > k1)
+          if(left < x + w)
+              overlap = 1;
+          if(y > top)
           {
-              if(k < k1 + byte1)
-                  byte0 |= 2;
+              if(y < top + size)
+                  overlap |= 2;
           } else
-          if(k1 < k + i1)
-              byte0 |= 2;
-          if(byte0 == 3)
-              flag = true;
+          if(top < y + h)
+              overlap |= 2;
+          if(overlap == 3)
+              overlaps = true;
       }
-      return flag;
+      return overlaps;
     }
 
     /**
@@ -4354,54 +4308,54 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static byte choosePickup()
     {
-      byte byte0 = Byte.MAX_VALUE;
+      byte type = Byte.MAX_VALUE;
       if(endlessMode)
           return Byte.MAX_VALUE;
       for(int i = 0; i < 7; i++)
           if(pickupWeights[i] == 100)
           {
-              byte0 = 0;
+              type = 0;
               break;
           }
 
-      // byte0 is still 127 here unless some weight is 100, in which case this early exit is
+      // type is still 127 here unless some weight is 100, in which case this early exit is
       // skipped.
-      if(randomRange(0, 99) <= 30 && byte0 != 0)
-          return byte0;
-      byte byte1 = (byte)randomRange(0, 99);
-      int j = 0;
+      if(randomRange(0, 99) <= 30 && type != 0)
+          return type;
+      byte roll = (byte)randomRange(0, 99);
+      int sum = 0;
       for(int k = 0; k < 7; k++)
       {
-          if((j += pickupWeights[k]) > byte1)
+          if((sum += pickupWeights[k]) > roll)
           {
-              byte0 = (byte)k;
+              type = (byte)k;
               break;
           }
       }
 
       // A type is dropped to 127 when its power is already running, so a pickup never doubles an
       // active effect; weapon holds type + 1 for types 0 to 2.
-      if(byte0 == 0 && weapon == 1)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 0 && weapon == 1)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 1 && weapon == 2)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 1 && weapon == 2)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 2 && weapon == 3)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 2 && weapon == 3)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 3 && shield != 0)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 3 && shield != 0)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 4 && chainStage != 0)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 4 && chainStage != 0)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 5 && freezeTimer != 0)
-          byte0 = Byte.MAX_VALUE;
+      if(type == 5 && freezeTimer != 0)
+          type = Byte.MAX_VALUE;
       else
-      if(byte0 == 6 && slowTimer != 0)
-          byte0 = Byte.MAX_VALUE;
-      return byte0;
+      if(type == 6 && slowTimer != 0)
+          type = Byte.MAX_VALUE;
+      return type;
     }
 
     private static void clearPickups()
@@ -4417,16 +4371,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * maps to frames 3 to 5, type 4 to 6 and 7, types 5 to 7 to 8 to 10, and type 8 and above to
      * 15 and up.
      */
-    private static void spawnPickup(byte byte0, int i, int j)
+    private static void spawnPickup(byte type, int x, int y)
     {
       for(int k = 0; k < 5; k++)
       {
           if(pickupActive[k])
               continue;
           pickupActive[k] = true;
-          pickupX[k] = i;
-          pickupY[k] = j << 16;
-          pickupType[k] = byte0;
+          pickupX[k] = x;
+          pickupY[k] = y << 16;
+          pickupType[k] = type;
           pickupTimer[k] = 100;
           pickupPhase[k] = 0;
           pickupDir[k] = 1;
@@ -4484,18 +4438,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           } else
           {
               // Land on the first solid tile below
-              short word0 = (short)(pickupX[i] / 18);
-              short word1 = (short)(((pickupY[i] >> 16) + 35) / 22);
-              int j;
+              short col = (short)(pickupX[i] / 18);
+              short row = (short)(((pickupY[i] >> 16) + 35) / 22);
+              int tile;
               // The grid is 29 cells wide with 18 by 22 pixel cells; the low five bits give the
               // tile, and 0 and tiles 23 to 25 count as not solid.
-              if((j = cellGrid[word1 * 29 + word0] & 0x1f) != 0 && j != 23 && j != 24 && j != 25)
-                  pickupY[i] = ((word1 * 22) - 35) << 16;
+              if((tile = cellGrid[row * 29 + col] & 0x1f) != 0 && tile != 23 && tile != 24 && tile != 25)
+                  pickupY[i] = ((row * 22) - 35) << 16;
           }
-          byte byte0;
           // rectOverlap returning 3 means the 34 by 33 box around the pickup overlaps on both
           // axes.
-          if((byte0 = rectOverlap(pickupX[i] - 17, (pickupY[i] >> 16) - 16, 34, 33)) == 3)
+          if(rectOverlap(pickupX[i] - 17, (pickupY[i] >> 16) - 16, 34, 33) == 3)
           {
               pickupActive[i] = false;
               score += 500 + (500 * currentLevel) / 100;
@@ -4552,8 +4505,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                   // 110 view.
                   score += 2000 + (2000 * currentLevel) / 50;
                   bonusPopupTicks = 8;
-                  bonusPopupX = (short)((pickupX[i] + 18) * 116 / 522);
-                  bonusPopupY = (short)((pickupY[i] >> 16) * 110 / 484);
+                  bonusPopupX = (pickupX[i] + 18) * 116 / 522;
+                  bonusPopupY = (pickupY[i] >> 16) * 110 / 484;
               }
           }
       }
@@ -4570,16 +4523,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       {
           if(!pickupActive[i])
               continue;
-          int j = pickupType[i] + pickupPhase[i];
+          int frame = pickupType[i] + pickupPhase[i];
           if(pickupType[i] > 3)
-              j += 2;
+              frame += 2;
           if(pickupType[i] > 4)
-              j++;
+              frame++;
           if(pickupType[i] > 7)
-              j += 4;
+              frame += 4;
           // Blink during the last 30 ticks
           if(pickupTimer[i] > 30 || frameCounter % 4 == 0)
-              drawFrame(1, j, (short)(pickupX[i] * 116 / 522) + 6, (short)((pickupY[i] >> 16) * 110 / 484) + 5, 0, 17);
+              drawFrame(1, frame, pickupX[i] * 116 / 522 + 6, (pickupY[i] >> 16) * 110 / 484 + 5, 0, 17);
       }
 
     }
@@ -4627,16 +4580,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       if(frameCounter > 6 && frameCounter <= 12)
       {
           // White fade-out
-          int i1 = 6 - ((frameCounter - 6) - 1);
-          // Fade alpha runs from 255 at frame 7 down to 42 at frame 12, e.g. frame 9 gives i1 = 4,
+          int alpha = 6 - ((frameCounter - 6) - 1);
+          // Fade alpha runs from 255 at frame 7 down to 42 at frame 12, e.g. frame 9 gives alpha = 4,
           // then 4*255/6 = 170.
-          i1 = (i1 * 255) / 6;
-          fillAlpha(0xffffff | i1 << 24, 0, 0, 128, 160);
+          alpha = (alpha * 255) / 6;
+          fillAlpha(0xffffff | alpha << 24, 0, 0, 128, 160);
       }
       if(frameCounter > 6)
       {
-          for(byte byte0 = 0; byte0 < 3; byte0++)
-              drawMenuText(getText(byte0, 3), 64, 160 - 10 * (3 - byte0), 16 + 16 + 1 | 0x20, (byte)1);
+          for(byte line = 0; line < 3; line++)
+              drawMenuText(getText(line, 3), 64, 160 - 10 * (3 - line), 16 + 16 + 1 | 0x20, (byte)1);
 
       }
     }
@@ -4652,14 +4605,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     {
       if(keySoft == 0 || lastKeySoft != 0)
       {
-          if(actionCode == 50 && pauseDialog != 0 && pauseChoice != 0)
+          if(actionCode == KEY_NUM2 && pauseDialog != 0 && pauseChoice != 0)
           {
               redrawAll = true;
               pauseChoice = 0;
               actionCode = 0;
               return;
           }
-          if(actionCode == 56 && pauseDialog != 0 && pauseChoice != 1)
+          if(actionCode == KEY_NUM8 && pauseDialog != 0 && pauseChoice != 1)
           {
               redrawAll = true;
               pauseChoice = 1;
@@ -4716,9 +4669,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       {
           fillAlpha(0x88000000, 0, 0, 128, 160);
           int i = 1 - pauseChoice;
-          drawDialog(getText((byte)i, 0), 40 + i * (barHeight + 3), 96, (byte)0, 0);
+          drawDialog(getText(i, 0), 40 + i * (barHeight + 3), 96, (byte)0, 0);
           fillAlpha(0x89000000, 0, 40 + pauseChoice * (barHeight + 3) - 1, 128, barHeight + 2);
-          drawDialog(getText((byte)pauseChoice, 0), 40 + pauseChoice * (barHeight + 3), 96, (byte)1, 2);
+          drawDialog(getText(pauseChoice, 0), 40 + pauseChoice * (barHeight + 3), 96, (byte)1, 2);
       }
     }
 
@@ -4732,7 +4685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           {
               if(httpConn != null)
               {
-                  ((Connection) (httpConn)).close();
+                  httpConn.close();
                   httpConn = null;
               }
               if(keySoft > 0 && lastKeySoft == 0)
@@ -4754,39 +4707,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           {
               if(httpConn != null)
               {
-                  ((Connection) (httpConn)).close();
+                  httpConn.close();
                   httpConn = null;
               }
               frameCounter = 10;
               // The id sent is the first 10 characters of timeStamp, and state 2 parses it as a
               // long, so it must stay numeric.
               timeStamp = timeStamp.substring(0, 10);
-              StringBuffer stringbuffer;
-              (stringbuffer = new StringBuffer()).append("2");
-              String s;
-              if((s = ((MIDlet)MainClass.instance).getAppProperty("MIDlet-Version")) != null)
+              StringBuffer bookkeeping = new StringBuffer("2");
+              String version;
+              if((version = MainClass.instance.getAppProperty("MIDlet-Version")) != null)
               {
-                  stringbuffer.append(",");
-                  stringbuffer.append(s.substring(s.lastIndexOf('.') + 1, s.length()));
+                  bookkeeping.append(",");
+                  bookkeeping.append(version.substring(version.lastIndexOf('.') + 1, version.length()));
               } else
               {
-                  stringbuffer.append(",0");
+                  bookkeeping.append(",0");
               }
               for(int k1 = 0; k1 < scoreHistory.length; k1++)
               {
-                  stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(scoreHistory[k1])).toString());
+                  bookkeeping.append(new StringBuffer().append(",").append(Integer.toString(scoreHistory[k1])).toString());
               }
               for(int l1 = 0; l1 < timeHistory.length; l1++)
               {
-                  stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(timeHistory[l1])).toString());
+                  bookkeeping.append(new StringBuffer().append(",").append(Integer.toString(timeHistory[l1])).toString());
               }
-              stringbuffer.append(new StringBuffer().append(",").append(Integer.toString(difficulty)).toString());
-              String s1 = new StringBuffer().append("userid=").append(timeStamp).append("&alias=").append(new String(nameBuffer)).append("&puntuacion=").append(score).append("&bookkeeping=").append(stringbuffer.toString()).toString();
+              bookkeeping.append(new StringBuffer().append(",").append(Integer.toString(difficulty)).toString());
+              String form = new StringBuffer().append("userid=").append(timeStamp).append("&alias=").append(new String(nameBuffer)).append("&puntuacion=").append(score).append("&bookkeeping=").append(bookkeeping.toString()).toString();
               httpConn = (HttpConnection)Connector.open(scoreUrl("http://scores.example/puntos/pang2/anota.php"), 3, true);
               httpConn.setRequestMethod("POST");
               httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-              httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
-              httpOut.write(s1.getBytes());
+              httpOut = httpConn.openDataOutputStream();
+              httpOut.write(form.getBytes());
               httpOut.close();
               httpOut = null;
               // Only HTTP 200 goes on to read the reply; any other code goes to the idle error
@@ -4802,13 +4754,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               // Reads exactly the declared content length, in as many reads as it takes; the reply
               // after a six-character prefix is split on ';' into two numbers, a flag character, a
               // 20-character token and the remaining text.
-              byte abyte0[] = new byte[(int) ((ContentConnection) (httpConn)).getLength()];
-              httpIn = ((InputConnection) (httpConn)).openInputStream();
-              new DataInputStream(httpIn).readFully(abyte0);
+              byte replyBytes[] = new byte[(int) httpConn.getLength()];
+              httpIn = httpConn.openInputStream();
+              new DataInputStream(httpIn).readFully(replyBytes);
               httpIn.close();
               httpIn = null;
-              String s2;
-              (s2 = new String(abyte0)).substring(0, 5);
+              String s2 = new String(replyBytes);
               String s3;
               topScore = Integer.parseInt((s3 = s2.substring(6, s2.length())).substring(0, s3.indexOf(';')));
               String s4;
@@ -4819,23 +4770,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               recordText = (s6 = s5.substring(s5.indexOf(';') + 1, s5.length())).substring(0, 20);
               String s7 = s6.substring(s6.indexOf(';') + 1, s6.length());
               // Expected token: digits of (id + score) interleaved with reversed digits of (id - score)
-              String s8 = Long.toString(Long.parseLong(timeStamp) + (long)score);
-              String s9 = Long.toString(Long.parseLong(timeStamp) - (long)score);
-              StringBuffer stringbuffer1 = new StringBuffer();
-              char c = 'Y';
-              // For id 5000 and score 12, s8 is "5012" and s9 is "4988", and interleaving gives
+              String sum = Long.toString(Long.parseLong(timeStamp) + score);
+              String difference = Long.toString(Long.parseLong(timeStamp) - score);
+              StringBuffer token = new StringBuffer();
+              char ref = 'Y';
+              // For id 5000 and score 12, sum is "5012" and difference is "4988", and interleaving gives
               // "58081924"; a 10-digit id gives 20 characters, matching the token length.
-              for(int j2 = 0; j2 < s8.length(); j2++)
+              for(int j2 = 0; j2 < sum.length(); j2++)
               {
-                  stringbuffer1.append(s8.charAt(j2));
-                  stringbuffer1.append(s9.charAt(s8.length() - 1 - j2));
+                  token.append(sum.charAt(j2));
+                  token.append(difference.charAt(sum.length() - 1 - j2));
               }
               // On a mismatch the follow-up echoes the received token with ref N; on a match it
               // sends the remaining reply text with ref Y.
-              if(stringbuffer1.toString().compareTo(recordText) != 0)
+              if(token.toString().compareTo(recordText) != 0)
               {
                   recordMark = 'N';
-                  c = 'N';
+                  ref = 'N';
               } else
               {
                   recordText = new String(s7);
@@ -4843,15 +4794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               httpConn = (HttpConnection)Connector.open(scoreUrl("http://scores.example/puntos/pang2/anota2.php"), 3, true);
               httpConn.setRequestMethod("POST");
               httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-              httpOut = ((OutputConnection) (httpConn)).openDataOutputStream();
-              String s10 = new StringBuffer().append("userid=").append(recordText).append("&ref=").append(c).toString();
-              httpOut.write(s10.getBytes());
+              httpOut = httpConn.openDataOutputStream();
+              httpOut.write(new StringBuffer().append("userid=").append(recordText).append("&ref=").append(ref).toString().getBytes());
               httpOut.close();
               httpOut = null;
               // The follow-up's response code is read only to complete the request, and the result
               // is ignored.
               httpConn.getResponseCode();
-              ((Connection) (httpConn)).close();
+              httpConn.close();
               httpConn = null;
               System.gc();
               scoreStep = 3;
@@ -4862,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           {
               if(httpConn != null)
               {
-                  ((Connection) (httpConn)).close();
+                  httpConn.close();
                   httpConn = null;
               }
               if(keySoft < 0 && lastKeySoft == 0)
@@ -4885,7 +4835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * so that a run can point the upload at another server.
      */
     private static String scoreUrl(String url) {
-        String base = ((MIDlet)MainClass.instance).getAppProperty("Score-Server");
+        String base = MainClass.instance.getAppProperty("Score-Server");
         return base == null ? url : base + url.substring(url.indexOf('/', 7));
     }
 
@@ -4893,29 +4843,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Widens the box to fit the text plus two barCapWidth margins, then clips it centred on x
      * 64, half the 128-pixel screen, before drawing box and text.
      */
-    private static void drawDialog(String s, int i, int j, byte byte0, int k)
+    private static void drawDialog(String text, int y, int width, byte style, int font)
     {
-      setFont(k);
-      int l = getTextWidth(s);
-      if(j < l + barCapWidth * 2)
-          j = l + barCapWidth * 2;
-      setTextBox(64 - j / 2, i, j, barHeight);
-      drawBar(boxX, boxY, boxWidth, boxHeight, byte0);
-      drawText(s, 0, 0, textColor, 3);
+      setFont(font);
+      int textWidth = getTextWidth(text);
+      if(width < textWidth + barCapWidth * 2)
+          width = textWidth + barCapWidth * 2;
+      setTextBox(64 - width / 2, y, width, barHeight);
+      drawBar(boxX, boxY, boxWidth, boxHeight, style);
+      drawText(text, 0, 0, textColor, 3);
     }
 
     /**
      * Stores the two mode bytes, sets cellSize to the smaller of 27 and 34 (27), and sets the
      * countdown transitionStep to 9 before looping.
      */
-    private static void runTransition(byte byte0, byte byte1)
+    private static void runTransition(byte mode, byte pattern)
     {
       cellWidth = 27;
       cellHeight = 34;
       cellSize = (cellWidth < cellHeight ? cellWidth : cellHeight);
       transitionStep = 9;
-      transitionMode = byte0;
-      transitionPattern = byte1;
+      transitionMode = mode;
+      transitionPattern = pattern;
       // Run frames at about 75 ms each until the countdown ends
       while (transitionStep != 0) {
             frameStart = System.currentTimeMillis();
@@ -5093,7 +5043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (!endlessMode) {
             comboCount2 = currentLevel;
         } else {
-            actorCount = 0;
+            ballCount = 0;
         }
         actionCode = 0;
         redrawAll = true;
@@ -5405,7 +5355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 playSound(2, 1);
             }
         }
-        if (endlessMode && (comboCount2 <= 0 || actorCount <= 0)) {
+        if (endlessMode && (comboCount2 <= 0 || ballCount <= 0)) {
             nextWave();
         }
         if (claimTip()) {
@@ -5428,7 +5378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         comboCount2 = Math.max(1, 12 * count);
-        actorCount = (byte) Math.min(120, actorCount + 8 * count);
+        ballCount = (byte) Math.min(120, ballCount + 8 * count);
         if (currentLevel < 49) {
             currentLevel++;
         }

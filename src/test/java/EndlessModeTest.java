@@ -1,5 +1,5 @@
 /*
- * Issue 7: endless mode (endlessMode), from the mode screen's second item to its one lost life.
+ * Issue 7: endless mode, from the mode screen's second item to its one lost life.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,11 +25,11 @@ public class EndlessModeTest extends EndSupport {
     private static void hit(int combo, int small, boolean wave) {
         int level = num("currentLevel");
         int count = Math.min(4, level / 2 + 1);
-        set("actorCount", small);
+        set("ballCount", small);
         set("comboCount2", combo);
         shootLastBall();
         assertEquals(wave ? 12 * count : combo - 1, num("comboCount2"));
-        assertEquals(small - 1 + (wave ? 8 * count : 0), num("actorCount"));
+        assertEquals(small - 1 + (wave ? 8 * count : 0), num("ballCount"));
         assertEquals(wave ? level + 1 : level, num("currentLevel"));
         assertEquals(wave, dropping());
     }
@@ -83,7 +83,7 @@ public class EndlessModeTest extends EndSupport {
             GameHarness.<boolean[]>get("ballFrozen")[1] = true;
             set("bossSpawned", false);
             set("comboCount2", 2);
-            set("actorCount", 100);
+            set("ballCount", 100);
             GameHarness.call("popBall", 1); // frozen: not the boss
             assertFalse(boss[1]);
             assertEquals(0, num("bossSpawned"));

@@ -290,13 +290,13 @@ public class PlayTest extends PlayKit {
         set("currentLevel", 9);
         call("readLevel");
         assertArrayEquals(new int[] { 76, 1, 14, 20, 1 },
-                new int[] { n("timeLimit"), n("bonusEnabled"), n("startColumn"), n("startRow"), n("activeCount") });
+                new int[] { n("timeLimit"), n("bonusEnabled"), n("startColumn"), n("startRow"), n("actorCount") });
         assertArrayEquals(new byte[] { (byte) 133, 60, 5 }, (byte[]) GameHarness.get("levelData"));
         assertArrayEquals(new int[] { 560, 40, 6, 1 }, Arrays.copyOf((int[]) GameHarness.get("actorSpawnTable"), 4));
         assertArrayEquals(new byte[] { 0, 0, 13, 13, 0, 13, 0, 0 }, (byte[]) GameHarness.get("pickupWeights"));
         // x: bit 5 +256, bit 6 +512, bit 7 -1024; y: bit 3 +256, bit 4 -1024; bit 2 left; kind bits 0-1
         set("levelData", new byte[] { 10, 20, 0x21, 5, 30, 0x4E, (byte) 250, 10, (byte) 0xF3 });
-        set("actorCount", 3);
+        set("ballCount", 3);
         call("loadBalls");
         int[][] want = { { 266, 20, 1, 1 }, { 517, 286, -1, 2 }, { -6, -1014, 1, 3 } };
         for (int b = 0; b < 3; b++) {
