@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Per-ballKind cap on the vertical speed. A floor bounce also uses four sevenths of this
      * value.
      */
-    public static final int[] maxFallSpeeds = { 712500, 787500, 862500, 956250, 787500, 787500 };
+    public static final int[] verticalSpeedCaps = { 712500, 787500, 862500, 956250, 787500, 787500 };
     // Sprite entries as [width, height] pairs
     public static final short[] actorSizes = { 32, 26, 32, 26, 32, 26, 32, 26, 58, 53, 58, 53, 58, 53, 72, 62, 72, 62, 72, 62, 72, 62, 72, 62, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 68, 72, 57, 72, 57, 72, 57, 72, 57, 72, 57, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 99, 66, 36, 35, 36, 35, 36, 35 };
     /**
@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static int[] timeHistory;
     private static byte difficulty;
-    private static byte tipsOption;
+    private static byte tipsOn;
     private static int levelMusic;
     private static byte[] downloadBuffer;
     private static byte downloadState;
@@ -792,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Writes one record in a fixed order: five pairs of int score and name bytes, then name
-     * buffer, unlockedLevel, langIndex, difficulty and volume settings, tipsOption, 13 row states, 51
+     * buffer, unlockedLevel, langIndex, difficulty and volume settings, tipsOn, 13 row states, 51
      * and 50 history shorts, and the difficulty byte. loadHighScores reads the fields back in
      * exactly this order. Any change here must be mirrored there, or every later field would be
      * misread.
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             dataOutputStream.writeByte(GameCanvas.langIndex);
             dataOutputStream.writeInt(GameCanvas.soundLevel);
             dataOutputStream.writeInt(GameCanvas.vibrationOn);
-            dataOutputStream.writeByte(GameCanvas.tipsOption);
+            dataOutputStream.writeByte(GameCanvas.tipsOn);
             int k = 0;
             while (k < 13) {
                 // Only even slots of tipStates are stored, matching the even-slot reads in
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 GameCanvas.langIndex = -1;
                 GameCanvas.soundLevel = 3;
                 GameCanvas.vibrationOn = 1;
-                GameCanvas.tipsOption = 1;
+                GameCanvas.tipsOn = 1;
                 GameCanvas.difficulty = 0;
                 saveHighScores();
             }
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 GameCanvas.langIndex = dataInputStream.readByte();
                 GameCanvas.soundLevel = dataInputStream.readInt();
                 GameCanvas.vibrationOn = dataInputStream.readInt();
-                GameCanvas.tipsOption = dataInputStream.readByte();
+                GameCanvas.tipsOn = dataInputStream.readByte();
                 int row = 0;
                 while (row < 13) {
                     // Restores only the even slots of tipStates. The odd slots keep their
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         if (velocity < 0) velocity = -velocity;
                         // A step that would go past the kind's speed cap is undone, which holds
                         // the speed close to the cap.
-                        if (velocity > maxFallSpeeds[ballKind[i]]) {
+                        if (velocity > verticalSpeedCaps[ballKind[i]]) {
                             ballVelY[i] -= accelTable[ballKind[i]];
                         }
                     }
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         ballY[i] = (484 - ballRadius[i]) << 16;
                         // For example, a cap of 70000 gives an upward velocity of -40000 after a
                         // floor hit.
-                        ballVelY[i] = -(maxFallSpeeds[ballKind[i]] * 4 / 7);
+                        ballVelY[i] = -(verticalSpeedCaps[ballKind[i]] * 4 / 7);
 
                     } else if (ballY[i] - (ballRadius[i] << 16) < 0) {
                         ballY[i] = ballRadius[i] << 16;
@@ -2971,9 +2971,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * A missing or empty property becomes a single space, so callers can show or compare it
 	 * without a null check.
 	 */
-	private static String readAppProperty(String s) {
-        String s1 = MainClass.instance.getAppProperty(s);
-        return s1 == null || s1.length() == 0 ? " " : s1;
+	private static String readAppProperty(String key) {
+        String value = MainClass.instance.getAppProperty(key);
+        return value == null || value.length() == 0 ? " " : value;
     }
 
 	private static void loadMenuGraphics() {
@@ -2985,18 +2985,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         softKeyY = 144;
     }
 	/**
-	 * Puts the game in the menu state (20), resets scrolling and fills the menu for screen i. Item
+	 * Puts the game in the menu state (20), resets scrolling and fills the menu for that screen. Item
 	 * commands use the packed format of handleCommand: 589825 is 0x90001, which is command 1 with
 	 * screen 9.
 	 */
-	private static void enterScreen(int i) {
+	private static void enterScreen(int screen) {
         gameState = 20;
         int previous = currentScreen;
-        currentScreen = i;
+        currentScreen = screen;
         leftSoftFrame = 0;
         rightSoftFrame = 0;
         clearMenu();
-        switch (i) {
+        switch (screen) {
             case 0:
                 highScoreIndex = -1;
                 // Leaving the options screen (1) for the main menu saves the settings.
@@ -3024,9 +3024,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 runTransition((byte) 0, (byte) 0);
                 break;
             case 12:
-                boolean flag = currentLevel < 50;
-                openMenu(5, flag ? 9 : 0, 10);
-                setSoftKeys(flag ? 25 : 0, 26);
+                boolean hasNext = currentLevel < 50;
+                openMenu(5, hasNext ? 9 : 0, 10);
+                setSoftKeys(hasNext ? 25 : 0, 26);
                 break;
             case 13:
                 openMenu(6, 11, 11);
@@ -3065,21 +3065,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 1:
                 stopSound();
-                String s = getText(20, 1);
-                String s1 = getText(21, 1);
+                String no = getText(20, 1);
+                String yes = getText(21, 1);
                 // The three option rows start at their saved values; their codes 3, 4 and 5 match
                 // the handleCommand cases that store the chosen index.
                 addOptionItem(0, new String[] {
-                    (new StringBuffer()).append(getText(7, 1)).append(": ").append(s).toString(), (new StringBuffer()).append(getText(7, 1)).append(": ").append(s1).toString()
+                    (new StringBuffer()).append(getText(7, 1)).append(": ").append(no).toString(), (new StringBuffer()).append(getText(7, 1)).append(": ").append(yes).toString()
                 }, 3, vibrationOn);
-                String s2 = getText(8, 1);
+                String soundLabel = getText(8, 1);
                 addOptionItem(0, new String[] {
-                    (new StringBuffer()).append(s2).append(": 0").toString(), (new StringBuffer()).append(s2).append(": 1").toString(), (new StringBuffer()).append(s2).append(": 2").toString(), (new StringBuffer()).append(s2).append(": 3").toString(), (new StringBuffer()).append(s2).append(": 4").toString(), (new StringBuffer()).append(s2).append(": 5").toString()
+                    (new StringBuffer()).append(soundLabel).append(": 0").toString(), (new StringBuffer()).append(soundLabel).append(": 1").toString(), (new StringBuffer()).append(soundLabel).append(": 2").toString(), (new StringBuffer()).append(soundLabel).append(": 3").toString(), (new StringBuffer()).append(soundLabel).append(": 4").toString(), (new StringBuffer()).append(soundLabel).append(": 5").toString()
                 }, 4, soundLevel);
-                String s3 = getText(9, 1);
+                String tipsLabel = getText(9, 1);
                 addOptionItem(0, new String[] {
-                    (new StringBuffer()).append(s3).append(": ").append(s).toString(), (new StringBuffer()).append(s3).append(": ").append(s1).toString()
-                }, 5, tipsOption);
+                    (new StringBuffer()).append(tipsLabel).append(": ").append(no).toString(), (new StringBuffer()).append(tipsLabel).append(": ").append(yes).toString()
+                }, 5, tipsOn);
                 addTextItem(266, 524289);
                 addTextItem(267, 458753);
                 openMenu(1, 0, 1);
@@ -3098,11 +3098,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     hasHighScoreSlot = false;
                 }
                 menuTitle = getText(6, 0);
-                for (int i1 = 0; i1 < highScores.length; i1++) {
+                for (int place = 0; place < highScores.length; place++) {
                     // Each name is shown as exactly 5 bytes, so every entry of highScoreNames must
                     // hold at least 5 bytes.
                     addOptionItem(0, new String[] {
-                        (new StringBuffer()).append(i1 + 1).append(". ").append((new String(highScoreNames[i1], 0, 5))).toString(), (new StringBuffer()).append("").append(highScores[i1]).toString()
+                        (new StringBuffer()).append(place + 1).append(". ").append((new String(highScoreNames[place], 0, 5))).toString(), (new StringBuffer()).append("").append(highScores[place]).toString()
                     }, 0, 0);
                 }
 
@@ -3133,9 +3133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 8:
                 // Lists only the languages found; command 12 maps the cursor back by counting
                 // available slots in the same order.
-                for (int j1 = 0; j1 < 6; j1++) {
-                    if (langAvailable[j1] != 0) {
-                        addTextItem(270 + j1, 12);
+                for (int language = 0; language < 6; language++) {
+                    if (langAvailable[language] != 0) {
+                        addTextItem(270 + language, 12);
                     }
                 }
 
@@ -3151,28 +3151,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             case 2:
                 menuTitle = getText(7, 0);
-                int k1 = 0;
-                int i2 = 0;
-                for (int j2 = 0; j2 < helpLineCounts.length; j2++) {
-                    for (int k2 = 0; k2 < helpLineCounts[j2]; k2++) {
-                        String s4;
+                int icon = 0;
+                int textLine = 0;
+                for (int section = 0; section < helpLineCounts.length; section++) {
+                    for (int row = 0; row < helpLineCounts[section]; row++) {
+                        String line;
                         // Lines holding a '$' are replaced by a numbered placeholder.
-                        if ((s4 = getText(i2++, 2)).indexOf(36) != -1) {
-                            if (helpIcons[k1] < 0) {
+                        if ((line = getText(textLine++, 2)).indexOf(36) != -1) {
+                            if (helpIcons[icon] < 0) {
                                 addItems(0, new String[] {
                                     " "
                                 });
                             }
                             addItems(0, new String[] {
-                                (new StringBuffer()).append("$").append(k1++).toString(), " "
+                                (new StringBuffer()).append("$").append(icon++).toString(), " "
                             });
                         } else {
                             addItems(0, new String[] {
-                                s4
+                                line
                             });
                         }
                     }
-                    // Each section of helpLineCounts[j2] lines ends with a blank line.
+                    // Each section of helpLineCounts[section] lines ends with a blank line.
                     addItems(0, new String[] {
                         " "
                     });
@@ -3250,11 +3250,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             break;
 
         case 5:
-            // Writes 1 - tipsOption into every even row entry 0..24: a value of 1 makes them all
+            // Writes 1 - tipsOn into every even row entry 0..24: a value of 1 makes them all
             // 0, and 0 makes them all 1. Either way none is left at -1 for claimTip.
-            tipsOption = (byte)getSelectedOption();
+            tipsOn = (byte)getSelectedOption();
             for(int k = 0; k < 13; k++)
-                tipStates[k << 1] = (byte)(1 - tipsOption);
+                tipStates[k << 1] = (byte)(1 - tipsOn);
 
             break;
 
@@ -4209,24 +4209,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           // The radius is changed before the loop because the twin is placed ballRadius[i] pixels
           // to the right using the new, smaller size.
           ballRadius[i] = ballRadii[ballKind[i] + 1];
-          int j = 4;
+          int divisor = 4;
           // Split: the new half goes into the first free slot
-          for(int l1 = 0; l1 < 24; l1++)
+          for(int twin = 0; twin < 24; twin++)
           {
-              if(ballActive[l1])
+              if(ballActive[twin])
                   continue;
-              spawnBall(l1, ballX[i] + (ballRadius[i] << 16), ballY[i], (byte)1, (byte)(ballKind[i] + 1));
-              int i1;
-              // The divisor j starts at 4 and drops to 2 or 3 when i1 lies in (0, 1.5h], where h
-              // is frameSizes[1]; with h = 20, i1 = 10 gives 20/30 + 2 = 2 and i1 = 15 gives 30/30
-              // + 2 = 3. A smaller j gives the twin a larger cooldown magnitude.
-              if((i1 = (playerY >> 16) + (frameSizes[1] >> 1) - ballGridY[l1]) > 0 && i1 <= frameSizes[1] + (frameSizes[1] >> 1))
+              spawnBall(twin, ballX[i] + (ballRadius[i] << 16), ballY[i], (byte)1, (byte)(ballKind[i] + 1));
+              int depth;
+              // The divisor starts at 4 and drops to 2 or 3 when depth lies in (0, 1.5h], where h
+              // is frameSizes[1]; with h = 20, depth = 10 gives 20/30 + 2 = 2 and depth = 15 gives 30/30
+              // + 2 = 3. A smaller divisor gives the twin a larger vertical speed.
+              if((depth = (playerY >> 16) + (frameSizes[1] >> 1) - ballGridY[twin]) > 0 && depth <= frameSizes[1] + (frameSizes[1] >> 1))
               {
-                  j = (i1 * 2) / (frameSizes[1] + (frameSizes[1] >> 1)) + 2;
+                  divisor = (depth * 2) / (frameSizes[1] + (frameSizes[1] >> 1)) + 2;
               }
-              ballVelY[l1] = -(maxFallSpeeds[ballKind[i] + 1] / j);
+              ballVelY[twin] = -(verticalSpeedCaps[ballKind[i] + 1] / divisor);
               // The twin inherits the frozen state, so a split never releases a frozen ball.
-              ballFrozen[l1] = ballFrozen[i];
+              ballFrozen[twin] = ballFrozen[i];
               break;
           }
 
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           // Horizontal speed grows with kind: for kind 2 it is -(117000 + 18000) = -135000, about
           // 2.06 pixels per tick leftward in 16.16.
           ballVelX[i] = -(117000 + ballKind[i] * 9000);
-          ballVelY[i] = -(maxFallSpeeds[ballKind[i]] / j);
+          ballVelY[i] = -(verticalSpeedCaps[ballKind[i]] / divisor);
           ballBounces[i] = 0;
           // In endless mode the first unfrozen ball to reach kind 3 becomes the boss ball, and the
           // bossSpawned guard stops a second one.
@@ -4565,18 +4565,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void drawTitle()
     {
-      int i = (106 - gameImages[0].getWidth()) / 2;
-      int j = (115 - gameImages[1].getHeight()) / 2;
+      int restX = (106 - gameImages[0].getWidth()) / 2;
+      int logoY = (115 - gameImages[1].getHeight()) / 2;
       setColor(0);
       graphics.fillRect(0, 0, 128, 160);
-      int k;
-      if((k = -gameImages[1].getWidth() + (gameImages[1].getWidth() + i) * frameCounter / 6) > i)
-          k = i;
-      drawImage(gameImages[1], k, j, 20);
-      int l;
-      if((l = 128 - (frameCounter * (128 - (i + 22))) / 6) < i + 22)
-          l = i + 22;
-      drawImage(gameImages[0], l, j + 8, 20);
+      int leftX;
+      if((leftX = -gameImages[1].getWidth() + (gameImages[1].getWidth() + restX) * frameCounter / 6) > restX)
+          leftX = restX;
+      drawImage(gameImages[1], leftX, logoY, 20);
+      int rightX;
+      if((rightX = 128 - (frameCounter * (128 - (restX + 22))) / 6) < restX + 22)
+          rightX = restX + 22;
+      drawImage(gameImages[0], rightX, logoY + 8, 20);
       if(frameCounter > 6 && frameCounter <= 12)
       {
           // White fade-out
@@ -4759,16 +4759,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               new DataInputStream(httpIn).readFully(replyBytes);
               httpIn.close();
               httpIn = null;
-              String s2 = new String(replyBytes);
-              String s3;
-              topScore = Integer.parseInt((s3 = s2.substring(6, s2.length())).substring(0, s3.indexOf(';')));
-              String s4;
-              rank = Integer.parseInt((s4 = s3.substring(s3.indexOf(';') + 1, s3.length())).substring(0, s4.indexOf(';')));
-              String s5;
-              recordMark = (s5 = s4.substring(s4.indexOf(';') + 1, s4.length())).charAt(0);
-              String s6;
-              recordText = (s6 = s5.substring(s5.indexOf(';') + 1, s5.length())).substring(0, 20);
-              String s7 = s6.substring(s6.indexOf(';') + 1, s6.length());
+              String reply = new String(replyBytes);
+              String afterPrefix;
+              topScore = Integer.parseInt((afterPrefix = reply.substring(6, reply.length())).substring(0, afterPrefix.indexOf(';')));
+              String afterTop;
+              rank = Integer.parseInt((afterTop = afterPrefix.substring(afterPrefix.indexOf(';') + 1, afterPrefix.length())).substring(0, afterTop.indexOf(';')));
+              String afterRank;
+              recordMark = (afterRank = afterTop.substring(afterTop.indexOf(';') + 1, afterTop.length())).charAt(0);
+              String afterMark;
+              recordText = (afterMark = afterRank.substring(afterRank.indexOf(';') + 1, afterRank.length())).substring(0, 20);
+              String afterToken = afterMark.substring(afterMark.indexOf(';') + 1, afterMark.length());
               // Expected token: digits of (id + score) interleaved with reversed digits of (id - score)
               String sum = Long.toString(Long.parseLong(timeStamp) + score);
               String difference = Long.toString(Long.parseLong(timeStamp) - score);
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                   ref = 'N';
               } else
               {
-                  recordText = new String(s7);
+                  recordText = new String(afterToken);
               }
               httpConn = (HttpConnection)Connector.open(scoreUrl("http://scores.example/puntos/pang2/anota2.php"), 3, true);
               httpConn.setRequestMethod("POST");

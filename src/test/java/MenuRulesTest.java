@@ -48,7 +48,7 @@ public class MenuRulesTest extends Menu {
 
     @Test
     public void c_recordRoundTrip() {
-        String[] fields = { "unlockedLevel", "langIndex", "soundLevel", "vibrationOn", "tipsOption",
+        String[] fields = { "unlockedLevel", "langIndex", "soundLevel", "vibrationOn", "tipsOn",
             "difficulty", "highScores", "highScoreNames", "nameBuffer", "tipStates", "scoreHistory", "timeHistory" };
         java.util.function.Supplier<String> record =
             () -> Arrays.deepToString(Arrays.stream(fields).map(Menu::get).toArray());

@@ -79,7 +79,7 @@ public class MenuTest extends Menu {
         down(1);
         byte[] rows = get("tipStates"), before = rows.clone();
         press(RIGHT);
-        assertEquals(0, n("tipsOption"));
+        assertEquals(0, n("tipsOn"));
         for (int i = 0; i < 26; i++) {
             assertEquals(i % 2 == 0 ? 1 : before[i], rows[i]);
         }
@@ -118,12 +118,12 @@ public class MenuTest extends Menu {
     public void g_leavingOptionsSavesTheSettings() {
         go(R, 0);
         reload(() -> {
-            for (String field : new String[] { "vibrationOn", "soundLevel", "tipsOption", "langIndex" }) {
+            for (String field : new String[] { "vibrationOn", "soundLevel", "tipsOn", "langIndex" }) {
                 set(field, 2);
             }
         });
         assertArrayEquals(new int[] { 0, 5, 0, 1 },
-            new int[] { n("vibrationOn"), n("soundLevel"), n("tipsOption"), n("langIndex") });
+            new int[] { n("vibrationOn"), n("soundLevel"), n("tipsOn"), n("langIndex") });
     }
 
     @Test
