@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     public static final int[] helpLineCounts = { 1, 6, 1, 7, 1, 4, 1, 4, 5, 5, 6, 5, 5, 5, 4, 4, 1, 4, 6, 6, 4, 6, 5 };
-    // Values shown in menu lines written as "$<index>"; a negative value selects the other number font
+    // Frames shown in help lines written as "$<index>": set 1, or set 3 when negative
     public static final int[] helpIcons = { 0, 1, 2, 3, 6, 8, 9, 10, 17, -4, -18, -12, -23, -7, -33 };
     public static final byte[][] wipeOrders = {{0,1,5,2,6,10,3,7,11,15,4,8,12,16,20,9,13,17,21,14,18,22,19,23,24},{0,1,2,3,4,9,14,19,24,23,22,21,20,15,10,5,6,7,8,13,18,17,16,11,12},{0,2,4,6,8,10,12,14,16,18,20,22,24,1,3,5,7,9,11,13,15,17,19,21,23}};
     public static final byte[] menuItemCounts = { 5, 2, 2, 4, 5 };
@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * Index 0 is the player frame's extent along playerX (horizontal); index 1 is its extent along
      * playerY (vertical). Both are halved to find the sprite centre.
      */
-    public static final short[] frameSizes = { 72, 66, 72, 70, 72, 66, 72, 70, 72, 70, 72, 70, 72, 70, 72, 62, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 108, 101, 108, 97, 108, 106 };
+    public static final short[] playerFrameSizes = { 72, 66, 72, 70, 72, 66, 72, 70, 72, 70, 72, 70, 72, 70, 72, 62, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 72, 70, 108, 101, 108, 97, 108, 106 };
     /**
      * Hit box size for the player: index 0 along playerX, index 1 along playerY. Used by
      * checkPlayerHit and rectOverlap.
@@ -68,8 +68,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public static final byte[] animInfo = { 1, 1, 4, 0, 6, 0, 6, 0, 2, 1, 1, 1, 1, 0, 1, 0, 1, 0 };
     public static final short[] shortTable = { 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 44, 27, 22, 27, 22 };
     /**
-     * Indexed by ballKind, this gives a y value in pixels. A ball above it drops at a fixed rate,
-     * and its normal physics begins only once it reaches this value.
+     * The radius of each ballKind in pixels. It is also a y value: a ball above it drops at a fixed
+     * rate, and its normal physics begins only once it reaches this value.
      */
     public static final byte[] ballRadii = { 36, 27, 18, 14, 27, 27 };
     public static final short[] angleTable = { 800, 1500, 2000, 2400, 0, 0 };
@@ -122,11 +122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static boolean showTip;
     private static int borderFrame;
     public static boolean musicEnabled;
-    private static boolean wasRunning;
+    private static boolean resumePending;
     private static int savedSound = -1;
     public static GameCanvas instance;
     private static Random random;
-    private static Image[] gameImages;
+    private static Image[] logoImages;
     /**
      * Cleared together with highScoreIndex (set to -1) whenever the upload screen is left.
      */
@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte chainStage;
     private static byte shield;
     /**
-     * Any value other than 0 doubles the physics steps per frame, because it stops the second
+     * Any value other than 0 halves the physics steps per frame, because it stops the second
      * sub-step from being added.
      */
     private static byte slowTimer;
@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static byte hurtTimer;
     private static byte ballCount;
-    private static byte[] levelData;
+    private static byte[] ballSpawnData;
     private static byte actorCount;
     /**
      * Six records of four ints: x, y, spawn weight (0-15) and a direction bit. Slots are taken
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static byte bonusEnabled;
     private static byte bonusReady;
     /**
-     * Per-colour percentage, scaled from a 4-bit field: 15 gives 100, 7 gives 46.
+     * Per pickup type percentage, scaled from a 4-bit field: 15 gives 100, 7 gives 46.
      */
     private static byte[] pickupWeights;
     private static byte hitFlag;
@@ -387,13 +387,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static boolean[] hittable;
     private static boolean[] holdFrame;
     /**
-     * ballX and ballY are 16.16 fixed point; ballGridX and ballGridY hold pixel positions, and
-     * popBall keeps ballX equal to ballGridX << 16.
+     * ballX and ballY are 16.16 fixed point; ballPixelX and ballPixelY hold pixel positions, and
+     * popBall keeps ballX equal to ballPixelX << 16.
      */
     private static int[] ballX;
     private static int[] ballY;
-    private static int[] ballGridX;
-    private static int[] ballGridY;
+    private static int[] ballPixelX;
+    private static int[] ballPixelY;
     /**
      * Vertical velocity is kept in ballVelY, and horizontal velocity is kept here.
      */
@@ -410,15 +410,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int[] circleTermC;
     private static byte[] ballKind;
     private static byte[] ballRadius;
+    private static byte[] ballBounces;
+    /**
+     * Nonzero starts a short count up to 5; see the end of updatePhysics.
+     */
+    private static byte[] ballHitTimer;
     /**
      * The ball arrays have 24 slots; ballActive marks a used slot and ballDone marks a ball that has
      * finished and is no longer hit-tested.
      */
-    private static byte[] ballBounces;
-    /**
-     * Nonzero starts a short countdown; see the end of updatePhysics.
-     */
-    private static byte[] ballHitTimer;
     private static byte[] ballDone;
     private static boolean[] ballActive;
     private static boolean[] ballFrozen;
@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static int loadedHash;
     private static byte gameState;
-    private static byte menuDelay;
+    private static byte stateDelay;
     /**
      * Score upload state: 0 or 4 idle, 1 send, 2 read reply, 3 finished; any exception in
      * submitScore sets it to 4.
@@ -479,14 +479,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int bonusMultiplier;
     private static String timeStamp;
     /**
-     * Buffer of up to 8 key events with their actions, counted by keyHead. run() replays them
-     * after tickState and then resets keyHead to 0.
-     * Ring buffer of released key codes, with the matching game actions in actionQueue; keyHead
-     * is masked with k_EVENTLIMIT - 1 before each write.
+     * Ring buffer of up to 8 released key codes, with the matching game actions in releasedActions;
+     * releaseHead is masked with k_EVENTLIMIT - 1 before each write. run() replays them after
+     * tickState and then resets releaseHead to 0.
      */
-    private static int[] keyQueue = new int[8];
-    private static int[] actionQueue = new int[8];
-    private static int keyHead;
+    private static int[] releasedKeys = new int[8];
+    private static int[] releasedActions = new int[8];
+    private static int releaseHead;
     /**
      * Buffer of up to 8 key-press events, counted by pressHead. run() handles them before
      * tickState, so a press affects the same frame's update.
@@ -516,8 +515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int keyX;
     private static int keyY;
     /**
-     * Horizontal input direction read by the menu and upload screens: positive, negative or 0,
-     * with 2 treated as a special value by handlePauseInput.
+     * Soft key input read by the menu and upload screens: 1 for the left soft key, -1 for the right
+     * one, 2 for FIRE or 5, and 0 for none.
      */
     private static int keySoft;
     private static int dirX;
@@ -649,8 +648,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         loadHighScores();
         loadLanguages();
         tryLoadLanguage();
-        // Two images are kept in gameImages, at index 0 and 1, for later drawing.
-        gameImages = new Image[] { loadImage("/Logo_TG"), loadImage("/Target_TG") };
+        // Two images are kept in logoImages, at index 0 and 1, for later drawing.
+        logoImages = new Image[] { loadImage("/Logo_TG"), loadImage("/Target_TG") };
         loadFonts();
         // The canvas is made current before full-screen mode is requested. The 500 ms pause that
         // follows gives the display time to settle before the first paint.
@@ -660,14 +659,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.blankColor = 0;
         paintFrame(0);
         setGameState((byte)7);
-        GameCanvas.menuDelay = 0;
+        GameCanvas.stateDelay = 0;
         // Set on every start and not part of the saved record, so music is always enabled after
         // launch regardless of earlier play.
         musicEnabled = true;
         while (true) {
             GameCanvas.frameStart = System.currentTimeMillis();
             // Each pair keeps last frame's value and latches this frame's value. Comparing
-            // keyX with lastKeyX (and the scroll and fire pairs) therefore shows whether an
+            // keyX with lastKeyX (and the vertical and soft key pairs) therefore shows whether an
             // input changed between two frames. This works only because the shift happens once, at
             // the very top of the frame.
             GameCanvas.lastKeyX = GameCanvas.keyX;
@@ -686,14 +685,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             GameCanvas.pressHead = 0;
             tickState();
             int k = 0;
-            while (k < GameCanvas.keyHead) {
-                updateHeldKeys(GameCanvas.keyQueue[k], GameCanvas.actionQueue[k]);
+            while (k < GameCanvas.releaseHead) {
+                updateHeldKeys(GameCanvas.releasedKeys[k], GameCanvas.releasedActions[k]);
                 ++k;
             }
-            GameCanvas.keyHead = 0;
-            // When wasRunning is set, restorePause runs after the update and before drawing, so
+            GameCanvas.releaseHead = 0;
+            // When resumePending is set, restorePause runs after the update and before drawing, so
             // the restored state is what gets rendered.
-            if (GameCanvas.wasRunning) {
+            if (GameCanvas.resumePending) {
                 restorePause();
             }
             // Drawing falls inside the measured frame. For example, if update and render take 30
@@ -792,7 +791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Writes one record in a fixed order: five pairs of int score and name bytes, then name
-     * buffer, unlockedLevel, langIndex, difficulty and volume settings, tipsOn, 13 row states, 51
+     * buffer, unlockedLevel, langIndex, soundLevel, vibrationOn, tipsOn, 13 tip states, 51
      * and 50 history shorts, and the difficulty byte. loadHighScores reads the fields back in
      * exactly this order. Any change here must be mirrored there, or every later field would be
      * misread.
@@ -864,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.nameBuffer = new byte[5];
         int i = 0;
         while (i < GameCanvas.highScoreNames.length) {
-            // Each table name starts as the bytes of the matching label and is overwritten below
+            // Each table name starts as the bytes of the matching defaultNames entry and is overwritten
             // if a saved record exists.
             GameCanvas.highScoreNames[i] = GameCanvas.defaultNames[i].getBytes();
             ++i;
@@ -948,8 +947,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameCanvas.cellGrid = new int[638];
         GameCanvas.ballX = new int[24];
         GameCanvas.ballY = new int[24];
-        GameCanvas.ballGridX = new int[24];
-        GameCanvas.ballGridY = new int[24];
+        GameCanvas.ballPixelX = new int[24];
+        GameCanvas.ballPixelY = new int[24];
         GameCanvas.ballKind = new byte[24];
         GameCanvas.ballActive = new boolean[24];
         GameCanvas.ballRadius = new byte[24];
@@ -1558,14 +1557,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void drawFrame(int set, int frame, int x, int y, int variant, int anchor) {
         // The variant picks a block of chunks, each block as long as the frame count; e.g. a .siz
         // of 20 bytes holds 10 frames, so frame 3 with variant 2 is chunk 23.
-        int actualFrame = variant & 7;
+        int variantIndex = variant & 7;
         int baseChunk   = frame;
-        int chunkIndex  = frame + frameSizeTables[set].length / 2 * actualFrame;
+        int chunkIndex  = frame + frameSizeTables[set].length / 2 * variantIndex;
 
         // When the variant's chunk lies past the end of the .dat table, the base frame's chunk is
         // used instead.
         if (chunkIndex * 6 < dataChunks[set].length) {
-            baseChunk += frameSizeTables[set].length / 2 * actualFrame;
+            baseChunk += frameSizeTables[set].length / 2 * variantIndex;
         }
 
         // Anchoring always uses the base frame's size, whatever variant chunk is drawn.
@@ -1603,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if ((anchor & Graphics.RIGHT) != 0) {
             // Variant 7 aligns right by the frame height rather than its width.
-            dx -= (actualFrame != 7) ? frameSizeTables[set][sizeIdx] & 0xFF
+            dx -= (variantIndex != 7) ? frameSizeTables[set][sizeIdx] & 0xFF
                     : frameSizeTables[set][sizeIdx + 1] & 0xFF;
         } else if ((anchor & Graphics.HCENTER) != 0) {
             dx -= (frameSizeTables[set][sizeIdx] & 0xFF) / 2;
@@ -1637,17 +1636,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 
     /*
-     * Runs a single-screen game in which a player sprite moves over a tile grid and balls or enemies
-     * spawn from per-level tables. All state is held in static fields shared by every method.
-     * readLevel fills the grid sizes, spawn table and weights. drawCell and popCluster maintain
-     * cellGrid and queue break effects, which updateBreakEffects plays out each frame. updatePlayer moves
-     * the player according to gameMode and calls updateCollision. advanceAnimation steps the sequence
-     * chosen by setAnimStage, and drawPlayer scales the 522x484 world onto the 116x110 playfield. setAnimStage
-     * must run after gameMode changes, because state 127 reads gameMode.
+     * Runs a single-screen game in which a player sprite moves over a tile grid and balls or
+     * enemies spawn from per-level tables. All state is held in static fields shared by every
+     * method. readLevel reads the time limit, start cell, ball records, spawn table and weights.
+     * drawCell and popCluster maintain cellGrid and queue break effects, which updateBreakEffects
+     * plays out each frame. updatePlayer moves the player according to gameMode and calls
+     * updateCollision. advanceAnimation steps the sequence chosen by setAnimStage, and drawPlayer
+     * scales the 522x484 world onto the 116x110 playfield. setAnimStage must run after gameMode
+     * changes, because stage 127 reads gameMode.
      */
 
     // Skips the records of earlier levels, then reads the current level's layout, spawn table and weights.
-    private static void readLevel(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<currentLevel;level++){in.skip(4L);ballCount=in.readByte();in.skip(ballCount*3);actorCount=in.readByte();in.skip(actorCount*4);in.skip(in.readByte());}timeLimit=(in.readByte()+256)%256;bonusEnabled=(byte)(in.readByte()&1);startColumn=in.readByte();startRow=in.readByte();ballCount=in.readByte();levelData=new byte[ballCount*3];in.read(levelData);actorCount=in.readByte();byte[] spawnBytes=new byte[actorCount*4];in.read(spawnBytes);actorSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);actorSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);actorSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);actorSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);actorSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<pickupWeights.length;i++)pickupWeights[i]=0;for(int i=0;i<weightBytes.length;i++)pickupWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
+    private static void readLevel(){try{DataInputStream in=null;while(in==null)in=openDataStream("/pang2_med.bin");in.skip(2L);for(int level=0;level<currentLevel;level++){in.skip(4L);ballCount=in.readByte();in.skip(ballCount*3);actorCount=in.readByte();in.skip(actorCount*4);in.skip(in.readByte());}timeLimit=(in.readByte()+256)%256;bonusEnabled=(byte)(in.readByte()&1);startColumn=in.readByte();startRow=in.readByte();ballCount=in.readByte();ballSpawnData=new byte[ballCount*3];in.read(ballSpawnData);actorCount=in.readByte();byte[] spawnBytes=new byte[actorCount*4];in.read(spawnBytes);actorSpawnTable=new int[24];for(int i=0;i<spawnBytes.length/4;i++){byte slot=(byte)(spawnBytes[i*4+2]&7);actorSpawnTable[4*slot]=((spawnBytes[i*4]+256)%256)+(((spawnBytes[i*4+2]>>5)&3)<<8)-(((spawnBytes[i*4+2]>>7)&1)<<10);actorSpawnTable[4*slot+1]=((spawnBytes[i*4+1]+256)%256)+(((spawnBytes[i*4+2]>>3)&1)<<8)-(((spawnBytes[i*4+2]>>4)&1)<<9);actorSpawnTable[4*slot+2]=((spawnBytes[i*4+3]>>1)&15);actorSpawnTable[4*slot+3]=spawnBytes[i*4+3]&1;}byte[] weightBytes=new byte[in.readByte()];in.read(weightBytes);for(int i=0;i<pickupWeights.length;i++)pickupWeights[i]=0;for(int i=0;i<weightBytes.length;i++)pickupWeights[weightBytes[i]&7]=(byte)((100*((weightBytes[i]>>3)&15))/15);in.close();System.gc();}catch(Exception e){}}
     // Stores a tile in the grid and draws it to the back buffer; tiles other than 23-25 also flag their 5x5 neighbourhood.
     private static void drawCell(int cellX,int cellY,byte flags){int cellValue=flags&255;int px=cellX*4;int py=cellY*5;if((flags&31)<10){if(currentLevel!=comboCount2){cellBackgrounds[cellBackgroundCount].getGraphics().drawImage(backgroundImage,-px,-py,20);}cellValue|=cellBackgroundCount<<8;cellBackgroundCount++;}graphics=backBuffer;drawFrame(6,(flags&31)-1,px,py,0,20);graphics=paintGraphics;cellGrid[cellY*29+cellX]=cellValue;if(flags!=23&&flags!=24&&flags!=25){for(int row=cellY-2;row<=cellY+2;row++)if(row>=0&&row<22)for(int col=cellX-2;col<=cellX+2;col++)if(col>=0&&col<29){cellGrid[row*29+col]|=32768;}}}
     // Clears a cell and the cells joined to it, queueing a break effect for each.
@@ -1691,12 +1691,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * reverts to 8. Types above 22 under the player keep climbing, and a side step with free space
      * above queues stage 7. Otherwise the player is snapped onto the row.
      */
-    private static void updateCollision(){short col=(short)((playerX>>16)/18);short row=(short)(((playerY>>16)+(frameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col-1)*18+(frameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col+2)*18-(frameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){footing=0;if(leftHeld!=0)slideSpeed=-524288;else if(rightHeld!=0)slideSpeed=524288;}else slideSpeed=0;if((belowCell|belowLeftCell|belowRightCell)==0){footing=2;if(gameMode==6){gameMode=8;setAnimStage((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=8;setAnimStage((byte)127);}if(aboveCell<23&&gameMode==5&&animStage!=8){pendingY=((row*22)-(frameSizes[1]>>1))<<16;gameMode=8;setAnimStage((byte)8);}footing=1;}else if((leftCell!=0&&aboveLeftCell==0&&animStage!=7)||(rightCell!=0&&aboveRightCell==0&&animStage!=7)){pendingY=((row*22)-(frameSizes[1]>>1))<<16;setAnimStage((byte)7);footing=0;}else{playerY=((row+1)*22-(frameSizes[1]>>1))<<16;footing=0;}}
+    private static void updateCollision(){short col=(short)((playerX>>16)/18);short row=(short)(((playerY>>16)+(playerFrameSizes[1]>>1)-22)/22);short farAboveLeft=0;short farAboveRight=0;belowCell=-1;belowLeftCell=-1;belowRightCell=-1;aboveLeftCell=0;aboveRightCell=0;leftCell=0;rightCell=0;currentCell=(short)(cellGrid[row*29+col]&31);aboveCell=(short)(cellGrid[(row-1)*29+col]&31);if(col>0){leftCell=(short)(cellGrid[row*29+col-1]&31);aboveLeftCell=(short)(cellGrid[(row-1)*29+col-1]&31);farAboveLeft=(short)(cellGrid[(row-2)*29+col-1]&31);}if(col<28){rightCell=(short)(cellGrid[row*29+col+1]&31);aboveRightCell=(short)(cellGrid[(row-1)*29+col+1]&31);farAboveRight=(short)(cellGrid[(row-2)*29+col+1]&31);}if(row<21){belowCell=(short)(cellGrid[(row+1)*29+col]&31);if(col>0)belowLeftCell=(short)(cellGrid[(row+1)*29+col-1]&31);if(col<28)belowRightCell=(short)(cellGrid[(row+1)*29+col+1]&31);}if(farAboveLeft!=0&&farAboveLeft!=23&&farAboveLeft!=24&&farAboveLeft!=25||aboveLeftCell!=0&&aboveLeftCell!=23&&aboveLeftCell!=24&&aboveLeftCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col-1)*18+(playerFrameSizes[0]>>1))<<16;if(farAboveRight!=0&&farAboveRight!=23&&farAboveRight!=24&&farAboveRight!=25||aboveRightCell!=0&&aboveRightCell!=23&&aboveRightCell!=24&&aboveRightCell!=25&&gameMode!=5&&gameMode!=6)playerX=((col+2)*18-(playerFrameSizes[0]>>1))<<16;if((belowCell==30)||(belowLeftCell==30)||(belowRightCell==30)||(belowCell==29)||(belowLeftCell==29)||(belowRightCell==29)){footing=0;if(leftHeld!=0)slideSpeed=-524288;else if(rightHeld!=0)slideSpeed=524288;}else slideSpeed=0;if((belowCell|belowLeftCell|belowRightCell)==0){footing=2;if(gameMode==6){gameMode=8;setAnimStage((byte)127);return;}}else if(currentCell>22){if(belowCell<23||belowCell>28)if(gameMode==6){gameMode=8;setAnimStage((byte)127);}if(aboveCell<23&&gameMode==5&&animStage!=8){pendingY=((row*22)-(playerFrameSizes[1]>>1))<<16;gameMode=8;setAnimStage((byte)8);}footing=1;}else if((leftCell!=0&&aboveLeftCell==0&&animStage!=7)||(rightCell!=0&&aboveRightCell==0&&animStage!=7)){pendingY=((row*22)-(playerFrameSizes[1]>>1))<<16;setAnimStage((byte)7);footing=0;}else{playerY=((row+1)*22-(playerFrameSizes[1]>>1))<<16;footing=0;}}
     /**
      * Keeps the horizontal centre within half the frame width minus 2 of each edge: a width of 20
      * allows 8..514. Returns true on a clamp, which updatePlayer uses as a wall bounce.
      */
-    private static boolean clampToBounds(){boolean clamped=false;if(((playerX>>16)-((frameSizes[0]>>1)-2))<0){playerX=((frameSizes[0]>>1)-2)<<16;clamped=true;}else if(((playerX>>16)+((frameSizes[0]>>1)-2))>522){playerX=(522-((frameSizes[0]>>1)-2))<<16;clamped=true;}return clamped;}
+    private static boolean clampToBounds(){boolean clamped=false;if(((playerX>>16)-((playerFrameSizes[0]>>1)-2))<0){playerX=((playerFrameSizes[0]>>1)-2)<<16;clamped=true;}else if(((playerX>>16)+((playerFrameSizes[0]>>1)-2))>522){playerX=(522-((playerFrameSizes[0]>>1)-2))<<16;clamped=true;}return clamped;}
     /**
      * Steps every other frame, except stages 2 and 3, which step every frame. At the end of a
      * sequence, stages 7 and up apply the pending position, re-run collision and return to the
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      * animation. drawActors then scales the 522x484 logical field down to screen pixels. Balls use a
      * second set of parallel arrays with 24 slots; updatePhysics steps them in 16.16 fixed point and
      * updateChain releases them kind by kind. loadBalls must run first, because it loads the ball
-     * sprites and spawns the balls from levelData.
+     * sprites and spawns the balls from ballSpawnData.
      */
 
 
@@ -1797,8 +1797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (actorPhase[p] == 1) {
                     actorFrame[p] = weavingFrames[actorPhase[p] << 1][animStep[p]];
                 } else if (moveStage[p] == 1) {
-                    // The frame list is chosen by the 40-frame position of loopCounter and the frame by
-                    // half of its 20-frame position. For example, loopCounter 27 gives list 1 and frame 3.
+                    // The frame list is chosen by the 40-frame position of loopCounter and the
+                    // frame by half of its 20-frame position. For example, loopCounter 27 gives
+                    // list 1 and frame 3.
                     actorFrame[p] = weavingFrames[loopCounter[p] % 40 / 20][(loopCounter[p] % 20) >> 1];
                 }
             } else if (actorType[p] == 2) {
@@ -1816,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if (frameCounter % 2 == 0 && ++animStep[p] == animLength[p]) animStep[p] = 0;
 
 
-            // A dying actor is removed when its row wraps back to 0 on an advancing frame, which
+            // A dying actor is removed when its animStep wraps back to 0 on an advancing frame, which
             // takes four advances after setActorState set a length of 4.
             if (actorPhase[p] == 2 && animStep[p] == 0 && frameCounter % 2 == 0) {
                 actorAlive[p] = false;
@@ -1829,18 +1830,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         for (int p = 0; p < actorCount; p++) {
             if (!actorAlive[p]) continue;
 
-            // eyeType is 1 when the actor faces left. A weaving actor at loop positions 28 to 31
+            // variant is 1 when the actor faces left. A weaving actor at loop positions 28 to 31
             // uses 2, and a bounce actor picks from its stage and startDir.
-            int eyeType = 0;
+            int variant = 0;
             if (actorPhase[p] != 2) {
-                if (moveDir[p] == 1) eyeType = 1;
-                if (actorType[p] == 1 && loopCounter[p] % 40 >= 28 && loopCounter[p] % 40 <= 31) eyeType = 2;
+                if (moveDir[p] == 1) variant = 1;
+                if (actorType[p] == 1 && loopCounter[p] % 40 >= 28 && loopCounter[p] % 40 <= 31) variant = 2;
                 if (actorType[p] == 5) {
 
-                    if (moveStage[p] == 1 && startDir[p] == 2) eyeType = 4;
-                    else if (moveStage[p] == 1 && startDir[p] == 1) eyeType = 5;
-                    else if (moveStage[p] >= 2 && startDir[p] == 2) eyeType = 3;
-                    else if (moveStage[p] >= 2 && startDir[p] == 1) eyeType = 2;
+                    if (moveStage[p] == 1 && startDir[p] == 2) variant = 4;
+                    else if (moveStage[p] == 1 && startDir[p] == 1) variant = 5;
+                    else if (moveStage[p] >= 2 && startDir[p] == 2) variant = 3;
+                    else if (moveStage[p] >= 2 && startDir[p] == 1) variant = 2;
                 }
             }
 
@@ -1854,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
             // The sprite is centred on the scaled position and then shifted by the fixed offsets 6
             // and 4.
-            drawFrame(3, actorFrame[p], drawX - (drawW >> 1) + 6, drawY - (drawH >> 1) + 5 - 1, eyeType, 0);
+            drawFrame(3, actorFrame[p], drawX - (drawW >> 1) + 6, drawY - (drawH >> 1) + 5 - 1, variant, 0);
 
         }
     }
@@ -1976,8 +1977,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
 
                 // The first time a stage-0 actor reaches the midline at 261, it enters the loop
-                // with loopCounter reset to 0. The test runs before the move, so the loop starts one step
-                // later.
+                // with loopCounter reset to 0. The test runs before the move, so the loop starts
+                // one step later.
                 if (((moveDir[index] == 1 && actorX[index] < 261) || (moveDir[index] == 2 && actorX[index] > 261))
                         && moveStage[index] == 0) {
                     moveStage[index] = 1;
@@ -2185,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     // Returns true when the actor stands on a solid tile; otherwise it falls
     private static boolean standsOnTile(int index) {
-        boolean shouldAdvance = true;
+        boolean onTile = true;
 
 
         // A dying actor is left in place and counts as standing.
@@ -2209,23 +2210,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
         if (belowTile == 0) {
             actorY[index] += moveStepY[actorType[index]];
-            shouldAdvance = false;
+            onTile = false;
         } else {
             // The actor is snapped so that its bottom rests on the top of the next row, adjusted
             // by bounceOffsets[2].
             actorY[index] = (gridY + 1) * 22 - (actorSizes[sizeIndex[actorType[index]] + 1] >> 1) + bounceOffsets[2];
         }
 
-        return shouldAdvance;
+        return onTile;
     }
 
 
     private static void loadBalls() {
         // There are three palette variants that cycle with the level. Variant 1 uses the image as
         // it is, and endless mode always uses it.
-        int shuffledPalette = currentLevel % 3;
+        int paletteVariant = currentLevel % 3;
         if (endlessMode) {
-            shuffledPalette = 1;
+            paletteVariant = 1;
         }
 
 
@@ -2234,8 +2235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         images[5] = null;
 
 
-        if (shuffledPalette != 1) {
-            images[5] = loadPaletteImage("/bolas", new StringBuffer().append("/bolas").append(shuffledPalette).append(".pal").toString(), 0);
+        if (paletteVariant != 1) {
+            images[5] = loadPaletteImage("/bolas", new StringBuffer().append("/bolas").append(paletteVariant).append(".pal").toString(), 0);
         } else {
             images[5] = loadImage("/bolas");
         }
@@ -2256,9 +2257,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // Flag bit 2 turns the direction into -1 instead of 1, and the low two bits give
                 // the kind.
                 spawnBall(i,
-                        (levelData[i * 3] + 256) % 256 + ((levelData[i * 3 + 2] & 0x60) << 3) - ((levelData[i * 3 + 2] >> 7 & 1) << 10) << 16,
-                        (levelData[i * 3 + 1] + 256) % 256 + ((levelData[i * 3 + 2] & 8) << 5) - ((levelData[i * 3 + 2] & 0x10) << 6) << 16,
-                        (byte)(1 - ((levelData[i * 3 + 2] & 4) >> 1)), (byte)(levelData[i * 3 + 2] & 3));
+                        (ballSpawnData[i * 3] + 256) % 256 + ((ballSpawnData[i * 3 + 2] & 0x60) << 3) - ((ballSpawnData[i * 3 + 2] >> 7 & 1) << 10) << 16,
+                        (ballSpawnData[i * 3 + 1] + 256) % 256 + ((ballSpawnData[i * 3 + 2] & 8) << 5) - ((ballSpawnData[i * 3 + 2] & 0x10) << 6) << 16,
+                        (byte)(1 - ((ballSpawnData[i * 3 + 2] & 4) >> 1)), (byte)(ballSpawnData[i * 3 + 2] & 3));
             }
         }
     }
@@ -2273,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // multiple of 6.
         if (chainStage == 1 || (frameCounter % 6) == 0) {
 
-            byte nextStage = (byte)(chainStage - 1);
+            byte releaseKind = (byte)(chainStage - 1);
             byte activeCountInStage = 0;
 
 
@@ -2301,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // Stage n advances every active ball of kind n-1. For example, stage 1 releases kind
             // 0, and six frames later stage 2 releases kind 1.
             for (int i = 0; i < 24; i++) {
-                if (ballActive[i] && ballKind[i] == nextStage) {
+                if (ballActive[i] && ballKind[i] == releaseKind) {
                     popBall(i);
                 }
             }
@@ -2323,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     // step, and the check of ballActive and ballDone below is skipped.
                     if (ballY[i] >> 16 < ballRadii[ballKind[i]]) {
                         ballY[i] += 230000;
-                        ballGridY[i] = ballY[i] >> 16;
+                        ballPixelY[i] = ballY[i] >> 16;
                     } else if (ballActive[i] && ballDone[i] == 0) {
                         ballX[i] += ballVelX[i] + ballSpin[i];
                         ballY[i] += ballVelY[i];
@@ -2332,8 +2333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         // horizontally for one step only.
                         ballSpin[i] = 0;
 
-                        ballGridX[i] = ballX[i] >> 16;
-                        ballGridY[i] = ballY[i] >> 16;
+                        ballPixelX[i] = ballX[i] >> 16;
+                        ballPixelY[i] = ballY[i] >> 16;
                         ballVelY[i] += accelTable[ballKind[i]];
 
                         int velocity = ballVelY[i];
@@ -2382,8 +2383,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         ballVelX[i] = -ballVelX[i];
                     }
 
-                    ballGridX[i] = ballX[i] >> 16;
-                    ballGridY[i] = ballY[i] >> 16;
+                    ballPixelX[i] = ballX[i] >> 16;
+                    ballPixelY[i] = ballY[i] >> 16;
                 }
             }
 
@@ -2481,8 +2482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	
 	/**
 	 * Draws one step of a wipe built from a 5x5 grid of tiles over the 128x160 screen;
-	 * wipeOrders[transitionPattern] gives the order in which the cells are visited, and transitionStep is the
-	 * progress counter, which grows by 9 per call.
+	 * wipeOrders[transitionPattern] gives the order in which the cells are visited, and
+	 * transitionStep is the progress counter, which grows by 9 per call.
 	 */
 	private static void drawTileTransition() {
         int i;
@@ -2573,12 +2574,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 	
 	/**
-	 * Resets the clip to the whole screen and draws text with fontArray[f]; m is passed on to
+	 * Resets the clip to the whole screen and draws text with fontArray[font]; anchor is passed on to
 	 * BitmapFont.drawString unchanged.
 	 */
-	private static void drawMenuText(String text, int x, int y, int m, byte f) {
+	private static void drawMenuText(String text, int x, int y, int anchor, byte font) {
         setClipRect(0, 0, 128, 160);
-        fontArray[f].drawString(graphics, text, x, y, m);
+        fontArray[font].drawString(graphics, text, x, y, anchor);
     }
 	
 	/**
@@ -2639,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
 	/**
-	 * When music is on: in state 4 the animation timer is set to -1 and its target to 0; otherwise
+	 * When music is on: in state 4 the pause dialog opens (pauseDialog -1, pauseChoice 0); otherwise
 	 * the playing sound is remembered, if soundLoops is 0, for restorePause to restart.
 	 * The sound is then stopped in both cases.
 	 */
@@ -2656,20 +2657,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 	
 	public final void showNotify() {
-        wasRunning = musicEnabled;
+        resumePending = musicEnabled;
         // Clears every held-direction flag and the pending action, and resets both ring-buffer
         // heads, so presses from before the canvas was hidden do not carry over.
         rightHeld = leftHeld = downHeld = upHeld = 0;
         actionCode = 0;
-        pressHead = keyHead = 0;
+        pressHead = releaseHead = 0;
     }
 	
 	/**
-	 * Undoes the effects of hideNotify: state 4 gets a forced re-layout, the dirty flag is
+	 * Undoes the effects of hideNotify: state 4 gets a full redraw, the dirty flag is
 	 * restored from menuChanged, and outside state 4 the saved sound restarts once.
 	 */
 	private static void restorePause() {
-        wasRunning = false;
+        resumePending = false;
 
         if (gameState == 4) {
             redrawAll = true;
@@ -2683,17 +2684,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
 	
-	public final void keyReleased(int m) {
-		// The head is masked before the write, so it wraps 8 to 0: with keyHead 8 the key is
-		// stored at index 0 and keyHead becomes 1. More than 8 events between reads overwrite the
+	public final void keyReleased(int keyCode) {
+		// The head is masked before the write, so it wraps 8 to 0: with releaseHead 8 the key is
+		// stored at index 0 and releaseHead becomes 1. More than 8 events between reads overwrite the
 		// oldest ones.
-		keyQueue[keyHead = keyHead & (k_EVENTLIMIT - 1)] = m;
-		actionQueue[keyHead++] = getGameAction(m);
+		releasedKeys[releaseHead = releaseHead & (k_EVENTLIMIT - 1)] = keyCode;
+		releasedActions[releaseHead++] = getGameAction(keyCode);
 	}
 	
-	public final void keyPressed(int m) {
-		pressedKeys[pressHead = pressHead & (k_EVENTLIMIT - 1)] = m;
-		pressedActions[pressHead++] = getGameAction(m);	
+	public final void keyPressed(int keyCode) {
+		pressedKeys[pressHead = pressHead & (k_EVENTLIMIT - 1)] = keyCode;
+		pressedActions[pressHead++] = getGameAction(keyCode);	
 	}
 	
 	/**
@@ -2745,7 +2746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		if (key == KEY_LSOFT || key == KEY_RSOFT) {
 			return;
 		}
-		// FIRE becomes action 5 only in state 4 with no animation running; otherwise it falls
+		// FIRE becomes action 5 only in state 4 with no pause dialog open; otherwise it falls
 		// through to the later tests.
 		if (action == Canvas.FIRE && gameState == 4 && pauseDialog == 0) {
 			actionCode = KEY_NUM5;
@@ -2826,12 +2827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/**
 	 * Checks each of the 6 language files, marking which exist in langAvailable and counting them,
 	 * and then picks the language. The loop reuses langIndex, so the earlier value is saved in
-	 * index and put back afterwards.
+	 * savedLangIndex and put back afterwards.
 	 */
 	private static void loadLanguages() {		
 		resourcePath = "/lang.txt";
 
-		byte index = langIndex;
+		byte savedLangIndex = langIndex;
 
 		langAvailable = new byte[6];
 		langCount = 0;
@@ -2843,21 +2844,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 		}
 
-		langIndex = index;
-		// A language chosen earlier (index >= 0) is kept and marked as chosen.
+		langIndex = savedLangIndex;
+		// A language chosen earlier (savedLangIndex >= 0) is kept and marked as chosen.
 		if (langIndex >= 0) {
 			langSelected = 1;
 		} else {
-			String s = System.getProperty("microedition.locale");
+			String locale = System.getProperty("microedition.locale");
 
-			if (s == null) {
+			if (locale == null) {
 				langIndex = 0;
 			} else {
 				// Walks the tags getText(i, 0) until one is a prefix of the device locale:
 				// each miss moves langIndex on by one and fetches the next tag. If the tag at
 				// index 2 matches, the loop stops with langIndex 2.
 				String tag = GameCanvas.getText(0, 0);
-				for (langIndex = 0; langIndex < 6 && !s.startsWith(tag); tag = GameCanvas.getText(langIndex, 0)) {
+				for (langIndex = 0; langIndex < 6 && !locale.startsWith(tag); tag = GameCanvas.getText(langIndex, 0)) {
 					langIndex++;
 				}
 				// langSelected 0 makes the first language choice go on to the main menu; see
@@ -2914,12 +2915,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 	
 	/**
-	 * Draws a single frame with pendingScreen i, then sets it back to -1 so later frames use
-	 * paintState.
+	 * Draws a single frame with pendingScreen set to screen, then sets it back to -1 so later
+	 * frames use paintState.
 	 */
-	private static void paintFrame(int i)
+	private static void paintFrame(int screen)
     {
-        pendingScreen = i;
+        pendingScreen = screen;
         runRenderLoop();
         pendingScreen = -1;
     }
@@ -2945,17 +2946,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 setTextBox(0, 159 - fontHeight, 128, fontHeight);
                 String label = getText(2, 0);
                 drawText(label, 6, 0, textColor, 6);
-                // The bar's full width is 110 less the label width and it begins at 122 - j: a
-                // 40-pixel label gives j 70 and a bar from x 52. Its current width comes from
-                // scaleValue, given loadProgress, loadTotal and j. The bar is 4 pixels high, centred
-                // in the box.
-                int j = 110 - getTextWidth(label);
-                fillRect(0xffff00, 122 - j, boxY + ((boxHeight - 4) / 2), scaleValue(loadProgress++, loadTotal, j), 4);
+                // The bar's full width is 110 less the label width and it begins at 122 - barSpace:
+                // a 40-pixel label gives barSpace 70 and a bar from x 52. Its current width comes
+                // from scaleValue, given loadProgress, loadTotal and barSpace. The bar is 4 pixels
+                // high, centred in the box.
+                int barSpace = 110 - getTextWidth(label);
+                fillRect(0xffff00, 122 - barSpace, boxY + ((boxHeight - 4) / 2), scaleValue(loadProgress++, loadTotal, barSpace), 4);
                 break;
             case 2:
                 // Forward mode draws the live screen under the shrinking tiles on every frame,
-                // forcing a re-layout, and in state 20 a full redraw; inverse mode only adds tiles
-                // over what is already shown.
+                // redrawn in full (the menu in state 20, the play otherwise); inverse mode only
+                // adds tiles over what is already shown.
                 if(transitionMode == 0)
                 {
                     if(gameState == 20)
@@ -3235,7 +3236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             comboCount2 = -1;
             // Starting is deferred: the flag and the delay of 4 are handled elsewhere.
             gameStartPending = true;
-            menuDelay = 4;
+            stateDelay = 4;
             break;
 
         case 4:
@@ -3267,10 +3268,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             break;
 
         case 6:
-            // With keySoft above 0, the difficulty is kept, or set to 3 if it was 0; otherwise
+            // With keySoft above 0, the sound level is kept, or set to 3 if it was 0; otherwise
             // it becomes 0.
             soundLevel = keySoft > 0 ? soundLevel != 0 ? soundLevel : 3 : 0;
-            menuDelay = 2;
+            stateDelay = 2;
             saveHighScores();
             break;
 
@@ -3301,11 +3302,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             byte slot = 0;
             // Turns the cursor position into the nth available language: with availability
             // 1,0,1,1,0,0 and cursor 2, langIndex becomes 3.
-            for(int i1 = 0; i1 < 6; i1++)
-                if(langAvailable[i1] != 0)
+            for(int language = 0; language < 6; language++)
+                if(langAvailable[language] != 0)
                 {
                     if(selectedItem == slot++)
-                        langIndex = (byte)i1;
+                        langIndex = (byte)language;
                 }
 
             tryLoadLanguage();
@@ -3340,10 +3341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /*
      * Runs the game's menu screens on a full-screen Nokia canvas, with all state held in static
      * fields. A menu is built with clearMenu and the add…Item methods, then laid out by openMenu.
-     * After that, updateMenu is called each frame: it reads the current and previous key states, moves
-     * the selection or animation, and dispatches targets through handleCommand. paintMenu and paintSoftKeys
-     * redraw only when their dirty flags are set. The remaining helpers draw bars, rectangles,
-     * translucent fills and sprite frames through the shared graphics object.
+     * After that, updateMenu is called each frame: it reads the current and previous key states,
+     * moves the selection or animation, and dispatches targets through handleCommand. paintMenu and
+     * paintSoftKeys redraw only when their dirty flags are set. The remaining helpers draw bars,
+     * rectangles, translucent fills and sprite frames through the shared graphics object.
      */
 
     /*
@@ -3760,16 +3761,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             drawText(text, 0, line * lineHeight, textColor, 1);
                         } else {
                             // A line such as "$2" is replaced by helpIcons[2], drawn centred. A
-                            // negative value is drawn as its absolute value in font 3.
-                            int value = helpIcons[Integer.parseInt(text.substring(1, text.length()))];
-                            int font = 1;
-                            if (value < 0) {
-                                value *= -1;
-                                font = 3;
+                            // negative frame is drawn as its absolute value from set 3.
+                            int frame = helpIcons[Integer.parseInt(text.substring(1, text.length()))];
+                            int frameSet = 1;
+                            if (frame < 0) {
+                                frame *= -1;
+                                frameSet = 3;
                             }
-                            drawSpriteClipped(font, 128 - frameWidth(font, value) >> 1,
-                                    boxY + (line + 1) * lineHeight + getLineHeight() / 2 - frameHeight(font, value),
-                                    value, 24576, boxX, boxY, boxWidth, boxHeight);
+                            drawSpriteClipped(frameSet, 128 - frameWidth(frameSet, frame) >> 1,
+                                    boxY + (line + 1) * lineHeight + getLineHeight() / 2 - frameHeight(frameSet, frame),
+                                    frame, 24576, boxX, boxY, boxWidth, boxHeight);
                         }
                     }
                 }
@@ -4175,8 +4176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void popBall(int i)
     {
       ballHitTimer[i] = 1;
-      ballSavedX[i] = ballGridX[i];
-      ballSavedY[i] = ballGridY[i];
+      ballSavedX[i] = ballPixelX[i];
+      ballSavedY[i] = ballPixelY[i];
       // In endless mode each hit also lowers comboCount2, never below 0, and a kind 3 or higher
       // ball lowers ballCount.
       if(endlessMode)
@@ -4218,11 +4219,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               spawnBall(twin, ballX[i] + (ballRadius[i] << 16), ballY[i], (byte)1, (byte)(ballKind[i] + 1));
               int depth;
               // The divisor starts at 4 and drops to 2 or 3 when depth lies in (0, 1.5h], where h
-              // is frameSizes[1]; with h = 20, depth = 10 gives 20/30 + 2 = 2 and depth = 15 gives 30/30
-              // + 2 = 3. A smaller divisor gives the twin a larger vertical speed.
-              if((depth = (playerY >> 16) + (frameSizes[1] >> 1) - ballGridY[twin]) > 0 && depth <= frameSizes[1] + (frameSizes[1] >> 1))
+              // is playerFrameSizes[1]; with h = 20, depth = 10 gives 20/30 + 2 = 2 and depth = 15
+              // gives 30/30 + 2 = 3. A smaller divisor gives the twin a larger vertical speed.
+              if((depth = (playerY >> 16) + (playerFrameSizes[1] >> 1) - ballPixelY[twin]) > 0 && depth <= playerFrameSizes[1] + (playerFrameSizes[1] >> 1))
               {
-                  divisor = (depth * 2) / (frameSizes[1] + (frameSizes[1] >> 1)) + 2;
+                  divisor = (depth * 2) / (playerFrameSizes[1] + (playerFrameSizes[1] >> 1)) + 2;
               }
               ballVelY[twin] = -(verticalSpeedCaps[ballKind[i] + 1] / divisor);
               // The twin inherits the frozen state, so a split never releases a frozen ball.
@@ -4231,8 +4232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           }
 
           ballKind[i]++;
-          ballGridX[i] -= ballRadius[i];
-          ballX[i] = ballGridX[i] << 16;
+          ballPixelX[i] -= ballRadius[i];
+          ballX[i] = ballPixelX[i] << 16;
           ballSpin[i] = 0;
           // Horizontal speed grows with kind: for kind 2 it is -(117000 + 18000) = -135000, about
           // 2.06 pixels per tick leftward in 16.16.
@@ -4278,8 +4279,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       if(ballActive[i] && ballDone[i] == 0)
       {
           byte overlap = 0;
-          int left = ballGridX[i] - (ballRadius[i] >> 1);
-          int top = ballGridY[i] - (ballRadius[i] >> 1);
+          int left = ballPixelX[i] - (ballRadius[i] >> 1);
+          int top = ballPixelY[i] - (ballRadius[i] >> 1);
           byte size = ballRadius[i];
           if(x > left)
           {
@@ -4565,18 +4566,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void drawTitle()
     {
-      int restX = (106 - gameImages[0].getWidth()) / 2;
-      int logoY = (115 - gameImages[1].getHeight()) / 2;
+      int restX = (106 - logoImages[0].getWidth()) / 2;
+      int logoY = (115 - logoImages[1].getHeight()) / 2;
       setColor(0);
       graphics.fillRect(0, 0, 128, 160);
       int leftX;
-      if((leftX = -gameImages[1].getWidth() + (gameImages[1].getWidth() + restX) * frameCounter / 6) > restX)
+      if((leftX = -logoImages[1].getWidth() + (logoImages[1].getWidth() + restX) * frameCounter / 6) > restX)
           leftX = restX;
-      drawImage(gameImages[1], leftX, logoY, 20);
+      drawImage(logoImages[1], leftX, logoY, 20);
       int rightX;
       if((rightX = 128 - (frameCounter * (128 - (restX + 22))) / 6) < restX + 22)
           rightX = restX + 22;
-      drawImage(gameImages[0], rightX, logoY + 8, 20);
+      drawImage(logoImages[0], rightX, logoY + 8, 20);
       if(frameCounter > 6 && frameCounter <= 12)
       {
           // White fade-out
@@ -4597,8 +4598,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     /**
      * Drives a two-choice confirm dialog in which pauseDialog nonzero means open and pauseChoice is
      * the highlighted choice. Key codes 50 and 56, the characters '2' and '8', move the highlight
-     * only when it would change. A direction with fire not released opens the dialog (unless
-     * keySoft is 2) and stops sound, or, when it is already open, confirms: choice 1 starts a new
+     * only when it would change. A newly pressed soft key opens the dialog (unless it
+     * is FIRE, keySoft 2) and stops sound, or, when it is already open, confirms: choice 1 starts a new
      * game and choice 0 resumes sound.
      */
     private static void handlePauseInput()
@@ -4637,7 +4638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
           {
               runTransition((byte)1, (byte)2);
               pauseDialog = 0;
-              menuDelay = 20;
+              stateDelay = 20;
               gameState = 0;
           } else
           if(pauseChoice == 0)
@@ -4679,7 +4680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     {
       try
       {
-          // In the idle states a positive direction starts an upload and a negative one leaves the
+          // In the idle states the left soft key starts an upload and the right one leaves the
           // screen.
           if(scoreStep == 0 || scoreStep == 4)
           {
@@ -4774,8 +4775,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
               String difference = Long.toString(Long.parseLong(timeStamp) - score);
               StringBuffer token = new StringBuffer();
               char ref = 'Y';
-              // For id 5000 and score 12, sum is "5012" and difference is "4988", and interleaving gives
-              // "58081924"; a 10-digit id gives 20 characters, matching the token length.
+              // For id 5000 and score 12, sum is "5012" and difference is "4988", and interleaving
+              // gives "58081924"; a 10-digit id gives 20 characters, matching the token length.
               for(int j2 = 0; j2 < sum.length(); j2++)
               {
                   token.append(sum.charAt(j2));
@@ -4855,8 +4856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Stores the two mode bytes, sets cellSize to the smaller of 27 and 34 (27), and sets the
-     * countdown transitionStep to 9 before looping.
+     * Stores the two mode bytes, sets cellSize to the smaller of 27 and 34 (27), and starts
+     * transitionStep at 9 before looping.
      */
     private static void runTransition(byte mode, byte pattern)
     {
@@ -4866,7 +4867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
       transitionStep = 9;
       transitionMode = mode;
       transitionPattern = pattern;
-      // Run frames at about 75 ms each until the countdown ends
+      // Run frames at about 75 ms each until the wipe ends
       while (transitionStep != 0) {
             frameStart = System.currentTimeMillis();
             paintFrame(2);
@@ -4889,13 +4890,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
     /**
      * One frame of update for the current gameState: 7 start-up, 1 title, 20 menu, 2 loading,
-     * 4 play and 0 waiting after a game was quit. menuDelay holds every state for its frames and
+     * 4 play and 0 waiting after a game was quit. stateDelay holds every state for its frames and
      * then takes the step that set it.
      */
     private static void tickState() {
         frameCounter++;
-        if (menuDelay > 0) {
-            if (--menuDelay == 0) {
+        if (stateDelay > 0) {
+            if (--stateDelay == 0) {
                 if (gameStartPending) {
                     gameStartPending = false;
                     startGame();
@@ -5059,8 +5060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         ballActive[i] = true;
         ballX[i] = x;
         ballY[i] = y;
-        ballGridX[i] = x >> 16;
-        ballGridY[i] = y >> 16;
+        ballPixelX[i] = x >> 16;
+        ballPixelY[i] = y >> 16;
         ballKind[i] = kind;
         ballRadius[i] = ballRadii[kind];
         ballVelX[i] = dir * (117000 + kind * 9000);
@@ -5114,8 +5115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     ballX[i] = (nx > x ? col * 18 - r : col * 18 + 18 + r) << 16;
                 }
                 ballBounces[i]++;
-                ballGridX[i] = ballX[i] >> 16;
-                ballGridY[i] = ballY[i] >> 16;
+                ballPixelX[i] = ballX[i] >> 16;
+                ballPixelY[i] = ballY[i] >> 16;
                 return;
             }
         }
@@ -5138,7 +5139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Fires the weapon in weapon: 0 one harpoon, 1 two harpoons, 2 a wire that stays at the
+     * Fires the current weapon: 0 one harpoon, 1 two harpoons, 2 a wire that stays at the
      * ceiling, 3 a gun whose shot is three bullets. A harpoon keeps its tip in shotY and its
      * foot in shotBottom; gun bullets keep x in 16.16.
      */
@@ -5162,7 +5163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         shotKind[free] = weapon == 2 ? 1 : weapon == 3 ? 2 : 0;
         shotWait[free] = 0;
         int x = playerX >> 16;
-        shotBottom[free] = (playerY >> 16) + (frameSizes[1] >> 1);
+        shotBottom[free] = (playerY >> 16) + (playerFrameSizes[1] >> 1);
         for (int j = 0; j < (shotKind[free] == 2 ? 3 : 1); j++) {
             shotX[free][j] = shotKind[free] == 2 ? x << 16 : x;
             shotY[free][j] = playerY >> 16;
@@ -5234,8 +5235,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Tests the upright line x, top..bottom (world pixels) against each ball, with the circle
-     * terms updatePhysics leaves in circleTermX, circleTermY and circleTermC (in sixteenths of a pixel),
+     * Tests the upright line x, top..bottom (world pixels) against each ball, with the circle terms
+     * updatePhysics leaves in circleTermX, circleTermY and circleTermC (in sixteenths of a pixel),
      * and pops the first ball it meets.
      */
     private static boolean shotHitsBall(int x, int top, int bottom) {
@@ -5244,7 +5245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 continue;
             }
             int px = x << 4;
-            int py = Math.max(top, Math.min(bottom, ballGridY[b])) << 4;
+            int py = Math.max(top, Math.min(bottom, ballPixelY[b])) << 4;
             if (px * px + py * py + circleTermX[b] * px + circleTermY[b] * py + circleTermC[b] <= 0) {
                 score += 100 + 50 * ballKind[b];
                 popBall(b);
@@ -5464,7 +5465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         clipMode = true;
         for (int i = 0; i < 24; i++) {
             if (ballActive[i] && ballDone[i] == 0 && (!ballBoss[i] || frameCounter % 4 < 2)) {
-                drawFrame(5, ballKind[i], ballGridX[i] * 116 / 522 + 6, ballGridY[i] * 110 / 484 + 5, 0, 3);
+                drawFrame(5, ballKind[i], ballPixelX[i] * 116 / 522 + 6, ballPixelY[i] * 110 / 484 + 5, 0, 3);
             }
         }
         setColor(0xffffff);

@@ -19,7 +19,7 @@ abstract class EndSupport {
 
     /** Whether menu screen n takes keys: its buttons and its tile transition are done. */
     static boolean at(int n) {
-        return num("gameState") == 20 && num("currentScreen") == n && num("menuDelay") == 0
+        return num("gameState") == 20 && num("currentScreen") == n && num("stateDelay") == 0
                 && (num("menuType") != 1 || num("animPhase") == 1) && num("transitionStep") == 0;
     }
 
@@ -84,7 +84,7 @@ abstract class EndSupport {
 
     /** Puts ball i of that kind at world pixel x, y, alive. */
     static void placeBall(int i, int kind, int x, int y) {
-        String[] f = { "ballKind", "ballRadius", "ballX", "ballY", "ballGridX", "ballGridY", "ballDone",
+        String[] f = { "ballKind", "ballRadius", "ballX", "ballY", "ballPixelX", "ballPixelY", "ballDone",
             "ballHitTimer", "ballFrozen", "ballBoss", "ballActive" };
         Object[] v = { (byte) kind, GameHarness.<byte[]>get("ballRadii")[kind], x << 16, y << 16, x, y,
             (byte) 0, (byte) 0, false, false, true };

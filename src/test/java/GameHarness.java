@@ -158,7 +158,7 @@ public final class GameHarness {
 
     /** Waits until menu screen n is shown and takes keys (its buttons have slid in). */
     public static boolean screen(int n) {
-        BooleanSupplier shown = () -> num("gameState") == 20 && num("currentScreen") == n && num("menuDelay") == 0
+        BooleanSupplier shown = () -> num("gameState") == 20 && num("currentScreen") == n && num("stateDelay") == 0
                 && (num("menuType") != 1 || num("animPhase") == 1);
         for (int i = 0; i < 3; i++) {
             if (!waitUntil(shown, 300)) {

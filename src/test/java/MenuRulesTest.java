@@ -84,8 +84,8 @@ public class MenuRulesTest extends Menu {
             }
             int[] last = { '9', '2', '3', '4', '5', '6', '7', '8' };
             assertArrayEquals(last, (int[]) get("pressedKeys"));
-            assertArrayEquals(last, (int[]) get("keyQueue"));
-            assertArrayEquals(new int[] { 1, 1 }, new int[] { n("pressHead"), n("keyHead") });
+            assertArrayEquals(last, (int[]) get("releasedKeys"));
+            assertArrayEquals(new int[] { 1, 1 }, new int[] { n("pressHead"), n("releaseHead") });
         });
     }
 
@@ -97,7 +97,7 @@ public class MenuRulesTest extends Menu {
         assertArrayEquals(new int[] { 0, -1 }, new int[] { n("savedSound"), n("currentSound") });
         set("soundLoops", 9); // playSound sets it to its loop count, 0
         canvas("showNotify");
-        assertTrue(until(() -> n("savedSound") == -1 && n("wasRunning") == 0));
+        assertTrue(until(() -> n("savedSound") == -1 && n("resumePending") == 0));
         assertEquals(0, n("soundLoops"));
         set("soundLoops", 9);
         canvas("showNotify");

@@ -128,7 +128,7 @@ public class PlayTest extends PlayKit {
         assertEquals(1, n("pauseChoice"));
         tap(SOFT);
         assertTrue(until(() -> n("gameState") == 0, 10));
-        assertTrue(n("menuDelay") > 0 && n("menuDelay") <= 20);
+        assertTrue(n("stateDelay") > 0 && n("stateDelay") <= 20);
         assertTrue(GameHarness.screen(0));
     }
 
@@ -160,8 +160,8 @@ public class PlayTest extends PlayKit {
             put("ballKind", b, v[k]);
             put("ballRadius", b, at("ballRadii", v[k]));
             park(b, v[k + 1], v[k + 2]);
-            put("ballGridX", b, v[k + 1]);
-            put("ballGridY", b, v[k + 2]);
+            put("ballPixelX", b, v[k + 1]);
+            put("ballPixelY", b, v[k + 2]);
             put("ballVelX", b, v[k + 3]);
             put("ballVelY", b, v[k + 4]);
         }
@@ -291,11 +291,11 @@ public class PlayTest extends PlayKit {
         call("readLevel");
         assertArrayEquals(new int[] { 76, 1, 14, 20, 1 },
                 new int[] { n("timeLimit"), n("bonusEnabled"), n("startColumn"), n("startRow"), n("actorCount") });
-        assertArrayEquals(new byte[] { (byte) 133, 60, 5 }, (byte[]) GameHarness.get("levelData"));
+        assertArrayEquals(new byte[] { (byte) 133, 60, 5 }, (byte[]) GameHarness.get("ballSpawnData"));
         assertArrayEquals(new int[] { 560, 40, 6, 1 }, Arrays.copyOf((int[]) GameHarness.get("actorSpawnTable"), 4));
         assertArrayEquals(new byte[] { 0, 0, 13, 13, 0, 13, 0, 0 }, (byte[]) GameHarness.get("pickupWeights"));
         // x: bit 5 +256, bit 6 +512, bit 7 -1024; y: bit 3 +256, bit 4 -1024; bit 2 left; kind bits 0-1
-        set("levelData", new byte[] { 10, 20, 0x21, 5, 30, 0x4E, (byte) 250, 10, (byte) 0xF3 });
+        set("ballSpawnData", new byte[] { 10, 20, 0x21, 5, 30, 0x4E, (byte) 250, 10, (byte) 0xF3 });
         set("ballCount", 3);
         call("loadBalls");
         int[][] want = { { 266, 20, 1, 1 }, { 517, 286, -1, 2 }, { -6, -1014, 1, 3 } };
