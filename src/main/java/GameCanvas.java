@@ -1567,9 +1567,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             baseChunk += frameSizeTables[set].length / 2 * variantIndex;
         }
 
-        // Anchoring always uses the base frame's size, whatever variant chunk is drawn.
-        int sizeIdx = frame * 2;
-
         // Read the chunk: offset, size and source position
         int pos  = baseChunk * 6;
         int dx   = x + dataChunks[set][pos++];
@@ -1593,19 +1590,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         int srcX = dataChunks[set][pos++] + 128;
         int srcY = dataChunks[set][pos]   + 128;
 
+        // Anchoring always uses the base frame's size, whatever variant chunk is drawn.
         if ((anchor & Graphics.BOTTOM) != 0) {
             // Bottom anchoring subtracts height minus 1, so y names the frame's last row.
-            dy -= (frameSizeTables[set][sizeIdx + 1] & 0xFF) - 1;
+            dy -= getFrameHeight(set, frame) - 1;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            dy -= (frameSizeTables[set][sizeIdx + 1] & 0xFF) / 2;
+            dy -= getFrameHeight(set, frame) / 2;
         }
 
         if ((anchor & Graphics.RIGHT) != 0) {
             // Variant 7 aligns right by the frame height rather than its width.
-            dx -= (variantIndex != 7) ? frameSizeTables[set][sizeIdx] & 0xFF
-                    : frameSizeTables[set][sizeIdx + 1] & 0xFF;
+            dx -= (variantIndex != 7) ? getFrameWidth(set, frame) : getFrameHeight(set, frame);
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            dx -= (frameSizeTables[set][sizeIdx] & 0xFF) / 2;
+            dx -= getFrameWidth(set, frame) / 2;
         }
 
         // Cull if completely off-screen
